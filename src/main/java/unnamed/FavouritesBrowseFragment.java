@@ -1,0 +1,130 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.media.MediaBrowserCompat;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Lists favourites through PlaylistBrowseAdapter.
+ */
+public class FavouritesBrowseFragment extends MediaBrowserFragment2 {
+
+    /**
+     * Colours used when binding the playlist items.
+     */
+    protected static ArtistColours colourScheme;
+
+    @Override
+    public final void onCreate2(Bundle savedInstanceState) {
+        super.onCreate2(savedInstanceState);
+        // The field is static, so every instance shares it. The most recent onCreate2 sets the
+        // colours all adapters bind with.
+        colourScheme = ArtistColours.forPrimaryColour(getArtistPrimaryColour(), requireContext());
+    }
+
+    @Override
+    public final void setEmptyViewVisible(View rootView, boolean visible) {
+        // The root layout must contain empty_message_text, or this dereferences null.
+        TextView tv = (TextView) rootView.findViewById(R.id.empty_message_text);
+        if (visible) {
+            tv.setVisibility(View.VISIBLE);
+        } else {
+            tv.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public final Class<? extends MediaBrowserFragment2.BrowserAdapter<MediaBrowserCompat.MediaItem>> getAdapterClass() {
+        return PlaylistBrowseAdapter.class;
+    }
+
+    @Override
+    public final MediaBrowserFragment2.BrowserAdapter<MediaBrowserCompat.MediaItem> newAdapter(Context context) {
+        return new PlaylistBrowseAdapter(context);
+    }
+
+    @Override
+    public final void configureRootView(ViewGroup rootView, LayoutInflater inflater) {
+    }
+
+    @Override
+    public final int getArtistJson() {
+        return 2131034221;
+    }
+
+    @Override
+    public final String getScreenName() {
+        return "Favourites";
+    }
+
+    @Override
+    public final int getRootViewLayoutId() {
+        return 2131034188;
+    }
+
+    /**
+     * Also used by FreeDownloadsBrowseFragment.
+     */
+    public static class PlaylistBrowseAdapter extends BaseRecyclerAdapter implements MediaBrowserFragment2.BrowserAdapter<MediaBrowserCompat.MediaItem> {
+
+        private Context context;
+
+        @Override
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return createViewHolder(parent);
+        }
+
+        @Override
+        public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position,
+                                           Object data, int viewType) {
+            // The casts assume holders come from createViewHolder and items are MediaItems.
+            bindViewHolder((AlbumHolder) viewHolder, (MediaBrowserCompat.MediaItem) data);
+        }
+
+        public PlaylistBrowseAdapter(Context context) {
+            super((byte) 0);
+            this.context = context;
+        }
+
+        @Override
+        public final int getCount() {
+            return getItemCount();
+        }
+
+        private static AlbumHolder createViewHolder(ViewGroup parent) {
+            LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+
+            // Must use the same id as getItemLayoutId. attachToRoot is false because the
+            // RecyclerView adds the view itself.
+            PlaylistItemBinding binding = (PlaylistItemBinding) DataBindingUtil.inflate(inflater, 2131034226, parent, false);
+            AlbumHolder holder = new AlbumHolder(binding);
+            return holder;
+        }
+
+        private static void bindViewHolder(AlbumHolder viewHolder, MediaBrowserCompat.MediaItem data) {
+            final String LOG_TAG = FavouritesBrowseFragment.class.getSimpleName() + "  PlaylistBrowseAdapter.onBindViewHolder()";
+
+            // Only a PlaylistItemBinding is bound. Any other binding is logged and left unbound.
+            if (viewHolder.getBinding() instanceof PlaylistItemBinding) {
+                // Data to bind to the ViewHolder.
+                viewHolder.bind(data, colourScheme, null);
+                // Applies the binding now, so a recycled row does not show stale data for a frame.
+                viewHolder.getBinding().executePendingBindings();
+                return;
+            }
+            if (FavouritesBrowseFragment.LOG.isErrorEnabled())
+                FavouritesBrowseFragment.LOG.log(LOG_TAG, "Unexpected ViewDataBinding type: " + viewHolder.getBinding().toString());
+        }
+
+        @Override
+        public final Integer getItemLayoutId(int position) {
+            return 2131034226;
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package unnamed;
+
+import android.content.Context;
+import android.support.v4.media.MediaBrowserCompat;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Reuses the favourites adapter and root layout. It shows no empty view and adds nothing to the
+ * root view.
+ */
+public class FreeDownloadsBrowseFragment extends MediaBrowserFragment2 {
+
+	@Override
+	public final Class<? extends MediaBrowserFragment2.BrowserAdapter<MediaBrowserCompat.MediaItem>> getAdapterClass() {
+		return FavouritesBrowseFragment.PlaylistBrowseAdapter.class;
+	}
+
+	@Override
+	public final MediaBrowserFragment2.BrowserAdapter<MediaBrowserCompat.MediaItem> newAdapter(Context context) {
+		return new FavouritesBrowseFragment.PlaylistBrowseAdapter(context);
+	}
+
+	@Override
+	public final void setEmptyViewVisible(View view, boolean visible) {
+
+	}
+
+	@Override
+	public final void configureRootView(ViewGroup rootView, LayoutInflater inflater) {
+
+	}
+
+	@Override
+	public final int getArtistJson() {
+		return 2131034222;
+	}
+
+	@Override
+	public final String getScreenName() {
+		return "FreeDownloads";
+	}
+
+	@Override
+	public final int getRootViewLayoutId() {
+		return 2131034188;
+	}
+}

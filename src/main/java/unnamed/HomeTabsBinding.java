@@ -1,0 +1,85 @@
+package unnamed;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.databinding.ViewDataBinding;
+import androidx.lifecycle.LiveData;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.util.List;
+
+/**
+ * Base for the home tabs layout, with two lists, a refresh control and two status texts.
+ */
+public abstract class HomeTabsBinding extends ViewDataBinding {
+    public final SwipeRefreshLayout refresh;
+    public final ConstraintLayout root;
+    public final RecyclerView searchList;
+    public final RecyclerView trendingList;
+    public final TextView emptyText;
+    public final TextView errorText;
+
+    /**
+     * The results are held as LiveData, so their lists can change without a setter call. Both are
+     * null until set.
+     */
+    protected LiveData<List<SubscribeModels.ShowDetailsViewModel>> searchResults;
+    protected LiveData<List<SubscribeModels.ShowDetailsViewModel>> trendingResults;
+    protected SubscribeViewFactory viewModel;
+    protected SubscribeViewFactory.SubscribeViewBuilder viewModelListener;
+    /**
+     * Boxed, so it stays null until setRefreshing is called.
+     */
+    protected Boolean refreshing;
+
+    /**
+     * The root field holds the constraintLayout argument, which need not be the rootView passed to
+     * super.
+     */
+    protected HomeTabsBinding(DataBindingComponent bindingComponent, View root, SwipeRefreshLayout refresh, ConstraintLayout constraintLayout, RecyclerView searchList, RecyclerView trendingList, TextView emptyText, TextView errorText) {
+        // Four observed local fields are registered for this layout.
+        super(bindingComponent, root, 4);
+        this.refresh = refresh;
+        this.root = constraintLayout;
+        this.searchList = searchList;
+        this.trendingList = trendingList;
+        this.emptyText = emptyText;
+        this.errorText = errorText;
+    }
+
+    /**
+     * Returns what setViewModel stored, which is null before the first call.
+     */
+    public final SubscribeViewFactory getViewModel() {
+        return viewModel;
+    }
+
+    /**
+     * Uses the default component with no parent and attachToRoot false, so the caller adds the
+     * root view.
+     */
+    public static HomeTabsBinding inflate(LayoutInflater inflater) {
+        return inflate(inflater, DataBindingUtil.getDefaultComponent());
+    }
+
+    private static HomeTabsBinding inflate(LayoutInflater inflater,
+                                           DataBindingComponent bindingComponent) {
+        // The cast holds only while this layout resource generates a subclass of this type.
+        return (HomeTabsBinding) DataBindingUtil
+                .inflate(inflater, 2131034193, null, false, bindingComponent);
+    }
+
+    public abstract void setSearchResults(LiveData<List<SubscribeModels.ShowDetailsViewModel>> searchResults);
+
+    public abstract void setViewModelListener(SubscribeViewFactory.SubscribeViewBuilder viewBuilder);
+
+    public abstract void setViewModel(SubscribeViewFactory viewModel);
+
+    public abstract void setTrendingResults(LiveData<List<SubscribeModels.ShowDetailsViewModel>> trendingResults);
+
+    public abstract void setRefreshing(Boolean refreshing);
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A transformer that keeps the element type T unchanged.
+ */
+public interface LifecycleTransformer<T> extends Observable.Transformer<T, T> {
+}

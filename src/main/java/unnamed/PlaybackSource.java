@@ -1,0 +1,16 @@
+package unnamed;
+
+import android.content.Context;
+
+import java.util.logging.Level;
+
+public final class PlaybackSource extends BaseMediaSource {
+    private final Logger logger = new Logger(Level.FINE, this);
+
+    public PlaybackSource(Context context, String url) {
+        super(null, context, null, url, null);
+        // Timeout is 30000 ms, which is 30 seconds. Caching is turned off for this source.
+        timeoutMs = 30000;
+        useCache = false;
+    }
+}

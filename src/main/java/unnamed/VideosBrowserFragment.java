@@ -1,0 +1,431 @@
+package unnamed;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.databinding.ViewDataBinding;
+
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.PreparedQuery;
+import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.StatementBuilder;
+import com.lanlarix.android.player.LanlaRixPlayerApplication;
+import com.lanlarix.android.player.ui.MusicPlayerActivity;
+import com.lanlarix.android.player.ui.listviewitem.FeedItemViewModel;
+import com.lanlarix.kit.database.model.ChannelBundle;
+import com.lanlarix.kit.database.model.Video;
+import com.lanlarix.kit.database.model.VideosInBundle;
+import com.lanlarix.kit.database.model.VideosInCollection;
+
+import java.util.Collection;
+import java.util.HashMap;
+
+// Lists an artist's videos, optionally limited to a single video collection.
+public final class VideosBrowserFragment extends CursorBindingBrowserFragment<Video, Video, ViewDataBinding> implements
+        CollectionItemView, CursorBindingBrowserFragment.GridCursorSupport<Video, Video, ViewDataBinding> {
+    /**
+     * Not a companion object of state: it only wraps a private constructor reached through an
+     * unused byte argument.
+     */
+    public static final Companion companion = new Companion((byte) 0);
+
+    private HashMap cache;
+
+    private static final Logger LOG = new Logger("VideosCursorBindingBrowserFragment");
+    private final Logger log = new Logger(this);
+
+    public static final LanlaRixPlayerApplication getApplication() {
+        return getPlayerApplication();
+    }
+
+    @Override
+    public final BrowserFragment.ViewMode getDefaultMode() {
+        return CursorBindingBrowserFragment.GridCursorSupport.GridHelper.getBrowseModeOf(this);
+    }
+
+    private static void bindViewModel(ViewDataBinding dataBinding, CategoryChildViewModel vm,
+                                      CollectionItemView gridContext) {
+        Intrinsics.b(dataBinding, "dataBinding");
+        Intrinsics.b(vm, "vm");
+        Intrinsics.b(gridContext, "gridContext");
+        CursorBindingBrowserFragment.GridCursorSupport.GridHelper.bindViewModel(dataBinding, vm, gridContext);
+    }
+
+    @Override
+    public final void bindRowView(View viewClicked, ViewDataBinding rowBinding,
+                                  int position, Object rowData, Cursor cursor) {
+        bindVideoRow(viewClicked, rowBinding, (Video) rowData, cursor);
+    }
+
+    @Override
+    protected final void restoreArgumentsFromSavedState(Bundle args) {
+        Intrinsics.b(args, "args");
+        // The collection id comes from the contextual media id. The key is only put when a value
+        // is found, so createQuery can tell a single collection from the full artist list by
+        // containsKey.
+        String str = ArgumentUtils.findValue(getContextualMediaId(), "__VIDEOS_FOR_VIDEOCOLLECTION__");
+        if (str != null) {
+            // parseInt throws NumberFormatException if the found value is not a plain integer.
+            args.putInt("LOADER_BUNDLE_KEY_VIDEOCOLLECTION_ID", Integer.parseInt(str));
+        }
+    }
+
+    @Override
+    public final PreparedQuery<Video> createQuery(DatabaseHelper ormLiteWrapperProvider, Bundle arguments) {
+        try {
+            Intrinsics.b(ormLiteWrapperProvider, "ormLiteWrapperProvider");
+            // Bundle.getInt returns 0 when the artist key is absent.
+            Integer artistId2 = arguments != null ? Integer.valueOf(arguments.getInt("LOADER_BUNDLE_KEY_ARTIST_ID")) : null;
+            // The collection id is read only when its key is present, because getInt would return
+            // 0 for a missing key and that could not be told apart from a stored 0.
+            Integer videoCollectionId = arguments != null && arguments.containsKey("LOADER_BUNDLE_KEY_VIDEOCOLLECTION_ID") ? Integer.valueOf(arguments
+                    .getInt("LOADER_BUNDLE_KEY_VIDEOCOLLECTION_ID")) : null;
+            QueryBuilder<Video, ?> videoQb = createDao(ormLiteWrapperProvider).queryBuilder();
+            videoQb.where().eq("artistId", artistId2);
+            if (videoCollectionId != null) {
+                Dao videosInCollectionDao = VideosInCollection.getDao(ormLiteWrapperProvider
+                        .getOrmLiteWrapper(), VideosInCollection.class);
+                QueryBuilder vicQb = videosInCollectionDao.queryBuilder();
+                // The value -2 takes the branch that matches rows with no collection id. It orders
+                // by title instead of the collection's videoSortOrder.
+                if (videoCollectionId.intValue() != -2) {
+                    vicQb.where().eq("videoCollection_id", videoCollectionId);
+                    vicQb.orderBy("videoSortOrder", true);
+                } else {
+                    vicQb.where().isNull("videoCollection_id");
+                    videoQb.orderBy("title", true);
+                }
+                // Through the left join, a video with no collection row also gets a null
+                // videoCollection_id. That means the -2 branch includes videos that are in no
+                // collection at all.
+                videoQb.leftJoin(vicQb);
+            } else {
+                videoQb.orderBy("title", true);
+            }
+            VideosInBundle.Companion videosInBundleCompanion = VideosInBundle.Companion;
+            OrmLiteWrapper ormLiteWrapper = ormLiteWrapperProvider.getOrmLiteWrapper();
+            Intrinsics.a(ormLiteWrapper, "ormLiteWrapperProvider.ormLiteWrapper");
+            QueryBuilder vibQb = videosInBundleCompanion.getDao(ormLiteWrapper).queryBuilder();
+            ChannelBundle.Companion channelBundleCompanion = ChannelBundle.Companion;
+            OrmLiteWrapper ormLiteWrapper2 = ormLiteWrapperProvider.getOrmLiteWrapper();
+            Intrinsics.a(ormLiteWrapper2, "ormLiteWrapperProvider.ormLiteWrapper");
+            // Only link rows with a matching ChannelBundle contribute names. The outer left join
+            // still keeps videos that are in no bundle.
+            vibQb.join(channelBundleCompanion.getDao(ormLiteWrapper2).queryBuilder());
+            videoQb.leftJoin(vibQb);
+            // Gives a list like "Video.id, Video.title, ...". It is reused as both the select list
+            // and the group-by list, so the two always match.
+            String allColumnNames = Video.getAllColumnNamesAsString("Video.");
+            StringBuilder sb;
+            StringBuilder sb2 = sb = new StringBuilder();
+            sb2.append(allColumnNames);
+            sb2.append(", ");
+            sb2.append("GROUP_CONCAT(ChannelBundle");
+            sb2.append(".");
+            sb2.append("uniqueName");
+            sb2.append(") AS '");
+            sb2.append("bundleUniqueNamesCSV");
+            sb2.append('\'');
+            String sbToString = sb.toString();
+            // The raw select adds one GROUP_CONCAT column. A video in bundles named a and b gets
+            // 'a,b', and a video in no bundle gets NULL.
+            videoQb.selectRaw(sbToString);
+            // Grouping by every Video column folds the one-row-per-bundle join back into one row
+            // per video. Without it, the aggregate would collapse the whole result into a single
+            // row.
+            videoQb.groupByRaw(allColumnNames);
+            PreparedQuery<Video> preparedQuery = videoQb.prepare();
+            if (LOG.isDebugEnabled()) {
+                StringBuilder sb3 = new StringBuilder("returning new PreparedQuery for videos for artistId ");
+                sb3.append(artistId2);
+                sb3.append(" in collectionId ");
+                sb3.append(videoCollectionId);
+                sb3.append("...: ");
+                sb3.append(preparedQuery);
+            }
+            Intrinsics.a(preparedQuery, "preparedQuery");
+            return preparedQuery;
+        } catch (Throwable thrown) {
+            // sneakyThrow never returns. The throw keyword only ends this path, and checked SQL
+            // exceptions pass through undeclared.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @Override
+    public final int getLoaderId() {
+        return 0;
+    }
+
+    @Override
+    public final StatementBuilder.StatementType getStatementType2() {
+        // Must stay SELECT_RAW to match the selectRaw column list built in createQuery.
+        return StatementBuilder.StatementType.SELECT_RAW;
+    }
+
+    @Override
+    public final Dao<Video, ?> createDao(DatabaseHelper ormLiteWrapperProvider) {
+        try {
+            Intrinsics.b(ormLiteWrapperProvider, "ormLiteWrapperProvider");
+            Dao videoDao = Video.getDao(ormLiteWrapperProvider.getOrmLiteWrapper(), Video.class);
+            Intrinsics.a(videoDao, "Video.getDao(ormLiteWrap…apper, Video::class.java)");
+            return videoDao;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @Override
+    public final CursorObjectConverter<Video> getArgumentViewMode2() {
+        Context applicationContext = requireContext().getApplicationContext();
+        Intrinsics.a(applicationContext, "requireContext().applicationContext");
+        return new CursorObjectConverter<Video>(applicationContext) {
+            @Override
+            public final Video cursorToObject(Cursor sqlCursor) {
+                return toVideo(sqlCursor);
+            }
+
+            // Columns are read by name, including the bundleUniqueNamesCSV alias from createQuery.
+            // A null cursor yields an empty Video.
+            private Video toVideo(Cursor sqlCursor) {
+                Video video = new Video();
+                if (sqlCursor != null) {
+                    video.id = getColumnReader().readInt(sqlCursor, "id");
+                    video.title = getColumnReader().readString(sqlCursor, "title");
+                    video.url = getColumnReader().readString(sqlCursor, "url");
+                    String str = getColumnReader().readString(sqlCursor, "thumbnail");
+                    CharSequence charSequence = str;
+                    // A null or empty thumbnail is left unset here, so resolveThumbnail can fill
+                    // it at bind time.
+                    if (!((charSequence == null || charSequence.length() == 0))) {
+                        LanlaRixPlayerApplication application = VideosBrowserFragment.getApplication();
+                        Intrinsics.a(application, "lanlaRixPlayerApplication");
+                        video.thumbnail = application.getUrlResolver().resolveUrl(str);
+                    }
+                    video.source = getColumnReader().readString(sqlCursor, "source");
+                    video.createdAt = getColumnReader().readDate(sqlCursor, "createdAt");
+                    video.updatedAt = getColumnReader().readDate(sqlCursor, "updatedAt");
+                    video.body = getColumnReader().readString(sqlCursor, "body");
+                    video.isFreeTier = getColumnReader().readBoolean(sqlCursor, "isFreeTier");
+                    String str2 = getColumnReader().readString(sqlCursor, "bundleUniqueNamesCSV");
+                    // The concatenated names are split on commas. The list stays null when the
+                    // video is in no bundle.
+                    video.bundleUniqueNames = str2 != null ? StringUtils.split(str2, new char[]{','}) : null;
+                    video.commentsEnabled = getColumnReader().readBoolean(sqlCursor, "commentsEnabled");
+                }
+                return video;
+            }
+        };
+    }
+
+    /**
+     * Fills a missing or blank thumbnail only for source "youtube" with a non-empty url. It builds
+     * the thumbnail from the id that SyncManager extracts from that url. An existing thumbnail is
+     * never replaced.
+     */
+    private static void resolveThumbnail(Video video) {
+        boolean bool;
+        if ((CharSequence) video.thumbnail == null || StringUtils.isBlank(video.thumbnail)) {
+            bool = true;
+        } else {
+            bool = false;
+        }
+        if (bool) {
+            if (Intrinsics.a((Object) "youtube", (Object) video.source)) {
+                String url = video.url;
+                Intrinsics.a((Object) url, "url");
+                if (url.length() > 0) {
+                    String videoId = SyncManager.extractVideoId(video.url);
+                    // If no id can be extracted, the thumbnail is left blank.
+                    if (videoId == null) {
+                        return;
+                    }
+                    CharSequence charSequence = videoId;
+                    if ((!(charSequence instanceof CharSequence)) || charSequence.length() <= 0) {
+                        bool = false;
+                    } else {
+                        bool = true;
+                    }
+                    if (bool) {
+                        String str = SyncManager.buildThumbnailUrl(videoId);
+                        video.thumbnail = str;
+                    }
+                }
+            }
+        }
+    }
+
+    private void bindVideoRow(View itemView, ViewDataBinding dataBinding, Video rowData, Cursor cursor) {
+
+        Intrinsics.b(itemView, "itemView");
+        Intrinsics.b(dataBinding, "dataBinding");
+        Intrinsics.b(rowData, "rowData");
+        Intrinsics.b(cursor, "cursor");
+        if (LOG.isDebugEnabled()) {
+            StringBuilder sb = new StringBuilder("called with data: ");
+            sb.append(rowData);
+            sb.append(" - source: ");
+            sb.append(rowData.source);
+            sb.append(", thumbnail: ");
+            sb.append(rowData.thumbnail);
+            sb.append(", url: ");
+            sb.append(rowData.url);
+        }
+        // Must run before the view model is built, because the model takes the thumbnail value at
+        // construction.
+        resolveThumbnail(rowData);
+
+        bindViewModel(dataBinding, new CategoryChildViewModel(rowData.id, rowData.title, null, rowData.thumbnail, rowData.source,
+                rowData.url, rowData.body, rowData.updatedAt, Intrinsics.a(rowData.isFreeTier, Boolean.TRUE),
+                rowData.bundleUniqueNames, rowData.commentsEnabled, null, null, null, null, 126976), asGridContext());
+    }
+
+    @Override
+    public final void bindView(View viewClicked, CategoryChildViewModel viewModel) {
+        Intrinsics.b(viewClicked, "viewClicked");
+        Intrinsics.b(viewModel, "viewModel");
+        LanlaRixPlayerApplication application = LanlaRixPlayerApplication.getLanlaRixPlayerApplication();
+        Integer argumentArtistId = getArtistId();
+        Intrinsics.a(argumentArtistId, "argumentArtistId");
+        int artistId = argumentArtistId;
+        Number channelId = viewModel.getId();
+        String uniqueName = viewModel.getTitle();
+        Collection<String> bundleUniqueNames = viewModel.getBundleUniqueNames();
+        getArtistPrimaryColour();
+        AccessType playbackStrongestAccessType = application.checkLoggedInAndSubscribedToChannel(viewClicked, artistId, channelId, uniqueName, bundleUniqueNames);
+        // A null access type means playback is not allowed, and the click ends here.
+        if (playbackStrongestAccessType == null) {
+            return;
+        }
+        if (LOG.isDebugEnabled()) {
+            new StringBuilder("checkLoggedInAndSubscribedToChannel(")
+                    .append(getArtistId())
+                    .append(") returned playbackStrongestAccessType: ")
+                    .append(playbackStrongestAccessType);
+        }
+        HostActivity hostActivity = ColourUtils.asHostActivity(getActivity());
+        // Without a host activity there is nowhere to show the detail fragment.
+        if (hostActivity == null) {
+            if (LOG.isErrorEnabled()) {
+                LOG.error("YouTubeOnClickListener.onClick()", "item clicked, could not get activity from view: " + viewClicked + " for vm: " + viewModel);
+                return;
+            }
+            return;
+        }
+        try {
+            // Only a MusicPlayerActivity host opens the detail; any other host ignores the click.
+            if (hostActivity instanceof MusicPlayerActivity) {
+                Context applicationContext = viewClicked.getContext();
+                Intrinsics.a(applicationContext, "viewClicked.context");
+                FeedItemViewModel feedItemViewModel = FeedItemViewModel.create(applicationContext.getApplicationContext(), viewModel
+                        .getId(), viewModel.getTitle(), viewModel.getThumbnail(), viewModel.getSource(), viewModel.getUrl(), viewModel
+                        .getBody(), viewModel.getUpdatedAt(), Boolean.valueOf(viewModel.isFreeTier()), viewModel.getBundleUniqueNames(),
+                        viewModel.getCommentsEnabled());
+
+
+                FeedItemDetailFragment detailFragment = new FeedItemDetailFragment();
+                detailFragment.setArtistId(getArtistId());
+                detailFragment.setArtistJson(viewModel.getTitle());
+                detailFragment.setArtistName(getArtistName());
+                detailFragment.setArtistPrimaryColour(getArtistPrimaryColour());
+                detailFragment.setChannelCleanName(getChannelCleanName());
+                detailFragment.putFeedItemViewModel(feedItemViewModel);
+                detailFragment.putVideoAutoplay(true);
+                if (LOG.isDebugEnabled()) {
+                    new StringBuilder("launching new FeedItemDetailActivity with argumentListHeader '")
+                            .append(viewModel).append(".title'...");
+                }
+               ((MusicPlayerActivity) hostActivity).switchMainFragment2(detailFragment);
+            }
+        } catch (Throwable th) {
+            // Any failure while opening the detail is logged rather than crashing the click
+            // handler.
+            if (LOG.isErrorEnabled()) {
+                LOG.error("YouTubeOnClickListener.onClick()", "unable to open FeedItemActivity", th);
+            }
+        }
+    }
+
+    @Override
+    public final int getColumnSpan(BrowserFragment.ViewMode viewMode) {
+        Intrinsics.b(viewMode, "viewMode");
+        // Every mode other than LIST uses the grid span.
+        if (viewMode == BrowserFragment.ViewMode.LIST) {
+            return R.integer.grid_span_video_list;
+        }
+        return R.integer.grid_span_video_grid;
+    }
+
+    @Override
+    public final boolean isSelected() {
+        return getBrowseMode() == BrowserFragment.ViewMode.LIST;
+    }
+
+    @Override
+    public final ArtistColours getActions() {
+        ArtistColours artistColours = this.artistColours;
+        Intrinsics.a(artistColours, "artistColours");
+        return artistColours;
+    }
+
+    @Override
+    public final String getHeading() {
+        return "16:9";
+    }
+
+    private CollectionItemView asGridContext() {
+        return (CollectionItemView) this;
+    }
+
+    @Override
+    public final CursorBindingBrowserFragment.GridCursorSupport<Video, Video, ViewDataBinding> collapseSearchView() {
+        return this;
+    }
+
+    @Override
+    public final void clearCache() {
+        // Does nothing when no cache exists.
+        if (this.cache != null) {
+            this.cache.clear();
+            return;
+        }
+    }
+
+    @Override
+    public final String getTitle() {
+        return "";
+    }
+
+    @Override
+    public final boolean isAvailable() {
+        return false;
+    }
+
+    @Override
+    public final int getDimensionRes() {
+        return R.dimen.item_height_video;
+    }
+
+    @Override
+    public final void onDestroyView() {
+        super.onDestroyView();
+        // Cached entries are dropped together with the view.
+        clearCache();
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(byte b) {
+            this();
+        }
+    }
+}
