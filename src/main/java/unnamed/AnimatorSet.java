@@ -3,25 +3,29 @@ package unnamed;
 import android.view.View;
 import android.view.animation.Interpolator;
 
+import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.core.view.ViewPropertyAnimatorListener;
+import androidx.core.view.ViewPropertyAnimatorListenerAdapter;
+
 import java.util.ArrayList;
 
 /**
- * Starts a group of ViewAnimations together and reports one start and one end for the whole group.
+ * Starts a group of view property animations together and reports one start and one end for the whole group.
  * Setters and add are ignored while started.
  */
 public final class AnimatorSet {
-    AnimationEndListener listener;
+    ViewPropertyAnimatorListener listener;
 
     private long startDelay = -1;
     private Interpolator interpolator;
 
     private boolean started;
 
-    final ArrayList<ViewAnimation> animators = new ArrayList<>();
+    final ArrayList<ViewPropertyAnimatorCompat> animators = new ArrayList<>();
 
     // fire the end listener once the last animation completes
 
-    private final ViewAnimatorListener animatorListener = new ViewAnimatorListener() {
+    private final ViewPropertyAnimatorListenerAdapter animatorListener = new ViewPropertyAnimatorListenerAdapter() {
         // fired forwards only the first start in a run. count tracks how many animations have
         // ended.
         private boolean fired = false;
@@ -63,7 +67,7 @@ public final class AnimatorSet {
         }
     };
 
-    public final AnimatorSet add(ViewAnimation animator) {
+    public final AnimatorSet add(ViewPropertyAnimatorCompat animator) {
         if (!started) {
             animators.add(animator);
         }
@@ -71,7 +75,7 @@ public final class AnimatorSet {
         return this;
     }
 
-    public final AnimatorSet playSequentially(ViewAnimation first, ViewAnimation second) {
+    public final AnimatorSet playSequentially(ViewPropertyAnimatorCompat first, ViewPropertyAnimatorCompat second) {
         animators.add(first);
         // Delays the second animation by the first's duration. A 250 ms first makes the second
         // begin 250 ms after start().
@@ -85,7 +89,7 @@ public final class AnimatorSet {
         if ( started)
             return;
 
-        for (ViewAnimation animator : animators) {
+        for (ViewPropertyAnimatorCompat animator : animators) {
             if (startDelay >= 0) {
                 animator.setDuration(startDelay);
             }
@@ -115,7 +119,7 @@ public final class AnimatorSet {
             return;
         }
 
-        for (final ViewAnimation animator : animators) {
+        for (final ViewPropertyAnimatorCompat animator : animators) {
             animator.cancel();
         }
 
@@ -139,7 +143,7 @@ public final class AnimatorSet {
         return this;
     }
 
-    public final AnimatorSet setListener(AnimationEndListener listener) {
+    public final AnimatorSet setListener(ViewPropertyAnimatorListener listener) {
         if (!started) {
             this.listener = listener;
         }

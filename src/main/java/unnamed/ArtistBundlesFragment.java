@@ -10,9 +10,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.HashMap;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows the subscription bundles for the artist id in the fragment arguments and handles taps on a
@@ -40,7 +44,7 @@ public final class ArtistBundlesFragment extends BasePlayerFragment implements B
 
     if (log.isDebugEnabled()) {
       StringBuilder append = new StringBuilder("calling createBundlesListView(artistId: ").append(
-          getArgumentArtistId()).append(")...");
+          getArtistId()).append(")...");
     }
 
     BundleListController controller = BundleListController.INSTANCE;
@@ -48,10 +52,10 @@ public final class ArtistBundlesFragment extends BasePlayerFragment implements B
     Intrinsics.checkNotNullExpressionValue(layoutInflater, "layoutInflater");
     EventBinder eventBinder = (EventBinder) this;
     LifecycleOwner lifecycleOwner = (LifecycleOwner) this;
-    FragmentSupport.ActivitySource activitySource = new FragmentSupport.ActivitySource<>((Fragment) this);
+    ColourUtils.ActivitySource activitySource = new ColourUtils.ActivitySource<>((Fragment) this);
     // The artist id argument must be present; a null id fails the not-null check before any view
     // is built.
-    Integer artistId = this.getArgumentArtistId();
+    Integer artistId = this.getArtistId();
     Intrinsics.checkNotNullExpressionValue(artistId, "argumentArtistId");
     final HomeTabsBinding binding = controller.createBundlesView(layoutInflater, eventBinder, lifecycleOwner,
         activitySource, artistId.intValue(), null, true,
@@ -73,25 +77,25 @@ public final class ArtistBundlesFragment extends BasePlayerFragment implements B
   }
 
   @Override
-  public final void onBundleClick(View view, InAppViewModels.InAppBundleVM bundleVM) {
+  public final void onBundleClick(View view, InAppPurchaseUtils.InAppBundleVM bundleVM) {
     Intrinsics.checkNotNullParameter(view, "view");
     Intrinsics.checkNotNullParameter(bundleVM, "bundleVM");
     if (this.log.isDebugEnabled()) {
-      StringBuilder append = (new StringBuilder("called with bundleUniqueName ")).append(bundleVM.getUniqueName()).append(" with subscribed: ").append(bundleVM.getSubscribed());
+      StringBuilder append = (new StringBuilder("called with bundleUniqueName ")).append(bundleVM.getUniqueName()).append(" with subscribed: ").append(bundleVM.getEligible());
     }
 
     // A null subscribed flag counts as not subscribed, so the user is sent to the subscribe
     // screen.
-    if (!Intrinsics.areEqual(bundleVM.getSubscribed(), Boolean.TRUE)) {
+    if (!Intrinsics.areEqual(bundleVM.getEligible(), Boolean.TRUE)) {
       Activity activity = (Activity) this.getActivity();
-      Integer artistId = this.getArgumentArtistId();
+      Integer artistId = this.getArtistId();
       Intrinsics.checkNotNullExpressionValue(artistId, "argumentArtistId");
       SubscribeFragment.launchWithDetails(activity, bundleVM, artistId.intValue());
     } else {
       // Already subscribed: open the Play Store subscription page for this plan's SKU and this
       // app's package. Nothing happens if the bundle has no Play Store plan or the fragment has no
       // activity.
-      InAppViewModels.InAppProductVM plan = bundleVM.getPlayStorePlan();
+      InAppPurchaseUtils.InAppProductVM plan = bundleVM.getPlayStorePlan();
       if (plan != null) {
         Context context = view.getContext();
         Intrinsics.checkNotNullExpressionValue(context, "view.context");

@@ -4,6 +4,9 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.lifecycle.MutableLiveData
+
+import com.lanlarix.android.player.R
 
 import com.lanlarix.android.player.LanlaRixPlayerApplication
 import com.lanlarix.android.player.ui.MusicPlayerActivity
@@ -18,6 +21,11 @@ import com.lanlarix.kit.database.model.VideoCollectionsInCategory
 import com.lanlarix.kit.database.model.VideosInCollection
 
 import java.util.concurrent.Callable
+
+import rx.Observable
+import rx.android.schedulers.AndroidSchedulers
+import rx.functions.Action1
+import rx.schedulers.Schedulers
 
 /**
  * Lists an artist's categories of audio, articles or videos, chosen by the media id type of
@@ -50,10 +58,10 @@ class ArtistCategoriesFragment : BrowseFragment(), CollectionItemView {
         super.onCreateView(inflater, container, savedInstanceState)
         val binding = CategoriesListBinding.inflate(inflater)
         binding.fragment = this
-        binding.categories = LiveDataHolder()
+        binding.categories = MutableLiveData()
 
         // query the database asynchronously and bind the result when it arrives
-        cmq.a(Callable<List<CategoryViewModel>> {
+        Observable.fromCallable(Callable<List<CategoryViewModel>> {
             // Video categories follow their own query path because they read VideoCollection rows.
             // Article categories use ARTICLE, and any other type falls back to AUDIO.
             when (ArgumentUtils.getMediaIdType(contextualMediaId)) {
@@ -62,10 +70,10 @@ class ArtistCategoriesFragment : BrowseFragment(), CollectionItemView {
                 else -> queryCategories(Content.ContentType.AUDIO)
             }
         })
-            .a(E<List<CategoryViewModel>>())
-            .b(cqx.c())
-            .a(cna.a())
-            .b(object : cne<List<CategoryViewModel>> {
+            .compose(bindToLifecycle<List<CategoryViewModel>>())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Action1<List<CategoryViewModel>> {
                 override fun call(list: List<CategoryViewModel>) {
                     onDataLoaded(list)
                 }
@@ -118,7 +126,7 @@ class ArtistCategoriesFragment : BrowseFragment(), CollectionItemView {
     }
 
     override fun getActions(): ArtistColours {
-        return artistColours
+        return headerColours
     }
 
     override fun hasCastMenuItem(): Boolean {
@@ -129,7 +137,7 @@ class ArtistCategoriesFragment : BrowseFragment(), CollectionItemView {
         return false
     }
 
-    override fun getTitle(): String {
+    override fun getMainContentTag(): String {
         return ""
     }
 
@@ -188,7 +196,7 @@ class ArtistCategoriesFragment : BrowseFragment(), CollectionItemView {
         }
         val helper = lanlaRixPlayerApplication.ormLiteWrapper
 
-        val dao = BaseModel.getDao(helper, Category::class.java)
+        val dao = BaseModel.getDao<Category, Int>(helper, Category::class.java)
         val qb = dao.queryBuilder()
         qb.where().eq("artistId", artistId)
 
@@ -200,7 +208,7 @@ class ArtistCategoriesFragment : BrowseFragment(), CollectionItemView {
         }
 
         // for each category, in the categories order, collect the videoCollections of its videoCollectionsLookup that still exist...
-        val videoCollectionDao = BaseModel.getDao(helper, VideoCollection::class.java)
+        val videoCollectionDao = BaseModel.getDao<VideoCollection, Int>(helper, VideoCollection::class.java)
 
         val categoryVms = categories.map { category ->
             if (logger.isDebugEnabled) {
@@ -236,9 +244,18 @@ class ArtistCategoriesFragment : BrowseFragment(), CollectionItemView {
                     title,
                     null,
                     imageUrl,
-                    isUnlocked = freeTier,
-                    bundleNames = bundleNames,
-                    label = null
+                    null,
+                    null,
+                    null,
+                    null,
+                    freeTier,
+                    bundleNames,
+                    null,
+                    null,
+                    null,
+                    null,
+                    null,
+                    0
                 )
             }.filterNotNull()
 
@@ -295,12 +312,12 @@ class ArtistCategoriesFragment : BrowseFragment(), CollectionItemView {
         // find videoCollections having no parent Category:
         // LEFT JOIN with VideoCollectionsInCategory - those with a null videoCollection field will be those with no parent category there...
 
-        val videoCollectionDao = BaseModel.getDao(helper, VideoCollection::class.java)
+        val videoCollectionDao = BaseModel.getDao<VideoCollection, Int>(helper, VideoCollection::class.java)
         val qb = videoCollectionDao.queryBuilder()
         qb.where().eq("artistId", artistId)
 
         val categorisedVideoCollectionsDao =
-            BaseModel.getDao(helper, VideoCollectionsInCategory::class.java)
+            BaseModel.getDao<VideoCollectionsInCategory, Int>(helper, VideoCollectionsInCategory::class.java)
         val categorisedVideoCollectionsQb = categorisedVideoCollectionsDao.queryBuilder()
         categorisedVideoCollectionsQb.where().isNull("videoCollection_id")
 
@@ -322,9 +339,18 @@ class ArtistCategoriesFragment : BrowseFragment(), CollectionItemView {
                 title,
                 null,
                 imageUrl,
-                isUnlocked = freeTier,
-                bundleNames = bundleNames,
-                label = null
+                null,
+                null,
+                null,
+                null,
+                freeTier,
+                bundleNames,
+                null,
+                null,
+                null,
+                null,
+                null,
+                0
             )
         }
 
@@ -337,12 +363,12 @@ class ArtistCategoriesFragment : BrowseFragment(), CollectionItemView {
         helper: OrmLiteWrapper
     ) {
 
-        val videoDao = BaseModel.getDao(helper, Video::class.java)
+        val videoDao = BaseModel.getDao<Video, Int>(helper, Video::class.java)
         val qb = videoDao.queryBuilder()
         qb.where().eq("artistId", artistId)
 
         // LEFT JOIN with VideosInCollection - videos with a null videoCollection_id there belong to no collection
-        val uncategorisedVideosDao = BaseModel.getDao(helper, VideosInCollection::class.java)
+        val uncategorisedVideosDao = BaseModel.getDao<VideosInCollection, Int>(helper, VideosInCollection::class.java)
         val uncategorisedVideosQb = uncategorisedVideosDao.queryBuilder()
         uncategorisedVideosQb.where().isNull("videoCollection_id")
 
@@ -378,9 +404,18 @@ class ArtistCategoriesFragment : BrowseFragment(), CollectionItemView {
                 collectionTitle,
                 null,
                 collectionImageUrl,
-                isUnlocked = freeTier,
-                bundleNames = collectionBundleNames,
-                label = null
+                null,
+                null,
+                null,
+                null,
+                freeTier,
+                collectionBundleNames,
+                null,
+                null,
+                null,
+                null,
+                null,
+                0
             )
             // Inserted at index 0, so the uncollected videos lead the 'other' category.
             videoCollectionVms.add(0, collectionVm)
@@ -468,7 +503,7 @@ class ArtistCategoriesFragment : BrowseFragment(), CollectionItemView {
         contentType: Content.ContentType
     ): MutableList<CategoryViewModel> {
 
-        val dao = BaseModel.getDao(helper, Category::class.java)
+        val dao = BaseModel.getDao<Category, Int>(helper, Category::class.java)
         val qb = dao.queryBuilder()
         qb.where().eq("artistId", artistId)
 
@@ -486,7 +521,7 @@ class ArtistCategoriesFragment : BrowseFragment(), CollectionItemView {
         }
 
         // for each category, in the categories order, query the collections matching the contentCollectionsLookup, retaining order from category/categories...
-        val contentCollectionDao = BaseModel.getDao(helper, ContentCollection::class.java)
+        val contentCollectionDao = BaseModel.getDao<ContentCollection, Int>(helper, ContentCollection::class.java)
         // mapNotNull drops categories left with no collections of the requested type.
         val categoryVms = categories.mapNotNull { category ->
 
@@ -548,11 +583,18 @@ class ArtistCategoriesFragment : BrowseFragment(), CollectionItemView {
                     title,
                     null,
                     imageUrl,
-                    body = body,
-                    isUnlocked = userHasAccessToAtLeastOneBundle,
-                    bundleNames = bundleNames,
-                    label = null,
-                    subtitle = subtitle
+                    null,
+                    null,
+                    body,
+                    null,
+                    userHasAccessToAtLeastOneBundle,
+                    bundleNames,
+                    null,
+                    null,
+                    subtitle,
+                    null,
+                    null,
+                    0
                 )
             }
 
@@ -575,13 +617,13 @@ class ArtistCategoriesFragment : BrowseFragment(), CollectionItemView {
         // find collections having no parent Category:
         // LEFT JOIN with ContentCollectionsInCategory - those with a null contentCollection field will be those with no parent category there...
 
-        val dao = BaseModel.getDao(helper, ContentCollection::class.java)
+        val dao = BaseModel.getDao<ContentCollection, Int>(helper, ContentCollection::class.java)
         val qb = dao.queryBuilder()
         // Both the artist and the content type filter the query, so uncategorised collections of
         // other types never reach this list.
         qb.where().eq("artistId", artistId).and().eq("contentType", contentType.charType)
 
-        val categoriesInCollection = BaseModel.getDao(helper, ContentCollectionsInCategory::class.java)
+        val categoriesInCollection = BaseModel.getDao<ContentCollectionsInCategory, Int>(helper, ContentCollectionsInCategory::class.java)
         val qb2 = categoriesInCollection.queryBuilder()
         qb2.where().isNull("contentCollection_id")
 
@@ -624,11 +666,18 @@ class ArtistCategoriesFragment : BrowseFragment(), CollectionItemView {
                 title,
                 null,
                 imageUrl,
-                body = body,
-                isUnlocked = userHasAccessToAtLeastOneBundle,
-                bundleNames = bundles,
-                label = null,
-                subtitle = subtitle
+                null,
+                null,
+                body,
+                null,
+                userHasAccessToAtLeastOneBundle,
+                bundles,
+                null,
+                null,
+                subtitle,
+                null,
+                null,
+                0
             )
         }
 
@@ -644,12 +693,12 @@ class ArtistCategoriesFragment : BrowseFragment(), CollectionItemView {
         uncategorisedCollections: MutableList<CategoryChildViewModel>,
         helper: OrmLiteWrapper
     ) {
-        val contentDao = BaseModel.getDao(helper, Content::class.java)
+        val contentDao = BaseModel.getDao<Content, Int>(helper, Content::class.java)
         val qb = contentDao.queryBuilder()
         qb.where().eq("artistId", artistId)
 
         // LEFT JOIN with ContentInCollection - content with a null contentCollection_id there belongs to no collection
-        val uncategorisedContentDao = BaseModel.getDao(helper, ContentInCollection::class.java)
+        val uncategorisedContentDao = BaseModel.getDao<ContentInCollection, Int>(helper, ContentInCollection::class.java)
         val uncategorisedContentQb = uncategorisedContentDao.queryBuilder()
         uncategorisedContentQb.where().isNull("contentCollection_id")
 
@@ -688,9 +737,18 @@ class ArtistCategoriesFragment : BrowseFragment(), CollectionItemView {
                 title,
                 null,
                 imageUrl,
-                isUnlocked = userHasAccessToAtLeastOneBundle,
-                bundleNames = bundles,
-                label = null
+                null,
+                null,
+                null,
+                null,
+                userHasAccessToAtLeastOneBundle,
+                bundles,
+                null,
+                null,
+                null,
+                null,
+                null,
+                0
             )
             // Placed at index 0, so it leads the 'other' category, ahead of the uncategorised
             // collections.

@@ -91,7 +91,7 @@ public class ArtistColours {
         this.highlightColour = Color.HSVToColor(new float[]{primaryHue, useSaturation, secondaryValue});
 
         if (this.log.isDebugEnabled())
-            new StringBuilder("primaryColourString: ").append(primaryColourString).append(", determined highlight from highlightV '").append(secondaryValue).append("': ").append(ColourUtils.toColourString(this.highlightColour));
+            new StringBuilder("primaryColourString: ").append(primaryColourString).append(", determined highlight from highlightV '").append(secondaryValue).append("': ").append(ColourUtils.formatColour(this.highlightColour));
 
         // Fixed values keep midTone and background at the same dark brightness whatever the
         // primary's brightness. Only hue and scaled saturation carry over.
@@ -100,14 +100,14 @@ public class ArtistColours {
         this.midTone = Color.HSVToColor(new float[]{primaryHue, useSaturation, tertiaryValue});
 
         if (this.log.isDebugEnabled())
-            new StringBuilder("primaryColourString: ").append(primaryColourString).append(", determined midTone: ").append(ColourUtils.toColourString(this.midTone));
+            new StringBuilder("primaryColourString: ").append(primaryColourString).append(", determined midTone: ").append(ColourUtils.formatColour(this.midTone));
 
         float quaternaryValue = 0.1F;
 
         this.background = Color.HSVToColor(new float[]{primaryHue, useSaturation, quaternaryValue});
 
         if (this.log.isDebugEnabled()) {
-            new StringBuilder("primaryColourString: ").append(primaryColourString).append(", determined background: ").append(ColourUtils.toColourString(this.background));
+            new StringBuilder("primaryColourString: ").append(primaryColourString).append(", determined background: ").append(ColourUtils.formatColour(this.background));
         }
     }
 
@@ -146,7 +146,7 @@ public class ArtistColours {
     public static final ArtistColours forPrimaryColourInt(int primaryColour, Context context) {
         // Converting to a string first lets int and string callers share cache entries when the
         // strings match exactly.
-        return forPrimaryColour(ColourUtils.toColourString(primaryColour), context);
+        return forPrimaryColour(ColourUtils.formatColour(primaryColour), context);
     }
 
     public static final void clearCache() {
@@ -158,6 +158,6 @@ public class ArtistColours {
     @Override
     public String toString() {
         return
-                "primary: " + ColourUtils.toColourString(this.primaryColour) + " (" + this.primaryColourString + "), highlight: " + ColourUtils.toColourString(this.highlightColour) + ", midTone: " + ColourUtils.toColourString(this.midTone) + ", background: " + ColourUtils.toColourString(this.background);
+                "primary: " + ColourUtils.formatColour(this.primaryColour) + " (" + this.primaryColourString + "), highlight: " + ColourUtils.formatColour(this.highlightColour) + ", midTone: " + ColourUtils.formatColour(this.midTone) + ", background: " + ColourUtils.formatColour(this.background);
     }
 }

@@ -9,6 +9,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.Guideline;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
@@ -30,7 +32,7 @@ public abstract class ArtistDetailBinding extends ViewDataBinding {
     public final FrameLayout badge;
     public final ImageView thumbnail;
     protected ArtistColours videoState;
-    protected InfoFragment presenter;
+    protected ArtistVideoFragment presenter;
     protected Artist artist;
 
     /**
@@ -77,7 +79,7 @@ public abstract class ArtistDetailBinding extends ViewDataBinding {
      */
     public abstract void setVideoState(ArtistColours videoState);
 
-    public abstract void setPresenter(InfoFragment presenter);
+    public abstract void setPresenter(ArtistVideoFragment presenter);
 
     public abstract void setArtist(Artist artist);
 }

@@ -8,7 +8,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.Guideline;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.lanlarix.kit.database.model.Artist;
@@ -89,7 +91,7 @@ public final class ArtistDetailVideoBinding extends ArtistDetailBinding implemen
                 return false;
             // The accepted ids match those each setter passes to notifyPropertyChanged.
             case 9: {
-                setPresenter((InfoFragment) variable);
+                setPresenter((ArtistVideoFragment) variable);
 
                 return true;
             }
@@ -107,7 +109,7 @@ public final class ArtistDetailVideoBinding extends ArtistDetailBinding implemen
     }
 
     @Override
-    public final void setPresenter(InfoFragment presenter) {
+    public final void setPresenter(ArtistVideoFragment presenter) {
         this.presenter = presenter;
         synchronized(this) {
             dirtyFlags |= 2;
@@ -165,7 +167,7 @@ public final class ArtistDetailVideoBinding extends ArtistDetailBinding implemen
             dirtyFlags = this.dirtyFlags;
             this.dirtyFlags = 0;
         }
-        InfoFragment presenter = this.presenter;
+        ArtistVideoFragment presenter = this.presenter;
         ArtistColours videoState = this.videoState;
         Artist artist = this.artist;
         // Masks: 18 = 16|2, 20 = 16|4, 24 = 16|8. Each value is read only when its variable
@@ -238,7 +240,7 @@ public final class ArtistDetailVideoBinding extends ArtistDetailBinding implemen
     public final void onClick(int sourceId, View callbackArg_0) {
         // The presenter is read at click time, so a click before setPresenter, or after it is set
         // to null, does nothing.
-        InfoFragment presenter = this.presenter;
+        ArtistVideoFragment presenter = this.presenter;
         if (presenter != null) {
             presenter.onPlayClicked(callbackArg_0);
         }

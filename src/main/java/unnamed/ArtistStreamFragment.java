@@ -12,6 +12,11 @@ import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lanlarix.android.player.R;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -27,7 +32,7 @@ public final class ArtistStreamFragment extends MediaBrowserFragment2 {
      * The adapter class returned by getAdapterClass must stay the type created here.
      */
     @Override public BrowserAdapter<MediaBrowserCompat.MediaItem> newAdapter(Context context) {
-        KotlinIntrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         return new ArtistAdapter();
     }
 
@@ -36,12 +41,12 @@ public final class ArtistStreamFragment extends MediaBrowserFragment2 {
     }
 
     @Override public void setEmptyViewVisible(View rootView, boolean visible) {
-        KotlinIntrinsics.checkParameterIsNotNull(rootView, "rootView");
+        Intrinsics.checkParameterIsNotNull(rootView, "rootView");
     }
 
     @Override public void configureRootView(ViewGroup viewGroup, LayoutInflater layoutInflater) {
-        KotlinIntrinsics.checkParameterIsNotNull(viewGroup, "rootView");
-        KotlinIntrinsics.checkParameterIsNotNull(layoutInflater, "inflater");
+        Intrinsics.checkParameterIsNotNull(viewGroup, "rootView");
+        Intrinsics.checkParameterIsNotNull(layoutInflater, "inflater");
     }
 
     /**
@@ -92,7 +97,7 @@ public final class ArtistStreamFragment extends MediaBrowserFragment2 {
          * whose a() is true. If no item matches, the flag keeps its earlier value.
          */
         @Override public void addAll(Collection collection) {
-            KotlinIntrinsics.checkParameterIsNotNull(collection, "i");
+            Intrinsics.checkParameterIsNotNull(collection, "i");
             super.addAll(collection);
             Iterable iterable = collection;
             Collection arrayList = new ArrayList();
@@ -102,17 +107,17 @@ public final class ArtistStreamFragment extends MediaBrowserFragment2 {
             for (Object next : iterable) {
                 int nextIndex = index + 1;
                 if (index < 0) {
-                    CollectionUtils.throwIndexOverflow();
+                    CollectionsKt.throwIndexOverflow();
                 }
-                if (((MediaBrowserCompat.MediaItem) next).a()) {
+                if (((MediaBrowserCompat.MediaItem) next).isBrowsable()) {
                     arrayList.add(next);
                 }
                 index = nextIndex;
             }
-            MediaBrowserCompat.MediaItem albumItem = (MediaBrowserCompat.MediaItem) CollectionUtils.firstOrNull((List) arrayList);
+            MediaBrowserCompat.MediaItem albumItem = (MediaBrowserCompat.MediaItem) CollectionsKt.firstOrNull((List) arrayList);
             if (albumItem != null) {
                 MediaDescriptionCompat description = albumItem.getDescription();
-                KotlinIntrinsics.checkExpressionValueIsNotNull(description, "albumMediaItem.description");
+                Intrinsics.checkExpressionValueIsNotNull(description, "albumMediaItem.description");
                 Bundle extras = description.getExtras();
                 // Missing extras reset the flag to null, not to false.
                 albumOfflineRequested = extras != null ? Boolean.valueOf(extras.getBoolean("MEDIADESCRIPTION_EXTRA_ALBUM_OFFLINE_REQUESTED")) : null;
@@ -120,24 +125,24 @@ public final class ArtistStreamFragment extends MediaBrowserFragment2 {
         }
 
         @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            KotlinIntrinsics.checkParameterIsNotNull(viewGroup, "parent");
+            Intrinsics.checkParameterIsNotNull(viewGroup, "parent");
             ViewDataBinding createBinding = createBinding(viewGroup, i);
             // The holder type follows the binding class, not the view type number.
             return createBinding instanceof ArtistBinding ? (RecyclerView.ViewHolder) new AudioCollectionViewHolder(createBinding) : (RecyclerView.ViewHolder) new AlbumHolder(createBinding);
         }
 
         private ViewDataBinding createBinding(ViewGroup viewGroup, int i) {
-            KotlinIntrinsics.checkParameterIsNotNull(viewGroup, "parent");
+            Intrinsics.checkParameterIsNotNull(viewGroup, "parent");
             ViewDataBinding binding;
             // Must map the same view types as getLayoutIdForType; any other type fails here.
             switch (i) {
                 case 1:
-                    binding = DataBindingUtil.inflate(LayoutInflater.from(viewGroup.getContext()), (int) R.layout.audio_item, viewGroup, false);
-                    KotlinIntrinsics.checkExpressionValueIsNotNull(binding, "DataBindingUtil.inflate(\u2026           parent, false)");
+                    binding = DataBindingUtil.inflate(LayoutInflater.from(viewGroup.getContext()), (int) R.layout.media_list_item_track, viewGroup, false);
+                    Intrinsics.checkExpressionValueIsNotNull(binding, "DataBindingUtil.inflate(\u2026           parent, false)");
                     return binding;
                 case 2:
-                    binding = DataBindingUtil.inflate(LayoutInflater.from(viewGroup.getContext()), (int) R.layout.artist_item, viewGroup, false);
-                    KotlinIntrinsics.checkExpressionValueIsNotNull(binding, "DataBindingUtil.inflate(\u2026           parent, false)");
+                    binding = DataBindingUtil.inflate(LayoutInflater.from(viewGroup.getContext()), (int) R.layout.album_view_top, viewGroup, false);
+                    Intrinsics.checkExpressionValueIsNotNull(binding, "DataBindingUtil.inflate(\u2026           parent, false)");
                     return binding;
                 default:
                     if (logger.isEnabled()) {
@@ -148,26 +153,26 @@ public final class ArtistStreamFragment extends MediaBrowserFragment2 {
         }
 
         private void bindItem(RecyclerView.ViewHolder holder, int i, MediaBrowserCompat.MediaItem mediaItem) {
-            KotlinIntrinsics.checkParameterIsNotNull(holder, "holder");
-            KotlinIntrinsics.checkParameterIsNotNull(mediaItem, "item");
+            Intrinsics.checkParameterIsNotNull(holder, "holder");
+            Intrinsics.checkParameterIsNotNull(mediaItem, "item");
             // Positions at or beyond the current item count are skipped without binding.
             if (i < getItemCount()) {
                 ArtistColours colours;
                 if (holder instanceof AudioCollectionViewHolder) {
                     AudioCollectionViewHolder audioCollectionViewHolder = (AudioCollectionViewHolder) holder;
                     colours = headerColours;
-                    KotlinIntrinsics.checkExpressionValueIsNotNull(colours, "artistColours");
+                    Intrinsics.checkExpressionValueIsNotNull(colours, "artistColours");
                     // The last index is passed, for example 4 when there are 5 items.
                     audioCollectionViewHolder.bind(mediaItem, colours, Integer.valueOf(getCount() - 1));
-                    audioCollectionViewHolder.getBinding().c();
+                    audioCollectionViewHolder.getBinding().executePendingBindings();
                     return;
                 }
                 if (holder instanceof AlbumHolder) {
                     AlbumHolder albumHolder = (AlbumHolder) holder;
                     colours = headerColours;
-                    KotlinIntrinsics.checkExpressionValueIsNotNull(colours, "artistColours");
+                    Intrinsics.checkExpressionValueIsNotNull(colours, "artistColours");
                     albumHolder.bind(mediaItem, colours, albumOfflineRequested);
-                    albumHolder.getBinding().c();
+                    albumHolder.getBinding().executePendingBindings();
                 }
             }
         }
@@ -179,9 +184,9 @@ public final class ArtistStreamFragment extends MediaBrowserFragment2 {
         @Override public Integer getLayoutIdForType(int i) {
             switch (i) {
                 case 1:
-                    return Integer.valueOf(R.layout.audio_item);
+                    return Integer.valueOf(R.layout.media_list_item_track);
                 case 2:
-                    return Integer.valueOf(R.layout.artist_item);
+                    return Integer.valueOf(R.layout.album_view_top);
                 default:
                     if (!logger.isEnabled()) {
                         return null;

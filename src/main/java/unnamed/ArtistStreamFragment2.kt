@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.databinding.DataBindingUtil
 import androidx.databinding.ViewDataBinding
+import com.lanlarix.android.player.R
 import java.util.HashMap
 import java.util.logging.Level
 
@@ -19,7 +20,7 @@ class ArtistStreamFragment2 : MediaBrowserFragment2() {
      * This logger is shared with ExpandCollapseClickListener.
      */
     companion object ArtistStreamCompanion {
-        val logger5 = Logger<MediaBrowserFragment2>(Level.WARNING, ArtistStreamFragment2::class.java.simpleName)
+        val logger5 = Logger(Level.WARNING, ArtistStreamFragment2::class.java.simpleName)
     }
 
     /** caches views for findViewById(int) */
@@ -47,7 +48,7 @@ class ArtistStreamFragment2 : MediaBrowserFragment2() {
      */
     override fun setEmptyViewVisible(emptyView: View?, visible: Boolean) {}
 
-    override fun advertiseClose(): String {
+    override fun getScreenName(): String {
         return "ArtistStream"
     }
 
@@ -83,31 +84,31 @@ class ArtistStreamFragment2 : MediaBrowserFragment2() {
     /**
      * An adapter whose groups are albums and whose children are the albums' tracks.
      */
-    internal inner class ArtistAlbumAdapter : FilteredListAdapter<MediaBrowserCompat.MediaItem>() {
+    internal inner class ArtistAlbumAdapter : MediaBrowserFragment2.GroupedBrowserAdapter<MediaBrowserCompat.MediaItem>() {
 
         init {
             // Only browsable items pass the filter. It is set in init, so it is in place before
             // the adapter is used.
-            filter = MediaItemFilter()
+            setGroupPredicate(MediaItemFilter())
         }
 
-        override fun getChildView(
+        override fun bindChildView(
                 childItem: MediaBrowserCompat.MediaItem,
                 groupPosition: Int,
                 convertView: View?,
                 parent: ViewGroup?
-        ): View? {
-            return bindChildView(childItem, groupPosition, convertView, parent)
+        ): View {
+            return bindChild(childItem, groupPosition, convertView, parent)
         }
 
-        override fun getGroupView(
+        override fun bindGroupView(
                 groupItem: MediaBrowserCompat.MediaItem,
                 groupPosition: Int,
                 isExpanded: Boolean,
                 convertView: View?,
                 parent: ViewGroup?
-        ): View? {
-            return bindGroupView(
+        ): View {
+            return bindGroup(
                     groupItem,
                     groupPosition,
                     isExpanded,
@@ -145,7 +146,7 @@ class ArtistStreamFragment2 : MediaBrowserFragment2() {
             return -trackId!!.toLong()
         }
 
-        private fun bindGroupView(
+        private fun bindGroup(
                 groupItem: MediaBrowserCompat.MediaItem,
                 position: Int,
                 isExpanded: Boolean,
@@ -160,7 +161,7 @@ class ArtistStreamFragment2 : MediaBrowserFragment2() {
                 binding = inflateGroupBinding(parent)
             } else {
                 val holder = itemView.tag as AudioCollectionViewHolder
-                binding = holder.binding
+                binding = holder.getBinding()
             }
 
             // This assumes recycled group views come only from this method, so the binding is
@@ -168,7 +169,7 @@ class ArtistStreamFragment2 : MediaBrowserFragment2() {
             val albumBinding = binding as MediaListItemAlbumBinding
             itemView = itemView ?: AudioCollectionViewHolder(albumBinding).itemView
             val holder = itemView.tag as AudioCollectionViewHolder
-            val artistColours = this@ArtistStreamFragment2.artistColours
+            val artistColours = this@ArtistStreamFragment2.headerColours
             holder.bind(groupItem, artistColours, getChildrenCount(position))
             holder.setGroupPosition(position)
             holder.setExpanded(isExpanded)
@@ -184,11 +185,11 @@ class ArtistStreamFragment2 : MediaBrowserFragment2() {
             )
             // Pending bindings are applied now so a recycled view shows this item's data before it
             // is drawn.
-            holder.binding.executePendingBindings()
+            holder.getBinding().executePendingBindings()
             return itemView
         }
 
-        private fun bindChildView(
+        private fun bindChild(
                 childItem: MediaBrowserCompat.MediaItem,
                 position: Int,
                 convertView: View?,
@@ -197,23 +198,23 @@ class ArtistStreamFragment2 : MediaBrowserFragment2() {
             var itemView = convertView
             val binding: ViewDataBinding?
             if (itemView == null) {
-                // A recycled child view must carry an AudioContentViewHolder in its tag.
+                // A recycled child view must carry an AlbumHolder in its tag.
                 binding = inflateChildBinding(parent)
             } else {
-                val holder = itemView.tag as AudioContentViewHolder
+                val holder = itemView.tag as AlbumHolder
                 binding = holder.binding
             }
 
             val trackBinding = binding as MediaListItemTrackBinding
-            itemView = itemView ?: AudioContentViewHolder(trackBinding).itemView
-            val holder = itemView.tag as AudioContentViewHolder
+            itemView = itemView ?: AlbumHolder(trackBinding).itemView
+            val holder = itemView.tag as AlbumHolder
             // Each track takes the offline-request flag of its album, the group at this position.
             val groupItem = getGroup(position) as MediaBrowserCompat.MediaItem
             val description = groupItem.description
             val extras = description.extras
             val downloadRequested =
                     extras != null && extras.getBoolean("MEDIADESCRIPTION_EXTRA_ALBUM_OFFLINE_REQUESTED")
-            val artistColours = this@ArtistStreamFragment2.artistColours
+            val artistColours = this@ArtistStreamFragment2.headerColours
             holder.bind(childItem, artistColours, downloadRequested)
             holder.binding.executePendingBindings()
             return itemView
@@ -230,8 +231,8 @@ class ArtistStreamFragment2 : MediaBrowserFragment2() {
             return DataBindingUtil.inflate(inflater, R.layout.media_list_item_track, parent, false)
         }
 
-        private inner class MediaItemFilter : Predicate<MediaBrowserCompat.MediaItem> {
-            override fun matches(item: MediaBrowserCompat.MediaItem): Boolean {
+        private inner class MediaItemFilter : MediaBrowserFragment2.GroupPredicate<MediaBrowserCompat.MediaItem> {
+            override fun isGroup(item: MediaBrowserCompat.MediaItem): Boolean {
                 return isBrowsable(item)
             }
 

@@ -11,16 +11,20 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.lanlarix.android.player.R;
 import com.lanlarix.kit.database.model.Artist;
 
 import java.util.HashMap;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows an artist's promo or welcome video in a child fragment tagged FRAGMENT_TAG_VIDEO. At most
  * one such child is attached at a time.
  */
-public final class ArtistVideoFragment extends BasePlayerFragment implements VideoHost {
+public final class ArtistVideoFragment extends BasePlayerFragment implements VideoFullscreenHost {
     private HashMap viewCache;
+    private ArtistDetailBinding binding;
 
     /**
      * Taking part in the options menu lets the cast item requested by hasCastMenuItem appear.
@@ -37,21 +41,21 @@ public final class ArtistVideoFragment extends BasePlayerFragment implements Vid
     }
 
     @Override
-    public final void onAutoplayRequested() {
+    public final void resetAutoPlay() {
         setBooleanArgument("ARG_VIDEO_AUTOPLAY", false);
     }
 
     @Override
     public final HostActivity getActionBarCastActivity() {
         HostActivity actionBarCastActivity = super.getActionBarCastActivity();
-        KotlinIntrinsics.checkNotNullExpressionValue(actionBarCastActivity, "super.getActionBarCastActivity()");
+        Intrinsics.checkNotNullExpressionValue(actionBarCastActivity, "super.getActionBarCastActivity()");
         return actionBarCastActivity;
     }
 
     @Override
     public final void onResume() {
         super.onResume();
-        resumeVideo();
+        onResumeImpl();
     }
 
     @Override
@@ -65,7 +69,7 @@ public final class ArtistVideoFragment extends BasePlayerFragment implements Vid
      */
     @Override
     public final void pauseVideo() {
-        Fragment artistJson = getArtistJson();
+        Fragment artistJson = getVideoFragment();
         if (artistJson != null) {
             Logger logger = this.logger;
             if (logger.isEnabled()) {
@@ -75,8 +79,8 @@ public final class ArtistVideoFragment extends BasePlayerFragment implements Vid
             }
             if (artistJson instanceof VideoFragment) {
                 ((VideoFragment) artistJson).pausePlayback();
-            } else if (artistJson instanceof YouTubePlayerFragment) {
-                ((YouTubePlayerFragment) artistJson).releasePlayer();
+            } else if (artistJson instanceof YouTubeVideoFragment) {
+                ((YouTubeVideoFragment) artistJson).releasePlayer();
             }
         }
     }
@@ -87,11 +91,11 @@ public final class ArtistVideoFragment extends BasePlayerFragment implements Vid
      */
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        KotlinIntrinsics.checkNotNullParameter(layoutInflater, "inflater");
+        Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
         super.onCreateView(layoutInflater, viewGroup, bundle);
-        FragmentInfoBinding inflate = FragmentInfoBinding.inflate(layoutInflater, viewGroup);
-        KotlinIntrinsics.checkNotNullExpressionValue(inflate, "FragmentInfoBinding.infl…flater, container, false)");
-        Artist artist2 = getArtist2();
+        ArtistDetailBinding inflate = ArtistDetailBinding.inflate(layoutInflater, viewGroup);
+        Intrinsics.checkNotNullExpressionValue(inflate, "FragmentInfoBinding.infl…flater, container, false)");
+        Artist artist2 = getArtist();
         inflate.setArtist(artist2);
         Logger logger = this.logger;
         if (logger.isEnabled()) {
@@ -104,8 +108,9 @@ public final class ArtistVideoFragment extends BasePlayerFragment implements Vid
             inflate.setVideoState(ArtistColours.forPrimaryColour(artist2.themeColorHEXCode, getContext()));
         }
         inflate.setPresenter(this);
+        binding = inflate;
         TextView textView = inflate.informationText;
-        KotlinIntrinsics.checkNotNullExpressionValue(textView, "binding.tvInformation");
+        Intrinsics.checkNotNullExpressionValue(textView, "binding.tvInformation");
         // Without a LinkMovementMethod, links in the information text render but do not respond to
         // taps.
         textView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -117,25 +122,25 @@ public final class ArtistVideoFragment extends BasePlayerFragment implements Vid
      * override passed on is FALSE.
      */
     public final void onPlayClicked(View view) {
-        KotlinIntrinsics.checkNotNullParameter(view, "v");
-        createVideoFragment(true, Boolean.FALSE, true);
+        Intrinsics.checkNotNullParameter(view, "v");
+        showVideoFragment(true, Boolean.FALSE, true);
     }
 
     /**
-     * Prefers the promo cover image URL when it resolves. Otherwise it falls back to the artist's
-     * welcome video URL. Returns null without an artist.
+     * Prefers the promo cover image URL when it resolves. Otherwise it falls back to the thumbnail
+     * of the artist's welcome video (YouTube only). Returns null without an artist.
      */
     public final String getWelcomeVideoUrl() {
-        Artist artist2 = getArtist2();
+        Artist artist2 = getArtist();
         if (artist2 != null) {
             String promoVideoCoverImageUrl = artist2.promoVideoCoverImageUrl;
             if (promoVideoCoverImageUrl != null) {
-                String coverImageUrl = ImageUrls.resolve(promoVideoCoverImageUrl);
+                String coverImageUrl = getPlayerApplication().getImageLoader().resolveImageUrl(promoVideoCoverImageUrl);
                 if (coverImageUrl != null) {
                     return coverImageUrl;
                 }
             }
-            return artist2.welcomeVideoURLString;
+            return SyncManager.getYoutubeThumbnailUrl(artist2.welcomeVideoURLString);
         }
         return null;
     }
@@ -143,9 +148,9 @@ public final class ArtistVideoFragment extends BasePlayerFragment implements Vid
     /**
      * Returns the single video child, or null when none is attached.
      */
-    public final Fragment getArtistJson() {
+    public final Fragment getVideoFragment() {
         FragmentManager childFragmentManager = getChildFragmentManager();
-        KotlinIntrinsics.checkNotNullExpressionValue(childFragmentManager, "childFragmentManager");
+        Intrinsics.checkNotNullExpressionValue(childFragmentManager, "childFragmentManager");
         return childFragmentManager.findFragmentByTag("FRAGMENT_TAG_VIDEO");
     }
 
@@ -162,18 +167,25 @@ public final class ArtistVideoFragment extends BasePlayerFragment implements Vid
             stringBuilder.append(source);
             stringBuilder.append('\'');
         }
-        AppLog.DisallowVideoStreamingReason disallowVideoStreamingReason2 = VideoFragment.getDisallowVideoStreamingReason2(getLanlaRixPlayerApplication(), notifyUser);
-        if (disallowVideoStreamingReason2 != AppLog.DisallowVideoStreamingReason.OK) {
+        InternetChecker.DisallowVideoStreamingReason disallowVideoStreamingReason2 = VideoFragment.getDisallowVideoStreamingReason(getLanlaRixPlayerApplication(), notifyUser);
+        if (disallowVideoStreamingReason2 != InternetChecker.DisallowVideoStreamingReason.OK) {
+            if (notifyUser) {
+                Integer messageId = VideoFragment.getDisallowReasonMessageId(disallowVideoStreamingReason2);
+                showVideoError(messageId != null ? getString(messageId.intValue()) : null);
+            }
             return null;
         }
-        Fragment artistJson = getArtistJson();
+        if (binding != null) {
+            binding.errorView.getRoot().setVisibility(View.GONE);
+        }
+        Fragment artistJson = getVideoFragment();
         Logger logger2 = this.logger;
         if (artistJson == null) {
             String youtubeSource = "youtube";
             String lanlarixSource = "lanlarix";
-            if (KotlinIntrinsics.areEqual(source, lanlarixSource)) {
+            if (Intrinsics.areEqual(source, lanlarixSource)) {
                 artistJson = createPlayerFragment(url, Boolean.FALSE);
-            } else if (KotlinIntrinsics.areEqual(source, youtubeSource)) {
+            } else if (Intrinsics.areEqual(source, youtubeSource)) {
                 artistJson = createYouTubeFragment(url);
             } else {
                 artistJson = null;
@@ -190,6 +202,16 @@ public final class ArtistVideoFragment extends BasePlayerFragment implements Vid
     }
 
     /**
+     * Shows why the video cannot play in the error view over the video area.
+     */
+    private void showVideoError(String message) {
+        if (binding != null) {
+            binding.errorView.errorMessage.setText(message);
+            binding.errorView.getRoot().setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
      * Any child already under the tag is removed first, so the tag never ends up on two fragments.
      * Both transactions commit asynchronously, in this order.
      */
@@ -203,23 +225,23 @@ public final class ArtistVideoFragment extends BasePlayerFragment implements Vid
             stringBuilder.append(fragment);
         }
         FragmentManager childFragmentManager = getChildFragmentManager();
-        KotlinIntrinsics.checkNotNullExpressionValue(childFragmentManager, "childFragmentManager");
+        Intrinsics.checkNotNullExpressionValue(childFragmentManager, "childFragmentManager");
         Fragment findFragmentByTag = childFragmentManager.findFragmentByTag("FRAGMENT_TAG_VIDEO");
         if (findFragmentByTag != null) {
             childFragmentManager.beginTransaction().remove(findFragmentByTag).commit();
         }
         FragmentTransaction beginTransaction = childFragmentManager.beginTransaction();
-        KotlinIntrinsics.checkNotNullExpressionValue(beginTransaction, "fragmentManager.beginTransaction()");
+        Intrinsics.checkNotNullExpressionValue(beginTransaction, "fragmentManager.beginTransaction()");
         beginTransaction.add(R.id.contentViewVideo, fragment, "FRAGMENT_TAG_VIDEO");
         beginTransaction.commit();
     }
 
     private static Fragment createYouTubeFragment(String videoId) {
-        YouTubePlayerFragment newInstance = YouTubePlayerFragment.newInstance();
+        YouTubeVideoFragment newInstance = YouTubeVideoFragment.newInstance();
         newInstance.setYouTubeId(videoId);
         newInstance.setAutoplay(true);
         newInstance.setFullscreen(false);
-        KotlinIntrinsics.checkNotNullExpressionValue(newInstance, "fragment");
+        Intrinsics.checkNotNullExpressionValue(newInstance, "fragment");
         Fragment fragment = newInstance;
         return fragment;
     }
@@ -230,14 +252,14 @@ public final class ArtistVideoFragment extends BasePlayerFragment implements Vid
      */
     private final Fragment createPlayerFragment(String url, Boolean autoPlay) {
         VideoFragment videoFragment = new VideoFragment();
-        videoFragment.setArtistId(getArgumentArtistId());
+        videoFragment.setArtistId(getArtistId());
         videoFragment.setPublicUrl(url);
         videoFragment.setRatio(Float.valueOf(0.5625f));
         videoFragment.setAutoPlay(true);
-        Artist artist2 = getArtist2();
-        videoFragment.setArtistJson((artist2 != null ? artist2.name : null) + " promo video");
+        Artist artist2 = getArtist();
+        videoFragment.setTitle((artist2 != null ? artist2.name : null) + " promo video");
         if (autoPlay != null) {
-            videoFragment.setAutoPlay(autoPlay.booleanValue(), false);
+            videoFragment.setFullscreen(autoPlay.booleanValue(), false);
         }
         Logger logger = this.logger;
         if (logger.isEnabled()) {
@@ -255,9 +277,9 @@ public final class ArtistVideoFragment extends BasePlayerFragment implements Vid
      * in-app player. Returns null with no artist, no usable URL, or a refused load.
      */
     @Override
-    public final Fragment createVideoFragment(boolean play, Boolean autoPlay, boolean notifyUser) {
+    public final Fragment showVideoFragment(boolean play, Boolean autoPlay, boolean notifyUser) {
         String lanlarixSource = "lanlarix";
-        Artist artist2 = getArtist2();
+        Artist artist2 = getArtist();
         Logger logger = this.logger;
         if (logger.isEnabled()) {
             StringBuilder stringBuilder = new StringBuilder();
@@ -275,11 +297,10 @@ public final class ArtistVideoFragment extends BasePlayerFragment implements Vid
                 stringBuilder2.append("artist's promoVideoUrl is set, appending '.mpd': ");
                 stringBuilder2.append(artist2.promoVideoUrl);
             }
-            // Example: a promo URL ending in /clip becomes /clip.mpd. The new value is written
-            // back to the artist object.
-            artist2.promoVideoUrl = artist2.promoVideoUrl + ".mpd";
-            String dashUrl = artist2.promoVideoUrl;
-            KotlinIntrinsics.checkNotNullExpressionValue(dashUrl, "artist.promoVideoUrl");
+            // Example: a promo URL ending in /clip becomes /clip.mpd. The artist object keeps
+            // the plain URL, so a second call does not append again.
+            String dashUrl = artist2.promoVideoUrl + ".mpd";
+            Intrinsics.checkNotNullExpressionValue(dashUrl, "artist.promoVideoUrl");
             return loadVideoFragment(lanlarixSource, dashUrl, notifyUser);
         }
         Logger logger3 = this.logger;
@@ -304,6 +325,7 @@ public final class ArtistVideoFragment extends BasePlayerFragment implements Vid
     @Override
     public final void onDestroyView() {
         super.onDestroyView();
+        binding = null;
         clearViewCache();
     }
 

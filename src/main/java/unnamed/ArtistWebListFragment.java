@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.lanlarix.android.player.LanlaRixPlayerApplication;
+import com.lanlarix.android.player.R;
 import com.lanlarix.android.player.config.model.Group;
 import com.lanlarix.android.player.config.model.ListItem;
 import com.lanlarix.android.player.config.model.TabType;
@@ -21,10 +22,12 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.Observable;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
-import unnamed.Func1;
+import rx.functions.Func1;
 
 /**
  * Lists the WEB items of the artist's LIST tab. Tapping one slides in a WebViewFragment as a
@@ -80,7 +83,7 @@ public final class ArtistWebListFragment extends BasePlayerFragment {
             stringBuilder.append(" did not handle the back press, removing it...");
         }
         FragmentTransaction beginTransaction = getChildFragmentManager().beginTransaction();
-        KotlinIntrinsics.checkNotNullExpressionValue(beginTransaction, "childFragmentManager.beginTransaction()");
+        Intrinsics.checkNotNullExpressionValue(beginTransaction, "childFragmentManager.beginTransaction()");
         // getLayoutDirectionFromLocale exists only from API 17, so older devices always use the
         // left-to-right animation. Direction 1 is right-to-left, where the slide is mirrored.
         if (Build.VERSION.SDK_INT < 17 || TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) != 1) {
@@ -94,8 +97,8 @@ public final class ArtistWebListFragment extends BasePlayerFragment {
 
     public final void onItemClick(View view, ListItem listItem) {
         BasePlayerFragment basePlayerFragment;
-        KotlinIntrinsics.checkNotNullParameter(view, "v");
-        KotlinIntrinsics.checkNotNullParameter(listItem, "item");
+        Intrinsics.checkNotNullParameter(view, "v");
+        Intrinsics.checkNotNullParameter(listItem, "item");
         Logger logger = this.logger;
         if (logger.isEnabled()) {
             StringBuilder stringBuilder = new StringBuilder();
@@ -103,9 +106,9 @@ public final class ArtistWebListFragment extends BasePlayerFragment {
             stringBuilder.append(listItem);
         }
         // Locked items never open a page; the application handles the tap using the artist id.
-        if (KotlinIntrinsics.areEqual(listItem.getLocked(), Boolean.TRUE)) {
-            LanlaRixPlayerApplication playerApplication = getLanlaRixPlayerApplication();
-            Integer argumentArtistId = getArgumentArtistId();
+        if (Intrinsics.areEqual(listItem.getLocked(), Boolean.TRUE)) {
+            LanlaRixPlayerApplication playerApplication = getPlayerApplication();
+            Integer argumentArtistId = getArtistId();
             getArtistPrimaryColour();
             playerApplication.onLockedItemClicked(view, argumentArtistId);
             return;
@@ -129,7 +132,7 @@ public final class ArtistWebListFragment extends BasePlayerFragment {
         }
         if (basePlayerFragment != null) {
             FragmentTransaction beginTransaction = getChildFragmentManager().beginTransaction();
-            KotlinIntrinsics.checkNotNullExpressionValue(beginTransaction, "childFragmentManager.beginTransaction()");
+            Intrinsics.checkNotNullExpressionValue(beginTransaction, "childFragmentManager.beginTransaction()");
             if (Build.VERSION.SDK_INT < 17 || TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) != 1) {
                 beginTransaction.setCustomAnimations(R.anim.slide_in_right_quick, 0);
             } else {
@@ -151,13 +154,13 @@ public final class ArtistWebListFragment extends BasePlayerFragment {
      */
     private final List<ListItem> loadWebItems() {
         TabType tabType = TabType.LIST;
-        Integer argumentArtistId = getArgumentArtistId();
-        KotlinIntrinsics.checkNotNullExpressionValue(argumentArtistId, "argumentArtistId");
+        Integer argumentArtistId = getArtistId();
+        Intrinsics.checkNotNullExpressionValue(argumentArtistId, "argumentArtistId");
         List<Group> groups = ChannelFragment.findTab(tabType, argumentArtistId.intValue()).getGroups();
         if (groups != null && !groups.isEmpty()) {
             List arrayList = new ArrayList();
             for (Group group : groups) {
-                CollectionUtils.addAll(arrayList, group.getItems());
+                CollectionsKt.addAll(arrayList, group.getItems());
             }
             List webItems = new ArrayList();
             for (Object next : arrayList) {
@@ -174,7 +177,7 @@ public final class ArtistWebListFragment extends BasePlayerFragment {
             }
             return webItems2;
         }
-        return CollectionUtils.emptyList();
+        return CollectionsKt.emptyList();
     }
 
     /**
@@ -189,7 +192,7 @@ public final class ArtistWebListFragment extends BasePlayerFragment {
                 break;
             }
             next = it.next();
-        } while (!KotlinIntrinsics.areEqual(((ListItem) next).getLocked(), Boolean.TRUE));
+        } while (!Intrinsics.areEqual(((ListItem) next).getLocked(), Boolean.TRUE));
         return next != null;
     }
 
@@ -198,8 +201,8 @@ public final class ArtistWebListFragment extends BasePlayerFragment {
      * removed. Otherwise unlocked rows keep its space empty.
      */
     public final int getItemVisibility(ListItem listItem) {
-        KotlinIntrinsics.checkNotNullParameter(listItem, "item");
-        return !hasLockedItems ? 8 : KotlinIntrinsics.areEqual(listItem.getLocked(), Boolean.TRUE) ? 0 : 4;
+        Intrinsics.checkNotNullParameter(listItem, "item");
+        return !hasLockedItems ? 8 : Intrinsics.areEqual(listItem.getLocked(), Boolean.TRUE) ? 0 : 4;
     }
 
     /**
@@ -216,7 +219,7 @@ public final class ArtistWebListFragment extends BasePlayerFragment {
             }
             ListItemsBinding listItemsBinding = binding;
             if (listItemsBinding == null) {
-                KotlinIntrinsics.throwNpe();
+                Intrinsics.throwNpe();
             }
             listItemsBinding.setItems(loadWebItems);
             hasLockedItems = containsLockedItem(loadWebItems);
@@ -225,7 +228,7 @@ public final class ArtistWebListFragment extends BasePlayerFragment {
 
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        KotlinIntrinsics.checkNotNullParameter(layoutInflater, "inflater");
+        Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
         super.onCreateView(layoutInflater, viewGroup, bundle);
         binding = ListItemsBinding.inflate(layoutInflater);
         List<ListItem> loadWebItems = loadWebItems();
@@ -233,31 +236,31 @@ public final class ArtistWebListFragment extends BasePlayerFragment {
         if (logger.isEnabled()) {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("user logged in: ");
-            stringBuilder.append(getLanlaRixPlayerApplication().isLoggedIn());
+            stringBuilder.append(getPlayerApplication().isLoggedIn());
             stringBuilder.append(", creating view with webItems: ");
             stringBuilder.append(loadWebItems);
         }
         ListItemsBinding listItemsBinding = binding;
         if (listItemsBinding == null) {
-            KotlinIntrinsics.throwNpe();
+            Intrinsics.throwNpe();
         }
         listItemsBinding.setItems(loadWebItems);
         hasLockedItems = containsLockedItem(loadWebItems);
         ListItemsBinding listItemsBinding5 = binding;
         if (listItemsBinding5 == null) {
-            KotlinIntrinsics.throwNpe();
+            Intrinsics.throwNpe();
         }
         listItemsBinding5.setListHandler(this);
-        LanlaRixPlayerApplication playerApplication = getLanlaRixPlayerApplication();
-        KotlinIntrinsics.checkNotNullExpressionValue(playerApplication, "lanlaRixPlayerApplication");
+        LanlaRixPlayerApplication playerApplication = getPlayerApplication();
+        Intrinsics.checkNotNullExpressionValue(playerApplication, "lanlaRixPlayerApplication");
         // Login and account emissions only trigger a reload; their values are discarded. The
         // subscription is bound to the lifecycle and delivered on the main thread, because
         // updateItems touches the binding.
         Observable observableLogIn = playerApplication.getLoginObservable();
-        LanlaRixPlayerApplication playerApplication2 = getLanlaRixPlayerApplication();
-        KotlinIntrinsics.checkNotNullExpressionValue(playerApplication2, "lanlaRixPlayerApplication");
+        LanlaRixPlayerApplication playerApplication2 = getPlayerApplication();
+        Intrinsics.checkNotNullExpressionValue(playerApplication2, "lanlaRixPlayerApplication");
         // refresh the list whenever either application observable emits
-        observableLogIn.mergeWith(playerApplication2.getAccountObservable().map((Func1) NullItemFunc.INSTANCE)).compose((Observable.Transformer) getLifecycleTransformer()).observeOn(AndroidSchedulers.mainThread()).subscribe((Action1) new Action1() {
+        observableLogIn.mergeWith(playerApplication2.getAccountObservable().map((Func1) NullItemFunc.INSTANCE)).compose((Observable.Transformer) bindToLifecycle()).observeOn(AndroidSchedulers.mainThread()).subscribe((Action1) new Action1() {
             @Override
             public final void call(Object obj) {
                 refresh();
@@ -269,7 +272,7 @@ public final class ArtistWebListFragment extends BasePlayerFragment {
         });
         ListItemsBinding listItemsBinding4 = binding;
         if (listItemsBinding4 == null) {
-            KotlinIntrinsics.throwNpe();
+            Intrinsics.throwNpe();
         }
         return listItemsBinding4.getRoot();
     }

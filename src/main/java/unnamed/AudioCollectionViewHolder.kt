@@ -13,6 +13,7 @@ import androidx.databinding.ViewDataBinding
 import androidx.recyclerview.widget.RecyclerView
 import com.lanlarix.android.player.MusicService
 import com.lanlarix.android.player.LanlaRixPlayerApplication
+import com.lanlarix.android.player.R
 import java.lang.ref.WeakReference
 import java.util.logging.Level
 
@@ -94,7 +95,7 @@ class AudioCollectionViewHolder(private val binding: ViewDataBinding) :
     }
 
     private fun bindArtist(binding: ArtistBinding, mediaItem: MediaItem) {
-        binding.setHighlightColour(colours?.highlight)
+        binding.setHighlightColour(colours?.highlightColour)
         binding.setPrimaryColour(colours?.primaryColour)
         binding.iconUri = mediaItem.description.iconUri
         binding.title = mediaItem.description.title
@@ -106,7 +107,7 @@ class AudioCollectionViewHolder(private val binding: ViewDataBinding) :
         mediaItem: MediaItem,
         totalNumberOfAlbumTracks: Int?
     ) {
-        binding.highlightColour = colours?.highlight
+        binding.highlightColour = colours?.highlightColour
         binding.numberOfTracks.text = totalNumberOfAlbumTracks.toString()
         binding.year.text = mediaItem.description.subtitle
         binding.primaryColour = colours?.primaryColour
@@ -149,7 +150,7 @@ class AudioCollectionViewHolder(private val binding: ViewDataBinding) :
     private fun syncOfflineSwitch() {
         val offlineSwitch = itemView.findViewById<SwitchCompat>(R.id.offline)
         updateOfflineSwitch(offlineSwitch)
-        applySwitchColours(offlineSwitch, offlineSwitch.isChecked)
+        applySwitchColours(offlineSwitch, offlineSwitch!!.isChecked)
     }
 
     private fun updateOfflineSwitch(switchCompat: SwitchCompat?) {
@@ -207,7 +208,7 @@ class AudioCollectionViewHolder(private val binding: ViewDataBinding) :
      */
     private fun sendOfflineAction(parent: ViewGroup, isChecked: Boolean) {
 
-        val activity = ColourUtils.findHostActivity(parent)
+        val activity = ColourUtils.getHostActivity(parent)
         val mediaController = activity?.mediaControllerCompat
 
         val contextualMediaId = mediaItemRef?.get()?.description?.mediaId
@@ -230,21 +231,21 @@ class AudioCollectionViewHolder(private val binding: ViewDataBinding) :
 
     private fun applySwitchColours(switchCompat: SwitchCompat?, isChecked: Boolean) {
         // Colours with a highlight are required, otherwise this throws.
-        val highlightColour = colours?.highlight ?: throw NullPointerException()
+        val highlightColour = colours?.highlightColour ?: throw NullPointerException()
         // On: highlight thumb with a tinted highlight track. Off: darkened highlight thumb with
         // the theme's colorControlNormal track.
         val thumbColour = if (isChecked) {
             highlightColour
         } else {
-            ColourUtils.darkenColour(highlightColour)
+            ColourUtils.darken(highlightColour)
         }
         val trackColour = if (isChecked) {
-            ColourUtils.tintColour(highlightColour)
+            ColourUtils.withHalfAlpha(highlightColour)
         } else {
             ThemeUtils.resolveAttrColour(
                 itemView.context,
                 R.attr.colorControlNormal
-            )
+            )!!
         }
         ColourUtils.tintDrawable(switchCompat!!.thumbDrawable, thumbColour)
         ColourUtils.tintDrawable(switchCompat.trackDrawable, trackColour)
@@ -255,7 +256,7 @@ class AudioCollectionViewHolder(private val binding: ViewDataBinding) :
             expanded = isExpanded
         }
         // Rotation is 0 when expanded and 180 when collapsed.
-        itemView.findViewById<ImageView>(R.id.expandableIcon)
+        itemView.findViewById<ImageView>(R.id.expandableIcon)!!
             .apply { rotation = if (expanded!!) 0f else 180f }
     }
 

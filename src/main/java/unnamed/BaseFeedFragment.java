@@ -9,15 +9,22 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.databinding.ObservableBoolean;
+import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanlarix.android.player.LanlaRixPlayerApplication;
+import com.lanlarix.android.player.R;
 import com.lanlarix.android.player.ui.listviewitem.FeedItemViewModel;
 import com.lanlarix.kit.networking.APIClientRetrofitInterface;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Feed of an artist's posts. It shows the feed when the user is subscribed to the channel and the
@@ -59,9 +66,9 @@ public class BaseFeedFragment extends BasePlayerFragment {
     autoShowNoConnectivityError = true;
     // Logs an analytics event each time the paywall text becomes expanded; collapsing it logs
     // nothing.
-    paywallTextExpanded.addOnPropertyChangedCallback(new ObservableListener.Callback() {
+    paywallTextExpanded.addOnPropertyChangedCallback(new androidx.databinding.Observable.OnPropertyChangedCallback() {
       @Override
-      public final void onPropertyChanged(ObservableListener observable, int i) {
+      public final void onPropertyChanged(androidx.databinding.Observable observable, int i) {
         if (((ObservableBoolean) observable).get()) {
           LanlaRixPlayerApplication.getLanlaRixPlayerApplication().logEvent(Analytics.AnalyticsEvent.paywall_text_expanded);
         }
@@ -205,7 +212,7 @@ public class BaseFeedFragment extends BasePlayerFragment {
     // The artist and the fragment are bound before setupViews, so the layout has them before the
     // feed or the subscribe layout is shown.
     binding.setArtist(this.getArtist());
-    binding.setFragment(this);
+    binding.setUiState(this);
     if (this.log.isDebugEnabled()) {
       new StringBuilder("set fragment_feed's artist to: ").append(artist.cleanName);
     }
@@ -246,12 +253,12 @@ public class BaseFeedFragment extends BasePlayerFragment {
   }
 
   @Override
-  protected final void setMemberVariablesFromArguments() {
-    super.setMemberVariablesFromArguments();
+  protected final void reloadArtist() {
+    super.reloadArtist();
     // If the primary colour argument is missing, primaryColour stays null and only an error is
     // logged.
-    this.artistId = this.getArgumentArtistId();
-    String primaryColourString = this.getArgumentArtistPrimaryColour();
+    this.artistId = this.getArtistId();
+    String primaryColourString = this.getArtistPrimaryColour();
     if (primaryColourString != null) {
       this.primaryColour = ArtistColours.forPrimaryColour(primaryColourString, this.getActivity());
     } else {
@@ -271,6 +278,11 @@ public class BaseFeedFragment extends BasePlayerFragment {
 
     this.recyclerView = (RecyclerView) rootView.findViewById(2132083035);
     this.subscribeLayout = (ViewGroup) rootView.findViewById(2132083036);
+    setupPaywall();
+    if (this.recyclerView.getParent() instanceof SwipeRefreshLayout) {
+      final SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) this.recyclerView.getParent();
+      swipeRefresh.setOnRefreshListener(this::reloadFeed);
+    }
     this.getPlayerApplication().getInternetChecker();
     if (this.observeSubscription && !this.getPlayerApplication().isSubscribed(this.artistId)) {
       this.showSubscribeLayout();
@@ -284,6 +296,33 @@ public class BaseFeedFragment extends BasePlayerFragment {
     // 8 is View.GONE and 0 is View.VISIBLE.
     this.recyclerView.setVisibility(8);
     this.subscribeLayout.setVisibility(0);
+    this.subscribeButtonVisible.set(true);
+    this.subscribeLayout.findViewById(R.id.feed_subscribe_button).setVisibility(View.VISIBLE);
+  }
+
+  /**
+   * The paywall text expands on a tap; the subscribe button asks for login when signed out, else
+   * opens the channel's bundles.
+   */
+  private void setupPaywall() {
+    final android.widget.TextView paywallText = this.subscribeLayout.findViewById(R.id.feed_paywall_text);
+    paywallText.setOnClickListener(v -> {
+      paywallTextExpanded.set(!paywallTextExpanded.get());
+      paywallText.setMaxLines(paywallTextExpanded.get() ? Integer.MAX_VALUE : 3);
+    });
+    this.subscribeLayout.findViewById(R.id.feed_subscribe_button).setOnClickListener(
+        v -> getPlayerApplication().onLockedItemClicked(v, this.artistId));
+  }
+
+  /**
+   * Pull-to-refresh: a new adapter loads the feed from its first page. The paywall stays in force.
+   */
+  private void reloadFeed() {
+    ((SwipeRefreshLayout) this.recyclerView.getParent()).setRefreshing(false);
+    if (!this.observeSubscription || this.getPlayerApplication().isSubscribed(this.artistId)) {
+      this.adapter = null;
+      this.showFeed(null);
+    }
   }
 
   private void showFeed(Bundle savedInstanceState) {
@@ -303,7 +342,7 @@ public class BaseFeedFragment extends BasePlayerFragment {
 
         @Override
         public final Integer getArtistId() {
-          return BaseFeedFragment.this.getArgumentArtistId();
+          return BaseFeedFragment.this.getArtistId();
         }
 
         @Override
@@ -333,9 +372,7 @@ public class BaseFeedFragment extends BasePlayerFragment {
     return new BaseFeedFragment.FeedAdapter(this.getContext().getApplicationContext(), "FEED", viewTypeLayouts, 2131034211, 2132083170, 2132083169, provider, savedInstanceState, internetChecker.getApiClient());
   }
 
-  @Override
   public final void onPostResume() {
-    super.onPostResume();
     // Also called after onResume; feedRequested stops a second request.
     loadFeedIfNeeded();
   }
@@ -365,9 +402,9 @@ public class BaseFeedFragment extends BasePlayerFragment {
 
     @Override
     protected final Observable<retrofit2.Response<PostsPage>> fetchVipPostsPage(int pageToLoad) {
-      // Requests pages of 10 posts using the current session id.
+      // Requests pages of 10 posts of the channel using the current session id.
       return this.vipApi.listVipPostsRx(this.sessionProvider.getSessionId(),
-          pageToLoad, 10);
+          this.artistProvider.getChannelName(), pageToLoad, 10);
     }
 
     private void bindViewModel(FeedItemViewModel item, FeedItemBinding itemBinding) {

@@ -11,13 +11,21 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.lanlarix.android.player.LanlaRixPlayerApplication;
+import com.lanlarix.android.player.R;
 import com.lanlarix.kit.database.model.Artist;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+
+import rx.Observable;
+import rx.Scheduler;
+import rx.Subscriber;
+import rx.functions.Action0;
 
 /**
  * Base fragment that keeps its state as entries in the arguments bundle. Keys listed in
@@ -43,33 +51,37 @@ public abstract class BasePlayerFragment extends BaseFragment implements Fragmen
         // carried through saved state.
         argumentKeys.add("fragment_page_id");
         argumentKeys.add("arg_artist_json");
-        if (log.a()) {
+        if (log.isDebugEnabled()) {
             new StringBuilder("new fragment constructed: ").append(this);
         }
     }
 
     public static LanlaRixPlayerApplication getPlayerApplication() {
-        return LanlaRixPlayerApplication.u();
+        return LanlaRixPlayerApplication.getLanlaRixPlayerApplication();
+    }
+
+    public final LanlaRixPlayerApplication getLanlaRixPlayerApplication() {
+        return getPlayerApplication();
     }
 
     protected final MediaControllerCompat getMediaController() {
-        return MediaControllerCompat.a(v());
+        return MediaControllerCompat.getMediaController(getActivity());
     }
 
-    protected final mp getPlaybackController() {
-        return playbackControllerOf(v());
+    protected final FragmentManager getActualFragmentManager() {
+        return fragmentManagerOf(getActivity());
     }
 
-    public static mp playbackControllerOf(final mg activity) {
-        return activity.i();
+    public static FragmentManager fragmentManagerOf(final FragmentActivity activity) {
+        return activity.getSupportFragmentManager();
     }
 
-    protected HostActivity getActionBarCastActivity2() {
-        return (HostActivity) v();
+    public HostActivity getActionBarCastActivity() {
+        return (HostActivity) getActivity();
     }
 
-    protected final String getStringArgument2(final String argumentName) {
-        final Bundle arguments = q();
+    protected final String getStringArgument(final String argumentName) {
+        final Bundle arguments = getArguments();
         if (arguments != null) {
             return arguments.getString(argumentName);
         }
@@ -85,7 +97,7 @@ public abstract class BasePlayerFragment extends BaseFragment implements Fragmen
     }
 
     protected final boolean hasArgument(final String paramName) {
-        final Bundle arguments = q();
+        final Bundle arguments = getArguments();
         if (arguments != null) {
             return arguments.containsKey(paramName);
         }
@@ -93,29 +105,29 @@ public abstract class BasePlayerFragment extends BaseFragment implements Fragmen
     }
 
     protected final Boolean getBooleanArgumentOrNull(final String paramName) {
-        final Bundle arguments = q();
+        final Bundle arguments = getArguments();
         // Returns null when the key is absent, so a missing argument can be told apart from a
         // stored false.
         return (arguments != null && arguments.containsKey(paramName)) ? Boolean.valueOf(arguments.getBoolean(paramName)) : null;
     }
 
     public static final Boolean getBooleanArgument(final Fragment fragment, final String paramName) {
-        final Bundle arguments = fragment.q();
+        final Bundle arguments = fragment.getArguments();
         return (arguments != null && arguments.containsKey(paramName)) ? Boolean.valueOf(arguments.getBoolean(paramName)) : null;
     }
 
     protected final Integer getIntegerArgument(final String paramName) {
-        final Bundle arguments = q();
+        final Bundle arguments = getArguments();
         return (arguments != null && arguments.containsKey(paramName)) ? Integer.valueOf(arguments.getInt(paramName)) : null;
     }
 
     protected final Long getLongArgument(final String paramName) {
-        final Bundle arguments = q();
+        final Bundle arguments = getArguments();
         return (arguments != null && arguments.containsKey(paramName)) ? Long.valueOf(arguments.getLong(paramName)) : null;
     }
 
     protected final Bundle getBundleArgument(final String paramName) {
-        final Bundle arguments = q();
+        final Bundle arguments = getArguments();
         if (arguments != null) {
             return arguments.getBundle(paramName);
         }
@@ -123,7 +135,7 @@ public abstract class BasePlayerFragment extends BaseFragment implements Fragmen
     }
 
     private static Object getArgument(final Fragment fragment, final String argumentName) {
-        final Bundle arguments = fragment.q();
+        final Bundle arguments = fragment.getArguments();
         if (arguments != null) {
             return arguments.get(argumentName);
         }
@@ -135,11 +147,11 @@ public abstract class BasePlayerFragment extends BaseFragment implements Fragmen
      * remove something. A non-null value creates and sets a bundle first when none exists.
      */
     public static final void putStringArgument(final Fragment fragment, final String argumentName, final String stringValue) {
-        Bundle arguments = fragment.q();
+        Bundle arguments = fragment.getArguments();
         if (stringValue != null) {
             if (arguments == null) {
                 arguments = new Bundle();
-                fragment.f(arguments);
+                fragment.setArguments(arguments);
             }
             arguments.putString(argumentName, stringValue);
         } else {
@@ -158,10 +170,10 @@ public abstract class BasePlayerFragment extends BaseFragment implements Fragmen
      * has no null case to remove.
      */
     public static final void putBooleanArgument(final Fragment fragment, final String argumentName, final boolean boolValue) {
-        Bundle arguments = fragment.q();
+        Bundle arguments = fragment.getArguments();
         if (arguments == null) {
             arguments = new Bundle();
-            fragment.f(arguments);
+            fragment.setArguments(arguments);
         }
         arguments.putBoolean(argumentName, boolValue);
     }
@@ -175,10 +187,10 @@ public abstract class BasePlayerFragment extends BaseFragment implements Fragmen
      * reason.
      */
     public static final void putIntegerArgument(final Fragment fragment, final String argumentName, final Integer intValue) {
-        Bundle arguments = fragment.q();
+        Bundle arguments = fragment.getArguments();
         if (arguments == null) {
             arguments = new Bundle();
-            fragment.f(arguments);
+            fragment.setArguments(arguments);
         }
         arguments.putInt(argumentName, intValue);
     }
@@ -191,10 +203,10 @@ public abstract class BasePlayerFragment extends BaseFragment implements Fragmen
      * longValue is unboxed by putLong and must not be null.
      */
     private static void putLongArgument(final Fragment fragment, final String argumentName, final Long longValue) {
-        Bundle arguments = fragment.q();
+        Bundle arguments = fragment.getArguments();
         if (arguments == null) {
             arguments = new Bundle();
-            fragment.f(arguments);
+            fragment.setArguments(arguments);
         }
         arguments.putLong(argumentName, longValue);
     }
@@ -204,7 +216,7 @@ public abstract class BasePlayerFragment extends BaseFragment implements Fragmen
     }
 
     public static final void removeArgument(final Fragment fragment, final String argumentName) {
-        final Bundle arguments = fragment.q();
+        final Bundle arguments = fragment.getArguments();
         if (arguments != null) {
             arguments.remove(argumentName);
         }
@@ -215,10 +227,10 @@ public abstract class BasePlayerFragment extends BaseFragment implements Fragmen
     }
 
     protected final void setParcelableArgument(final String argumentName, final Parcelable parcelableValue) {
-        Bundle arguments = q();
+        Bundle arguments = getArguments();
         if (arguments == null) {
             arguments = new Bundle();
-            f(arguments);
+            setArguments(arguments);
         }
         arguments.putParcelable(argumentName, parcelableValue);
     }
@@ -244,7 +256,7 @@ public abstract class BasePlayerFragment extends BaseFragment implements Fragmen
             } else if (argument instanceof String) {
                 savedInstanceState.putString(argumentName, (String) argument);
             } else {
-                if (LOG.d()) LOG.a("copyArgumentToSavedInstanceState()",
+                if (LOG.isWarnEnabled()) LOG.warn("copyArgumentToSavedInstanceState()",
                     "argument '" + argumentName + "' is of an unexpected class: " + argument.getClass().getName(), new Throwable());
             }
         }
@@ -262,7 +274,7 @@ public abstract class BasePlayerFragment extends BaseFragment implements Fragmen
         boolean wroteParam = false;
         if (savedInstanceState == null) {
         } else {
-            final Bundle arguments = q();
+            final Bundle arguments = getArguments();
             // A key that is present but maps to null counts as missing here, so the saved value
             // replaces it.
             if ((arguments != null ? arguments.get(paramName) : null) == null) {
@@ -271,18 +283,24 @@ public abstract class BasePlayerFragment extends BaseFragment implements Fragmen
                     Bundle newArgsBundle = arguments;
                     if (newArgsBundle == null) {
                         newArgsBundle = new Bundle();
-                        f(newArgsBundle);
+                        setArguments(newArgsBundle);
                     }
                     if (argument instanceof Bundle) {
                         newArgsBundle.putBundle(paramName, (Bundle) argument);
                     } else if (argument instanceof Parcelable) {
                         newArgsBundle.putParcelable(paramName, (Parcelable) argument);
+                    } else if (argument instanceof Integer) {
+                        newArgsBundle.putInt(paramName, (Integer) argument);
+                    } else if (argument instanceof Long) {
+                        newArgsBundle.putLong(paramName, (Long) argument);
+                    } else if (argument instanceof Boolean) {
+                        newArgsBundle.putBoolean(paramName, (Boolean) argument);
                     } else {
                         newArgsBundle.putString(paramName, (String) argument);
                     }
                     wroteParam = true;
-                    if (log.d()) {
-                        log.a("setArgumentFromSavedInstanceState()",
+                    if (log.isWarnEnabled()) {
+                        log.warn("setArgumentFromSavedInstanceState()",
                             "argument '" + paramName + "' was not set but state bundle contained '" + savedInstanceStateParamName + "', setting to: " + argument, new Throwable());
                     }
                 }
@@ -293,7 +311,7 @@ public abstract class BasePlayerFragment extends BaseFragment implements Fragmen
 
     // Fills in arguments that are missing from the arguments bundle using the saved state.
     private boolean restoreArgumentsFromSavedState(final Bundle savedInstanceState) {
-        if (log.a()) {
+        if (log.isDebugEnabled()) {
             new StringBuilder("called, savedInstanceState: '").append(savedInstanceState).append("', params: ").append(this.argumentKeys);
         }
         boolean restoredAnyParams = false;
@@ -317,11 +335,11 @@ public abstract class BasePlayerFragment extends BaseFragment implements Fragmen
     }
 
     @Override
-    public void a(final Bundle savedInstanceState) {
+    public void onCreate(final Bundle savedInstanceState) {
         // Taken before super so the onCreateView log can show the gap between construction,
         // onCreate and view creation.
         onCreateMillis = System.currentTimeMillis();
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // Arguments must be restored before reloadArtist, or a restored arg_artist_json would not
         // be parsed.
         restoreArgumentsFromSavedState(savedInstanceState);
@@ -329,27 +347,34 @@ public abstract class BasePlayerFragment extends BaseFragment implements Fragmen
     }
 
     @Override
-    public void S() {
-        if (log.a()) {
-            new StringBuilder("called. isHidden(): ").append(this.J()).append(", isInLayout(): ").append(this.G())
-                .append(", isVisible: ").append(this.I()).append(", isAdded(): ").append(this.D())
-                .append(", getUserVisibleHint(): ").append(this.M()).append(", this: ").append(this);
+    public void onResume() {
+        if (log.isDebugEnabled()) {
+            new StringBuilder("called. isHidden(): ").append(this.isHidden()).append(", isInLayout(): ").append(this.isInLayout())
+                .append(", isVisible: ").append(this.isVisible()).append(", isAdded(): ").append(this.isAdded())
+                .append(", getUserVisibleHint(): ").append(this.getUserVisibleHint()).append(", this: ").append(this);
         }
-        // The artist is reloaded before super.S() runs.
+        // The artist is reloaded before super.onResume() runs.
         reloadArtist();
-        super.S();
+        super.onResume();
+    }
+
+    /**
+     * Reloads the artist, for subclasses that refresh again once their own resume work is done.
+     */
+    protected void refreshOnResume() {
+        reloadArtist();
     }
 
     @Override
-    public void d(final Bundle outState) {
+    public void onSaveInstanceState(final Bundle outState) {
         // Runs before super so the argument copies are in outState along with whatever super adds.
         copyArgumentsToSavedState(outState);
-        super.d(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        if (log.a()) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        if (log.isDebugEnabled()) {
             new StringBuilder("instanceCreated ").append(new Date(instanceCreatedMillis))
                 .append(", onCreateCalled: ").append(new Date(onCreateMillis))
                 .append(", now: ").append(new Date(System.currentTimeMillis()));
@@ -357,7 +382,7 @@ public abstract class BasePlayerFragment extends BaseFragment implements Fragmen
         // The restore already ran in onCreate, so this second pass normally finds every key filled
         // and returns false. reloadArtist runs only when this pass actually filled a gap.
         if (restoreArgumentsFromSavedState(savedInstanceState)) reloadArtist();
-        final View view = super.a(inflater, container, savedInstanceState);
+        final View view = super.onCreateView(inflater, container, savedInstanceState);
         return view;
     }
 
@@ -365,13 +390,13 @@ public abstract class BasePlayerFragment extends BaseFragment implements Fragmen
      * Only getArtist2 fills the cached artist; the returned value is not used here.
      */
     protected void reloadArtist() {
-        log.a("artistId: " + getArtistId());
-        getArtist2();
+        log.debug("artistId: " + getArtistId());
+        getArtist();
     }
 
     @Override
     public String toString() {
-        return super.toString() + ", getArgumentArtistId: '" + getArtistId() + "', getStringArgument(ARG_LIST_HEADER): '" + getStringArgument2("list_header") + "', getArgumentArtistPrimaryColour: '" + getArtistPrimaryColour() + "'";
+        return super.toString() + ", getArgumentArtistId: '" + getArtistId() + "', getStringArgument(ARG_LIST_HEADER): '" + getStringArgument("list_header") + "', getArgumentArtistPrimaryColour: '" + getArtistPrimaryColour() + "'";
     }
 
     public final Integer getArtistId() {
@@ -384,7 +409,7 @@ public abstract class BasePlayerFragment extends BaseFragment implements Fragmen
     }
 
     public final String getArtistPrimaryColour() {
-        return this.getStringArgument2("artist_primary_colour");
+        return this.getStringArgument("artist_primary_colour");
     }
 
     public final void setArtistPrimaryColour(final String artistPrimaryColour) {
@@ -392,7 +417,7 @@ public abstract class BasePlayerFragment extends BaseFragment implements Fragmen
     }
 
     public final String getArtistName() {
-        return this.getStringArgument2("artist_name");
+        return this.getStringArgument("artist_name");
     }
 
     public final void setArtistName(final String artistName) {
@@ -400,7 +425,7 @@ public abstract class BasePlayerFragment extends BaseFragment implements Fragmen
     }
 
     public final String getChannelCleanName() {
-        return this.getStringArgument2("channel_clean_name");
+        return this.getStringArgument("channel_clean_name");
     }
 
     public final void setChannelCleanName(final String channelCleanName) {
@@ -423,7 +448,7 @@ public abstract class BasePlayerFragment extends BaseFragment implements Fragmen
     }
 
     private final String getArtistJson() {
-        return this.getStringArgument2("arg_artist_json");
+        return this.getStringArgument("arg_artist_json");
     }
 
     public final void setFragmentPageId(final Integer fragmentPageId) {
@@ -437,15 +462,15 @@ public abstract class BasePlayerFragment extends BaseFragment implements Fragmen
      * again. Null or empty JSON leaves it null. A parse failure is logged and leaves it null, so
      * the next call tries again.
      */
-    public final Artist getArtist2() {
+    public final Artist getArtist() {
         if (this.artist == null) {
             final String json = getArtistJson();
             if (json != null && !json.isEmpty()) {
                 try {
                     this.artist = Artist.createFromJSON(json);
                 } catch (final Throwable t) {
-                    if (log.d()) {
-                        log.a("getArtist()", "Artist.createFromJSON() threw exception trying to parse json from argument: '" + json + "'", t);
+                    if (log.isWarnEnabled()) {
+                        log.warn("getArtist()", "Artist.createFromJSON() threw exception trying to parse json from argument: '" + json + "'", t);
                     }
                 }
             }
@@ -455,108 +480,134 @@ public abstract class BasePlayerFragment extends BaseFragment implements Fragmen
 
     /**
      * Subscribes only if the application returns a non-null observable; otherwise no connectivity
-     * events reach onInternetConnectivityChange2. The transformer is applied before this.E().
+     * events reach onInternetConnectivityChange. The scheduler is applied before bindToLifecycle().
      */
-    protected final void observeConnectivity(final cmt transformer) {
+    protected final void subscribeToConnectivity(final Scheduler transformer) {
         final BasePlayerFragment.ConnectivityObserver connectivityObserver = new BasePlayerFragment.ConnectivityObserver();
-        final cqz<InternetChecker.ApiHandlerState> connectivityChangeObservable = getPlayerApplication().t().d();
+        final Observable<InternetChecker.ApiHandlerState> connectivityChangeObservable = getPlayerApplication().getInternetChecker().observe();
         if (connectivityChangeObservable != null) {
-            connectivityChangeObservable.i()
-                .a(transformer)
-                .a(this.E())
-                .c(new cnd() {
+            connectivityChangeObservable.asObservable()
+                .observeOn(transformer)
+                .compose(this.<InternetChecker.ApiHandlerState>bindToLifecycle())
+                .doOnUnsubscribe(new Action0() {
                     @Override
-                    public final void a() {
-                        log.a();
+                    public final void call() {
+                        log.isDebugEnabled();
                     }
                 })
-                .b(connectivityObserver);
+                .subscribe(connectivityObserver);
         }
     }
 
     @Override
     public void onFragmentStart() {
-        if (log.a()) {
+        if (log.isDebugEnabled()) {
             new StringBuilder("called on ").append(this);
         }
     }
 
     @Override
     public final void onFragmentResume() {
-        if (log.a()) {
+        if (log.isDebugEnabled()) {
             new StringBuilder("called on ").append(this);
         }
     }
 
     @Override
     public void onFragmentStop() {
-        if (log.a()) {
+        if (log.isDebugEnabled()) {
             new StringBuilder("called on ").append(this);
         }
     }
 
     @Override
     public void onPageScrollStateChanged(final int scrollState) {
-        if (this.log.a()) {
+        if (this.log.isDebugEnabled()) {
             new StringBuilder("called with scrollState: ").append(scrollState).append(", this: ").append(this);
         }
         // The host receives this fragment's autoShowNoConnectivityError only when scrollState is
         // 0. Other states only log.
         if (scrollState == 0) {
-            if (this.log.a()) {
+            if (this.log.isDebugEnabled()) {
                 new StringBuilder("called, setting autoShowNoConnectivityError to '").append(this.autoShowNoConnectivityError).append("'...");
             }
-            final HostActivity host = this.getActionBarCastActivity2();
+            final HostActivity host = this.getActionBarCastActivity();
             if (host != null) {
                 host.setAutoShowNoConnectivityError(this.autoShowNoConnectivityError);
             } else {
-                if (this.log.d()) {
-                    this.log.a("onPageSelected()", "getActionBarCastActivity() returned null on this: " + this, new Throwable());
+                if (this.log.isWarnEnabled()) {
+                    this.log.warn("onPageSelected()", "getActionBarCastActivity() returned null on this: " + this, new Throwable());
                 }
             }
         }
     }
 
+    @Override
+    public void pauseVideo() {
+    }
+
+    @Override
+    public void onPageSelected() {
+    }
+
+    @Override
+    public void onScrolled() {
+    }
+
+    @Override
+    public void setUserVisibleHint(final boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        onVisibilityChanged(isVisibleToUser);
+    }
+
+    // Hook for subclasses, called when the pager shows or hides this page.
+    public void onVisibilityChanged(final boolean visible) {
+    }
+
+    public boolean isUserVisible() {
+        return isVisible() && getUserVisibleHint();
+    }
+
     public String getContextualMediaId() {
-        if (log.a()) {
-            new StringBuilder("ARG_CONTEXTUAL_MEDIA_ID: ").append(this.getStringArgument2("contextual_media_id"));
+        if (log.isDebugEnabled()) {
+            new StringBuilder("ARG_CONTEXTUAL_MEDIA_ID: ").append(this.getStringArgument("contextual_media_id"));
         }
-        return this.getStringArgument2("contextual_media_id");
+        return this.getStringArgument("contextual_media_id");
     }
 
     public void setContextualMediaId(String contextualMediaId) {
         this.setStringArgument("contextual_media_id", contextualMediaId);
     }
 
-    protected void onInternetConnectivityChange2(InternetChecker.ApiHandlerState apiHandlerState) {
+    protected void onInternetConnectivityChange(InternetChecker.ApiHandlerState apiHandlerState) {
         // Hook for subclasses; no-op by default.
     }
 
-    public boolean shouldShowConnectivityError() {
+    public boolean onBackPressed() {
         return false;
     }
 
     @Override
-    public final void b(boolean isVisibleToUser) {
-        super.b(isVisibleToUser);
+    public final void setHasOptionsMenu(boolean hasMenu) {
+        super.setHasOptionsMenu(hasMenu);
     }
 
     /**
-     * Forwards every connectivity state to the enclosing fragment's onInternetConnectivityChange2.
+     * Forwards every connectivity state to the enclosing fragment's onInternetConnectivityChange.
      * Errors and completion are only logged; nothing subscribes again.
      */
-    public final class ConnectivityObserver extends cmw {
+    public final class ConnectivityObserver extends Subscriber<Object> {
 
         protected ConnectivityObserver() {}
 
         @Override
         public final void onCompleted() {
-            log.a();
+            log.isDebugEnabled();
         }
 
         @Override
         public final void onError(final Throwable e) {
-            if (log.d()) log.a("connectivityObserver.onError()", "connectivityChange observable errored", e);
+            if (log.isWarnEnabled()) log.warn("connectivityObserver.onError()", "connectivityChange observable errored", e);
         }
 
         @Override
@@ -566,11 +617,11 @@ public abstract class BasePlayerFragment extends BaseFragment implements Fragmen
         }
 
         private void handleConnectivityChange(final InternetChecker.ApiHandlerState newState) {
-            if (log.a()) {
+            if (log.isDebugEnabled()) {
                 new StringBuilder("connectivity changed, calling onInternetConnectivityChange()... Thread: ")
                     .append(Thread.currentThread().getName());
             }
-            BasePlayerFragment.this.onInternetConnectivityChange2(newState);
+            BasePlayerFragment.this.onInternetConnectivityChange(newState);
         }
     }
 
@@ -583,8 +634,8 @@ public abstract class BasePlayerFragment extends BaseFragment implements Fragmen
      * without that item is left as it is.
      */
     @Override
-    public void a(final Menu menu, final MenuInflater menuInflater) {
-        super.a(menu, menuInflater);
+    public void onCreateOptionsMenu(final Menu menu, final MenuInflater menuInflater) {
+        super.onCreateOptionsMenu(menu, menuInflater);
         if (hasCastMenuItem()) {
             final MenuItem castMenuItem = menu.findItem(R.id.addMediaRouteMenuItem);
             if (castMenuItem != null) {

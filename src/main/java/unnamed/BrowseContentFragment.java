@@ -19,8 +19,13 @@ import com.lanlarix.kit.database.model.Content;
 import com.lanlarix.kit.database.model.ContentInBundle;
 import com.lanlarix.kit.database.model.ContentInCollection;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Fragment for browsing articles
@@ -48,11 +53,11 @@ public final class BrowseContentFragment
     Intrinsics.checkNotNullParameter(dataBinding, "dataBinding");
     Intrinsics.checkNotNullParameter(vm, "vm");
     Intrinsics.checkNotNullParameter(gridContext, "gridContext");
-    CursorBindingBrowserFragment.GridCursorSupport.GridCursorSupportHelper.bindViewModel(dataBinding, vm, gridContext);
+    CursorBindingBrowserFragment.GridCursorSupport.GridCursorSupportHelper.bindCategoryChildViewModel(dataBinding, vm, gridContext);
   }
 
   @Override
-  public final void bindRow(View moreView, ViewDataBinding dataBinding, int rowIndex, Object obj,
+  public final void bindItem(View moreView, ViewDataBinding dataBinding, int rowIndex, Object obj,
                             Cursor cursor) {
     // The cast holds because this fragment's adapter turns every cursor row into a Content.
     // rowIndex is not used.
@@ -66,7 +71,7 @@ public final class BrowseContentFragment
   }
 
   @Override
-  public final CursorBindingBrowserFragment.GridCursorSupport<Content, Content, ViewDataBinding> getGridCursorSupport() {
+  public final CursorBindingBrowserFragment.GridCursorSupport<Content, Content, ViewDataBinding> collapseSearchView() {
     // The fragment itself provides the grid-cursor support.
     return (CursorBindingBrowserFragment.GridCursorSupport) this;
   }
@@ -86,7 +91,7 @@ public final class BrowseContentFragment
       // When the media id has no such argument, the key is left unset and createQuery applies no
       // collection filter.
       String collectionId = ArgumentUtils
-              .getArgumentValue(getContextualMediaId(), "__CONTENT_FOR_COLLECTION__");
+              .getPathValue(getContextualMediaId(), "__CONTENT_FOR_COLLECTION__");
       if (collectionId != null) {
         args.putInt("LOADER_BUNDLE_KEY_CONTENTCOLLECTION_ID", Integer.parseInt(collectionId));
       }
@@ -120,36 +125,36 @@ public final class BrowseContentFragment
             private Content toContent(Cursor cursor) {
                 Content modelObj = new Content();
                 if (cursor != null) {
-                    modelObj.setId(getReader().getInteger(cursor, "id"));
-                    modelObj.setArtistId(getReader().getInteger(cursor, "artistId"));
-                    modelObj.setTitle(getReader().getString(cursor, "title"));
-                    modelObj.setSubtitle(getReader().getString(cursor, "subtitle"));
-                    modelObj.setShowDate(getReader().getBoolean(cursor, "showDate"));
-                    modelObj.setBodyHtml(getReader().getString(cursor, "bodyHtml"));
-                    modelObj.setCommentsEnabled(getReader().getBoolean(cursor, "commentsEnabled"));
-                    modelObj.setPerformerNamesString(getReader().getString(cursor, "performerNamesString"));
-                    modelObj.setCreatedAt(getReader().getLong(cursor, "createdAt"));
-                    modelObj.setUpdatedAt(getReader().getLong(cursor, "updatedAt"));
+                    modelObj.setId(getReader().readInteger(cursor, "id"));
+                    modelObj.setArtistId(getReader().readInteger(cursor, "artistId"));
+                    modelObj.setTitle(getReader().readString(cursor, "title"));
+                    modelObj.setSubtitle(getReader().readString(cursor, "subtitle"));
+                    modelObj.setShowDate(getReader().readBoolean(cursor, "showDate"));
+                    modelObj.setBodyHtml(getReader().readString(cursor, "bodyHtml"));
+                    modelObj.setCommentsEnabled(getReader().readBoolean(cursor, "commentsEnabled"));
+                    modelObj.setPerformerNamesString(getReader().readString(cursor, "performerNamesString"));
+                    modelObj.setCreatedAt(getReader().readLong(cursor, "createdAt"));
+                    modelObj.setUpdatedAt(getReader().readLong(cursor, "updatedAt"));
                     // contentType must not be null. Only its first character is kept, so "A..."
                     // becomes 'A'.
-                    String columnValue = getReader().getString(cursor, "contentType");
+                    String columnValue = getReader().readString(cursor, "contentType");
                     if (columnValue == null) {
                         Intrinsics.throwNpe();
                     }
 
-                    modelObj.setContentType(StringUtils2.first((CharSequence)columnValue));
+                    modelObj.setContentType(StringsKt.first((CharSequence)columnValue));
                     // This is the GROUP_CONCAT column, split on commas, so "gold,silver" becomes
-                    // [gold, silver]. A null value throws.
-                    columnValue = getReader().getString(cursor, "bundleUniqueNamesCSV");
+                    // [gold, silver]. A null value (an article in no bundle) gives an empty list.
+                    columnValue = getReader().readString(cursor, "bundleUniqueNamesCSV");
                     if (columnValue == null) {
-                        Intrinsics.throwNpe();
+                        modelObj.setBundleUniqueNames(new ArrayList<String>());
+                    } else {
+                        modelObj.setBundleUniqueNames(CollectionsKt.toList((Collection)StringsKt.split((CharSequence)columnValue, new char[]{','}, false, 0)));
                     }
-
-                    modelObj.setBundleUniqueNames(CollectionUtils.toList((Collection)StringUtils2.split((CharSequence)columnValue, new char[]{','})));
-                    modelObj.setCoverImageUrl(getReader().getString(cursor, "coverImageUrl"));
-                    modelObj.setCoverImageHeight(getReader().getInteger(cursor, "coverImageHeight"));
-                    modelObj.setCoverImageWidth(getReader().getInteger(cursor, "coverImageWidth"));
-                    modelObj.setCoverImageCaption(getReader().getString(cursor, "coverImageCaption"));
+                    modelObj.setCoverImageUrl(getReader().readString(cursor, "coverImageUrl"));
+                    modelObj.setCoverImageHeight(getReader().readInteger(cursor, "coverImageHeight"));
+                    modelObj.setCoverImageWidth(getReader().readInteger(cursor, "coverImageWidth"));
+                    modelObj.setCoverImageCaption(getReader().readString(cursor, "coverImageCaption"));
                 }
 
                 return modelObj;
@@ -180,7 +185,7 @@ public final class BrowseContentFragment
             contentCollectionIdArg = args.getInt("LOADER_BUNDLE_KEY_CONTENTCOLLECTION_ID");
         }
 
-        QueryBuilder queryBuilder = this.createDao(ormLiteWrapperProvider).queryBuilder();
+        QueryBuilder queryBuilder = this.getDao(ormLiteWrapperProvider).queryBuilder();
         // Only rows of the article content type are selected.
         queryBuilder.where().eq("artistId", artistIdArg).and().eq("contentType",
                     Content.ContentType.ARTICLE.getCharType());
@@ -205,13 +210,13 @@ public final class BrowseContentFragment
             queryBuilder.orderBy("title", true);
         }
 
-        // ContentInBundle is inner-joined to ChannelBundle. That pair is left-joined to content,
+        // ContentInBundle and ChannelBundle are left-joined to content (the joins follow one another),
         // so content with no bundle still returns a row.
         QueryBuilder contentInBundleQueryBuilder = ContentInBundle.Companion
                 .getDao(ormLiteWrapperProvider.getOrmLiteWrapper()).queryBuilder();
         QueryBuilder bundleQueryBuilder = ChannelBundle.Companion
                 .getDao(ormLiteWrapperProvider.getOrmLiteWrapper()).queryBuilder();
-        contentInBundleQueryBuilder.join(bundleQueryBuilder);
+        contentInBundleQueryBuilder.leftJoin(bundleQueryBuilder);
         queryBuilder.leftJoin(contentInBundleQueryBuilder);
 
         // One row per content, with the names of its bundles joined into a CSV column.
@@ -247,7 +252,7 @@ public final class BrowseContentFragment
   }
 
   @Override
-  public final Dao<Content, ?> createDao(DatabaseHelper ormLiteWrapperProvider) {
+  public final Dao<Content, ?> getDao(DatabaseHelper ormLiteWrapperProvider) {
     try {
     Intrinsics.checkNotNullParameter(ormLiteWrapperProvider, "ormLiteWrapperProvider");
     Dao dao = (Dao) BaseModel.getDao(ormLiteWrapperProvider.getOrmLiteWrapper(), Content.class);
@@ -260,13 +265,24 @@ public final class BrowseContentFragment
 
 
   @Override
-  public final int getRowLayoutId(GridListSwitchableBrowserFragment.ViewMode viewMode) {
+  public final int getLayoutRes(GridListSwitchableBrowserFragment.ViewMode viewMode) {
     Intrinsics.checkNotNullParameter(viewMode, "viewMode");
     // LIST gets the first id. Any other mode gets the second.
     return viewMode == GridListSwitchableBrowserFragment.ViewMode.LIST ? 2131034157 :
             2131034158;
   }
 
+
+  @Override
+  public final int getLoaderId() {
+    return 0;
+  }
+
+  @Override
+  public final int getColumnSpan(GridListSwitchableBrowserFragment.ViewMode viewMode) {
+    // Each row fills one cell.
+    return 1;
+  }
 
   @Override
   public final boolean isAvailable() {
@@ -294,7 +310,7 @@ public final class BrowseContentFragment
     String bodyHtml = (String) contentModelData.getBodyHtml();
     Long createdAt = (Long) contentModelData.getCreatedAt();
     LanlaRixPlayerApplication playerApplication = this.getLanlaRixPlayerApplication();
-    Integer artistId = this.getArgumentArtistId();
+    Integer artistId = this.getArtistId();
     // The artist id argument must be set, or this throws.
     Intrinsics.checkNotNullExpressionValue(artistId, "argumentArtistId");
     Boolean contentSubscribed = playerApplication.isContentAccessible(artistId.intValue(), (Collection) contentModelData.getBundleUniqueNames());
@@ -318,7 +334,7 @@ public final class BrowseContentFragment
    * passes.
    */
   @Override
-  public final void onClick(View viewClicked, CategoryChildViewModel viewModel) {
+  public final void bindView(View viewClicked, CategoryChildViewModel viewModel) {
     Intrinsics.checkNotNullParameter(viewClicked, "viewClicked");
     Intrinsics.checkNotNullParameter(viewModel, "viewModel");
     if (logger.isDebugEnabled()) {
@@ -326,10 +342,10 @@ public final class BrowseContentFragment
               .append(" was clicked");
     }
     LanlaRixPlayerApplication playerApplication = LanlaRixPlayerApplication.getInstance();
-    int artistId = getArgumentArtistId();
-    Number contentId = (Number) viewModel.getId();
+    int artistId = getArtistId();
+    Integer contentId = viewModel.getId();
     String title = viewModel.getTitle();
-    Collection<String> bundleUniqueNames = viewModel.getBundleUniqueNames();
+    Collection<String> bundleUniqueNames = viewModel.getOnBundles();
     getArtistPrimaryColour();
     AccessType playbackStrongestAccessType = playerApplication.checkLoggedInAndSubscribedToChannel(viewClicked,
             artistId, contentId, title, bundleUniqueNames);
@@ -338,42 +354,42 @@ public final class BrowseContentFragment
       return;
     }
     if (logger.isDebugEnabled()) {
-      new StringBuilder("checkLoggedInAndSubscribedToChannel(").append(getArgumentArtistId())
+      new StringBuilder("checkLoggedInAndSubscribedToChannel(").append(getArtistId())
               .append(") returned playbackStrongestAccessType: ").append(playbackStrongestAccessType);
     }
     // The activity is found from the fragment's view, not from the clicked view.
-    BaseActivity activity = ColourUtils.getActivityFromView(getView());
+    BaseActivity activity = ColourUtils.getHostActivity(getView());
     if (activity != null) {
       try {
         // Only a MusicPlayerActivity launches the detail screen. Any other activity type does
         // nothing.
         if (activity instanceof MusicPlayerActivity) {
           // The performer names may hold the text "null" instead of a real null.
-          String performerNames = StringUtils2.contains(viewModel.getPerformerNamesString(), "null") ? null
-                  : viewModel.getPerformerNamesString();
+          String performerNames = viewModel.getPerformerNames() == null || StringsKt.contains(viewModel.getPerformerNames(), "null", false) ? null
+                  : viewModel.getPerformerNames();
           Context context = viewClicked.getContext();
           Context applicationContext = context.getApplicationContext();
           FeedItemViewModel feedItemViewModel = FeedItemViewModel.create(applicationContext, viewModel.getId(),
-                  viewModel.getTitle(), viewModel.getCoverImageUrl(), viewModel.getContentType(),
-                  viewModel.getCreatedAt(), viewModel.getIsOnAccessibleBundle(), viewModel.getBundleUniqueNames(),
-                  viewModel.getCommentsEnabled(), viewModel.getBodyHtml(), viewModel.getDescription(),
-                  viewModel.getDurationText(), viewModel.getSubtitle(), performerNames,
-                  viewModel.getCoverImageCaption(), viewModel.getSortOrder(), viewModel.getCategoryName(),
-                  getArgumentArtistId().intValue());
-          FeedItemDetailArguments arguments = new FeedItemDetailArguments();
-          arguments.setArtistId(getArgumentArtistId());
-          arguments.setListHeader(viewModel.getTitle());
-          arguments.setArtistSecondaryColour(getArtistSecondaryColour());
+                  viewModel.getTitle(), viewModel.getImageUrl(), viewModel.getContentType(),
+                  viewModel.getDateSeconds(), viewModel.isFreeTier(), CollectionsKt.toList(viewModel.getOnBundles()),
+                  viewModel.getCommentsEnabled(), viewModel.getBody(), viewModel.getVideoSource(),
+                  viewModel.getVideoUrl(), viewModel.getSubtitle(), performerNames,
+                  viewModel.getImageCaption(), viewModel.getDuration(), viewModel.getLyricsValue(),
+                  getArtistId().intValue());
+          FeedItemDetailFragment arguments = new FeedItemDetailFragment();
+          arguments.setArtistId(getArtistId());
+          arguments.setArtistJson(viewModel.getTitle());
+          arguments.setArtistName(getArtistName());
           arguments.setArtistPrimaryColour(getArtistPrimaryColour());
-          arguments.setArtistAccentColour(getArtistAccentColour());
-          arguments.setFeedItemViewModel(feedItemViewModel);
+          arguments.setChannelCleanName(getChannelCleanName());
+          arguments.putFeedItemViewModel(feedItemViewModel);
           // The detail screen opens without starting playback.
-          arguments.setAutoPlay(false);
+          arguments.putVideoAutoplay(false);
           if (logger.isDebugEnabled()) {
             new StringBuilder("Launching new FeedItemDetailActivity with argumentsListHeader '")
                     .append(viewModel.getTitle()).append("'...");
           }
-          ((MusicPlayerActivity) activity).launchActivity((ActivityArguments) arguments);
+          ((MusicPlayerActivity) activity).switchMainFragment(arguments);
           return;
         }
       } catch (Throwable e) {
@@ -389,24 +405,23 @@ public final class BrowseContentFragment
   }
 
   @Override
-  public final boolean isListMode() {
+  public final boolean isSelected() {
     return getBrowseMode() == GridListSwitchableBrowserFragment.ViewMode.LIST;
   }
 
   @Override
   public final ArtistColours getArtistColours() {
-    ArtistColours colours = artistColours;
+    ArtistColours colours = headerColours;
     Intrinsics.checkNotNullExpressionValue(colours, "artistColours");
     return colours;
   }
 
   @Override
-  public final String getImageAspectRatio() {
+  public final String getHeading() {
     // The image ratio is fixed, whatever the view mode.
     return "16:9";
   }
 
-  @Override
   public final int getPlaceholderResId() {
     return 0;
   }
@@ -419,12 +434,12 @@ public final class BrowseContentFragment
   }
 
   @Override
-  public final String getTitle() {
+  public final String getMainContentTag() {
     return "";
   }
 
   @Override
-  public final int getEmptyMessageResId() {
+  public final int getDimensionRes() {
     return 2131624079;
   }
 

@@ -161,7 +161,7 @@ public abstract class BrowseFragment extends MediaBrowserFragment {
         LIST_TYPE_PLAYLIST(FavouritesBrowseFragment.class),
         LIST_TYPE_FREE_TRACKS(FreeDownloadsBrowseFragment.class),
         LIST_TYPE_CONTENT(BrowseContentFragment.class),
-        LIST_TYPE_CONTENT_COLLECTIONS(ContentCollectionsFragment.class),
+        LIST_TYPE_CONTENT_COLLECTIONS(ContentCollectionsBrowserFragment.class),
         LIST_TYPE_CONTENT_CATEGORY(ArtistCategoriesFragment.class);
 
         private final Class<? extends BrowseFragment> fragmentClass;
@@ -204,7 +204,7 @@ public abstract class BrowseFragment extends MediaBrowserFragment {
      * Final and 0, so subclasses cannot supply a layout resource through this hook.
      */
     @Override
-    protected final int getLayoutResId() {
+    public final int getLayoutResId() {
         return 0;
     }
 

@@ -1,5 +1,9 @@
 package unnamed;
 
+import android.os.Looper;
+
+import androidx.lifecycle.MutableLiveData;
+
 import com.j256.ormlite.dao.Dao;
 import com.lanlarix.android.player.LanlaRixPlayerApplication;
 import com.lanlarix.kit.database.model.Artist;
@@ -11,6 +15,8 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Static entry points that look up bundle access types by channel id and bundle unique name.
@@ -27,7 +33,7 @@ public final class BundleAccessTypes {
         return BundleAccessHelper.getWeakestAccessType(bundleUniqueNames, channelId);
     }
 
-    public static final AccessType getUserAccessType(Collection<String> bundleUniqueNames, int channelId, List<Subscription> userSubscriptions) {
+    public static final AccessType getUserAccessType(Collection<String> bundleUniqueNames, int channelId, List<BundleSubscription> userSubscriptions) {
         return BundleAccessHelper.getUserStrongestAccessType(bundleUniqueNames, channelId, userSubscriptions);
     }
 
@@ -53,9 +59,9 @@ public final class BundleAccessTypes {
         }
 
         public static void loadAllAccessTypes(OrmLiteWrapper ormLiteWrapper) throws SQLException {
-            Intrinsics.b(ormLiteWrapper, "ormLiteWrapper");
+            Intrinsics.checkParameterIsNotNull(ormLiteWrapper, "ormLiteWrapper");
             List artists = Artist.getAll(ormLiteWrapper, Artist.class);
-            Intrinsics.a(artists, "artists");
+            Intrinsics.checkExpressionValueIsNotNull(artists, "artists");
             loadAccessTypesForArtists(ormLiteWrapper, artists);
         }
 
@@ -66,21 +72,26 @@ public final class BundleAccessTypes {
          * leaves the previous map in place.
          */
         public static void loadAccessTypesForArtists(OrmLiteWrapper ormLiteWrapper, List<? extends Artist> artists) throws SQLException {
-            Intrinsics.b(ormLiteWrapper, "ormLiteWrapper");
-            Intrinsics.b(artists, "artists");
+            Intrinsics.checkParameterIsNotNull(ormLiteWrapper, "ormLiteWrapper");
+            Intrinsics.checkParameterIsNotNull(artists, "artists");
             Dao bundlesDao = ChannelBundle.Companion.getDao(ormLiteWrapper);
             Map bundleAccessTypeCodesByList = new HashMap();
 
             for (Artist a : artists) {
                 List<ChannelBundle> bundles = ChannelBundle.Companion.getBundlesForArtist(bundlesDao, a.id);
                 Integer id1 = a.id;
-                Intrinsics.a(id1, "a.id");
+                Intrinsics.checkExpressionValueIsNotNull(id1, "a.id");
                 // This artist id is the key that later lookups match against their channelId.
                 bundleAccessTypeCodesByList.put(id1, buildAccessTypeMap(bundles));
             }
             LanlaRixPlayerApplication application = LanlaRixPlayerApplication.getLanlaRixPlayerApplication();
-            Intrinsics.a(application, "LanlaRixPlayerApplicatio…paPassPlayerApplication()");
-            application.getBundleAccessTypesByUniqueNameByChannelIdMLD().setValue(bundleAccessTypeCodesByList);
+            Intrinsics.checkExpressionValueIsNotNull(application, "LanlaRixPlayerApplicatio…paPassPlayerApplication()");
+            // LiveData may only be set on the main thread; a sync thread posts the value instead.
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                application.getBundleAccessTypesByUniqueNameByChannelIdMLD().setValue(bundleAccessTypeCodesByList);
+            } else {
+                application.getBundleAccessTypesByUniqueNameByChannelIdMLD().postValue(bundleAccessTypeCodesByList);
+            }
         }
 
         private static Map<String, AccessType> buildAccessTypeMap(List<ChannelBundle> bundles) {
@@ -98,7 +109,7 @@ public final class BundleAccessTypes {
          * is unknown or no bundle has this type. Types are compared by reference.
          */
         public static List<String> getBundleNamesWithAccessType(AccessType accessTypeCodes, int channelId) {
-            Intrinsics.b(accessTypeCodes, "accessTypeCodes");
+            Intrinsics.checkParameterIsNotNull(accessTypeCodes, "accessTypeCodes");
             Map<Integer, Map<String, AccessType>> bundleAccessTypeCodesByBundle = getAccessTypeMap();
             if (bundleAccessTypeCodesByBundle == null) {
                 if (BundleAccessTypes.getLogger().isErrorEnabled()) {
@@ -139,15 +150,15 @@ public final class BundleAccessTypes {
 
         private static Map<Integer, Map<String, AccessType>> getAccessTypeMap() {
             LanlaRixPlayerApplication oLanlaRixPlayerApplication = LanlaRixPlayerApplication.getLanlaRixPlayerApplication();
-            Intrinsics.a(oLanlaRixPlayerApplication, "spApplication");
+            Intrinsics.checkExpressionValueIsNotNull(oLanlaRixPlayerApplication, "spApplication");
             if (oLanlaRixPlayerApplication.getBundleAccessTypesByUniqueNameByChannelIdMLD() == null) {
                 if (BundleAccessTypes.getLogger().isErrorEnabled()) {
                     BundleAccessTypes.getLogger().error("getBundleAccessTypesByUniqueNameByChannel()", "bundleAccessTypesByUniqueNameByChannel is null...", new Throwable());
                 }
                 return null;
             }
-            LiveDataHolder<Map<Integer, Map<String, AccessType>>> accessTypesLiveData = oLanlaRixPlayerApplication.getBundleAccessTypesByUniqueNameByChannelIdMLD();
-            Intrinsics.a(accessTypesLiveData, "spApplication.bundleAcce…yUniqueNameByChannelIdMLD");
+            MutableLiveData<Map<Integer, Map<String, AccessType>>> accessTypesLiveData = oLanlaRixPlayerApplication.getBundleAccessTypesByUniqueNameByChannelIdMLD();
+            Intrinsics.checkExpressionValueIsNotNull(accessTypesLiveData, "spApplication.bundleAcce…yUniqueNameByChannelIdMLD");
             Map<Integer, Map<String, AccessType>> accessTypes = accessTypesLiveData.getValue();
             if (accessTypes == null) {
                 if (BundleAccessTypes.getLogger().isErrorEnabled()) {
@@ -168,8 +179,8 @@ public final class BundleAccessTypes {
          * REGISTERED content. Otherwise the result is the strongest type among the subscribed
          * bundles.
          */
-        public static AccessType getUserStrongestAccessType(Collection<String> bundleUniqueNames, int channelId, List<Subscription> userSubscriptions) {
-            Intrinsics.b(bundleUniqueNames, "bundleUniqueNames");
+        public static AccessType getUserStrongestAccessType(Collection<String> bundleUniqueNames, int channelId, List<BundleSubscription> userSubscriptions) {
+            Intrinsics.checkParameterIsNotNull(bundleUniqueNames, "bundleUniqueNames");
             if (bundleUniqueNames.isEmpty()) {
                 return null;
             }
@@ -183,12 +194,12 @@ public final class BundleAccessTypes {
                 }
                 return null;
             }
-            List<Subscription> userSubscriptionsForChannel = Subscription.Companion.filterByChannelId(userSubscriptions, channelId);
+            List<BundleSubscription> userSubscriptionsForChannel = BundleSubscription.Companion.filterByChannelId(userSubscriptions, channelId);
             if (BundleAccessTypes.getLogger().isDebugEnabled()) {
                 BundleAccessTypes.getLogger();
                 new StringBuilder("userSubsForChannel: ").append(userSubscriptionsForChannel);
             }
-            List<Subscription> userSubscriptionsForContent = Subscription.Companion.filterByBundleUniqueNames(userSubscriptionsForChannel, bundleUniqueNames);
+            List<BundleSubscription> userSubscriptionsForContent = BundleSubscription.Companion.filterByBundleUniqueNames(userSubscriptionsForChannel, bundleUniqueNames);
             if (BundleAccessTypes.getLogger().isDebugEnabled()) {
                 BundleAccessTypes.getLogger();
                 new StringBuilder("userSubsForContent: ").append(userSubscriptionsForContent);
@@ -206,7 +217,7 @@ public final class BundleAccessTypes {
                 }
                 return null;
             }
-            List<String> userSubsUniqueNamesForContent = Subscription.Companion.extractUniqueNames(userSubscriptionsForContent);
+            List<String> userSubsUniqueNamesForContent = BundleSubscription.Companion.extractUniqueNames(userSubscriptionsForContent);
             if (userSubsUniqueNamesForContent == null || userSubsUniqueNamesForContent.isEmpty()) {
                 if (BundleAccessTypes.getLogger().isErrorEnabled()) {
                     BundleAccessTypes.getLogger().error("getUserStrongestBundleAccessType()", "BundleSubscription.extractUniqueNames() returned null/empty, but userSubsForContent size is " + userSubscriptionsForContent.size(), new Throwable());
@@ -247,7 +258,7 @@ public final class BundleAccessTypes {
          * found types, and that list may be empty.
          */
         public static AccessType getWeakestAccessType(Collection<String> bundleUniqueNames, int channelId) {
-            Intrinsics.b(bundleUniqueNames, "bundleUniqueNames");
+            Intrinsics.checkParameterIsNotNull(bundleUniqueNames, "bundleUniqueNames");
             if (bundleUniqueNames.isEmpty()) {
                 return null;
             }

@@ -4,14 +4,27 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 
+import androidx.arch.core.util.Function;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Transformations;
 
 import com.lanlarix.android.player.LanlaRixPlayerApplication;
+import com.lanlarix.android.player.R;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.functions.Actions;
+import rx.functions.Func1;
 
 /**
  * Single instance with static state. Every bundles view shares one bundle list, loading flag and
@@ -21,9 +34,9 @@ public final class BundleListController {
     public static final BundleListController INSTANCE = new BundleListController();
 
     private static final Logger LOG = new Logger(BundleListController.INSTANCE);
-    private static final ny<List<InAppPurchaseUtils.InAppBundleVM>> allBundles = new ny<>();
-    private static final ny<Boolean> loading = new ny<>();
-    private static final ny<String> errorMessage = new ny<>();
+    private static final MutableLiveData<List<InAppPurchaseUtils.InAppBundleVM>> allBundles = new MutableLiveData<>();
+    private static final MutableLiveData<Boolean> loading = new MutableLiveData<>();
+    private static final MutableLiveData<String> errorMessage = new MutableLiveData<>();
 
     /**
      * Written by createBundlesView and setChannelId, and the last writer wins. Subscription
@@ -37,10 +50,10 @@ public final class BundleListController {
     static {
         // refresh the subscription state of loaded bundles whenever login or subscription state changes
         LanlaRixPlayerApplication sppApplication = LanlaRixPlayerApplication.getLanlaRixPlayerApplication();
-        chr.a(sppApplication, "lanlaRixPlayerApplication");
+        Intrinsics.checkNotNullExpressionValue(sppApplication, "lanlaRixPlayerApplication");
         // The returned subscription is not stored, so this refresh stays attached for the life of
         // the process.
-        sppApplication.getLoggedInObservable().a(sppApplication.getSubscriptionObservable().d((cni) NullResultMapper.INSTANCE)).a(cna.a()).b((cne) SubscriptionRefreshObserver.INSTANCE);
+        sppApplication.getLoggedInObservable().mergeWith(sppApplication.getSubscriptionObservable().map((Func1) NullResultMapper.INSTANCE)).observeOn(AndroidSchedulers.mainThread()).subscribe((Action1) SubscriptionRefreshObserver.INSTANCE);
     }
 
     /**
@@ -91,7 +104,7 @@ public final class BundleListController {
             InAppPurchaseUtils.InAppBundleVM bundleVM = (InAppPurchaseUtils.InAppBundleVM)bundleVMIterator.next();
             boolean isSubscribedToBundle = subscribedBundles != null ? subscribedBundles.contains(bundleVM.getUniqueName()) : false;
             // Only differing flags are written, so anyUpdated reflects a real change.
-            if (!chr.a(bundleVM.getEligible(), isSubscribedToBundle)) {
+            if (!Intrinsics.areEqual(bundleVM.getEligible(), isSubscribedToBundle)) {
                 if (LOG.isDebugEnabled()) {
                     StringBuilder sb = new StringBuilder();
                     sb.append("changing bundle ");
@@ -119,13 +132,13 @@ public final class BundleListController {
         if (getAllBundlesSource().getValue() != null) {
             List allBundlesVMs = (List)getAllBundlesSource().getValue();
             if (allBundlesVMs == null) {
-                chr.a();
+                Intrinsics.throwNpe();
             }
 
-            chr.a(allBundlesVMs, "getAllBundleVMsForCurrentChannel().value!!");
+            Intrinsics.checkNotNullExpressionValue(allBundlesVMs, "getAllBundleVMsForCurrentChannel().value!!");
             boolean updated = updateBundleSubscriptions(allBundlesVMs);
             if (updated) {
-                getAllBundlesSource().a(getAllBundlesSource().getValue());
+                getAllBundlesSource().postValue(getAllBundlesSource().getValue());
             }
 
             return updated;
@@ -139,7 +152,7 @@ public final class BundleListController {
      * builds a new holder for every list the source emits. A null showOnly list keeps every name,
      * and a null subscribed keeps every eligible state.
      */
-    private static ny<List<InAppPurchaseUtils.InAppBundleVM>> filterBundles(List<String> showOnlyBundleUniqueNames, Boolean subscribed) {
+    private static MutableLiveData<List<InAppPurchaseUtils.InAppBundleVM>> filterBundles(List<String> showOnlyBundleUniqueNames, Boolean subscribed) {
         if (LOG.isDebugEnabled()) {
             StringBuilder sb = new StringBuilder();
             sb.append("called with hideBundleUniqueNames: '");
@@ -151,14 +164,14 @@ public final class BundleListController {
         }
 
         if (showOnlyBundleUniqueNames != null || subscribed != null) {
-            return (ny) oe.a((LiveData)getAllBundlesSource(), (er)(new er() {
+            return (MutableLiveData) Transformations.switchMap((LiveData)getAllBundlesSource(), (Function)(new Function() {
                 @Override
-                public final Object a(Object o) {
+                public final Object apply(Object o) {
                     return filterBundleList((List) o);
                 }
 
-                private ny<List<InAppPurchaseUtils.InAppBundleVM>> filterBundleList(List<InAppPurchaseUtils.InAppBundleVM> bundles) {
-                    chr.a(bundles, "bundles");
+                private MutableLiveData<List<InAppPurchaseUtils.InAppBundleVM>> filterBundleList(List<InAppPurchaseUtils.InAppBundleVM> bundles) {
+                    Intrinsics.checkNotNullExpressionValue(bundles, "bundles");
                     List filteredBundles1 = (List)bundles;
                     Iterable filteredBundles2 = (Iterable)filteredBundles1;
                     Collection destination = (Collection)(new ArrayList());
@@ -221,7 +234,7 @@ public final class BundleListController {
                         boolean keep;
                         boolean matchesSubscribed;
                         if (subscribed != null) {
-                            boolean matches = chr.a(bundleViewModel.getEligible(), subscribed);
+                            boolean matches = Intrinsics.areEqual(bundleViewModel.getEligible(), subscribed);
                             matchesSubscribed = false;
                             if (matches) {
                                 matchesSubscribed = true;
@@ -237,8 +250,8 @@ public final class BundleListController {
                         }
                     }
 
-                    filteredBundles1 = cgd.b((Collection)((List)destination));
-                    ny<List<InAppPurchaseUtils.InAppBundleVM>> filteredBundlesLive = new ny();
+                    filteredBundles1 = CollectionsKt.toMutableList((Collection)((List)destination));
+                    MutableLiveData<List<InAppPurchaseUtils.InAppBundleVM>> filteredBundlesLive = new MutableLiveData();
                     if (BundleListController.LOG.isDebugEnabled()) {
                         StringBuilder sb = new StringBuilder();
                         sb.append("filtered ");
@@ -254,7 +267,7 @@ public final class BundleListController {
                         sb.append(subscribed);
                     }
 
-                    filteredBundlesLive.b(filteredBundles1);
+                    filteredBundlesLive.setValue(filteredBundles1);
                     return filteredBundlesLive;
                 }
             }));
@@ -294,11 +307,11 @@ public final class BundleListController {
         binding.setSubscribedBundles((LiveData) filterBundles(null, true));
     }
 
-    private static ny<List<InAppPurchaseUtils.InAppBundleVM>> getAllBundlesSource() {
+    private static MutableLiveData<List<InAppPurchaseUtils.InAppBundleVM>> getAllBundlesSource() {
         return allBundles;
     }
 
-    public static ny getAllBundlesLiveData() {
+    public static MutableLiveData getAllBundlesLiveData() {
         return getAllBundlesSource();
     }
 
@@ -324,15 +337,15 @@ public final class BundleListController {
         return false;
     }
 
-    public static ny<List<InAppPurchaseUtils.InAppBundleVM>> getAllBundleVMs() {
+    public static MutableLiveData<List<InAppPurchaseUtils.InAppBundleVM>> getAllBundleVMs() {
         return allBundles;
     }
 
-    public static ny<Boolean> getLoadingLiveData() {
+    public static MutableLiveData<Boolean> getLoadingLiveData() {
         return loading;
     }
 
-    public static ny<String> getErrorLiveData() {
+    public static MutableLiveData<String> getErrorLiveData() {
         return errorMessage;
     }
 
@@ -350,34 +363,34 @@ public final class BundleListController {
      */
     private static void loadWhenConnected(Context context, ColourUtils.ActivitySource<ThemedActivity> activitySource, int artistId, boolean fetchSubscriptions, EventBinder<?> eventBinder) {
         LanlaRixPlayerApplication application = LanlaRixPlayerApplication.getLanlaRixPlayerApplication();
-        chr.a(application, "LanlaRixPlayerApplicatio…paPassPlayerApplication()");
-        InternetAvailability.ApiHandlerState internetChecker = application.getInternetAvailabilityChecker();
-        chr.a(internetChecker, "internetAvailabilityChecker");
+        Intrinsics.checkNotNullExpressionValue(application, "LanlaRixPlayerApplicatio…paPassPlayerApplication()");
+        InternetChecker.ApiHandlerState internetChecker = application.getInternetAvailabilityChecker();
+        Intrinsics.checkNotNullExpressionValue(internetChecker, "internetAvailabilityChecker");
         if (internetChecker.isInternetAvailable()) {
             loadBundleViewModels2(context, activitySource, artistId, fetchSubscriptions);
         } else {
-            errorMessage.b(context.getString(R.string.error_no_internet_cache_only));
+            errorMessage.setValue(context.getString(R.string.error_no_internet_cache_only));
             if (eventBinder != null) {
                 // retry loading once the internet becomes available again
-                internetChecker.getStatusChanges().a(cna.a()).a((cmq.c) eventBinder.bindToLifecycle()).b((cne) (new cne() {
+                internetChecker.getStatusChanges().observeOn(AndroidSchedulers.mainThread()).compose((Observable.Transformer) eventBinder.lifecycleTransformer()).subscribe((Action1) (new Action1() {
                     @Override
                     public final void call(Object o) {
-                        referenceOnInternetStatusChanged((InternetAvailability.ApiHandlerState) o);
+                        referenceOnInternetStatusChanged((InternetChecker.ApiHandlerState) o);
                     }
 
-                    private void referenceOnInternetStatusChanged(InternetAvailability.ApiHandlerState it) {
+                    private void referenceOnInternetStatusChanged(InternetChecker.ApiHandlerState it) {
                         if (LOG.isDebugEnabled()) {
                             StringBuilder sb = new StringBuilder();
                             sb.append("internet status changed: ");
-                            chr.a(it, "it");
+                            Intrinsics.checkNotNullExpressionValue(it, "it");
                             sb.append(it.isInternetAvailable());
                         }
 
-                        chr.a(it, "it");
+                        Intrinsics.checkNotNullExpressionValue(it, "it");
                         if (it.isInternetAvailable()) {
                             // The offline message is cleared before reloading so it does not
                             // linger next to the new result.
-                            errorMessage.b((String) null);
+                            errorMessage.setValue((String) null);
                             loadBundleViewModels2(context, activitySource, artistId, fetchSubscriptions);
                         }
 
@@ -399,14 +412,14 @@ public final class BundleListController {
 
         // Set before the request starts. Both the error path and the success path set it back to
         // false.
-        loading.b(true);
-        InAppPurchaseUtils.InAppBillingHelper helper = InAppPurchaseUtils.helper;
+        loading.setValue(true);
+        InAppBillingHelper helper = InAppPurchaseUtils.helper;
         LanlaRixPlayerApplication application = LanlaRixPlayerApplication.getLanlaRixPlayerApplication();
-        chr.a(application, "LanlaRixPlayerApplicatio…paPassPlayerApplication()");
+        Intrinsics.checkNotNullExpressionValue(application, "LanlaRixPlayerApplicatio…paPassPlayerApplication()");
         // The application itself is passed as the context. applicationContext is only used for the
         // message strings.
-        InAppPurchaseUtils.InAppBillingHelper.createCheckPurchasesAndCreateInAppProductsViewModelsSingle((Context) application, (ColourUtils.ActivitySource)activitySource, artistId, fetchSubscriptions).a(cna.a()).b(
-                (cne) (new cne() {
+        InAppBillingHelper.createCheckPurchasesAndCreateInAppProductsViewModelsSingle((Context) application, (ColourUtils.ActivitySource)activitySource, artistId, fetchSubscriptions).observeOn(AndroidSchedulers.mainThread()).doOnError(
+                (Action1) (new Action1() {
                     @Override
                     public final void call(Object o) {
                        referenceLogLoadError((Throwable) o);
@@ -420,16 +433,16 @@ public final class BundleListController {
                             LOG.warn("loadBundleViewModels().doOnError()", sb.toString(), it);
                         }
 
-                        loading.b(false);
-                        errorMessage.b( applicationContext.getString(R.string.error_could_not_load_subscriptions));
+                        loading.setValue(false);
+                        errorMessage.setValue( applicationContext.getString(R.string.error_could_not_load_subscriptions));
                     }
-                })).a((cne) (new cne() {
+                })).subscribe((Action1) (new Action1() {
                     @Override
                     public final void call(Object o) {
-                        referenceOnBillingSummary((InAppPurchaseUtils.InAppBillingHelper.BillingSummary) o);
+                        referenceOnBillingSummary((InAppBillingHelper.BillingSummary) o);
                     }
 
-                    private void referenceOnBillingSummary(InAppPurchaseUtils.InAppBillingHelper.BillingSummary billingSummary) {
+                    private void referenceOnBillingSummary(InAppBillingHelper.BillingSummary billingSummary) {
                         if (LOG.isDebugEnabled()) {
                             StringBuilder sb = new StringBuilder();
                             sb.append("checkPurchasesAndCreateInAppProductsViewModelsSingle emitted BillingSummary: '");
@@ -437,13 +450,13 @@ public final class BundleListController {
                             sb.append('\'');
                         }
 
-                        loading.b(false);
+                        loading.setValue(false);
                         // Error priority is: unsuccessful summary, then store config false, then
                         // an empty bundle list. A null bundle list with a successful, valid
                         // summary gives no message.
-                        errorMessage.b((String) (!billingSummary.isSuccessful() ? applicationContext.getString(R.string.error_could_not_load_subscriptions) : (chr.a(billingSummary.isStoreConfigValid(), false) ? applicationContext.getString(R.string.error_invalid_store_config) : (billingSummary.getBundleVMs() != null && billingSummary.getBundleVMs().isEmpty() ? "No subscriptions available to purchase" : null))));
+                        errorMessage.setValue((String) (!billingSummary.isSuccessful() ? applicationContext.getString(R.string.error_could_not_load_subscriptions) : (Intrinsics.areEqual(billingSummary.isStoreConfigValid(), false) ? applicationContext.getString(R.string.error_invalid_store_config) : (billingSummary.getBundleVMs() != null && billingSummary.getBundleVMs().isEmpty() ? "No subscriptions available to purchase" : null))));
                         if (billingSummary.getBundleVMs() != null && !billingSummary.getBundleVMs().isEmpty()) {
-                            List<InAppPurchaseUtils.InAppBundleVM> bundleVMs = cgd.b((Collection)billingSummary.getBundleVMs());
+                            List<InAppPurchaseUtils.InAppBundleVM> bundleVMs = CollectionsKt.toMutableList((Collection)billingSummary.getBundleVMs());
                             // Flags are brought up to date before the list is posted, so the
                             // posted list already carries the current subscription state.
                             updateSubscriptionStatus(bundleVMs);
@@ -454,37 +467,41 @@ public final class BundleListController {
                                 sb.append(", posting to allBundlesVMs...");
                             }
 
-                            getAllBundlesLiveData().a(bundleVMs);
+                            getAllBundlesLiveData().postValue(bundleVMs);
                         } else {
                             if (LOG.isDebugEnabled()) {
                             }
 
-                            getAllBundlesLiveData().a(cgd.b((Collection)cgd.a()));
+                            getAllBundlesLiveData().postValue(CollectionsKt.toMutableList((Collection)CollectionsKt.emptyList()));
                         }
 
                     }
-                }));
+                }), Actions.empty());
     }
 
     /**
      * @param availableUniqueNames list of bundle unique names to filter by, or null for no filter
      */
-    public final HomeTabsBinding createBundlesView(LayoutInflater inflater, EventBinder<?> eventBinder, ns lifecycleOwner, ColourUtils.ActivitySource<ThemedActivity> activitySource, int artistId, List<String> availableUniqueNames, boolean showCurrentSubscriptionsList, BundleClickListener bundleClickListener, boolean fetchSubscriptions) {
-        chr.b(inflater, "inflater");
-        chr.b(lifecycleOwner, "lifecycleOwner");
-        chr.b(activitySource, "activitySource");
-        chr.b(bundleClickListener, "bundleClickListener");
-        // Set before any load or filtering, so refreshes use this view's channel.
+    public final HomeTabsBinding createBundlesView(LayoutInflater inflater, EventBinder<?> eventBinder, LifecycleOwner lifecycleOwner, ColourUtils.ActivitySource<ThemedActivity> activitySource, int artistId, List<String> availableUniqueNames, boolean showCurrentSubscriptionsList, BundleClickListener bundleClickListener, boolean fetchSubscriptions) {
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(lifecycleOwner, "lifecycleOwner");
+        Intrinsics.checkNotNullParameter(activitySource, "activitySource");
+        Intrinsics.checkNotNullParameter(bundleClickListener, "bundleClickListener");
+        // Set before any load or filtering, so refreshes use this view's channel. Another
+        // channel's loaded bundles are dropped so they are not shown for this one.
+        if (channelId != null && channelId != artistId) {
+            allBundles.setValue(null);
+        }
         channelId = artistId;
         HomeTabsBinding binding = HomeTabsBinding.inflate(inflater);
-        chr.a(binding, "FragmentTabBundlesBinding.inflate(inflater)");
+        Intrinsics.checkNotNullExpressionValue(binding, "FragmentTabBundlesBinding.inflate(inflater)");
         binding.setController(this);
         binding.setShowCurrentSubscriptions(showCurrentSubscriptionsList);
         binding.setBundleClickListener(bundleClickListener);
-        binding.a(lifecycleOwner);
+        binding.setLifecycleOwner(lifecycleOwner);
 
         LanlaRixPlayerApplication application = LanlaRixPlayerApplication.getLanlaRixPlayerApplication();
-        chr.a(application, "lanlaRixPlayerApplication");
+        Intrinsics.checkNotNullExpressionValue(application, "lanlaRixPlayerApplication");
         Context applicationContext = application.getApplicationContext();
         List allBundlesVMs = (List)getAllBundlesSource().getValue();
         if (allBundlesVMs != null && !allBundlesVMs.isEmpty()) {
@@ -495,7 +512,7 @@ public final class BundleListController {
                 sb.append(currentBundleVMs != null ? (Integer)currentBundleVMs.size() : null);
             }
 
-            loading.b(false);
+            loading.setValue(false);
         } else {
             loadWhenConnected(applicationContext, (ColourUtils.ActivitySource)activitySource, artistId, fetchSubscriptions, eventBinder);
         }
@@ -516,12 +533,12 @@ public final class BundleListController {
     }
 
     public static BundleDetailBinding createBundleView(LayoutInflater context, InAppPurchaseUtils.InAppBundleVM bundleViewModel, SubscribeFragment layoutContext) {
-        chr.b(context, "inflater");
-        chr.b(bundleViewModel, "bundleViewModel");
-        chr.b(layoutContext, "layoutContext");
+        Intrinsics.checkNotNullParameter(context, "inflater");
+        Intrinsics.checkNotNullParameter(bundleViewModel, "bundleViewModel");
+        Intrinsics.checkNotNullParameter(layoutContext, "layoutContext");
 
         BundleDetailBinding bundleBinding = BundleDetailBinding.inflate(context);
-        chr.a(bundleBinding, "BundleDetailBinding.inflate(inflater)");
+        Intrinsics.checkNotNullExpressionValue(bundleBinding, "BundleDetailBinding.inflate(inflater)");
         bundleBinding.setBundleViewModel(bundleViewModel);
         bundleBinding.setLayoutContext(layoutContext);
         return bundleBinding;

@@ -1,6 +1,9 @@
 package unnamed;
 
+import androidx.lifecycle.Observer;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -13,12 +16,13 @@ public final class BundlesLoadedCallback implements Observer {
 
     @Override
     public final void onChanged(Object value) {
-        this.handleBundles((List) value);
+        this.handleBundles(value);
     }
 
-    private void handleBundles(List<InAppViewModels.InAppBundleVM> bundles) {
-        // The first call is ignored as the value already held when observing began. Only the
-        // second call ends the refresh, and after that the observer is removed.
+    private void handleBundles(Object bundles) {
+        // The first call is ignored as the loading flag already held (true) when observing began.
+        // The second call, the flag falling at the end of the reload, ends the refresh, and after
+        // that the observer is removed.
         ++this.updateCount;
         if (this.updateCount > 1) {
             if (ArtistBundlesFragment.getLog(this.listener.fragment).isDebugEnabled()) {
@@ -31,7 +35,7 @@ public final class BundlesLoadedCallback implements Observer {
             SwipeRefreshLayout swipeContainer = this.listener.binding.bundlesSwipeContainer;
             Intrinsics.checkNotNullExpressionValue(swipeContainer, "binding.bundlesSwipeContainer");
             swipeContainer.setRefreshing(false);
-            BundleListController.getBundleViewModels().removeObserver(this);
+            BundleListController.getLoadingLiveData().removeObserver(this);
         }
     }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
 import java.util.Collection;
 
 /**
@@ -149,7 +150,7 @@ public final class CategoryChildViewModel {
      */
     public final int getPadlockVisibility(final CollectionItemView gridContext) {
         // gridContext is required, even on the freeTier path where it is not used.
-        KotlinIntrinsics.checkParameterIsNotNull(gridContext, "gridContext");
+        Intrinsics.checkParameterIsNotNull(gridContext, "gridContext");
         if (this.freeTier) {
             if (CategoryLogs.getLogger().isDebugEnabled()) {
                 String msg = "'" + this.title + " has freeTier: " + this.freeTier + ", returning no padlock";
@@ -184,7 +185,7 @@ public final class CategoryChildViewModel {
                 return false;
             } else {
                 CategoryChildViewModel that = (CategoryChildViewModel)other;
-                if (!KotlinIntrinsics.areEqual(this.id, that.id) || !KotlinIntrinsics.areEqual(this.title, that.title) || !KotlinIntrinsics.areEqual(this.artist, that.artist) || !KotlinIntrinsics.areEqual(this.imageUrl, that.imageUrl) || !KotlinIntrinsics.areEqual(this.videoSource, that.videoSource) || !KotlinIntrinsics.areEqual(this.videoUrl, that.videoUrl) || !KotlinIntrinsics.areEqual(this.body, that.body) || !KotlinIntrinsics.areEqual(this.dateSeconds, that.dateSeconds) || this.freeTier != that.freeTier || !KotlinIntrinsics.areEqual(this.onBundles, that.onBundles) || !KotlinIntrinsics.areEqual(this.commentsEnabled, that.commentsEnabled) || !KotlinIntrinsics.areEqual(this.contentType, that.contentType) || !KotlinIntrinsics.areEqual(this.subtitle, that.subtitle) || !KotlinIntrinsics.areEqual(this.performerNames, that.performerNames) || !KotlinIntrinsics.areEqual(this.imageCaption, that.imageCaption) || !KotlinIntrinsics.areEqual(this.duration, that.duration) || !KotlinIntrinsics.areEqual(this.lyrics, that.lyrics)) {
+                if (!Intrinsics.areEqual(this.id, that.id) || !Intrinsics.areEqual(this.title, that.title) || !Intrinsics.areEqual(this.artist, that.artist) || !Intrinsics.areEqual(this.imageUrl, that.imageUrl) || !Intrinsics.areEqual(this.videoSource, that.videoSource) || !Intrinsics.areEqual(this.videoUrl, that.videoUrl) || !Intrinsics.areEqual(this.body, that.body) || !Intrinsics.areEqual(this.dateSeconds, that.dateSeconds) || this.freeTier != that.freeTier || !Intrinsics.areEqual(this.onBundles, that.onBundles) || !Intrinsics.areEqual(this.commentsEnabled, that.commentsEnabled) || !Intrinsics.areEqual(this.contentType, that.contentType) || !Intrinsics.areEqual(this.subtitle, that.subtitle) || !Intrinsics.areEqual(this.performerNames, that.performerNames) || !Intrinsics.areEqual(this.imageCaption, that.imageCaption) || !Intrinsics.areEqual(this.duration, that.duration) || !Intrinsics.areEqual(this.lyrics, that.lyrics)) {
                     return false;
                 }
             }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
 import java.util.List;
 
 /**
@@ -11,7 +12,7 @@ public final class CategoryViewModel {
 
     public CategoryViewModel(final String title, final List<CategoryChildViewModel> children) {
         super();
-        KotlinIntrinsics.checkParameterIsNotNull(children, "children");
+        Intrinsics.checkParameterIsNotNull(children, "children");
         this.title = title;
         // The list is stored as passed, so later changes to it show in getChildren, equals and
         // hashCode.
@@ -34,7 +35,7 @@ public final class CategoryViewModel {
             }
 
             CategoryViewModel that = (CategoryViewModel)other;
-            if (!KotlinIntrinsics.areEqual(this.title, that.title) || !KotlinIntrinsics.areEqual(this.children, that.children)) {
+            if (!Intrinsics.areEqual(this.title, that.title) || !Intrinsics.areEqual(this.children, that.children)) {
                 return false;
             }
         }

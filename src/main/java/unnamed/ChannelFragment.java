@@ -23,8 +23,12 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+
 import com.google.android.material.tabs.TabLayout;
 import com.lanlarix.android.player.LanlaRixPlayerApplication;
+import com.lanlarix.android.player.R;
 import com.lanlarix.android.player.config.model.Tab;
 import com.lanlarix.android.player.config.model.TabType;
 import com.lanlarix.android.player.ui.MusicPlayerActivity;
@@ -127,7 +131,7 @@ public final class ChannelFragment
 		private final String mediaContext;
 		private final int iconRes;
 		private final String defaultTitle;
-		private StreamFragment precreatedFragment = null;
+		private BrowseFragment precreatedFragment = null;
 		
 		@Override
 		public final BasePlayerFragment newFragment()
@@ -156,9 +160,9 @@ public final class ChannelFragment
 			return this.iconRes;
 		}
 		
-		private StreamFragment obtainStreamFragment()
+		private BrowseFragment obtainStreamFragment()
 		{
-			StreamFragment ret = null;
+			BrowseFragment ret = null;
 			
 			// A precreated fragment is handed out once and then cleared. Any later request for
 			// this creator builds a fresh fragment with this creator's media context.
@@ -169,12 +173,12 @@ public final class ChannelFragment
 					logger.debug("creating new Stream fragment for mediaContext '" + this.mediaContext + "'" + ". channelFragment's mediaId: " + getArtistJson());
 				}
 				
-				ret = MusicPlayerActivity.createMediaBrowserFragment3(
-										t().getApplicationContext(),
+				ret = MusicPlayerActivity.createMediaBrowserFragment(
+										getContext().getApplicationContext(),
 										null,
 										this.mediaContext,
 										getListHeader(),
-										getArtist2(),
+										getArtist(),
 										ChannelFragment.this, 
 										true);
 			}
@@ -201,19 +205,19 @@ public final class ChannelFragment
 		 * The fragment is kept until the first createFragment call takes it. Calling this again
 		 * replaces one that has not been taken yet.
 		 */
-		final public StreamFragment precreateFragment(Context context)
+		final public BrowseFragment precreateFragment(Context context)
 		{
 			if (logger.isDebugEnabled())
 			{
 				logger.debug("precreating new Stream fragment - mediaId " + getArtistJson());
 			}
 			
-			this.precreatedFragment = MusicPlayerActivity.createMediaBrowserFragment3(
+			this.precreatedFragment = MusicPlayerActivity.createMediaBrowserFragment(
 										context,
 										null,
 										getArtistJson(),
 										getListHeader(),
-										getArtist2(),
+										getArtist(),
 										ChannelFragment.this,
 										false);
 			
@@ -253,7 +257,7 @@ public final class ChannelFragment
 			fragment.setArtistName(getListHeader());
 			fragment.setArtistPrimaryColour(getArtistPrimaryColour());
 			fragment.setChannelCleanName(getChannelCleanName());
-			fragment.setArtist(getArtist2());
+			fragment.setArtist(getArtist());
 			
 			return fragment;
 		}
@@ -292,7 +296,7 @@ public final class ChannelFragment
 			fragment.setArtistName(getListHeader());
 			fragment.setArtistPrimaryColour(getArtistPrimaryColour());
 			fragment.setChannelCleanName(getChannelCleanName());
-			fragment.setArtist(getArtist2());
+			fragment.setArtist(getArtist());
 			
 			return fragment;
 		}
@@ -327,7 +331,7 @@ public final class ChannelFragment
 			}
 			ArtistVideoFragment fragment = new ArtistVideoFragment();
 	
-			fragment.setArtist(getArtist2());
+			fragment.setArtist(getArtist());
 			
 			return fragment;
 		}
@@ -366,7 +370,7 @@ public final class ChannelFragment
 			artistWebListFragment.setArtistName(getListHeader());
 			artistWebListFragment.setArtistPrimaryColour(getArtistPrimaryColour());
 			artistWebListFragment.setChannelCleanName(getChannelCleanName());
-			artistWebListFragment.setArtist(getArtist2());
+			artistWebListFragment.setArtist(getArtist());
 			
 			return artistWebListFragment;
 		}
@@ -382,7 +386,7 @@ public final class ChannelFragment
 		@Override
 		protected final String getDefaultTitle()
 		{
-			return getString(2131493014);
+			return getString(2131493012);
 		}
 	
 		@Override
@@ -404,7 +408,7 @@ public final class ChannelFragment
 			artistBundlesFragment.setArtistName(getListHeader());
 			artistBundlesFragment.setArtistPrimaryColour(getArtistPrimaryColour());
 			artistBundlesFragment.setChannelCleanName(getChannelCleanName());
-			artistBundlesFragment.setArtist(getArtist2());
+			artistBundlesFragment.setArtist(getArtist());
 			
 			return artistBundlesFragment;
 		}
@@ -441,29 +445,35 @@ public final class ChannelFragment
 		}
 		
 		@Override
-		public final void a(ViewGroup container, int position, Object object)
+		public final void destroyItem(ViewGroup container, int position, Object object)
 		{
 			if (logger.isDebugEnabled())
 			{
 				logger.debug("called for position '" + position + "': " + object, new Throwable());
 			}
-			super.a(container, position, object);
+			super.destroyItem(container, position, object);
 		}
 		
 		@Override
-		public final void a(View container, int position, Object object)
+		public final void destroyItem(View container, int position, Object object)
 		{
 			if (logger.isDebugEnabled())
 			{
 				logger.debug("called for position '" + position + "': " + object, new Throwable());
 			}
-			super.a(container, position, object);
+			super.destroyItem(container, position, object);
 		}
 		
 		@Override
 		public final int getCount()
 		{
 			return this.creators.size();
+		}
+		
+		@Override
+		public final CharSequence getPageTitle(int position)
+		{
+			return this.creators.get(position).getTitle();
 		}
 		
 		/**
@@ -626,7 +636,7 @@ public final class ChannelFragment
 					long itemId = fragmentCreator.getId();
 					String tag = makeFragmentTag(viewPager.getId(), itemId);
 					
-					FragmentManager fm = ChannelFragment.this.B();
+					FragmentManager fm = ChannelFragment.this.getChildFragmentManager();
 					
 			    	ret = fm.findFragmentByTag(tag);
 			    	
@@ -690,6 +700,7 @@ public final class ChannelFragment
 	private boolean streamTabRendered;//true once a MediaBrowserFragment2 child has reported ready for viewing
 
     private StreamCreator precreatedStreamCreator;
+    private boolean initPending;
     private ViewGroup preInflatedRootView;
 
 	private final LiveValue<Boolean> subscribedState;
@@ -727,7 +738,7 @@ public final class ChannelFragment
 		
 		logMessage("ChannelFragment.init()", "super.init() returned.");
 		
-		setSearchEnabled(false);
+		resetSearchActive();
 		
 		// Pre-inflation needs both an activity for its inflater and a parent for layout params.
 		// Without them, onCreateView inflates normally.
@@ -765,7 +776,7 @@ public final class ChannelFragment
 	    	
 			logMessage("ChannelFragment.init()", "calling precreatedStreamFragmentCreator.precreateFragment()...");
 			
-			StreamFragment subfragment = precreatedStreamCreator.precreateFragment(context);
+			BrowseFragment subfragment = precreatedStreamCreator.precreateFragment(context);
 
 			logMessage("ChannelFragment.init()", "calling mediaBrowserFragment.init()...");
 			
@@ -803,15 +814,16 @@ public final class ChannelFragment
 	}
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Both subscriptions are tied to getDestroyEvents(). This one only refreshes
         // subscribedState. The tab reordering lives in the subscription made in onCreateView.
         getPlayerApplication()
                 .bundleIdChanges()
-                .a(getDestroyEvents())
-                .b(new cmw<Integer>() {
+                .compose(this.<Integer>getDestroyEvents())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Integer>() {
                     @Override
                     public final void onCompleted() {
 
@@ -834,8 +846,9 @@ public final class ChannelFragment
                 });
 
         getPlayerApplication().mediaReadyChanges()
-                .a(getDestroyEvents())
-                .b(mediaReady -> setMediaReady(mediaReady));
+                .compose(this.<Boolean>getDestroyEvents())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(mediaReady -> setMediaReady(mediaReady));
     }
 
     private void setMediaReady(final Boolean mediaReady) {
@@ -843,28 +856,28 @@ public final class ChannelFragment
     }
 
     @Override
-    public final void S() {
+    public final void onResume() {
         // Re-reads both states from the application rather than waiting for the next change event.
         subscribedState.setValue(isSubscribed());
         mediaReadyState.setValue(getPlayerApplication().isPlaying());
-        super.S();
+        super.onResume();
     }
     @Override
-    public final void T() {
+    public final void onPause() {
 
-        super.T();
-    }
-
-    @Override
-    public final void m() {
-
-        super.m();
+        super.onPause();
     }
 
     @Override
-    public final void U() {
+    public final void onDestroyView() {
 
-        super.U();
+        super.onDestroyView();
+    }
+
+    @Override
+    public final void onDestroy() {
+
+        super.onDestroy();
     }
 
     @Override
@@ -909,12 +922,17 @@ public final class ChannelFragment
 
                 searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     @Override
-                    public final boolean a(String newText) {
+                    public final boolean onQueryTextSubmit(String query) {
+                        return false;
+                    }
+
+                    @Override
+                    public final boolean onQueryTextChange(String newText) {
 
                         // Updates an already shown results fragment directly and stores the text
                         // so it survives menu recreation. Returning false leaves the default
                         // handling in place.
-                        Fragment fragment = ChannelFragment.this.getSearchFragmentManager().findFragmentByTag("FRAGMENT_TAG_SEARCH_RESULTS");
+                        Fragment fragment = ChannelFragment.this.getChildFragmentManager().findFragmentByTag("FRAGMENT_TAG_SEARCH_RESULTS");
                         if(fragment != null)
                         {
                             SearchResultsFragment fragmenta = (SearchResultsFragment) fragment;
@@ -934,7 +952,10 @@ public final class ChannelFragment
 
                     Integer artistId = ArgumentUtils.parseArtistId(getContextualMediaId());
                     ChannelFragment.this.showSearchResults(true, ChannelFragment.this.getContextualMediaId(), artistId, getListHeader(), getArtistPrimaryColour(), getChannelCleanName());
-                    searchView.setQuery$609c24db(searchString);
+                    // Commits the results now, so the search click below finds them instead of adding a
+                    // second one, and the restored query reaches them.
+                    ChannelFragment.this.getChildFragmentManager().executePendingTransactions();
+                    searchView.setQuery(searchString, false);
                     searchView.setIconified(false);
                     searchView.clearFocus();
                 }
@@ -994,9 +1015,9 @@ public final class ChannelFragment
 
         getPlayerApplication()
                 .bundleIdChanges()
-                .a(getDestroyEvents())
-                .a(cna.a())
-                .b(new cmw<Integer>() {
+                .compose(this.<Integer>getDestroyEvents())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Integer>() {
                     @Override
                     public final void onCompleted() {
 
@@ -1108,14 +1129,14 @@ public final class ChannelFragment
 		logMessage("ChannelFragment.onRootViewInflated()", "called");
 		
         this.viewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
-        this.viewPager.a(this);
+        this.viewPager.addOnPageChangeListener(this);
         
         this.tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
         // The header colour is applied to the tabs only outside the dark theme. useDarkTheme being
         // null counts as not dark.
-        if(!Boolean.TRUE.equals(MusicPlayerActivity.useDarkTheme))
+        if(!Boolean.TRUE.equals(MusicPlayerActivity.useDarkTheme) && headerColours != null)
         {
-    	    tabLayout.setBackgroundColor(headerColours.headerColour2);
+    	    tabLayout.setBackgroundColor(headerColours.primaryColour);
         }
 		
 		logMessage("ChannelFragment.onRootViewInflated()", "done.");
@@ -1144,9 +1165,9 @@ public final class ChannelFragment
 
 			logMessage("ChannelFragment.setupViewPagerAdapterAndTabs()", "created fragmentCreators, creating new MyUpdatablePagerAdapter...");
 
-			// The adapter and getExistingFragment both use the manager from B(). Fragment lookup
+			// The adapter and getExistingFragment both use the child fragment manager. Fragment lookup
 			// by tag works only if they stay the same manager.
-			UpdatablePagerAdapter pagerAdapter = new UpdatablePagerAdapter(B(), fragmentCreators);
+			UpdatablePagerAdapter pagerAdapter = new UpdatablePagerAdapter(getChildFragmentManager(), fragmentCreators);
 			if (logger.isDebugEnabled()) {
 				logger.debug("setting new MyUpdatablePagerAdapter (" + pagerAdapter + ") in mViewPager (" + viewPager + ")...");
 			}
@@ -1201,6 +1222,12 @@ public final class ChannelFragment
         {
             FragmentCreator fragmentCreator = null;
 
+            // A type the app does not know is read as null and skipped like the unknown ones below.
+            if(tab.getType() == null)
+            {
+                continue;
+            }
+
             // Tabs keep the configured order. VIDEO, BUNDLES, AUDIO, FAVOURITES and ARTICLES also
             // need their argument set to true. INFO, LIST, VIP and SOCIAL are always added, and
             // unknown types are skipped.
@@ -1233,11 +1260,11 @@ public final class ChannelFragment
                     if (Boolean.TRUE.equals(getBooleanArgumentOrNull(ARG_HAS_STREAM))) {
                         // Favourites needs an artist to build its playlist media id, so it is
                         // dropped when there is none.
-                        if (getArtist2() != null) {
+                        if (getArtist() != null) {
                             final String mediaContext = ArgumentUtils.buildMediaId(
                                     "__PLAYLIST__",
                                     "favourites",
-                                    getArtist2().id.toString());
+                                    getArtist().id.toString());
 
                             fragmentCreator = new StreamCreator(
                                     FAVOURITES_TAB_POS,
@@ -1423,7 +1450,7 @@ public final class ChannelFragment
         {
             if(Boolean.TRUE.equals(getBooleanArgumentOrNull(ARG_HAS_STREAM)))
             {
-                String browsePath = ArgumentUtils.buildMediaId("__PLAYLIST__", "favourites", getArtist2().id.toString());
+                String browsePath = ArgumentUtils.buildMediaId("__PLAYLIST__", "favourites", getArtist().id.toString());
                 StreamCreator socialFragmentCreator = new StreamCreator(
                         FAVOURITES_TAB_POS,
                         browsePath,
@@ -1463,12 +1490,12 @@ public final class ChannelFragment
 	    return getPlayerApplication().isArtistSubscribed(getArtistId());
     }
 
-	public static ChannelFragment getChannelFragment(FragmentActivity activity)
+	public static ChannelFragment findIn(FragmentActivity activity)
 	{
 		ChannelFragment ret = null;
 
 		{
-			FragmentManager fm = getActualFragmentManager(activity);
+			FragmentManager fm = fragmentManagerOf(activity);
 
 			ret = (ChannelFragment) fm.findFragmentByTag(TAG);
 		}
@@ -1481,7 +1508,7 @@ public final class ChannelFragment
     {
     	super.onLayoutReady();
     	
-    	FragmentManager childFragmentManager = this.B();
+    	FragmentManager childFragmentManager = this.getChildFragmentManager();
     	
     	List<Fragment> childFragments = childFragmentManager.getFragments();
     	
@@ -1565,7 +1592,7 @@ public final class ChannelFragment
 	}
 	
 	@Override
-	protected final int getErrorViewTopMargin()
+	public final int getErrorViewTopMargin()
 	{
 		int ret;
 
@@ -1584,7 +1611,7 @@ public final class ChannelFragment
 	 * called when a new page becomes selected
 	 */
 	@Override 
-	public final void a(int position) 
+	public final void onPageSelected(int position) 
 	{
 		
 		{
@@ -1606,9 +1633,9 @@ public final class ChannelFragment
 								logger.debug("new page is NOT at position " + i +": " + fragmentAt);
 							}
 			    			
-			    			if (fragmentAt instanceof FragmentCallbacks)
+			    			if (fragmentAt instanceof unnamed.FragmentCallbacks)
 			    			{
-			    				((FragmentCallbacks) fragmentAt).pauseVideo();
+			    				((unnamed.FragmentCallbacks) fragmentAt).pauseVideo();
 			    			}
 			    		}
 			    	}
@@ -1631,15 +1658,15 @@ public final class ChannelFragment
 		// selection callback.
 		if (newPageAtPosition != null)
 		{
-			if (newPageAtPosition instanceof FragmentCallbacks)
+			if (newPageAtPosition instanceof unnamed.FragmentCallbacks)
 			{
-				((FragmentCallbacks) newPageAtPosition).onPageSelected3();
+				((unnamed.FragmentCallbacks) newPageAtPosition).onPageSelected();
 			}
 		}
 	}
 	
 	@Override
-	public final void a(int position, float positionOffset)
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 	{
 		Fragment newPageAtPosition;
 		
@@ -1648,15 +1675,15 @@ public final class ChannelFragment
 		
 		if (newPageAtPosition != null)
 		{
-			if (newPageAtPosition instanceof FragmentCallbacks)
+			if (newPageAtPosition instanceof unnamed.FragmentCallbacks)
 			{
-				((FragmentCallbacks) newPageAtPosition).onScrolled();
+				((unnamed.FragmentCallbacks) newPageAtPosition).onScrolled();
 			}
 		}
 	}
 	
 	@Override
-    public final void b(int state)
+    public final void onPageScrollStateChanged(int state)
 	{
         Fragment currentFragment;
 
@@ -1667,14 +1694,14 @@ public final class ChannelFragment
 			logger.debug("called with state: " + state + ", currentFragment: " + currentFragment);
 		}
 
-		super.b(state);
+		super.onPageScrollStateChanged(state);
 		
 		// Any drag or settle turns off automatic display of the no-connectivity error on the host
 		// activity.
 		if (state != ViewPager.SCROLL_STATE_IDLE)
 		{
 			{
-		    	HostActivity hostActivity = getActionBarCastActivity2();
+		    	HostActivity hostActivity = getActionBarCastActivity();
 		    	
 		    	if (hostActivity != null)
 		    	{
@@ -1685,9 +1712,9 @@ public final class ChannelFragment
 
 		if (currentFragment != null)
 		{
-			if (currentFragment instanceof FragmentCallbacks)
+			if (currentFragment instanceof unnamed.FragmentCallbacks)
 			{
-				((FragmentCallbacks) currentFragment).onScrollStateChanged(state);
+				((unnamed.FragmentCallbacks) currentFragment).onPageScrollStateChanged(state);
 			}
 		}
 	}
@@ -1702,10 +1729,10 @@ public final class ChannelFragment
     {
     	if (logger.isDebugEnabled())
     	{
-    		logger.debug("ARG_CONTEXTUAL_MEDIA_ID: " + getStringArgument2(ARG_CONTEXTUAL_MEDIA_ID));
+    		logger.debug("ARG_CONTEXTUAL_MEDIA_ID: " + getStringArgument(ARG_CONTEXTUAL_MEDIA_ID));
     	}
     	
-    	return getStringArgument2(ARG_CONTEXTUAL_MEDIA_ID);
+    	return getStringArgument(ARG_CONTEXTUAL_MEDIA_ID);
     }
     
     @Override
@@ -1717,13 +1744,13 @@ public final class ChannelFragment
 	@Override
 	public final void setHeaderColour(int headerColour) 
 	{
-		getMediaFragmentListener2().setHeaderColour(headerColour);
+		getMediaFragmentListener().setHeaderColour(headerColour);
 	}
 	
 	@Override
 	public final void setTitle2(CharSequence mChannelName) 
 	{
-		getMediaFragmentListener2().setTitle2(mChannelName);
+		getMediaFragmentListener().setTitle2(mChannelName);
 	}
 	
 	@Override
@@ -1746,25 +1773,25 @@ public final class ChannelFragment
 		
 		// Reports the channel itself, not the child, so the outer listener only ever sees this
 		// fragment.
-		getMediaFragmentListener2().onFragmentReadyForViewing(this);
+		getMediaFragmentListener().onFragmentReadyForViewing(this);
 	}
 	
 	@Override
 	public final MediaBrowserCompat getMediaBrowser()
 	{
-		return getMediaFragmentListener2().getMediaBrowser();
+		return getMediaFragmentListener().getMediaBrowser();
 	}
 
 	@Override
-	public final void playMediaItem(MediaBrowserCompat.MediaItem item)
+	public final void onBrowsableMediaItemSelected(MediaBrowserCompat.MediaItem item)
 	{
-		getMediaFragmentListener2().playMediaItem(item);
+		getMediaFragmentListener().onBrowsableMediaItemSelected(item);
 	}
 	
 	@Override
 	public final MediaBrowserCompat getBrowserConnection()
 	{
-		return getMediaFragmentListener2().getBrowserConnection();
+		return getMediaFragmentListener().getBrowserConnection();
 	}
     
     @Override
@@ -1775,14 +1802,14 @@ public final class ChannelFragment
 
 	private String getStreamMediaContext()
 	{
-		return MediaItemBrowser.buildArtistBrowseId(getArtistId(), getArtist2(), MediaItemBrowser.CategoryType.AUDIO);
+		return MediaItemBrowser.buildArtistBrowseId(getArtistId(), getArtist(), MediaItemBrowser.CategoryType.AUDIO);
 	}
 
 	@Override
-	public final boolean shouldShowConnectivityError()
+	public final boolean onBackPressed()
 	{
 		/**
-		 * Check if the current fragment wants a message to be shown 
+		 * Back goes to the current page first
 		 */
 		Fragment currentFragment;
 		
@@ -1790,19 +1817,19 @@ public final class ChannelFragment
 			currentFragment = getCurrentFragment();
 		}
 		
-		// The current page can request the error. Otherwise the superclass decides.
+		// The current page can handle Back. Otherwise the superclass collapses the search view.
 		if (currentFragment != null)
 		{
 			if (currentFragment instanceof BasePlayerFragment)
 			{
-				if (((BasePlayerFragment) currentFragment).shouldShowConnectivityError())
+				if (((BasePlayerFragment) currentFragment).onBackPressed())
 				{
 					return true;
 				}
 			}
 		}
 		
-		return super.shouldShowConnectivityError();
+		return super.onBackPressed();
 	}
 
 	/**
@@ -1828,10 +1855,10 @@ public final class ChannelFragment
 		logMessage("ChannelFragment.setupViewPagerAdapterAndTabs()", "setting tab icons...");
 		
 		{
-			Integer toolbarThemeForegroundColor = ColourUtils.getActionBarForegroundColour(v());
+			Integer toolbarThemeForegroundColor = ColourUtils.getToolbarColour(getActivity());
 			if (logger.isDebugEnabled())
 			{
-				logger.debug("toolbarThemeForegroundColor: " + toolbarThemeForegroundColor + (toolbarThemeForegroundColor != null ? " (" + ColourUtils.toHexString(toolbarThemeForegroundColor) + ")" : ""));
+				logger.debug("toolbarThemeForegroundColor: " + toolbarThemeForegroundColor + (toolbarThemeForegroundColor != null ? " (" + ColourUtils.formatColour(toolbarThemeForegroundColor) + ")" : ""));
 			}
 
 			// Icons and titles are both applied only when a foreground colour is found. Without
@@ -1859,19 +1886,19 @@ public final class ChannelFragment
 						// A creator returning 0 gets no icon and no tint, only a title.
 						if (iconRes != 0)
 						{
-							tabObj.c(iconRes);
+							tabObj.setIcon(iconRes);
 							
 							{
 								if (logger.isDebugEnabled())
 								{
-									logger.debug("toolbarThemeForegroundColor: " + toolbarThemeForegroundColor + (toolbarThemeForegroundColor != null ? " (" + ColourUtils.toHexString(toolbarThemeForegroundColor) + ")" : ""));
+									logger.debug("toolbarThemeForegroundColor: " + toolbarThemeForegroundColor + (toolbarThemeForegroundColor != null ? " (" + ColourUtils.formatColour(toolbarThemeForegroundColor) + ")" : ""));
 								}
 
 								Drawable tabIcon = tabObj.getIcon();
 								
 								if (logger.isDebugEnabled())
 								{
-									logger.debug("tinting tab icon " + i + " drawable '" + tabIcon + "'" + " with color: " + toolbarThemeForegroundColor + (toolbarThemeForegroundColor != null ? " (" + ColourUtils.toHexString(toolbarThemeForegroundColor) + ")" : ""));
+									logger.debug("tinting tab icon " + i + " drawable '" + tabIcon + "'" + " with color: " + toolbarThemeForegroundColor + (toolbarThemeForegroundColor != null ? " (" + ColourUtils.formatColour(toolbarThemeForegroundColor) + ")" : ""));
 								}
 								
 								ColourUtils.tintDrawable(tabIcon, toolbarThemeForegroundColor);
@@ -1880,7 +1907,7 @@ public final class ChannelFragment
 						
 						String title = mainFragmentCreator.getTitle();
 						
-						tabObj.b(title);
+						tabObj.setText(title);
 					}
 				}
 			}
@@ -1893,14 +1920,20 @@ public final class ChannelFragment
 	}
 	
 	@Override
-	protected final boolean isMainFragment2()
+	protected final boolean isMainFragment()
 	{
 		return true;
 	}
 	
 	@Override
-	public final String getTitle()
+	public final String getMainContentTag()
 	{
 		return TAG;
+	}
+
+	@Override
+	public final int getLayoutResId()
+	{
+		return R.layout.fragment_channel;
 	}
 }

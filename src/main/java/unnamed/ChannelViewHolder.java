@@ -6,6 +6,8 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.logging.Level;
 
 /**
@@ -27,8 +29,8 @@ public final class ChannelViewHolder extends RecyclerView.ViewHolder {
     public ChannelViewHolder(final ActionItemBinding binding, final MediaBrowserFragment.MediaFragmentListener fragmentListener) {
         // getRoot runs before the checks below, so a null binding fails here first.
         super(binding.getRoot());
-        KotlinIntrinsics.checkParameterIsNotNull(binding, "binding");
-        KotlinIntrinsics.checkParameterIsNotNull(fragmentListener, "fragmentListener");
+        Intrinsics.checkParameterIsNotNull(binding, "binding");
+        Intrinsics.checkParameterIsNotNull(fragmentListener, "fragmentListener");
         this.binding = binding;
         this.fragmentListener = fragmentListener;
     }
@@ -38,21 +40,21 @@ public final class ChannelViewHolder extends RecyclerView.ViewHolder {
      * only the item bound last.
      */
     public final void bind(MediaBrowserCompat.MediaItem mediaItem) {
-        KotlinIntrinsics.checkParameterIsNotNull(mediaItem, "mediaItem");
+        Intrinsics.checkParameterIsNotNull(mediaItem, "mediaItem");
         final ActionItemBinding binding = this.binding;
         final MediaDescriptionCompat description = mediaItem.getDescription();
-        KotlinIntrinsics.checkExpressionValueIsNotNull(description, "mediaItem.description");
-        binding.setPrimaryText(String.valueOf(description.b()));
+        Intrinsics.checkExpressionValueIsNotNull(description, "mediaItem.description");
+        binding.setPrimaryText(String.valueOf(description.getTitle()));
         final ActionItemBinding binding2 = this.binding;
         final MediaDescriptionCompat description2 = mediaItem.getDescription();
-        KotlinIntrinsics.checkExpressionValueIsNotNull(description2, "mediaItem.description");
-        binding2.setSecondaryText(String.valueOf(description2.f()));
+        Intrinsics.checkExpressionValueIsNotNull(description2, "mediaItem.description");
+        binding2.setSecondaryText(String.valueOf(description2.getSubtitle()));
         this.binding.setClickListener(createClickListener(this.fragmentListener, mediaItem));
     }
 
     private View.OnClickListener createClickListener(final MediaBrowserFragment.MediaFragmentListener mediaFragmentListener, final MediaBrowserCompat.MediaItem mediaItem) {
-        KotlinIntrinsics.checkParameterIsNotNull(mediaFragmentListener, "mediaFragmentListener");
-        KotlinIntrinsics.checkParameterIsNotNull(mediaItem, "mediaItem");
+        Intrinsics.checkParameterIsNotNull(mediaFragmentListener, "mediaFragmentListener");
+        Intrinsics.checkParameterIsNotNull(mediaItem, "mediaItem");
         return (View.OnClickListener) (new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -63,7 +65,7 @@ public final class ChannelViewHolder extends RecyclerView.ViewHolder {
 
                 // The click is logged through MediaBrowserFragment before playback starts.
                 MediaBrowserFragment.logRenderChannel("ChannelViewHolder.channelOnClick()", msg);
-                mediaFragmentListener.playMediaItem(mediaItem);
+                mediaFragmentListener.onBrowsableMediaItemSelected(mediaItem);
             }
         });
     }

@@ -7,6 +7,8 @@ import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.LeadingMarginSpan;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Leading-margin span that draws a filled circle bullet on the first line of its text. bulletSize
  * is the circle's radius.

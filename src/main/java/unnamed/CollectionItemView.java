@@ -1,5 +1,6 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.content.Context;
 import android.view.View;
 
@@ -22,12 +23,12 @@ public interface CollectionItemView {
             // Assumes the implementer is a Fragment; any other type fails this cast. A null
             // context from t() goes to throwNpe before the resource lookup.
             Fragment fragment = (Fragment) collectionItemView;
-            Context context = fragment.t();
+            Context context = fragment.getContext();
             if (context == null) {
-                KotlinIntrinsics.throwNpe();
+                Intrinsics.throwNpe();
             }
 
-            KotlinIntrinsics.checkExpressionValueIsNotNull(context, "context!!");
+            Intrinsics.checkExpressionValueIsNotNull(context, "context!!");
             return context.getResources().getDimension(collectionItemView.getDimensionRes());
         }
 
@@ -37,7 +38,7 @@ public interface CollectionItemView {
         }
 
         public static boolean isViewModeSupported(GridListSwitchableBrowserFragment.ViewMode viewmode) {
-            KotlinIntrinsics.checkParameterIsNotNull(viewmode, "viewmode");
+            Intrinsics.checkParameterIsNotNull(viewmode, "viewmode");
             // Every view mode is accepted.
             return true;
         }
@@ -51,12 +52,12 @@ public interface CollectionItemView {
          * @return {@link View#GONE} or {@link View#VISIBLE}.
          */
         public static int getPadlockVisibility(final VideoCollection videoCollection, ContentCollection.FreeTierState freeTierState) {
-            KotlinIntrinsics.checkParameterIsNotNull(videoCollection, "videoCollection");
-            KotlinIntrinsics.checkParameterIsNotNull(freeTierState, "freeTierState");
+            Intrinsics.checkParameterIsNotNull(videoCollection, "videoCollection");
+            Intrinsics.checkParameterIsNotNull(freeTierState, "freeTierState");
 
             // SOME or ALL hides the padlock before the artist is looked at, so free collections
             // never reach the access check.
-            if (ArrayUtils.contains(new ContentCollection.FreeTierState[]{ContentCollection.FreeTierState.SOME, ContentCollection.FreeTierState.ALL}, freeTierState)) {
+            if (kotlin.collections.ArraysKt.contains(new ContentCollection.FreeTierState[]{ContentCollection.FreeTierState.SOME, ContentCollection.FreeTierState.ALL}, freeTierState)) {
                 return View.GONE;
             } else if (videoCollection.artistId == null) {
                 if (CategoryLogs.getLogger().isErrorEnabled()) {
@@ -67,7 +68,7 @@ public interface CollectionItemView {
             } else {
                 final LanlaRixPlayerApplication app = LanlaRixPlayerApplication.getInstance();
                 final Integer artistId = videoCollection.artistId;
-                KotlinIntrinsics.checkExpressionValueIsNotNull(artistId, "videoCollection.artistId");
+                Intrinsics.checkExpressionValueIsNotNull(artistId, "videoCollection.artistId");
                 // Access depends on the artist and on getAtLeastOneVideoOnBundles.
                 final boolean subscribed = app.isSubscribedToArtist(artistId.intValue(), videoCollection.getAtLeastOneVideoOnBundles());
                 return subscribed == true ? View.GONE : View.VISIBLE;
@@ -77,13 +78,20 @@ public interface CollectionItemView {
 
     boolean isSelected();
 
-    boolean isViewModeSupported(GridListSwitchableBrowserFragment.ViewMode viewMode);
+    default boolean isViewModeSupported(GridListSwitchableBrowserFragment.ViewMode viewMode) {
+        return DefaultImpls.isViewModeSupported(viewMode);
+    }
 
     int getDimensionRes();
 
-    String getHeading();
+    default String getHeading() {
+        return DefaultImpls.getAspectRatio();
+    }
 
-    float getWidthFraction();
+    /** The part of its cell width an item fills. */
+    default float getWidthFraction() {
+        return 1f;
+    }
 
     boolean isExpanded();
 
@@ -99,5 +107,7 @@ public interface CollectionItemView {
 
     int getColumnCount();
 
-    int getPadlockVisibility(VideoCollection videoCollection, ContentCollection.FreeTierState freeTierState);
+    default int getPadlockVisibility(VideoCollection videoCollection, ContentCollection.FreeTierState freeTierState) {
+        return DefaultImpls.getPadlockVisibility(videoCollection, freeTierState);
+    }
 }

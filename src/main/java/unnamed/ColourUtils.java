@@ -27,9 +27,13 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.IntRange;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.lanlarix.android.player.LanlaRixPlayerApplication;
+import com.lanlarix.android.player.R;
 import com.lanlarix.android.player.ui.MusicPlayerActivity;
 
 import java.lang.ref.WeakReference;
@@ -337,7 +341,7 @@ public class ColourUtils {
 
 
 
-    public static final String getToolbarStyleName(@NonNull final Context context, @NonNull final Preferences.ToolbarStyle toolbarStyle) {
+    public static final String getToolbarStyleName(@NonNull final Context context, @NonNull final AppLog.ToolbarStyle toolbarStyle) {
         final String[] toolbarStyles = context.getResources().getStringArray(R.array.defaultToolbarStyles);
         // The string array must follow the enum's getIndex() order. An index outside the array
         // throws.
@@ -345,11 +349,11 @@ public class ColourUtils {
     }
 
     public static Drawable getDrawableCompat(@NonNull Context context, @DrawableRes @Nullable int id) {
-        // Context.getDrawable exists only from Lollipop; older versions use be.b.
+        // Context.getDrawable exists only from Lollipop; older versions use ContextCompat.getDrawable.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return context.getDrawable(id);
         } else {
-            return be.b(context, id);
+            return ContextCompat.getDrawable(context, id);
         }
     }
 
@@ -402,17 +406,17 @@ public class ColourUtils {
     /**
      * Clears the dialog's dismiss message when the instance is retained.
      */
-    public static abstract class BaseDialogFragment extends mf {
+    public static abstract class BaseDialogFragment extends DialogFragment {
 
         @Override
-        public void m() {
-            Dialog dialog = g();
-            // The dismiss message is cleared only for retained instances, and before super.m()
+        public void onDestroyView() {
+            Dialog dialog = getDialog();
+            // The dismiss message is cleared only for retained instances, and before super.onDestroyView()
             // runs.
             if (dialog != null && getRetainInstance()) {
                 dialog.setDismissMessage(null);
             }
-            super.m();
+            super.onDestroyView();
         }
 
     }

@@ -6,6 +6,8 @@ import android.view.View;
 
 import androidx.databinding.ViewDataBinding;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Grid recycler adapter. Every position uses the grid layout, and binding is delegated to the grid
  * cursor support.
@@ -28,8 +30,8 @@ public final class ContentCollectionsBrowserFragment$createGridAdapter$1 extends
     }
 
     @Override
-    public final int getLayoutForPosition(int position) {
-        return cursorSupport.getLayoutRes(ViewModeFragment.ViewMode.GRID);
+    public final int getLayoutRes(int position) {
+        return cursorSupport.getLayoutRes(GridListSwitchableBrowserFragment.ViewMode.GRID);
     }
 
     private void bindRow(View itemView, ViewDataBinding dataBinding, int position, ComponentRegistry rowData, Cursor cursor) {
@@ -37,7 +39,7 @@ public final class ContentCollectionsBrowserFragment$createGridAdapter$1 extends
         Intrinsics.checkParameterIsNotNull(dataBinding, "dataBinding");
         Intrinsics.checkParameterIsNotNull(rowData, "rowData");
         Intrinsics.checkParameterIsNotNull(cursor, "cursor");
-        cursorSupport.bindItemView(itemView, dataBinding, position, rowData, cursor);
+        cursorSupport.bindItem(itemView, dataBinding, position, rowData, cursor);
     }
 
     @Override

@@ -11,7 +11,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
+import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.j256.ormlite.dao.Dao;
@@ -19,6 +21,7 @@ import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.StatementBuilder;
 import com.lanlarix.android.player.LanlaRixPlayerApplication;
+import com.lanlarix.android.player.R;
 import com.lanlarix.android.player.ui.MusicPlayerActivity;
 import com.lanlarix.android.player.ui.listviewitem.FeedItemViewModel;
 import com.lanlarix.kit.database.model.Artist;
@@ -27,12 +30,19 @@ import com.lanlarix.kit.database.model.Content;
 import com.lanlarix.kit.database.model.ContentCollection;
 import com.lanlarix.kit.database.model.ContentInBundle;
 import com.lanlarix.kit.database.model.ContentInCollection;
+import com.squareup.picasso.Picasso;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 
-import unnamed.ViewModeFragment.ViewMode;
+import kotlin.NotImplementedError;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+import unnamed.GridListSwitchableBrowserFragment.ViewMode;
 
 public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding> extends CursorBindingBrowserFragment<ComponentRegistry, BaseModel<Integer>, VDB> {
 
@@ -85,7 +95,7 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
             // The decoration takes the adapter as a SpacedAdapter, so it is added only when the
             // list adapter is present.
             if (adapter instanceof ListCursorRecyclerAdapter) {
-                binding.rvGrid.a((RecyclerView.ItemDecoration) new GridSpacingDecoration((SpacedAdapter) adapter), 0);
+                binding.rvGrid.addItemDecoration((RecyclerView.ItemDecoration) new GridSpacingDecoration((SpacedAdapter) adapter), 0);
             }
         }
         return result;
@@ -127,12 +137,12 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
             // Exact complement of includesSecondaryTable. Change both together.
             @Override
             public final boolean excludesSecondaryTable() {
-                return listSupport.getCursorDataMode() != ViewMode.LIST;
+                return listSupport.getDefaultMode() != ViewMode.LIST;
             }
 
             @Override
             public final boolean includesSecondaryTable() {
-                return listSupport.getCursorDataMode() == ViewMode.LIST;
+                return listSupport.getDefaultMode() == ViewMode.LIST;
             }
 
             // Only ContentCollection columns are visible, and only in LIST data mode. Every other
@@ -141,7 +151,7 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
             public final boolean isTableVisible(String tableName) {
                 Intrinsics.checkParameterIsNotNull(tableName, "tableName");
                 if (Intrinsics.areEqual((Object) tableName, (Object) "ContentCollection")) {
-                    return listSupport.getCursorDataMode() == ViewMode.LIST;
+                    return listSupport.getDefaultMode() == ViewMode.LIST;
                 }
                 return false;
             }
@@ -157,11 +167,11 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
                     sb.append(cursor);
                 }
                 ContentCollection collection = new ContentCollection(null, null, null, 7, null);
-                Integer id = getCursorHelper().getInteger(cursor, getColumnIndex("ContentCollection", "id"));
+                Integer id = getReader().readInteger(cursor, getColumnIndex("ContentCollection", "id"));
                 if (id != null) {
-                    collection.setTitle(getCursorHelper().getString(cursor, getColumnIndex("ContentCollection", "title")));
+                    collection.setTitle(getReader().readString(cursor, getColumnIndex("ContentCollection", "title")));
                     collection.setId(id);
-                    String imageUrl = getCursorHelper().getString(cursor, getColumnIndex("ContentCollection", "imageUrl"));
+                    String imageUrl = getReader().readString(cursor, getColumnIndex("ContentCollection", "imageUrl"));
                     // A null or empty URL leaves imageUrl unset, and bindCollection then hides the
                     // header image.
                     if (imageUrl != null && imageUrl.length() != 0) {
@@ -169,8 +179,8 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
                         Intrinsics.checkExpressionValueIsNotNull(application, "lanlaRixPlayerApplication");
                         collection.setImageUrl(application.getImageLoader().resolveImageUrl(imageUrl));
                     }
-                    collection.setAtLeastOneContentOnBundlesCSV(getCursorHelper().getString(cursor, getColumnIndex("ContentCollection", "atLeastOneContentOnBundlesCSV")));
-                    collection.setArtistId(getCursorHelper().getInteger(cursor, getColumnIndex("ContentCollection", "artistId")));
+                    collection.setAtLeastOneContentOnBundlesCSV(getReader().readString(cursor, getColumnIndex("ContentCollection", "atLeastOneContentOnBundlesCSV")));
+                    collection.setArtistId(getReader().readInteger(cursor, getColumnIndex("ContentCollection", "artistId")));
                 } else {
                     // content without a collection is grouped under a placeholder collection
                     collection.setId(-2);
@@ -194,40 +204,39 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
             private Content buildContent(Cursor cursor) throws SQLException {
                 Intrinsics.checkParameterIsNotNull(cursor, "cursor");
                 Content content = new Content();
-                content.setId(getCursorHelper().getInteger(cursor, "id"));
-                content.setArtistId(getCursorHelper().getInteger(cursor, "artistId"));
-                content.setTitle(getCursorHelper().getString(cursor, "title"));
-                content.setSubtitle(getCursorHelper().getString(cursor, "subtitle"));
-                content.setShowDate(getCursorHelper().getBoolean(cursor, "showDate"));
-                content.setBodyHtml(getCursorHelper().getString(cursor, "bodyHtml"));
-                content.setCommentsEnabled(getCursorHelper().getBoolean(cursor, "commentsEnabled"));
-                content.setPerformerNamesString(getCursorHelper().getString(cursor, "performerNamesString"));
-                content.setCreatedAt(getCursorHelper().getLong(cursor, "createdAt"));
-                content.setUpdatedAt(getCursorHelper().getLong(cursor, "updatedAt"));
-                String contentType = getCursorHelper().getString(cursor, "contentType");
+                content.setId(getReader().readInteger(cursor, "id"));
+                content.setArtistId(getReader().readInteger(cursor, "artistId"));
+                content.setTitle(getReader().readString(cursor, "title"));
+                content.setSubtitle(getReader().readString(cursor, "subtitle"));
+                content.setShowDate(getReader().readBoolean(cursor, "showDate"));
+                content.setBodyHtml(getReader().readString(cursor, "bodyHtml"));
+                content.setCommentsEnabled(getReader().readBoolean(cursor, "commentsEnabled"));
+                content.setPerformerNamesString(getReader().readString(cursor, "performerNamesString"));
+                content.setCreatedAt(getReader().readLong(cursor, "createdAt"));
+                content.setUpdatedAt(getReader().readLong(cursor, "updatedAt"));
+                String contentType = getReader().readString(cursor, "contentType");
                 // A row with a null contentType throws here instead of building the Content.
                 if (contentType == null) {
                     Intrinsics.throwNpe();
                 }
-                content.setContentType(StringsKt.e((CharSequence) contentType));
+                content.setContentType(StringsKt.first((CharSequence) contentType));
                 // bundleUniqueNamesCSV comes from GROUP_CONCAT in prepareContentQuery. A content
-                // row with no bundle yields NULL there and throws at the check below, so every
-                // listed article is expected to be in at least one bundle.
-                String bundleUniqueNamesCSV = getCursorHelper().getString(cursor, "bundleUniqueNamesCSV");
+                // row with no bundle yields NULL there, which gives an empty list.
+                String bundleUniqueNamesCSV = getReader().readString(cursor, "bundleUniqueNamesCSV");
                 List list;
                 if (bundleUniqueNamesCSV != null) {
-                    list = StringsKt.d((CharSequence) bundleUniqueNamesCSV, new String[]{","});
+                    list = StringsKt.split((CharSequence) bundleUniqueNamesCSV, new String[]{","}, false, 0);
                 } else {
                     list = null;
                 }
                 if (list == null) {
-                    Intrinsics.throwNpe();
+                    list = new ArrayList();
                 }
-                content.setBundleUniqueNames(CollectionsKt.b((Collection) list));
-                content.setCoverImageUrl(getCursorHelper().getString(cursor, "coverImageUrl"));
-                content.setCoverImageHeight(getCursorHelper().getInteger(cursor, "coverImageHeight"));
-                content.setCoverImageWidth(getCursorHelper().getInteger(cursor, "coverImageWidth"));
-                content.setCoverImageCaption(getCursorHelper().getString(cursor, "coverImageCaption"));
+                content.setBundleUniqueNames(CollectionsKt.toMutableList((Collection) list));
+                content.setCoverImageUrl(getReader().readString(cursor, "coverImageUrl"));
+                content.setCoverImageHeight(getReader().readInteger(cursor, "coverImageHeight"));
+                content.setCoverImageWidth(getReader().readInteger(cursor, "coverImageWidth"));
+                content.setCoverImageCaption(getReader().readString(cursor, "coverImageCaption"));
                 if (ContentCollectionsBrowserFragment.Companion.getLogger().isDebugEnabled()) {
                     StringBuilder sb = new StringBuilder();
                     sb.append("Created content: ");
@@ -255,7 +264,7 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
             }
 
             @Override
-            public final int getLayoutForPosition(int position) {
+            public final int getLayoutRes(int position) {
                 return listSupport.getLayoutRes(ViewMode.LIST);
             }
 
@@ -264,7 +273,7 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
                 Intrinsics.checkParameterIsNotNull(dataBinding, "dataBinding");
                 Intrinsics.checkParameterIsNotNull(rowData, "rowData");
                 Intrinsics.checkParameterIsNotNull(cursor, "cursor");
-                listSupport.bindItemView(itemView, dataBinding, position, rowData, cursor);
+                listSupport.bindItem(itemView, dataBinding, position, rowData, cursor);
             }
 
             // Names the aliased ContentCollection id column, so that alias must stay in
@@ -367,28 +376,28 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
                 Intrinsics.checkParameterIsNotNull(dataBinding, "dataBinding");
                 Intrinsics.checkParameterIsNotNull(vm, "vm");
                 Intrinsics.checkParameterIsNotNull(gridContext, "gridContext");
-                GridCursorSupport.DefaultImpls.bindCategoryChildViewModel(dataBinding, vm, gridContext);
+                GridCursorSupport.GridCursorSupportHelper.bindCategoryChildViewModel(dataBinding, vm, gridContext);
             }
 
             @Override
-            public final void bindItemView(View view, ViewDataBinding binding, int position, Object rowData, Cursor cursor) {
+            public final void bindItem(View view, ViewDataBinding binding, int position, Object rowData, Cursor cursor) {
                 bindRow(view, (VDB) binding, position, (ComponentRegistry) rowData, cursor);
             }
 
             @Override
-            public final ViewMode getCursorDataMode() {
-                return GridCursorSupport.DefaultImpls.getCursorDataMode(this);
+            public final ViewMode getDefaultMode() {
+                return GridCursorSupport.GridCursorSupportHelper.getBrowseModeOf(this);
             }
 
             @Override
-            public final ViewMode getViewMode() {
+            public final ViewMode getBrowseMode() {
                 return ViewMode.LIST;
             }
 
             // listMode true adds the bundle joins that prepareContentQuery's GROUP_CONCAT reads.
             // Without them that column reference fails.
             @Override
-            public final PreparedQuery<Content> createPreparedQuery(DatabaseHelper ormLiteWrapperProvider, Bundle bundle) {
+            public final PreparedQuery<Content> createQuery(DatabaseHelper ormLiteWrapperProvider, Bundle bundle) {
                 Intrinsics.checkParameterIsNotNull(ormLiteWrapperProvider, "ormLiteWrapperProvider");
                 if (ContentCollectionsBrowserFragment.this.logger.isDebugEnabled()) {
                 }
@@ -420,9 +429,9 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
                     sb.append("Called with JoinedResults from position: ");
                     sb.append(position);
                     sb.append(" & cursorDataMode: ");
-                    sb.append(getCursorDataMode());
+                    sb.append(getDefaultMode());
                 }
-                BaseModel model = rowData.getModel(Content.class);
+                BaseModel model = rowData.findByType(Content.class);
                 if (model == null) {
                     Intrinsics.throwNpe();
                 }
@@ -473,6 +482,12 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
                 return 2131034157;
             }
 
+            // The adapters of this fragment give their own spans, so each row fills one cell.
+            @Override
+            public final int getColumnSpan(ViewMode viewMode) {
+                return 1;
+            }
+
             private <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
                 throw (T) thrown;
             }
@@ -489,26 +504,26 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
                 Intrinsics.checkParameterIsNotNull(dataBinding, "dataBinding");
                 Intrinsics.checkParameterIsNotNull(vm, "vm");
                 Intrinsics.checkParameterIsNotNull(gridContext, "gridContext");
-                GridCursorSupport.DefaultImpls.bindCategoryChildViewModel(dataBinding, vm, gridContext);
+                GridCursorSupport.GridCursorSupportHelper.bindCategoryChildViewModel(dataBinding, vm, gridContext);
             }
 
             @Override
-            public final void bindItemView(View view, ViewDataBinding binding, int position, Object rowData, Cursor cursor) {
+            public final void bindItem(View view, ViewDataBinding binding, int position, Object rowData, Cursor cursor) {
                 bindRow(view, (VDB) binding, position, (ComponentRegistry) rowData, cursor);
             }
 
             @Override
-            public final ViewMode getCursorDataMode() {
-                return GridCursorSupport.DefaultImpls.getCursorDataMode(this);
+            public final ViewMode getDefaultMode() {
+                return GridCursorSupport.GridCursorSupportHelper.getBrowseModeOf(this);
             }
 
             @Override
-            public final ViewMode getViewMode() {
+            public final ViewMode getBrowseMode() {
                 return ViewMode.GRID;
             }
 
             @Override
-            public final PreparedQuery<Content> createPreparedQuery(DatabaseHelper ormLiteWrapperProvider, Bundle bundle) {
+            public final PreparedQuery<Content> createQuery(DatabaseHelper ormLiteWrapperProvider, Bundle bundle) {
                 Intrinsics.checkParameterIsNotNull(ormLiteWrapperProvider, "ormLiteWrapperProvider");
                 if (ContentCollectionsBrowserFragment.this.logger.isDebugEnabled()) {
                 }
@@ -540,10 +555,10 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
                     sb.append("Called with JoinedResults from position: ");
                     sb.append(position);
                     sb.append(", cursorDataMode: ");
-                    sb.append(getCursorDataMode());
+                    sb.append(getDefaultMode());
                 }
                 // Grid rows require a ContentCollection model. A null model throws.
-                BaseModel model = rowData.getModel(ContentCollection.class);
+                BaseModel model = rowData.findByType(ContentCollection.class);
                 if (model == null) {
                     Intrinsics.throwNpe();
                 }
@@ -615,6 +630,12 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
                 return 2131034158;
             }
 
+            // The adapters of this fragment give their own spans, so each row fills one cell.
+            @Override
+            public final int getColumnSpan(ViewMode viewMode) {
+                return 1;
+            }
+
             private <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
                 throw (T) thrown;
             }
@@ -639,12 +660,12 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
             Intrinsics.checkExpressionValueIsNotNull(currentThread, "Thread.currentThread()");
             sb.append(currentThread.getName());
         }
-        RecyclerView rvBrowseGridList = (RecyclerView) R().findViewById(R.id.rv_browse_grid_list);
+        RecyclerView rvBrowseGridList = (RecyclerView) requireView().findViewById(R.id.rvGrid);
         if (rvBrowseGridList != null) {
             CursorRecyclerAdapter newAdapter = null;
             if (newViewMode == ViewMode.GRID) {
                 if (rvBrowseGridList.getItemDecorationCount() == 1) {
-                    rvBrowseGridList.c();
+                    rvBrowseGridList.removeItemDecorationAt(0);
                 } else if (this.logger.isWarnEnabled()) {
                     this.logger.warn("onViewModeChanged()", "Unexpected itemDecorationCount before removing " + rvBrowseGridList.getItemDecorationCount(), new Throwable());
                 }
@@ -656,7 +677,7 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
                 Intrinsics.checkExpressionValueIsNotNull(applicationContext2, "requireContext().applicationContext");
                 newAdapter = (CursorRecyclerAdapter) createListAdapter(applicationContext2);
                 if (rvBrowseGridList.getItemDecorationCount() == 0) {
-                    rvBrowseGridList.a((RecyclerView.ItemDecoration) new GridSpacingDecoration((SpacedAdapter) newAdapter), 0);
+                    rvBrowseGridList.addItemDecoration((RecyclerView.ItemDecoration) new GridSpacingDecoration((SpacedAdapter) newAdapter), 0);
                 } else if (this.logger.isWarnEnabled()) {
                     this.logger.warn("onViewModeChanged()", "Unexpected itemDecorationCount before adding: " + rvBrowseGridList.getItemDecorationCount(), new Throwable());
                 }
@@ -669,7 +690,7 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
             }
             // The new adapter is installed before initLoader, so results from the loader for its
             // id reach this adapter's cursor adapter.
-            rvBrowseGridList.a((RecyclerView.Adapter) newAdapter);
+            rvBrowseGridList.swapAdapter((RecyclerView.Adapter) newAdapter, false);
             LoaderManager loaderManager = getLoaderManager();
             Intrinsics.checkExpressionValueIsNotNull(loaderManager, "loaderManager");
             CursorAdapter cursorAdapter = newAdapter.getCursorAdapter();
@@ -713,7 +734,7 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
             QueryBuilder contentAndCollectionsQB = contentDao.queryBuilder();
             contentAndCollectionsQB.where().eq("artistId", artistId).and().eq("contentType", Content.ContentType.ARTICLE.getCharType());
             contentAndCollectionsQB.leftJoin(contentInCollectionQB);
-            // List mode inner-joins ContentInBundle to ChannelBundle and left-joins that to the
+            // List mode left-joins ContentInBundle and ChannelBundle to the
             // content. prepareContentQuery's GROUP_CONCAT(ChannelBundle.uniqueName) needs these
             // tables, and content with no bundle still returns with a NULL name.
             if (listMode) {
@@ -724,7 +745,7 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
                 ChannelBundle.Companion companion2 = ChannelBundle.Companion;
                 OrmLiteWrapper w2 = databaseHelper.getOrmLiteWrapper();
                 Intrinsics.checkExpressionValueIsNotNull(w2, "ormLiteWrapperProvider.ormLiteWrapper");
-                contentInBundleQB.join(companion2.getDao(w2).queryBuilder());
+                contentInBundleQB.leftJoin(companion2.getDao(w2).queryBuilder());
                 contentAndCollectionsQB.leftJoin(contentInBundleQB);
             }
             Intrinsics.checkExpressionValueIsNotNull(contentAndCollectionsQB, "contentAndCollectionsQB");
@@ -769,8 +790,8 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
     private final PreparedQuery<Content> prepareContentQuery(QueryBuilder<Content, Integer> contentQB) {
         try {
             contentQB.selectRaw("Content.*", "GROUP_CONCAT(ChannelBundle.uniqueName) AS 'bundleUniqueNamesCSV'", "ContentCollection.id AS " + ContentCollection.Companion.getColumnAlias("id"), "ContentCollection.title AS " + ContentCollection.Companion.getColumnAlias("title"), "ContentCollection.artistId AS " + ContentCollection.Companion.getColumnAlias("artistId"), "ContentCollection.imageUrl AS " + ContentCollection.Companion.getColumnAlias("imageUrl"), "ContentCollection.atLeastOneContentOnBundlesCSV AS " + ContentCollection.Companion.getColumnAlias("atLeastOneContentOnBundlesCSV"));
-            contentQB.groupByRaw("IFNULL(contentcollection.position,999999), contentcollection.title, contentincollection.contentsortorder, content.title");
-            String allTableColumns = ColumnNames.Companion.getAllColumnNamesWithTableName();
+            contentQB.orderByRaw("IFNULL(contentcollection.position,999999), contentcollection.title, contentincollection.contentsortorder, content.title");
+            String allTableColumns = ContentColumns.Companion.getAllColumnNamesWithTableName();
             // Groups by every content column and every collection alias, so each content and
             // collection pair stays one row while its bundle names collapse into
             // bundleUniqueNamesCSV.
@@ -854,10 +875,10 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
         private final ContentCollection buildCollection(Cursor cursor) {
             Intrinsics.checkParameterIsNotNull(cursor, "cursor");
             ContentCollection contentCollection = new ContentCollection(null, null, null, 7, null);
-            contentCollection.setId(getCursorHelper().getInteger(cursor, getColumnIndex("ContentCollection", "id")));
-            contentCollection.setTitle(getCursorHelper().getString(cursor, getColumnIndex("ContentCollection", "title")));
-            contentCollection.setImageUrl(getCursorHelper().getString(cursor, getColumnIndex("ContentCollection", "imageUrl")));
-            contentCollection.setAtLeastOneContentOnBundlesCSV(getCursorHelper().getString(cursor, getColumnIndex("ContentCollection", "atLeastOneContentOnBundlesCSV")));
+            contentCollection.setId(getReader().readInteger(cursor, getColumnIndex("ContentCollection", "id")));
+            contentCollection.setTitle(getReader().readString(cursor, getColumnIndex("ContentCollection", "title")));
+            contentCollection.setImageUrl(getReader().readString(cursor, getColumnIndex("ContentCollection", "imageUrl")));
+            contentCollection.setAtLeastOneContentOnBundlesCSV(getReader().readString(cursor, getColumnIndex("ContentCollection", "atLeastOneContentOnBundlesCSV")));
             if (ContentCollectionsBrowserFragment.Companion.getLogger().isDebugEnabled()) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("Created contentCollection: ");
@@ -917,7 +938,7 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
                 sb.append(contentCollection.getTitle());
             }
             this.binding.setContentCollection(contentCollection);
-            this.binding.setGridContent(gridContent);
+            this.binding.setGridContext(gridContent);
             if (contentCollection.getImageUrl() == null || contentCollection.getImageUrl().length() == 0) {
                 AppCompatImageView appCompatImageView = this.binding.ivCollectionImage;
                 Intrinsics.checkExpressionValueIsNotNull(appCompatImageView, "binding.ivCollectionImage");
@@ -946,7 +967,7 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
                 Intrinsics.checkExpressionValueIsNotNull(imageView2, "binding.ivPadlock");
                 imageView2.setVisibility(0);
             }
-            this.binding.c();
+            this.binding.executePendingBindings();
         }
     }
 
@@ -1003,9 +1024,9 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
         Integer argumentArtistId = getArtistId();
         Intrinsics.checkExpressionValueIsNotNull(argumentArtistId, "argumentArtistId");
         int artistIdValue = argumentArtistId;
-        Number contentId = (Number) viewModel.getId();
+        Integer contentId = viewModel.getId();
         String contentTitle = viewModel.getTitle();
-        Collection<String> contentBundles = viewModel.getBundleUniqueNames();
+        Collection<String> contentBundles = viewModel.getOnBundles();
         getArtistPrimaryColour();
         AccessType playbackStrongestAccessType = instance.checkVideoPlaybackAllowed(viewClicked, artistIdValue, contentId, contentTitle, contentBundles);
         if (playbackStrongestAccessType != null) {
@@ -1016,7 +1037,7 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
                 sb2.append(") returned playbackStrongestAccessType: ");
                 sb2.append(playbackStrongestAccessType);
             }
-            HostActivity findActivity = ColourUtils.findActivity(viewClicked);
+            HostActivity findActivity = ColourUtils.getHostActivity(viewClicked);
             if (findActivity != null && (findActivity instanceof MusicPlayerActivity)) {
                 try {
                     Context context = viewClicked.getContext();
@@ -1026,19 +1047,19 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
                     String title = viewModel.getTitle();
                     String imageUrl = viewModel.getImageUrl();
                     Character contentType = viewModel.getContentType();
-                    Long createdAt = viewModel.getCreatedAt();
-                    Boolean subscribed = viewModel.getSubscribed();
-                    Collection<String> bundleUniqueNames = viewModel.getBundleUniqueNames();
+                    Long createdAt = viewModel.getDateSeconds();
+                    Boolean subscribed = viewModel.isFreeTier();
+                    Collection<String> bundleUniqueNames = viewModel.getOnBundles();
                     Boolean commentsEnabled = viewModel.getCommentsEnabled();
-                    String bodyHtml = viewModel.getBodyHtml();
-                    String videoUrl = viewModel.getVideoUrl();
-                    String videoProvider = viewModel.getVideoProvider();
-                    String videoId = viewModel.getVideoId();
-                    Integer videoDuration = viewModel.getVideoDuration();
-                    String videoThumbnailUrl = viewModel.getVideoThumbnailUrl();
+                    String bodyHtml = viewModel.getBody();
+                    String videoUrl = viewModel.getSubtitle();
+                    String videoProvider = viewModel.getPerformerNames();
+                    String videoId = viewModel.getImageCaption();
+                    Integer videoDuration = viewModel.getDuration();
+                    String videoThumbnailUrl = viewModel.getLyricsValue();
                     Integer artistId = getArtistId();
                     Intrinsics.checkExpressionValueIsNotNull(artistId, "argumentArtistId");
-                    feedItemViewModel = FeedItemViewModel.create(applicationContext, id, title, imageUrl, contentType, createdAt, subscribed, bundleUniqueNames, commentsEnabled, bodyHtml, null, null, videoUrl, videoProvider, videoId, videoDuration, videoThumbnailUrl, artistId.intValue());
+                    feedItemViewModel = FeedItemViewModel.create(applicationContext, id, title, imageUrl, contentType, createdAt, subscribed, CollectionsKt.toList(bundleUniqueNames), commentsEnabled, bodyHtml, null, null, videoUrl, videoProvider, videoId, videoDuration, videoThumbnailUrl, artistId.intValue());
                     FeedItemDetailFragment openedFragment = new FeedItemDetailFragment();
                     openedFragment.setArtistId(getArtistId());
                     // The clicked item's title is passed through setArtistJson, as the log below
@@ -1079,7 +1100,7 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
             sb.append(viewModel);
             sb.append(" was clicked");
         }
-        HostActivity findActivity = ColourUtils.findActivity(viewClicked);
+        HostActivity findActivity = ColourUtils.getHostActivity(viewClicked);
         if (findActivity instanceof MusicPlayerActivity) {
             String routePath = ArgumentUtils.appendToPath(getContextualMediaId(), "__CONTENT_FOR_COLLECTION__", String.valueOf(viewModel.getId()));
             if (this.logger.isDebugEnabled()) {
@@ -1105,7 +1126,7 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
 
     @Override
     public final ArtistColours getArtistColours() {
-        ArtistColours artistColours = this.artistColours;
+        ArtistColours artistColours = this.headerColours;
         Intrinsics.checkExpressionValueIsNotNull(artistColours, "artistColours");
         return artistColours;
     }
@@ -1121,7 +1142,7 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
     }
 
     @Override
-    public final String getTitle() {
+    public final String getMainContentTag() {
         return "";
     }
 

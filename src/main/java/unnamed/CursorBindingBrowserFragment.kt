@@ -9,8 +9,9 @@ import android.view.ViewGroup
 import androidx.databinding.ViewDataBinding
 import androidx.loader.app.LoaderManager
 import androidx.loader.content.Loader
+import androidx.recyclerview.widget.RecyclerView
 import com.j256.ormlite.android.AndroidCompiledStatement
-import com.j256.ormlite.android.apptools.support.OrmLiteCursorLoader
+import com.lanlarix.android.player.R
 import com.j256.ormlite.dao.Dao
 import com.j256.ormlite.stmt.PreparedQuery
 import com.j256.ormlite.stmt.StatementBuilder
@@ -30,14 +31,10 @@ abstract class CursorBindingBrowserFragment<CursorData, MainDataType, VDB : View
     private val logger = AppLogger(CursorBindingBrowserFragment::class.java.simpleName)
 
     private val browseSource = object : ArtistProvider {
-        override val primaryColour: ArtistColours
-            get() = artistColours
-        override val artistId: Int?
-            get() = this@CursorBindingBrowserFragment.argumentArtistId
-        override val artistName: String?
-            get() = this@CursorBindingBrowserFragment.artistName
-        override val channelName: String
-            get() = argumentChannelCleanName
+        override fun getPrimaryColour(): ArtistColours = headerColours
+        override fun getArtistId(): Int? = this@CursorBindingBrowserFragment.artistId
+        override fun getArtistName(): String? = this@CursorBindingBrowserFragment.artistName
+        override fun getChannelName(): String = channelCleanName
     }
 
     /**
@@ -69,8 +66,24 @@ abstract class CursorBindingBrowserFragment<CursorData, MainDataType, VDB : View
         return binding.root
     }
 
-    override fun getArtistColours(): ArtistColours {
-        return artistColours
+    /**
+     * A new adapter for the new mode replaces the old one, and the loader hands its cursor on to
+     * it. Subclasses with adapters of their own override this.
+     */
+    override fun onViewModeChanged(oldViewMode: ViewMode, newViewMode: ViewMode) {
+        super.onViewModeChanged(oldViewMode, newViewMode)
+        val gridView = view?.findViewById<RecyclerView>(R.id.rvGrid) ?: return
+        val recyclerAdapter = artistJson
+        gridView.swapAdapter(recyclerAdapter, false)
+        initLoader(loaderManager, recyclerAdapter.cursorAdapter, recyclerAdapter)
+    }
+
+    open fun getArtistColours(): ArtistColours {
+        return headerColours
+    }
+
+    override fun getActions(): ArtistColours {
+        return getArtistColours()
     }
 
 
@@ -79,15 +92,15 @@ abstract class CursorBindingBrowserFragment<CursorData, MainDataType, VDB : View
     /**
      * Implementers return their own [CursorSupport] instance to get data from ORMLite and bind their model to a [ViewDataBinding]
      */
-    internal abstract fun collapseSearchView(): GridCursorSupport<CursorData, MainDataType, VDB>
+    abstract fun collapseSearchView(): GridCursorSupport<CursorData, MainDataType, VDB>
 
     /**
      * The application context is used so that the adapter does not hold on to the fragment's
      * activity.
      */
-    open fun createCursorAdapter(): OrmCursorAdapter<CursorData> {
+    open fun createCursorAdapter(): CursorAdapter<CursorData> {
         val context = requireContext().applicationContext
-        return OrmCursorAdapter(context)
+        return CursorAdapter(context)
     }
 
     /**
@@ -112,15 +125,19 @@ abstract class CursorBindingBrowserFragment<CursorData, MainDataType, VDB : View
                     }
                 }
 
-                override fun getSpanSize(viewType: Int): Int {
+                override fun getSpanSize(position: Int): Int {
                     return cursorSupport.getColumnSpan(browseMode)
+                }
+
+                override fun getLayoutRes(viewType: Int): Int {
+                    return cursorSupport.getLayoutRes(browseMode)
                 }
 
                 /**
                  * The count argument is dropped, so the cursor support only sees the position, the
                  * model and the cursor.
                  */
-                override fun bindItem(itemView: View, dataBinding: VDB, item: Int, count: Int, model: CursorData, cursor: Cursor) {
+                override fun onBindItemView(itemView: View, dataBinding: VDB, item: Int, count: Int, model: CursorData, cursor: Cursor) {
                     cursorSupport.bindItem(itemView, dataBinding, item, model, cursor)
                 }
             }
@@ -130,21 +147,21 @@ abstract class CursorBindingBrowserFragment<CursorData, MainDataType, VDB : View
      *
      * The Loader ID is used to identify the Loader
      */
-    protected fun initLoader(loaderManager: LoaderManager, cursorAdapter: OrmCursorAdapter<CursorData>, cursorRecyclerAdapter: CursorRecyclerAdapter<CursorData, VDB>) {
+    protected fun initLoader(loaderManager: LoaderManager, cursorAdapter: CursorAdapter<CursorData>, cursorRecyclerAdapter: CursorRecyclerAdapter<CursorData, VDB>) {
         // The id has to stay the same across calls so that initLoader reconnects to an existing
         // loader instead of starting a new query.
         val loaderId = collapseSearchView().getLoaderId()
         if (logger.isDebugEnabled()) {
-            val loader = this.loaderManager.getLoader<Any>(loaderId)
+            val loader = loaderManager.getLoader<Any>(loaderId)
             if (logger.isDebugEnabled()) {
                 "loaderManager '$loaderManager' has existing loader with id '$loaderId': ${loader}"
             }
         }
         val queryArgs = Bundle()
-        val artistIdOld = argumentArtistId
+        val artistIdOld = artistId
         // This bundle goes to onCreateLoader and, through CursorSupportLoader, arrives as the args
         // of createQuery.
-        queryArgs.putInt("LOADER_BUNDLE_KEY_ARTIST_ID", artistIdOld)
+        queryArgs.putInt("LOADER_BUNDLE_KEY_ARTIST_ID", artistIdOld!!)
         // This runs after the artist id is stored, so a subclass can add entries or overwrite that
         // one.
         restoreArgumentsFromSavedState(queryArgs)
@@ -209,6 +226,7 @@ abstract class CursorBindingBrowserFragment<CursorData, MainDataType, VDB : View
 
             // Only VDB affects the result. Bindings that are neither CategoryBinding nor
             // ChildBinding are logged and left unbound, without an exception.
+            @JvmStatic
             fun <CursorData, MainDataType, VDB : ViewDataBinding> bindCategoryChildViewModel(dataBinding: VDB, vm: CategoryChildViewModel, gridContext: CollectionItemView) {
                 when (dataBinding) {
                     is CategoryBinding -> {
@@ -293,7 +311,7 @@ abstract class CursorBindingBrowserFragment<CursorData, MainDataType, VDB : View
     class CursorLoaderCallbacks<CursorData, MainDataType, VDB : ViewDataBinding>(
             private val mContext: Context,
             private val mOrmLiteWrapperProvider: DatabaseHelper,
-            private val mOrmLiteCursorAdapter: OrmCursorAdapter<CursorData>,
+            private val mOrmLiteCursorAdapter: CursorAdapter<CursorData>,
             private val mCursorRecyclerAdapter: CursorRecyclerAdapter<CursorData, VDB>,
             private val mCursorSupport: CursorSupport<CursorData, MainDataType, VDB>) : LoaderManager.LoaderCallbacks<Cursor> {
 
@@ -325,7 +343,7 @@ abstract class CursorBindingBrowserFragment<CursorData, MainDataType, VDB : View
             // The cast works because CursorSupportLoader extends BaseOrmLiteCursorLoader. The
             // query is passed along with the cursor so that rows can be mapped to objects. The
             // cursor is swapped before notifyDataSetChanged so the recycler reads the new data.
-            mOrmLiteCursorAdapter.changeCursor(cursor, (loader as OrmLiteCursorLoader<CursorData>).query)
+            mOrmLiteCursorAdapter.changeCursor(cursor, (loader as BaseOrmLiteCursorLoader<CursorData>).query)
             if (classLogger.isDebugEnabled()) {
                 "calling mCursorAdapter.notifyDataSetChanged()...";
             }
@@ -349,7 +367,7 @@ abstract class CursorBindingBrowserFragment<CursorData, MainDataType, VDB : View
         return super<CollectionItemView>.getHeading()
     }
 
-    final override fun getPadlockVisibility(videoCollection: VideoCollection, freeTierState: ContentCollection.b): Int {
+    final override fun getPadlockVisibility(videoCollection: VideoCollection, freeTierState: ContentCollection.FreeTierState): Int {
         return super<CollectionItemView>.getPadlockVisibility(videoCollection, freeTierState)
     }
 
@@ -373,7 +391,7 @@ abstract class CursorBindingBrowserFragment<CursorData, MainDataType, VDB : View
         return 0
     }
 
-    override fun getTitle(): String {
+    override fun getMainContentTag(): String {
         return ""
     }
 
@@ -400,6 +418,9 @@ abstract class CursorBindingBrowserFragment<CursorData, MainDataType, VDB : View
 
         val defaultMode: ViewMode
         val browseMode: ViewMode
+
+        /** The row layout in the given mode. */
+        fun getLayoutRes(viewMode: ViewMode): Int
         /**
          * The result is used as the span size of each item. It should be at most the span count
          * for the mode: 1 in LIST, 2 otherwise.
@@ -408,10 +429,12 @@ abstract class CursorBindingBrowserFragment<CursorData, MainDataType, VDB : View
 
         companion object GridCursorSupportHelper {
 
+            @JvmStatic
             fun <CursorData, MainDataType, VDB : ViewDataBinding> getBrowseModeOf(me: GridCursorSupport<CursorData, MainDataType, VDB>): ViewMode {
                 return me.browseMode
             }
 
+            @JvmStatic
             fun <CursorData, MainDataType, VDB : ViewDataBinding> bindCategoryChildViewModel(dataBinding: VDB, vm: CategoryChildViewModel, gridContext: CollectionItemView) {
                 CursorSupport.bindCategoryChildViewModel<CursorData, MainDataType, VDB>(dataBinding, vm, gridContext)
             }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import rx.functions.Action1;
+
 /**
  * Stateless error callback for the verification request, shared through one static instance. It
  * only logs, so no view-model state changes on failure.

@@ -36,8 +36,8 @@ internal class ExpandCollapseClickListener(private val group: ViewGroup?,
                 }
                 group.expandGroup(groupPosition)
             }
-            // The holder is updated right away instead of waiting for the next bind.
-            holder.setExpanded(!isExpanded)
+            // The holder and its expand icon are updated now instead of at the next bind.
+            holder.updateExpandedIcon(!isExpanded)
         }
     }
 }

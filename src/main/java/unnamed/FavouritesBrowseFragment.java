@@ -1,5 +1,6 @@
 package unnamed;
 
+import androidx.databinding.DataBindingUtil;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat;
@@ -9,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanlarix.android.player.R;
 
 /**
  * Lists favourites through PlaylistBrowseAdapter.
@@ -21,11 +24,11 @@ public class FavouritesBrowseFragment extends MediaBrowserFragment2 {
     protected static ArtistColours colourScheme;
 
     @Override
-    public final void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
-        // The field is static, so every instance shares it. The most recent onCreate2 sets the
-        // colours all adapters bind with.
-        colourScheme = ArtistColours.forPrimaryColour(getArtistPrimaryColour(), requireContext());
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The field is static, so every instance shares it. The most recent onCreate sets the
+        // colours all adapters bind with; a channel without a colour keeps the header colours.
+        colourScheme = getArtistPrimaryColour() != null ? ArtistColours.forPrimaryColour(getArtistPrimaryColour(), requireContext()) : headerColours;
     }
 
     @Override
@@ -81,14 +84,14 @@ public class FavouritesBrowseFragment extends MediaBrowserFragment2 {
         }
 
         @Override
-        public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position,
+        public final void onBindItem(RecyclerView.ViewHolder viewHolder, int position,
                                            Object data, int viewType) {
             // The casts assume holders come from createViewHolder and items are MediaItems.
             bindViewHolder((AlbumHolder) viewHolder, (MediaBrowserCompat.MediaItem) data);
         }
 
         public PlaylistBrowseAdapter(Context context) {
-            super((byte) 0);
+            super();
             this.context = context;
         }
 
@@ -118,11 +121,10 @@ public class FavouritesBrowseFragment extends MediaBrowserFragment2 {
                 viewHolder.getBinding().executePendingBindings();
                 return;
             }
-            if (FavouritesBrowseFragment.LOG.isErrorEnabled())
-                FavouritesBrowseFragment.LOG.log(LOG_TAG, "Unexpected ViewDataBinding type: " + viewHolder.getBinding().toString());
+            if (MediaBrowserFragment2.LOG3.isErrorEnabled())
+                MediaBrowserFragment2.LOG3.log(LOG_TAG, "Unexpected ViewDataBinding type: " + viewHolder.getBinding().toString());
         }
 
-        @Override
         public final Integer getItemLayoutId(int position) {
             return 2131034226;
         }

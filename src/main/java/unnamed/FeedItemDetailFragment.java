@@ -13,12 +13,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 
+import androidx.databinding.DataBindingUtil;
+import androidx.appcompat.app.AlertDialog;
 import androidx.databinding.ViewDataBinding;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.lanlarix.android.player.LanlaRixPlayerApplication;
+import com.lanlarix.android.player.R;
 import com.lanlarix.android.player.ui.MusicPlayerActivity;
 import com.lanlarix.android.player.ui.listviewitem.CommentView;
 import com.lanlarix.android.player.ui.listviewitem.FeedItemViewModel;
@@ -30,10 +37,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import rx.Observable;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+
 /**
  * A fragment representing a single Feed item detail screen.
  */
-public final class FeedItemDetailFragment extends MediaBrowserFragment implements VideoHost {
+public final class FeedItemDetailFragment extends MediaBrowserFragment implements VideoFullscreenHost {
     private static final Logger classLogger = new Logger(FeedItemDetailFragment.class.getSimpleName());
 	private static final ErrorReporter classErrorLogger = new ErrorReporter(FeedItemDetailFragment.class.getSimpleName(), classLogger);
     public static final Logger commentTraceLogger = new Logger("trace.comment");
@@ -69,23 +80,27 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 
 
 	@Override
-	public final void a(final Bundle savedInstanceState) {
+	public final void onCreate(final Bundle savedInstanceState) {
 		if (logger4.isInfoEnabled()) {
 			new StringBuilder("called, savedInstanceState: ").append(savedInstanceState);
 		}
 		if (logger4.isInfoEnabled()) {
 			new StringBuilder("calling super('").append(super.getClass().getSimpleName()).append("').onCreate()...");
 		}
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		if (logger4.isInfoEnabled()) {
 			new StringBuilder("super('").append(super.getClass().getSimpleName()).append("').onCreate() returned.");
+		}
+		// The fullscreen state saved during a configuration change is applied to the video again.
+		if (savedInstanceState != null && savedInstanceState.containsKey("ARG_VIDEO_FULLSCREEN")) {
+			mPendingFullscreen = savedInstanceState.getBoolean("ARG_VIDEO_FULLSCREEN");
 		}
 	}
 
 	@Override
-	public final void x_() {
-		super.x_();
-		subscribeToConnectivity(cna.a());
+	public final void onStart() {
+		super.onStart();
+		subscribeToConnectivity(AndroidSchedulers.mainThread());
 	}
 
 	/**
@@ -93,18 +108,18 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 	 * follow the network. If the view model or bindings are missing, it only logs.
 	 */
 	@Override
-	protected final void onConnectivityChanged(InternetChecker.ApiHandlerState connectivityState) {
+	protected final void onInternetConnectivityChange(InternetChecker.ApiHandlerState connectivityState) {
 		if (logger4.isDebugEnabled()) {
 			new StringBuilder("called, mFeedItemViewModel: ").append(mFeedItemViewModel).append(", mRootBinding: ").append(mRootBinding)
 					.append(", mBottomBinding: ").append(mBottomBinding);
 		}
-		if (mFeedItemViewModel == null || mRootBinding == null || mRootBinding.topBinding == null || mBottomBinding == null) {
+		if (mFeedItemViewModel == null || mRootBinding == null || mRootBinding.positionIndicator == null || mBottomBinding == null) {
 			if (logger4.isErrorEnabled()) logger4.error("connectivityObserver.onNext()", "called when mFeedItemViewModel ('" + mFeedItemViewModel +
 					"') or mRootBinding (" + mRootBinding + ") or mBottomBinding ('" + mBottomBinding +
 					"') is null, not calling bind()", new Throwable());
 			return;
 		}
-		bindFeedItem(mFeedItemViewModel, mRootBinding.topBinding, mBottomBinding);
+		bindFeedItem(mFeedItemViewModel, mRootBinding.positionIndicator, mBottomBinding);
 	}
 
 	/**
@@ -112,8 +127,8 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 	 * title.
 	 */
 	@Override
-	public final void S() {
-		super.S();
+	public final void onResume() {
+		super.onResume();
         if (logger4.isDebugEnabled()) {
 			new StringBuilder("getArgumentListHeader(): ").append(getListHeader());
 		}
@@ -143,18 +158,18 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
     }
 
 	@Override
-	public final void T() {
-		super.T();
+	public final void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public final void p_() {
-		super.p_();
+	public final void onStop() {
+		super.onStop();
 	}
 
 	@Override
-	public final void U() {
-		boolean isChangingConfigurations = v().isChangingConfigurations();
+	public final void onDestroy() {
+		boolean isChangingConfigurations = requireActivity().isChangingConfigurations();
 		if (logger4.isDebugEnabled()) {
 			new StringBuilder("getActivity().isChangingConfigurations(): ").append(isChangingConfigurations)
 					.append(", VideoExoPlayerFragment.RETAIN_FRAGMENT_DURING_ORIENTATION_CHANGE: true, RETAIN_FEED_ITEM_DETAIL_FRAGMENT_DURING_ORIENTATION_CHANGES: false");
@@ -166,8 +181,10 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 		}
 
 		// detaching the adapter lets it unsubscribe from pending child comment requests
-		mRootBinding.recycler.setAdapter(null);
-		super.U();
+		if (mRootBinding != null) {
+			mRootBinding.recycler.setAdapter(null);
+		}
+		super.onDestroy();
 	}
 
 	/**
@@ -175,14 +192,14 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 	 * comment draft are saved every time their views exist.
 	 */
 	@Override
-	public final void d(Bundle outState) {
-		final boolean isChangingConfigurations = v().isChangingConfigurations();
+	public final void onSaveInstanceState(Bundle outState) {
+		final boolean isChangingConfigurations = requireActivity().isChangingConfigurations();
 		if (logger4.isDebugEnabled()) {
 			new StringBuilder("called, getActivity().isChangingConfigurations(): ").append(isChangingConfigurations)
 					.append(", RETAIN_FEED_ITEM_DETAIL_FRAGMENT_DURING_ORIENTATION_CHANGES: false");
 		}
 
-		super.d(outState);
+		super.onSaveInstanceState(outState);
 
 		if (logger4.isDebugEnabled()) {
 			new StringBuilder("super.onSaveInstanceState() set outstate to: ").append(outState);
@@ -194,7 +211,7 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 		}
 
 		if (mRootBinding != null  &&  mRootBinding.recycler != null) {
-			RecyclerView.a adapter = mRootBinding.recycler.getAdapter();
+			RecyclerView.Adapter adapter = mRootBinding.recycler.getAdapter();
 			if (adapter != null  &&  adapter instanceof PagedRxAdapter) {
 				((PagedRxAdapter)adapter).saveInstanceState(outState);
 			}
@@ -208,7 +225,7 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (logger4.isInfoEnabled()) {
 			new StringBuilder("onCreateView() called, mRootBinding: '").append(mRootBinding).append("', mBottomBinding: '")
 					.append(mBottomBinding)
@@ -216,37 +233,39 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 					.append(savedInstanceState);
 		}
 
-		super.a(inflater, container, savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		// The bindings outlive a view recreation while this instance lives. Inflation, binding and
 		// adapter setup therefore happen only the first time, and later calls return the same
 		// views.
 		if (mRootBinding == null  ||  mBottomBinding == null)
 		{
-			mRootBinding = (FeedBaseBinding) lk.a(inflater, R.layout.fragment_feed_item_detail, container, false);
+			mRootBinding = (FeedBaseBinding) DataBindingUtil.inflate(inflater, R.layout.fragment_feed_item_detail, container, false);
 
 			if (logger4.isDebugEnabled()) {
 				new StringBuilder("DataBindingUtil.inflate(fragment_feed_item_detail) returned mRootBinding: ").append(mRootBinding);
 			}
 
-			mBottomBinding = (PostBottomBinding) lk.a(inflater, R.layout.include_post_bottom, container, false);
+			mBottomBinding = (PostBottomBinding) DataBindingUtil.inflate(inflater, R.layout.include_post_bottom, container, false);
 
 			if (logger4.isDebugEnabled()) {
 				new StringBuilder("DataBindingUtil.inflate(include_post_bottom) returned mBottomBinding: ").append(mBottomBinding);
 			}
 
-			mRootBinding.topBinding.header.setAdjustViewBounds(true);
+			mRootBinding.positionIndicator.header.setAdjustViewBounds(true);
 			mBottomBinding.bodyText.setMovementMethod(LinkMovementMethod.getInstance());
 
 			if (mFeedItemViewModel != null && mRootBinding != null) {
-				mFeedItemViewModel.bind(mRootBinding.g(), mRootBinding.topBinding, mBottomBinding, getArtistId(), getListHeader(), mArtistColour, getChannelCleanName());
-				bindFeedItem(mFeedItemViewModel, mRootBinding.topBinding, mBottomBinding);
+				// Set on the root binding too, whose first pass hands its view model to the top part.
+				mRootBinding.setVariable(13, mFeedItemViewModel);
+				mFeedItemViewModel.bind(mRootBinding.getRoot(), mRootBinding.positionIndicator, mBottomBinding, getArtistId(), getListHeader(), mArtistColour, getChannelCleanName());
+				bindFeedItem(mFeedItemViewModel, mRootBinding.positionIndicator, mBottomBinding);
 			}
 
 			final APIClientRetrofitInterface mRetrofit = LanlaRixPlayerApplication.getInstance().getApiClient().getRetrofitInterface();
 
 			Map<Integer, Integer> itemLayoutMap = new HashMap<>();
-			itemLayoutMap.put(0, R.layout.item_progress_bar_indeterminate);
+			itemLayoutMap.put(0, R.layout.comment);
 
 			PostDetailContext ctx = new PostDetailContext() {
 				@Override
@@ -286,11 +305,11 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 			if (mFeedItemViewModel.isCommentsEnabled()) {
 				commentsAdapter = new CommentsPagedRxAdapter(getPlayerApplication(), "COMMENTS_FOR_POST_" + mFeedItemViewModel.getPostId(), itemLayoutMap, 1,
 						2131034210, 2132082951, 2132083168, 2132083169, ctx,
-						savedInstanceState, mRetrofit, 3, mBottomBinding.g());
+						savedInstanceState, mRetrofit, 3, mBottomBinding.getRoot());
 			}
 			else {
 				commentsAdapter = new EmptyCommentsAdapter(getPlayerApplication(), "COMMENTS_FOR_POST_" + mFeedItemViewModel.getPostId(), itemLayoutMap, ctx,
-						savedInstanceState, mRetrofit, 3, mBottomBinding.g());
+						savedInstanceState, mRetrofit, 3, mBottomBinding.getRoot());
 			}
 
 			mRootBinding.recycler.setAdapter(commentsAdapter);
@@ -322,7 +341,7 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 
 				mBottomBinding.setRootCommentEntry(rootNewCommentEntry);
 
-				NewCommentEntryView.Companion.setUpCommentEntry(t().getApplicationContext(), commentsAdapter.getPostArgs(), mBottomBinding.commentEntryAnchor, false);
+				NewCommentEntryView.Companion.setUpCommentEntry(requireContext().getApplicationContext(), commentsAdapter.getPostArgs(), mBottomBinding.commentEntryAnchor, false);
 
 				rootNewCommentEntry.setCommentsAdapter(commentsAdapter);
 			}
@@ -337,11 +356,11 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 
 		// Only landscape video posts get the minimum header height and the offset listener.
 		if (mFeedItemViewModel.getPostType() == PostTypes.PostType.video  &&
-				y().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+				getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
-			mRootBinding.percentLayout.setMinimumHeight(y().getDimensionPixelSize(R.dimen.header_min_height));
+			mRootBinding.percentContainer.setMinimumHeight(getResources().getDimensionPixelSize(R.dimen.header_min_height));
 
-			mRootBinding.appBar.a(new AppBarOffsetListener());
+			mRootBinding.appBar.addOnOffsetChangedListener(new AppBarOffsetListener());
 			mRootBinding.coordinator.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 				@Override
 				public final void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -354,7 +373,7 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 								.append(mRootBinding.coordinator.getMeasuredHeight()).append(", set scaleContent's height to: ")
 								.append(minimumHeight).append("px");
 					}
-					mRootBinding.header.getLayoutParams().height = minimumHeight;
+					mRootBinding.appBarHeader.getLayoutParams().height = minimumHeight;
 					if (orientationMode == OrientationMode.PORTRAIT) {
 						mRootBinding.appBar.getLayoutParams().height = minimumHeight;
 					}
@@ -362,19 +381,19 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 					// don't let it refresh this over and over
 					mRootBinding.coordinator.removeOnLayoutChangeListener(this);
 
-					mRootBinding.header.requestLayout();
+					mRootBinding.appBarHeader.requestLayout();
 				}
 			});
 		}
 
-		return mRootBinding.g();
+		return mRootBinding.getRoot();
 	}
 
 	/**
 	 * Clients of this function are responsible for checking that a view has been inflated to inflate the view for
 	 * videoFragment into.
 	 */
-	private static void onCreateViewSortVideoFragment(VideoHost fragment, Boolean setFullscreen, boolean autoPlay) {
+	private static void onCreateViewSortVideoFragment(VideoFullscreenHost fragment, Boolean setFullscreen, boolean autoPlay) {
 		// An existing video fragment found by tag is kept as it is, and only a mismatch with the
 		// requested fullscreen state is reported. A new one is created only when none exists and
 		// autoplay is on.
@@ -413,10 +432,10 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 			if (autoPlay) {
 				boolean forceAllowPlayTooltipDismissed = false;
 
-				VideoStreaming.DisallowVideoStreamingReason disallowYoutubeVideoPlaybackReason = VideoExoPlayerFragment.getDisallowVideoStreamingReason(LanlaRixPlayerApplication.getInstance(), forceAllowPlayTooltipDismissed);
+				InternetChecker.DisallowVideoStreamingReason disallowYoutubeVideoPlaybackReason = VideoFragment.getDisallowVideoStreamingReason(LanlaRixPlayerApplication.getInstance(), forceAllowPlayTooltipDismissed);
 
 				// The player is added only when streaming is allowed right now.
-				if (disallowYoutubeVideoPlaybackReason == VideoStreaming.DisallowVideoStreamingReason.OK) {
+				if (disallowYoutubeVideoPlaybackReason == InternetChecker.DisallowVideoStreamingReason.OK) {
 
 					if (classLogger.isInfoEnabled()) {
 						new StringBuilder("autoPlay or alwaysCreate is true and getDisallowVideoPlaybackReason() returns '")
@@ -455,7 +474,7 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 	 * Returning false lets the caller go ahead.
 	 */
 	@Override
-	public final boolean shouldShowConnectivityError() {
+	public final boolean onBackPressed() {
 		if (findVideoFragment() != null && isVideoFullscreen()) {
 			exitVideoFullscreen();
 			return true;
@@ -471,7 +490,7 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 
         if (!commentDraftMessageAvailable) {
             if (mRootBinding != null  &&  mRootBinding.recycler != null) {
-                RecyclerView.a adapter = mRootBinding.recycler.getAdapter();
+                RecyclerView.Adapter adapter = mRootBinding.recycler.getAdapter();
                 // The cast holds for both adapters set up in a(), since EmptyCommentsAdapter
                 // extends CommentsPagedRxAdapter.
                 if (adapter != null  &&  ((CommentsPagedRxAdapter)adapter).hasNonEmptyComment()) {
@@ -481,7 +500,7 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
         }
 
 		if (commentDraftMessageAvailable) {
-			new UnsentCommentDialogFragment(mBottomBinding.commentInput).a(v().i(), "dialogFragmentUnsentComment");
+			new UnsentCommentDialogFragment(mBottomBinding.commentInput).show(requireActivity().getSupportFragmentManager(), "dialogFragmentUnsentComment");
 			return true;
 		}
 		else {
@@ -493,15 +512,15 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 	 * Uses the same tag as addVideoFragment(), so these lookups find what it added.
 	 */
 	public final Fragment findVideoFragment() {
-		return B().a("FRAGMENT_TAG_VIDEO");
+		return getChildFragmentManager().findFragmentByTag("FRAGMENT_TAG_VIDEO");
 	}
 
 	private static Fragment findVideoFragmentIn(Fragment fragment) {
-		return fragment.B().a("FRAGMENT_TAG_VIDEO");
+		return fragment.getChildFragmentManager().findFragmentByTag("FRAGMENT_TAG_VIDEO");
 	}
 
-	public static Fragment findVideoFragmentOf(VideoHost fragment) {
-		return ((Fragment)fragment).B().a("FRAGMENT_TAG_VIDEO");
+	public static Fragment findVideoFragmentOf(VideoFullscreenHost fragment) {
+		return ((Fragment)fragment).getChildFragmentManager().findFragmentByTag("FRAGMENT_TAG_VIDEO");
 	}
 
 	@Override
@@ -541,13 +560,13 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 		super.reloadArtist();
 		String artistPrimaryColour = getArtistPrimaryColour();
 		if (artistPrimaryColour != null) {
-			mArtistColour = ArtistColours.forPrimaryColour(artistPrimaryColour, v());
+			mArtistColour = ArtistColours.forPrimaryColour(artistPrimaryColour, getActivity());
 		}
 		else {
 			if (logger4.isErrorEnabled()) logger4.error("setMemberVariablesFromArguments()", "getArgumentArtistPrimaryColour() returned null.");
 		}
 
-		Bundle args = q();
+		Bundle args = getArguments();
 		if (args != null) {
 			mFeedItemViewModel = (FeedItemViewModel)args.getParcelable(ARG_FEED_ITEM_VM);
 
@@ -564,13 +583,13 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 	}
 
 	final public void putFeedItemViewModel(final FeedItemViewModel item) {
-		putArgument(ARG_FEED_ITEM_VM, item);
+		setParcelableArgument(ARG_FEED_ITEM_VM, item);
 	}
 
 
 	public final void putVideoAutoplay(final boolean autoPlay) {
 		// Stored as "true" or "false", the form reloadArtist() parses back.
-		putStringArgument(ARG_VIDEO_AUTOPLAY, ((Boolean)autoPlay).toString());
+		setStringArgument(ARG_VIDEO_AUTOPLAY, ((Boolean)autoPlay).toString());
 	}
 
 
@@ -580,20 +599,20 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 	 * shows the share button only if setMediaItem() was called before binding. A null or other
 	 * format leaves the body untouched.
 	 */
-	private void bindFeedItem(FeedItemViewModel fivm, PostTopBinding topBinding, PostBottomBinding bottomBinding) {
+	private void bindFeedItem(FeedItemViewModel fivm, PositionIndicatorBinding topBinding, PostBottomBinding bottomBinding) {
 		if (logger4.isDebugEnabled()) {
 			new StringBuilder("called, fivm: ").append(fivm).append(", topBinding: ").append(topBinding)
 					.append(", bottomBinding: ").append(bottomBinding);
 		}
 		topBinding.playOverlay.setVisibility(View.GONE);
-		topBinding.videoError.g().setVisibility(View.GONE);
+		topBinding.videoError.getRoot().setVisibility(View.GONE);
 
 
 		if (fivm.getBodyFormat() != null) {
 			switch (fivm.getBodyFormat()) {
 			case 'R':
 				if (fivm.hasBody() && fivm.getBody() != null  &&  ! fivm.getBody().isEmpty()) {
-					bottomBinding.bodyText.setText(HtmlFormatter.formatHtml(fivm.getBody(), y()));
+					bottomBinding.bodyText.setText(HtmlFormatter.formatHtml(fivm.getBody(), getResources()));
 				}
 				break;
 			case 'A':
@@ -617,29 +636,29 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 			if (fivm.getVideoSource() != null) {
 				RetryClickListener videoErrorClickListener = new RetryClickListener();
 
-				final VideoStreaming.DisallowVideoStreamingReason disallowPlaybackReason = VideoExoPlayerFragment.getDisallowVideoStreamingReason(getPlayerApplication(), false);
+				final InternetChecker.DisallowVideoStreamingReason disallowPlaybackReason = VideoFragment.getDisallowVideoStreamingReason(getPlayerApplication(), false);
 
 				topBinding.videoLayout.setVisibility(View.VISIBLE);
 				// When playback is allowed, tapping the top view opens the player through a
 				// listener that has retry off.
-				if (disallowPlaybackReason == VideoStreaming.DisallowVideoStreamingReason.OK) {
+				if (disallowPlaybackReason == InternetChecker.DisallowVideoStreamingReason.OK) {
 					topBinding.playOverlay.setVisibility(View.VISIBLE);
 
-					topBinding.g().setOnClickListener(videoErrorClickListener);
-					topBinding.videoError.g().setVisibility(View.GONE);
+					topBinding.getRoot().setOnClickListener(videoErrorClickListener);
+					topBinding.videoError.getRoot().setVisibility(View.GONE);
 				}
 				else {
-					topBinding.videoError.g().setVisibility(View.VISIBLE);
+					topBinding.videoError.getRoot().setVisibility(View.VISIBLE);
 
 					boolean videoErrorClickListenerEnableRead = false;
 
-					Integer playbackDisallowedMessageId = VideoExoPlayerFragment.getDisallowReasonMessageId(disallowPlaybackReason);
+					Integer playbackDisallowedMessageId = VideoFragment.getDisallowReasonMessageId(disallowPlaybackReason);
 					if (playbackDisallowedMessageId != null) {
 						topBinding.videoError.errorMessage.setText(playbackDisallowedMessageId);
 
 						// Only the cellular download reason is retryable. It gets a hint, and its
 						// error view gets a click handler with retry on.
-						if (disallowPlaybackReason == VideoStreaming.DisallowVideoStreamingReason.CELLULAR_DOWNLOAD_DISALLOWED) {
+						if (disallowPlaybackReason == InternetChecker.DisallowVideoStreamingReason.CELLULAR_DOWNLOAD_DISALLOWED) {
 							topBinding.videoError.errorHint.setText(R.string.video_playback_error_reason_retryable);
 							videoErrorClickListener.enableRetry();
 							videoErrorClickListenerEnableRead = true;
@@ -655,20 +674,20 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 						if (logger4.isDebugEnabled()) {
 							new StringBuilder("DownloadDisallowedReason is '").append(disallowPlaybackReason)
 									.append("', retryable: true, making includeVideoError's root clickable... background: ")
-									.append(topBinding.videoError.g().getBackground());
+									.append(topBinding.videoError.getRoot().getBackground());
 						}
 
-						topBinding.videoError.g().setOnClickListener(videoErrorClickListener);
+						topBinding.videoError.getRoot().setOnClickListener(videoErrorClickListener);
 					} else {
 						if (logger4.isDebugEnabled()) {
 							new StringBuilder("DownloadDisallowedReason is '").append(disallowPlaybackReason)
 									.append("', defaulting includeVideoError's root to not clickable... background: ")
-									.append(topBinding.videoError.g().getBackground());
+									.append(topBinding.videoError.getRoot().getBackground());
 						}
 
 						// A non-retryable error shows no hint and loses its background.
 						topBinding.videoError.errorHint.setText("");
-						topBinding.videoError.g().setBackground(null);
+						topBinding.videoError.getRoot().setBackground(null);
 					}
 				}
 
@@ -691,7 +710,7 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 	 */
 	@Override
 	public final Fragment showVideoFragment(boolean alwaysCreate, Boolean setFullscreen, boolean forceDownloads) {
-		boolean usable = VideoExoPlayerFragment.getDisallowVideoStreamingReason(getPlayerApplication(), forceDownloads) == VideoStreaming.DisallowVideoStreamingReason.OK;
+		boolean usable = VideoFragment.getDisallowVideoStreamingReason(getPlayerApplication(), forceDownloads) == InternetChecker.DisallowVideoStreamingReason.OK;
 		if (!usable  ||  mFeedItemViewModel == null  ||  mFeedItemViewModel.getVideoSource() == null) {
 
 			return null;
@@ -710,7 +729,7 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 	}
 
 
-	private VideoExoPlayerFragment createExoPlayerFragment(boolean alwaysCreate, Boolean setFullscreen, boolean forceDownloads) {
+	private VideoFragment createExoPlayerFragment(boolean alwaysCreate, Boolean setFullscreen, boolean forceDownloads) {
 		if (logger4.isDebugEnabled()) {
 			new StringBuilder("called for '").append(mFeedItemViewModel.getTitle()).append(": video with source: '")
 					.append(mFeedItemViewModel.getVideoSource()).append("', url: '").append(mFeedItemViewModel.getUrl()).append("'");
@@ -719,21 +738,21 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 		// An instance the activity already holds is reused. If the first check on it passes, it is
 		// returned without its ids, details or stream type being updated. Otherwise it is
 		// configured below and added.
-		VideoExoPlayerFragment videoFragment = VideoExoPlayerFragment.findInstance((MusicPlayerActivity)w());
+		VideoFragment videoFragment = VideoFragment.findVideoFragment((MusicPlayerActivity) requireActivity());
 
 		if (videoFragment == null) {
 			if (logger4.isDebugEnabled()) {
 				new StringBuilder("VideoExoPlayerFragment.findInstance() returned null, creating new VideoExoPlayerFragment instance... current fragment: '")
-						.append(this).append("', orientation: ").append(y().getConfiguration().orientation)
+						.append(this).append("', orientation: ").append(getResources().getConfiguration().orientation)
 						.append(" (land: 2)");
 			}
 
-			videoFragment = new VideoExoPlayerFragment();
+			videoFragment = new VideoFragment();
 		}
 		else {
-			if (videoFragment.D()) {
-				if (videoFragment.o_()) {
-					mp fm = fragmentManager();
+			if (videoFragment.isAdded()) {
+				if (videoFragment.isDetached()) {
+					FragmentManager fm = fragmentManager();
 
 					if (logger4.isDebugEnabled()) {
 						new StringBuilder("VideoExoPlayerFragment.findInstance() returned '").append(videoFragment)
@@ -743,17 +762,17 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 						new StringBuilder("VideoExoPlayerFragment.findInstance() returned '").append(videoFragment)
 								.append(", isAdded() returned true and isDetached() returned true, attaching fragment...");
 					}
-					fm.a().e(videoFragment).b();
+					fm.beginTransaction().attach(videoFragment).commit();
 				} else {
 					if (logger4.isDebugEnabled()) {
 						new StringBuilder("VideoExoPlayerFragment.findInstance() returned '").append(videoFragment)
 								.append(", isAdded() returned true and isDetached() returned false, doing nothing. isInLayout(): ")
-								.append(videoFragment.G());
+								.append(videoFragment.isInLayout());
 					}
 				}
 				if (logger4.isDebugEnabled()) {
 					new StringBuilder("returning existing added and attached videoFragment: '").append(videoFragment)
-							.append("'. isInLayout(): ").append(videoFragment.G());
+							.append("'. isInLayout(): ").append(videoFragment.isInLayout());
 				}
 				return videoFragment;
 			}
@@ -778,22 +797,22 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 		}
 
 
-		videoFragment.setVideoDetails(mFeedItemViewModel.getVideoDetails());
+		videoFragment.setPublicUrl(mFeedItemViewModel.getVideoDetails());
 
 		videoFragment.setTitle(mFeedItemViewModel.getTitle());
 		// A null, "lanlarix" or "youtube" source streams as DASH. Any other source, such as
 		// "external", uses HTTP.
 		if (mFeedItemViewModel.getVideoSource() == null || mFeedItemViewModel.getVideoSource().equals("lanlarix") ||
 				mFeedItemViewModel.getVideoSource().equals("youtube")) {
-			videoFragment.setStreamType("dash");
+			videoFragment.setStreamOption("dash");
 		}
 		else {
-			videoFragment.setStreamType("http");
+			videoFragment.setStreamOption("http");
 		}
 		videoFragment.setFeedItem(mFeedItemViewModel);
 
 		if (forceDownloads) {
-			videoFragment.putBooleanArgument("ARG_FORCE_PLAYBACK_ON_CELLULAR_DATA", true);
+			videoFragment.setBooleanArgument("ARG_FORCE_PLAYBACK_ON_CELLULAR_DATA", true);
 		}
 
 		if (setFullscreen != null) {
@@ -822,17 +841,17 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 		if (MiniPlayerBaseActivity.videoTraceLogger.isDebugEnabled()) {
 			new StringBuilder("setting VideoFragment '").append(videoFragment).append("' in FeedItemDetailFragment ('")
 					.append(this).append("')'s R.id.video_fragment_container ('")
-					.append(mRootBinding.g().findViewById(R.id.video_fragment_container)).append("') using transaction.add(): ")
+					.append(mRootBinding.getRoot().findViewById(R.id.video_fragment_container)).append("') using transaction.add(): ")
 					.append(videoFragment);
 		}
 
-		mv transaction = fragmentManager().a();
-		transaction.a(R.id.video_fragment_container, videoFragment, "FRAGMENT_TAG_VIDEO");
-		transaction.b();
+		FragmentTransaction transaction = fragmentManager().beginTransaction();
+		transaction.add(R.id.video_fragment_container, videoFragment, "FRAGMENT_TAG_VIDEO");
+		transaction.commit();
 	}
 
-	private mp fragmentManager() {
-		return B();
+	private FragmentManager fragmentManager() {
+		return getChildFragmentManager();
 	}
 
 
@@ -847,15 +866,15 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 					.append(mFeedItemViewModel.getUrl()).append("'");
 		}
 
-		YouTubePlayerFragment youtubeFragment = YouTubePlayerFragment.newInstance();
+		YouTubeVideoFragment youtubeFragment = YouTubeVideoFragment.newInstance();
 
-		youtubeFragment.setVideoId(mFeedItemViewModel.getVideoId());
+		youtubeFragment.setYouTubeId(mFeedItemViewModel.getVideoId());
 
-		youtubeFragment.setAutoPlay(alwaysCreate);
-		youtubeFragment.setStartPosition(Integer.valueOf(0));
+		youtubeFragment.setAutoplay(alwaysCreate);
+		youtubeFragment.setResumePosition(Integer.valueOf(0));
 
 		if (setFullscreen != null) {
-			youtubeFragment.setStartFullscreen(setFullscreen);
+			youtubeFragment.setFullscreen(setFullscreen);
 		}
 
 		addVideoFragment(youtubeFragment);
@@ -866,8 +885,8 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 
 
 	@Override
-	public final HostActivity getActionBarCastActivity2() {
-		return super.getActionBarCastActivity2();
+	public final HostActivity getActionBarCastActivity() {
+		return super.getActionBarCastActivity();
 	}
 
 	public final void setMediaItem(MediaBrowserCompat.MediaItem mediaItem) {
@@ -879,12 +898,12 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 	}
 
 	@Override
-	protected final boolean isMainFragment2() {
+	protected final boolean isMainFragment() {
 		return true;
 	}
 
 	@Override
-	final public String getFragmentName() {
+	final public String getMainContentTag() {
 		return "supapassplayer_post_detail_fragment";
 	}
 
@@ -895,7 +914,7 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 
 
 	@Override
-	protected final int getLayoutResId() {
+	public final int getLayoutResId() {
 		return 0;
 	}
 
@@ -908,7 +927,7 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 			// Playback on cellular data is forced only if retry was on at bind time and the reason
 			// is still the cellular one at click time. Otherwise the normal checks apply, and
 			// nothing is shown while playback stays disallowed.
-			boolean isRetry = (retryEnabled  &&  VideoExoPlayerFragment.getDisallowVideoStreamingReason(getPlayerApplication(), false) == VideoStreaming.DisallowVideoStreamingReason.CELLULAR_DOWNLOAD_DISALLOWED);
+			boolean isRetry = (retryEnabled  &&  VideoFragment.getDisallowVideoStreamingReason(getPlayerApplication(), false) == InternetChecker.DisallowVideoStreamingReason.CELLULAR_DOWNLOAD_DISALLOWED);
 			FeedItemDetailFragment.this.showVideoFragment(true, null, isRetry);
 		}
 
@@ -923,9 +942,9 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 	 * is undone with top padding: offset -150 gives padding 150. Layout is requested only when the
 	 * value changes.
 	 */
-	final class AppBarOffsetListener implements AppBarLayout.c {
+	final class AppBarOffsetListener implements AppBarLayout.OnOffsetChangedListener {
 		@Override
-		public final void a(AppBarLayout appBarLayout, int verticalOffsetPx) {
+		public final void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffsetPx) {
 			View scalingContent = appBarLayout.findViewById(2132083044);
 			switch (orientationMode) {
 			case PORTRAIT: {
@@ -972,9 +991,14 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 	 * window and then calls through the host activity. The cancel handler does nothing, so the
 	 * draft stays.
 	 */
-	public static final class UnsentCommentDialogFragment extends mf
+	public static final class UnsentCommentDialogFragment extends DialogFragment
 	{
 		private View anchorView;
+
+		/** Used when the system recreates the dialog; the keyboard is then hidden from the activity's window. */
+		public UnsentCommentDialogFragment()
+		{
+		}
 
 		public UnsentCommentDialogFragment(View anchorView)
 		{
@@ -982,27 +1006,27 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 		}
 
 		@Override
-		public final Dialog c() {
-			as.a confirmationDialog;
-			confirmationDialog = new as.a(v());
+		public final Dialog onCreateDialog(Bundle savedInstanceState) {
+			AlertDialog.Builder confirmationDialog;
+			confirmationDialog = new AlertDialog.Builder(requireActivity());
 
-			confirmationDialog.b(2131493066);
-			confirmationDialog.b(android.R.string.cancel, FeedItemDetailFragment.UnsentCommentDialogFragment::onCancelClicked)
-					.a(2131493067,
+			confirmationDialog.setMessage(2131493066);
+			confirmationDialog.setNegativeButton(android.R.string.cancel, FeedItemDetailFragment.UnsentCommentDialogFragment::onCancelClicked)
+					.setPositiveButton(2131493067,
 							FeedItemDetailFragment.UnsentCommentDialogFragment.this::discardComment);
 
-			return confirmationDialog.c();
+			return confirmationDialog.create();
 		}
 
 		private void discardComment(DialogInterface dialog, int selectedButtonIndex) {
-			mg activity = v();
+			FragmentActivity activity = getActivity();
             if (activity instanceof HostActivity) {
                 HostActivity ma = ((HostActivity)activity);
-                InputMethodManager imm = (InputMethodManager) ma.v().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) ma.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (null != imm) {
-                    imm.hideSoftInputFromWindow(anchorView.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(anchorView != null ? anchorView.getWindowToken() : ma.getWindow().getDecorView().getWindowToken(), 0);
                 }
-                ma.i().d();
+                ma.getSupportFragmentManager().popBackStack();
             }
 		}
 
@@ -1017,8 +1041,8 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 
     public static class CommentsPagedRxAdapter extends HeaderedDataBindingPagedRxAdapter<retrofit2.Response<CommentsResponse>,
 			CommentModel, CommentView, PostDetailContext, CommentBinding> {
-		private final Map<Integer, cmx> childCommentSubscriptions = new HashMap<>();
-		private final Map<Integer, cmx> rootCommentSubscriptions = new HashMap<>();
+		private final Map<Integer, Subscription> childCommentSubscriptions = new HashMap<>();
+		private final Map<Integer, Subscription> rootCommentSubscriptions = new HashMap<>();
 		private final APIClientRetrofitInterface apiClient;
         private final LanlaRixPlayerApplication application;
 
@@ -1028,7 +1052,7 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 		}
 
 		@Override
-		public final RecyclerView.v a(ViewGroup parent, int viewType) {
+		public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			return createPagedViewHolder(parent, viewType);
 		}
 
@@ -1058,7 +1082,7 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 		 * post context.
 		 */
 		@Override
-		public cmq<retrofit2.Response<CommentsResponse>> fetchComments(int offset) {
+		public Observable<retrofit2.Response<CommentsResponse>> fetchComments(int offset) {
 			if (commentTraceLogger.isDebugEnabled()) {
 				new StringBuilder("calling mRetrofit.getCommentsForPostRx(postId: ").append(getPostArgs().getPostId())
 						.append(", offset: ").append(offset).append(", pageLimit: 5)...");
@@ -1070,7 +1094,8 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
         public final PagedRxAdapter.LoadingViewHolder createLoadingItem(View view, int viewType, Integer layoutResId, Integer parentTextView) {
             // Loading rows take the artist's primary colour, so the context must return colours by
             // the time the first page loads.
-            return new PagedRxAdapter.IndeterminateLoadingViewHolder(view, viewType, layoutResId, parentTextView, getPostArgs().getArtistColours().primaryColour);
+            return new PagedRxAdapter.IndeterminateLoadingViewHolder(view, viewType, layoutResId, parentTextView,
+					getPostArgs().getArtistColours() != null ? getPostArgs().getArtistColours().primaryColour : null);
         }
 
 		@Override
@@ -1233,7 +1258,8 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 				new StringBuilder("calling notifyItemRangeInserted(").append(parentItemIdx + 1 + 1).append(", ")
 						.append(childItems.size()).append(")...");
 			}
-			b(parentItemIdx + 1, childItems.size());
+			// adapter positions are one higher than item positions because of the header row
+			notifyItemRangeInserted(parentItemIdx + 1 + 1, childItems.size());
         }
 
 		private void insertChildComment(int parentItemIdx, CommentView childComment) {
@@ -1245,7 +1271,7 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 			if (commentTraceLogger.isDebugEnabled()) {
 				new StringBuilder("calling notifyItemRangeInserted(").append(parentItemIdx + 1 + 1).append(", 1)...");
 			}
-			b(parentItemIdx + 1, 1);
+			notifyItemRangeInserted(parentItemIdx + 1 + 1, 1);
 		}
 
 		public final void addRootComment(CommentView rootComment) {
@@ -1256,14 +1282,14 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 			if (commentTraceLogger.isDebugEnabled()) {
 				new StringBuilder("after adding new root comment id ").append(rootComment.getId())
 						.append(" to the end of mItems, getmItemsSize(): ").append(getItemsSize())
-						.append(", getHeaderItemCount(): 1, getItemCount(): ").append(v_())
+						.append(", getHeaderItemCount(): 1, getItemCount(): ").append(getItemCount())
 						.append(", newItemAdapterIdx: ").append(newItemAdapterIdx);
 			}
 
 			if (commentTraceLogger.isDebugEnabled()) {
 				new StringBuilder("calling notifyItemInserted(").append(newItemAdapterIdx).append(")...");
 			}
-			f(newItemAdapterIdx);
+			notifyItemInserted(newItemAdapterIdx);
 
 			// The footer sits right after the new last row, so it is redrawn at newItemAdapterIdx
 			// + 1.
@@ -1274,7 +1300,7 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 							.append(isExtraLastItem(newItemAdapterIdx + 1)).append("...");
 				}
 
-				d(newItemAdapterIdx + 1);
+				notifyItemChanged(newItemAdapterIdx + 1);
 			}
 		}
 
@@ -1322,7 +1348,7 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 		 * Holds one subscription per parent comment id. Storing again under the same id replaces
 		 * the earlier entry.
 		 */
-		public final void putChildSubscription(Integer parentViewModel, cmx subscription) {
+		public final void putChildSubscription(Integer parentViewModel, Subscription subscription) {
 			if (commentTraceLogger.isDebugEnabled()) {
 				new StringBuilder("storing subscription for parentCommentId ").append(parentViewModel);
 			}
@@ -1351,26 +1377,26 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 		 * before the base class detaches. Root subscriptions are left as they are.
 		 */
 		@Override
-		public final void b(RecyclerView recyclerView) {
+		public final void onDetachedFromRecyclerView(RecyclerView recyclerView) {
 			if (childCommentSubscriptions.size() > 0) {
 				if (commentTraceLogger.isDebugEnabled()) {
 					new StringBuilder("childCommentSubscriptions contains ").append(childCommentSubscriptions.size())
 							.append(" subscriptions to child comment HTTP requests, unsubscribing all...");
 				}
-				for (cmx subscription: childCommentSubscriptions.values()) {
+				for (Subscription subscription: childCommentSubscriptions.values()) {
 					subscription.unsubscribe();
 				}
 				childCommentSubscriptions.clear();
 			}
 
-			super.b(recyclerView);
+			super.onDetachedFromRecyclerView(recyclerView);
 		}
 
 		public final boolean hasRootSubscription(Integer parentViewModel) {
 			return rootCommentSubscriptions.containsKey(parentViewModel);
 		}
 
-		public final void putRootSubscription(Integer parentViewModel, cmx subscription) {
+		public final void putRootSubscription(Integer parentViewModel, Subscription subscription) {
 			rootCommentSubscriptions.put(parentViewModel, subscription);
 		}
 
@@ -1439,7 +1465,7 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 		}
 
 		@Override
-		public final cmq<retrofit2.Response<CommentsResponse>> fetchComments(int offset) { return cmq.d(); }
+		public final Observable<retrofit2.Response<CommentsResponse>> fetchComments(int offset) { return Observable.empty(); }
 
 		@Override
 		protected final PagedRxAdapter.PageInfo parsePage(retrofit2.Response<CommentsResponse> response)
@@ -1461,12 +1487,12 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 		protected final long headerItemId;
 
 		@Override
-		public RecyclerView.v a(ViewGroup parent, int viewType) {
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			return createPagedViewHolder(parent, viewType);
 		}
 
 		@Override
-		public final void a(RecyclerView.v holder, int position, List payloads) {
+		public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List payloads) {
 			bindItemViewHolder((PagedViewHolder) holder, position, payloads);
 		}
 
@@ -1502,8 +1528,8 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 		}
 
 		@Override
-		public final int v_() {
-			int parentItemCount = super.v_();
+		public final int getItemCount() {
+			int parentItemCount = super.getItemCount();
 			// Counts one extra row for the header whenever a header layout id is set.
 			return headerLayoutId != null ? parentItemCount + 1 : parentItemCount;
 		}
@@ -1528,9 +1554,9 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 		}
 
 		@Override
-		public final int a(int position) {
+		public final int getItemViewType(int position) {
 			if (headerLayoutId == null) {
-				return super.a(position);
+				return super.getItemViewType(position);
 			}
 
 			// The header row reports its layout id as view type. Rows after it ask the base class
@@ -1539,21 +1565,21 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 				return headerLayoutId;
 			}
 			else {
-				return super.a(position - 1);
+				return super.getItemViewType(position - 1);
 			}
 		}
 
 		@Override
-		public final long c(int position) {
+		public final long getItemId(int position) {
 			if (headerLayoutId == null) {
-				return super.c(position);
+				return super.getItemId(position);
 			}
 
 			if (position == 0) {
 				return headerItemId;
 			}
 			else {
-				return super.c(position);
+				return super.getItemId(position);
 			}
 		}
 
@@ -1562,12 +1588,26 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 				// the header view is not bound here
 				return;
 			}
-			super.a(holder, position, payloads);
+			super.onBindViewHolder(holder, position, payloads);
 		}
 	}
 
 	public interface PostDetailContext extends ArtistProvider {
 		Integer getPostId();
+
+		ArtistColours getArtistColours();
+
+		String getChannelCleanName();
+
+		@Override
+		default ArtistColours getPrimaryColour() {
+			return getArtistColours();
+		}
+
+		@Override
+		default String getChannelName() {
+			return getChannelCleanName();
+		}
 
 		PostTypes.PostType getPostType();
 	}

@@ -5,7 +5,9 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.percentlayout.widget.PercentFrameLayout;
 import androidx.recyclerview.widget.RecyclerView;
 

@@ -12,6 +12,11 @@ import androidx.appcompat.widget.Toolbar;
 
 import java.util.HashMap;
 
+import com.lanlarix.android.player.R;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * Keeps the LIST/GRID mode in the "view_mode" string argument and mirrors it into two live values.
  */
@@ -54,7 +59,7 @@ public abstract class GridListSwitchableBrowserFragment
 
         this.viewModeData.setValue(newViewMode);
         this.listModeData.setValue(newViewMode == ViewMode.LIST);
-        this.onViewModeChanged2(oldMode, newViewMode);
+        this.onViewModeChanged(oldMode, newViewMode);
     }
 
     /**
@@ -70,11 +75,11 @@ public abstract class GridListSwitchableBrowserFragment
     }
 
     @Override
-    public View onCreateView6(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                               ViewGroup container,
                               Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
-        View view = super.onCreateView6(inflater, container, savedInstanceState);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         // The argument must hold an enum name: a missing one fails the null check, and any other
         // string makes valueOf throw. This replaces the constructor's LIST default.
         ViewMode initialViewMode = this.getArgumentViewMode();
@@ -90,10 +95,10 @@ public abstract class GridListSwitchableBrowserFragment
 
 
     @Override
-    public final void onCreateOptionsMenu2( Menu menu, MenuInflater inflater) {
+    public final void onCreateOptionsMenu( Menu menu, MenuInflater inflater) {
         Intrinsics.checkNotNullParameter(menu, "menu");
         Intrinsics.checkNotNullParameter(inflater, "inflater");
-        super.onCreateOptionsMenu2( menu, inflater);
+        super.onCreateOptionsMenu( menu, inflater);
         MenuItem toggleGridMenuItem = menu.findItem(R.id.menu_item_grid);
         // If the item is missing, a new Throwable is logged to capture the stack, and no toggle is
         // offered.
@@ -111,8 +116,8 @@ public abstract class GridListSwitchableBrowserFragment
         Intrinsics.checkNotNullParameter(toggleGridMenuItem, "toggleGridMenuItem");
         toggleGridMenuItem.setIcon(this.getBrowseMode() == ViewMode.LIST ? 2130837663 : 2130837664);
         Toolbar toolbar = this.getActionBarCastActivity().getToolbar();
-        Intrinsics.checkNotNullExpressionValue(toolbar, "actionBarCastActivity.getToolbar()");
         if (toolbar != null) {
+            Intrinsics.checkNotNullExpressionValue(toolbar, "actionBarCastActivity.getToolbar()");
             ColourUtils.tintMenuItem(toolbar.getContext(), toggleGridMenuItem);
         }
 
@@ -134,14 +139,14 @@ public abstract class GridListSwitchableBrowserFragment
             return false;
         } else {
             // The analytics event is chosen by the simple class name containing "video", "album"
-            // or "track". Other classes log no event.
+            // or "track", in any case. Other classes log no event.
             String selectedClassName = this.getClass().getSimpleName();
             Intrinsics.checkNotNullExpressionValue((Object) selectedClassName, "this.javaClass.simpleName");
             CharSequence searchedTerm = (CharSequence) selectedClassName;
-            if (StringUtils2.contains(searchedTerm, (CharSequence) "video")) {
+            if (StringsKt.contains(searchedTerm, (CharSequence) "video", true)) {
                 this.getLanlaRixPlayerApplication().logEvent(Analytics.AnalyticsEvent.video_view_mode_toggled);
-            } else if (StringUtils2.contains(searchedTerm, (CharSequence) "album") ||
-                    StringUtils2.contains(searchedTerm, (CharSequence) "track")) {
+            } else if (StringsKt.contains(searchedTerm, (CharSequence) "album", true) ||
+                    StringsKt.contains(searchedTerm, (CharSequence) "track", true)) {
                 this.getLanlaRixPlayerApplication().logEvent(Analytics.AnalyticsEvent.audio_view_mode_toggled);
             }
 
@@ -177,7 +182,7 @@ public abstract class GridListSwitchableBrowserFragment
     /**
      * Hook for subclasses. It does nothing by default.
      */
-    public void onViewModeChanged2(ViewMode oldViewMode, ViewMode newViewMode) {
+    public void onViewModeChanged(ViewMode oldViewMode, ViewMode newViewMode) {
         Intrinsics.checkNotNullParameter(oldViewMode, "oldViewMode");
         Intrinsics.checkNotNullParameter(newViewMode, "newViewMode");
     }
@@ -216,7 +221,7 @@ public abstract class GridListSwitchableBrowserFragment
         this.argumentKeys.add("view_mode");
         this.setHasOptionsMenu(true);
 
-        // These defaults hold only until onCreateView6 reads the argument.
+        // These defaults hold only until onCreateView reads the argument.
         this.viewModeData = new LiveValue<>(ViewMode.LIST);
         this.listModeData = new LiveValue<>(Boolean.TRUE);
     }

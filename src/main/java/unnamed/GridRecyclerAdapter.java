@@ -8,7 +8,7 @@ import androidx.databinding.ViewDataBinding;
 
 /**
  * Grid adapter for the collection cells. It binds each row through the grid support, always uses
- * two columns, and takes its layout from the grid support's getColumnSpan.
+ * two columns, and takes its layout from the grid support's getLayoutRes.
  */
 public final class GridRecyclerAdapter extends CursorRecyclerAdapter {
 
@@ -17,7 +17,7 @@ public final class GridRecyclerAdapter extends CursorRecyclerAdapter {
 	final VideoCollectionsFragment.VideoCollectionCursorSupport cursorSupport;
 
 	GridRecyclerAdapter(CursorBindingBrowserFragment.GridCursorSupport gridSupport, Context context,
-						VideoCollectionsFragment.VideoCollectionCursorSupport cursorSupport, CursorRowAdapter cursorAdapter) {
+						VideoCollectionsFragment.VideoCollectionCursorSupport cursorSupport, CursorAdapter cursorAdapter) {
 		super(cursorAdapter);
 		this.gridSupport = gridSupport;
 		this.context = context;
@@ -25,13 +25,13 @@ public final class GridRecyclerAdapter extends CursorRecyclerAdapter {
 	}
 
 	@Override
-	public final void onBindViewHolder(View itemView, ViewDataBinding dataBinding, int position, int cursorPosition, Object rowData, Cursor cursor) {
+	public final void onBindItemView(View itemView, ViewDataBinding dataBinding, int position, int cursorPosition, Object rowData, Cursor cursor) {
 		bindRow(itemView, dataBinding, position, (ComponentRegistry) rowData, cursor);
 	}
 
 	@Override
 	public final int getLayoutRes(int position) {
-		return this.gridSupport.getColumnSpan(GridListSwitchableBrowserFragment.ViewMode.GRID);
+		return this.gridSupport.getLayoutRes(GridListSwitchableBrowserFragment.ViewMode.GRID);
 	}
 
 	private void bindRow(View itemView, ViewDataBinding dataBinding, int position,
@@ -41,7 +41,7 @@ public final class GridRecyclerAdapter extends CursorRecyclerAdapter {
 	}
 
 	@Override
-	public final int getColumnCount(int position) {
+	public final int getSpanCount(int position) {
 		// The grid is always two columns wide, while the list adapter always uses one.
 		return 2;
 	}

@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,10 +15,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import java.util.List;
 
 /**
- * Base for the home tabs layout, with two lists, a refresh control and two status texts.
+ * Base for the bundles tab layout (fragment_tab_bundles): the available and the subscribed
+ * bundle lists, a refresh control and two status texts.
  */
 public abstract class HomeTabsBinding extends ViewDataBinding {
-    public final SwipeRefreshLayout refresh;
+    public final SwipeRefreshLayout bundlesSwipeContainer;
     public final ConstraintLayout root;
     public final RecyclerView searchList;
     public final RecyclerView trendingList;
@@ -27,14 +30,11 @@ public abstract class HomeTabsBinding extends ViewDataBinding {
      * The results are held as LiveData, so their lists can change without a setter call. Both are
      * null until set.
      */
-    protected LiveData<List<SubscribeModels.ShowDetailsViewModel>> searchResults;
-    protected LiveData<List<SubscribeModels.ShowDetailsViewModel>> trendingResults;
-    protected SubscribeViewFactory viewModel;
-    protected SubscribeViewFactory.SubscribeViewBuilder viewModelListener;
-    /**
-     * Boxed, so it stays null until setRefreshing is called.
-     */
-    protected Boolean refreshing;
+    protected LiveData<List<InAppPurchaseUtils.InAppBundleVM>> availableBundles;
+    protected LiveData<List<InAppPurchaseUtils.InAppBundleVM>> subscribedBundles;
+    protected BundleListController controller;
+    protected BundleListController.BundleClickListener bundleClickListener;
+    protected boolean showCurrentSubscriptions;
 
     /**
      * The root field holds the constraintLayout argument, which need not be the rootView passed to
@@ -43,7 +43,7 @@ public abstract class HomeTabsBinding extends ViewDataBinding {
     protected HomeTabsBinding(DataBindingComponent bindingComponent, View root, SwipeRefreshLayout refresh, ConstraintLayout constraintLayout, RecyclerView searchList, RecyclerView trendingList, TextView emptyText, TextView errorText) {
         // Four observed local fields are registered for this layout.
         super(bindingComponent, root, 4);
-        this.refresh = refresh;
+        this.bundlesSwipeContainer = refresh;
         this.root = constraintLayout;
         this.searchList = searchList;
         this.trendingList = trendingList;
@@ -52,10 +52,10 @@ public abstract class HomeTabsBinding extends ViewDataBinding {
     }
 
     /**
-     * Returns what setViewModel stored, which is null before the first call.
+     * Returns what setController stored, which is null before the first call.
      */
-    public final SubscribeViewFactory getViewModel() {
-        return viewModel;
+    public final BundleListController getViewModel() {
+        return controller;
     }
 
     /**
@@ -73,13 +73,13 @@ public abstract class HomeTabsBinding extends ViewDataBinding {
                 .inflate(inflater, 2131034193, null, false, bindingComponent);
     }
 
-    public abstract void setSearchResults(LiveData<List<SubscribeModels.ShowDetailsViewModel>> searchResults);
+    public abstract void setAvailableBundles(LiveData<List<InAppPurchaseUtils.InAppBundleVM>> availableBundles);
 
-    public abstract void setViewModelListener(SubscribeViewFactory.SubscribeViewBuilder viewBuilder);
+    public abstract void setBundleClickListener(BundleListController.BundleClickListener bundleClickListener);
 
-    public abstract void setViewModel(SubscribeViewFactory viewModel);
+    public abstract void setController(BundleListController controller);
 
-    public abstract void setTrendingResults(LiveData<List<SubscribeModels.ShowDetailsViewModel>> trendingResults);
+    public abstract void setSubscribedBundles(LiveData<List<InAppPurchaseUtils.InAppBundleVM>> subscribedBundles);
 
-    public abstract void setRefreshing(Boolean refreshing);
+    public abstract void setShowCurrentSubscriptions(boolean showCurrentSubscriptions);
 }

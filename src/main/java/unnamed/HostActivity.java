@@ -6,8 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat;
 import android.view.View;
@@ -15,8 +17,11 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+
 import com.lanlarix.android.player.MusicService;
 import com.lanlarix.android.player.LanlaRixPlayerApplication;
+import com.lanlarix.android.player.R;
 
 /**
  * Base Activity that manages the media browser connection and the connectivity error bar.
@@ -40,6 +45,11 @@ public abstract class HostActivity extends ThemedActivity implements MediaBrowse
     protected Boolean currentTrackIsOnline = null; // tri-state boolean, so Boolean rather than boolean
 
     protected abstract int getErrorBarTopMargin();
+
+    /** Whether the current screen wants the connectivity error bar at all. */
+    protected Boolean shouldShowErrorBar() {
+        return Boolean.TRUE;
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -83,7 +93,12 @@ public abstract class HostActivity extends ThemedActivity implements MediaBrowse
             if(LanlaRixPlayerApplication.connectivityLog.isDebugEnabled()) {
             }
             this.connectivityReceiver = new HostActivity.ConnectivityReceiver();
-            registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+            IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+            if (Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(connectivityReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(connectivityReceiver, filter);
+            }
         } else {
             if(LanlaRixPlayerApplication.connectivityLog.isWarnEnabled())
                 LanlaRixPlayerApplication.connectivityLog.warn("ActionBarCastActivity.onStart()", "connectivity listener already registered.", new Throwable());
@@ -96,7 +111,7 @@ public abstract class HostActivity extends ThemedActivity implements MediaBrowse
 
         // Registers the back stack listener that rechecks internet availability
 
-        getSupportFragmentManager2().a(backStackListener);
+        getSupportFragmentManager2().addOnBackStackChangedListener(backStackListener);
 
         // Re-evaluates the bar on every resume from the current checker state.
         checkForUserVisibleErrors2(false);
@@ -113,7 +128,7 @@ public abstract class HostActivity extends ThemedActivity implements MediaBrowse
 
         // Removes the back stack listener
 
-        getSupportFragmentManager2().b(backStackListener);
+        getSupportFragmentManager2().removeOnBackStackChangedListener(backStackListener);
     }
 
     @Override
@@ -203,25 +218,35 @@ public abstract class HostActivity extends ThemedActivity implements MediaBrowse
         checkForUserVisibleErrors2(false);
     }
 
-    private final mp.a backStackListener = new mp.a() {
+    private final FragmentManager.OnBackStackChangedListener backStackListener = new FragmentManager.OnBackStackChangedListener() {
         @Override
-        public final void a() {
+        public final void onBackStackChanged() {
             if (MiniPlayerBaseActivity.fragmentLogger.isDebugEnabled()) {
             }
 
             HostActivity.this.onInternetAvailabilityChanged(HostActivity.this.isInternetAvailable());
+
+            // The Up button follows the back stack depth.
+            if (getSupportActionBar() != null) {
+                setActionBar(getSupportActionBar());
+            }
         }
     };
 
+    /** Whether the device has a network connection, by the application's checker. */
+    protected final boolean isInternetAvailable() {
+        return getPlayerApplication().getInternetAvailabilityChecker().isInternetAvailable();
+    }
+
     @Override
     public void onBackPressed() {
-        mp supportFragmentManager2 = getSupportFragmentManager2();
+        FragmentManager supportFragmentManager2 = getSupportFragmentManager2();
 
-        if (supportFragmentManager2.f() > 0) {
+        if (supportFragmentManager2.getBackStackEntryCount() > 0) {
             if (MiniPlayerBaseActivity.fragmentLogger.isDebugEnabled()) {
             }
 
-            supportFragmentManager2.d();
+            supportFragmentManager2.popBackStack();
             return;
         }
 
@@ -239,22 +264,22 @@ public abstract class HostActivity extends ThemedActivity implements MediaBrowse
     }
 
     protected final Drawable setActionBarBackgroundColour2(int colour) {
-        return ColourUtils.getDrawable(this, colour);
+        return new ColorDrawable(colour);
     }
 
     @Override
     public void setTitle(CharSequence title) {
         super.setTitle(title);
 
-        if (toolbar != null) {
-           toolbar.setTitle(title);
+        if (mToolbar != null) {
+           mToolbar.setTitle(title);
         }
     }
 
     @Override
     public void setTitle(int titleId) {
         super.setTitle(titleId);
-        toolbar.setTitle(titleId);
+        mToolbar.setTitle(titleId);
     }
 
     /**
@@ -330,7 +355,7 @@ public abstract class HostActivity extends ThemedActivity implements MediaBrowse
             // getErrorBarTopMargin takes effect.
             updateErrorBarMargin();
 
-            final int visibility = showBar
+            final int visibility = showBar && !Boolean.FALSE.equals(shouldShowErrorBar())
                     ? View.VISIBLE
                     : View.GONE;
 
@@ -362,7 +387,7 @@ public abstract class HostActivity extends ThemedActivity implements MediaBrowse
     private final MediaBrowserCompat createMediaBrowser2(MediaBrowserCompat.ConnectionCallback connectionCallbacks) {
         Context activityScope = null;
 
-        if ((applicationBrowser != null) && (LanlaRixPlayerApplication.MEDIABROWSER_INSTANCE_SCOPE != LanlaRixPlayerApplication.MediaBrowserScope.APPLICATION)) {
+        if ((applicationBrowser != null) && (LanlaRixPlayerApplication.MEDIABROWSER_INSTANCE_SCOPE == LanlaRixPlayerApplication.MediaBrowserScope.APPLICATION)) {
             if (logger2.isDebugEnabled()) {
                 new StringBuilder("MEDIABROWSER_INSTANCE_SCOPE is '" + LanlaRixPlayerApplication.MEDIABROWSER_INSTANCE_SCOPE + "' and applicationScopeCachedMediaBrowser is set, returning it: " + applicationBrowser);
             }
@@ -419,7 +444,7 @@ public abstract class HostActivity extends ThemedActivity implements MediaBrowse
         // The service component always uses the application context; only the browser's own
         // context varies.
         ComponentName componentName = new ComponentName(getApplicationContext(), MusicService.class);
-        MediaBrowserCompat browser = new MediaBrowserCompat(activityScope, componentName, connectionCallbacks);
+        MediaBrowserCompat browser = new MediaBrowserCompat(activityScope, componentName, connectionCallbacks, null);
 
         if (LanlaRixPlayerApplication.mediaBrowserLog.isDebugEnabled()) {
             StringBuilder sb = new StringBuilder(256);
@@ -462,6 +487,21 @@ public abstract class HostActivity extends ThemedActivity implements MediaBrowse
         }
 
         return this.mediaBrowser;
+    }
+
+    /** Full screen video: hides the system bars and the toolbar. */
+    public final void enterFullscreen() {
+        enableImmersiveMode();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
+        }
+    }
+
+    public final void exitFullscreen() {
+        disableImmersiveMode();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().show();
+        }
     }
 
     @Override

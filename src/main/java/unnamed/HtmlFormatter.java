@@ -11,6 +11,8 @@ import android.text.style.QuoteSpan;
 import android.text.style.StyleSpan;
 import android.util.TypedValue;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Turns HTML into styled text. Bullets are redrawn as circles, quotes are restyled and images are
  * removed.

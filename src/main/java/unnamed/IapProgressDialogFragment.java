@@ -1,20 +1,25 @@
 package unnamed;
 
+import androidx.databinding.DataBindingUtil;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Progress dialog that is shown and dismissed through IapProgressDialogHelper under the single tag
  * "IapProgressDialogFragment".
  */
-public final class IapProgressDialogFragment extends FragmentSupport.BaseDialogFragment {
+public final class IapProgressDialogFragment extends ColourUtils.BaseDialogFragment {
   private HashMap cachedViews;
   public static final IapProgressDialogFragment.IapProgressDialogHelper factory = new IapProgressDialogFragment.IapProgressDialogHelper((byte) 0);
   private final Logger log = new Logger(this);
@@ -28,7 +33,7 @@ public final class IapProgressDialogFragment extends FragmentSupport.BaseDialogF
   public final void onCreate(Bundle savedInstanceState) {
     // The dialog style is set before super.onCreate, so it is in place before the dialog is
     // created.
-    this.setupDialogStyle();
+    this.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
     super.onCreate(savedInstanceState);
   }
 

@@ -2,15 +2,19 @@ package unnamed;
 
 import javax.annotation.Nonnull;
 
+import rx.Observable;
+import rx.functions.Func1;
+import rx.functions.Func2;
+
 final class LifecycleComparisons {
 
     @Nonnull
     static <T> Observable<Boolean> distinctEventChanges(@Nonnull Observable<T> lifecycle, @Nonnull Func1<T, T> correspondingEvents) {
         // True when a later event equals the corresponding event of an earlier one; errors pass
         // through outsideLifecycleCheck.
-        return Observable.a(
-                lifecycle.j().d(correspondingEvents),
-                lifecycle.i(),
+        return Observable.combineLatest(
+                lifecycle.take(1).map(correspondingEvents),
+                lifecycle.skip(1),
                 new Func2<T, T, Boolean>() {
 
                     @Override
@@ -18,7 +22,7 @@ final class LifecycleComparisons {
                         return nextEvent.equals(lastEvent);
                     }
                 })
-                .e(LifecycleHelpers.outsideLifecycleCheck)
-                .f(LifecycleHelpers.identityBoolean);
+                .onErrorReturn(LifecycleHelpers.outsideLifecycleCheck)
+                .takeFirst(LifecycleHelpers.identityBoolean);
     }
 }

@@ -4,9 +4,13 @@ import com.trello.rxlifecycle.OutsideLifecycleException;
 
 import java.util.concurrent.CancellationException;
 
+import rx.Observable;
+import rx.exceptions.Exceptions;
+import rx.functions.Func1;
+
 final class LifecycleHelpers {
     /**
-     * OutsideLifecycleException yields true; any other error goes to cnc.a and yields false.
+     * OutsideLifecycleException yields true; any other error is rethrown by Exceptions.propagate.
      */
     static final Func1<Throwable, Boolean> outsideLifecycleCheck = new Func1<Throwable, Boolean>() {
         @Override
@@ -14,7 +18,7 @@ final class LifecycleHelpers {
             if (err instanceof OutsideLifecycleException) {
                 return true;
             } else {
-                cnc.a(err);
+                Exceptions.propagate(err);
                 return false;
             }
         }
@@ -33,7 +37,7 @@ final class LifecycleHelpers {
     static final Func1<Object, Observable<Object>> cancelledObservable = new Func1<Object, Observable<Object>>() {
         @Override
         public Observable<Object> call(Object ignore) {
-           return Observable.a(new CancellationException());
+           return Observable.error(new CancellationException());
         }
     };
 }

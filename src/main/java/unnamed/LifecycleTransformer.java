@@ -1,5 +1,7 @@
 package unnamed;
 
+import rx.Observable;
+
 /**
  * A transformer that keeps the element type T unchanged.
  */

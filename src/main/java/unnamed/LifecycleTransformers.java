@@ -3,15 +3,20 @@ package unnamed;
 import javax.annotation.CheckReturnValue;
 import javax.annotation.Nonnull;
 
+import com.trello.rxlifecycle.internal.Preconditions;
+
+import rx.Observable;
+import rx.functions.Func1;
+
 public final class LifecycleTransformers {
 
     @CheckReturnValue
     @Nonnull
     public static <T, R> LifecycleTransformer<T> bindUntilEvent(@Nonnull Observable<R> lifecycle, @Nonnull Func1<R, R> correspondingEvents) {
-        // Both arguments are checked by NullChecks with these messages before the transformer is
+        // Both arguments are checked by Preconditions with these messages before the transformer is
         // built.
-        NullChecks.checkNotNull(lifecycle, "lifecycle == null");
-        NullChecks.checkNotNull(correspondingEvents, "correspondingEvents == null");
-        return new CorrespondingEventTransformer<>(lifecycle.g(), correspondingEvents);
+        Preconditions.checkNotNull(lifecycle, "lifecycle == null");
+        Preconditions.checkNotNull(correspondingEvents, "correspondingEvents == null");
+        return new CorrespondingEventTransformer<>(lifecycle.share(), correspondingEvents);
     }
 }

@@ -4,6 +4,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -14,7 +16,7 @@ import java.util.List;
 public abstract class ListItemsBinding extends ViewDataBinding {
     public final FrameLayout container;
     public final RecyclerView recycler;
-    protected PagesListFragment listHandler;
+    protected ArtistWebListFragment listHandler;
     protected List<ListItem> items;
 
     protected ListItemsBinding(DataBindingComponent bindingComponent, View root, FrameLayout container, RecyclerView recycler) {
@@ -38,7 +40,7 @@ public abstract class ListItemsBinding extends ViewDataBinding {
         return (ListItemsBinding) DataBindingUtil.inflate(inflater, 2131034189, null, false, bindingComponent);
     }
 
-    public abstract void setListHandler(PagesListFragment listHandler);
+    public abstract void setListHandler(ArtistWebListFragment listHandler);
 
     public abstract void setItems(List<ListItem> items);
 }

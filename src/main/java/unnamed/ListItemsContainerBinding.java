@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -65,7 +66,7 @@ public final class ListItemsContainerBinding extends ListItemsBinding {
     }
 
     @Override
-    public final void setListHandler(PagesListFragment listHandler) {
+    public final void setListHandler(ArtistWebListFragment listHandler) {
         this.listHandler = listHandler;
         synchronized (this) {
             mDirtyFlags |= 0x1L;
@@ -88,7 +89,7 @@ public final class ListItemsContainerBinding extends ListItemsBinding {
     public final boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
         if (72 == variableId) {
-            setListHandler((PagesListFragment) variable);
+            setListHandler((ArtistWebListFragment) variable);
         } else if (40 == variableId) {
             // Unchecked cast: the element type is not verified, so a wrong list fails only when
             // its elements are read as ListItem.
@@ -106,7 +107,7 @@ public final class ListItemsContainerBinding extends ListItemsBinding {
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
-        PagesListFragment listHandler = this.listHandler;
+        ArtistWebListFragment listHandler = this.listHandler;
         List<ListItem> items = this.items;
 
         // 0x5 = 1|4: the handler is re-applied when it changes or on a full rebind.

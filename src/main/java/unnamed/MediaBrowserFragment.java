@@ -12,6 +12,9 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.lanlarix.android.player.R;
 import com.lanlarix.android.player.LanlaRixPlayerApplication;
@@ -28,16 +31,16 @@ public abstract class MediaBrowserFragment extends BasePlayerFragment {
 	private boolean coloursApplied = false;
 	public ArtistColours headerColours = null;
 
-	public static interface FragmentCallbacks {
-		void onFragmentAttached(MediaBrowserFragment fragment);
+	public static interface MediaFragmentCallbacks {
+		void onFragmentReadyForViewing(MediaBrowserFragment fragment);
 
 		void setTitle2(CharSequence title);
 
 		void setHeaderColour(int colour);
 	}
 
-	public static interface MediaFragmentListener extends FragmentCallbacks, MediaBrowserProvider {
-		void playMediaItem(MediaBrowserCompat.MediaItem mediaItem);
+	public static interface MediaFragmentListener extends MediaFragmentCallbacks, MediaBrowserProvider {
+		void onBrowsableMediaItemSelected(MediaBrowserCompat.MediaItem mediaItem);
 
 		/**
 		 * @return the browser connection
@@ -45,7 +48,7 @@ public abstract class MediaBrowserFragment extends BasePlayerFragment {
 		MediaBrowserCompat getBrowserConnection();
 	}
 
-	public abstract String getTitle();
+	public abstract String getMainContentTag();
 
 	/**
 	 * Registers the argument keys this class keeps its state under. The accessors below use the
@@ -64,23 +67,23 @@ public abstract class MediaBrowserFragment extends BasePlayerFragment {
 	 * Called when the fragment is visible to the user and actively running.
 	 */
 	@Override
-	public void S() {
-		super.S();
+	public void onResume() {
+		super.onResume();
 		// Only a fragment flagged through setMainFragment updates the title and the activity's
 		// media ID.
-		if (isMainFragment2()) {
-			// updateTitle2 dereferences mediaFragmentListener without a null check, so a(Context)
-			// or init2 must have set it first.
+		if (isMainFragment()) {
+			// updateTitle2 dereferences mediaFragmentListener without a null check, so onAttach
+			// or init must have set it first.
 			updateTitle2();
 		}
 
-		if (isMainFragment2()) {
+		if (isMainFragment()) {
 			// The media ID is synced only when the host is a MusicPlayerActivity. Any other host,
 			// or a null one, leaves it unchanged.
-			mg hostActivity = v();
+			FragmentActivity hostActivity = getActivity();
 			if (hostActivity != null && hostActivity instanceof MusicPlayerActivity) {
 				MusicPlayerActivity activity = (MusicPlayerActivity) hostActivity;
-				String mediaId = activity.getCurrentMediaId();
+				String mediaId = activity.connectToMediaBrowserIfNeeded2();
 
 				// if we've got a media ID for our contents
 				String contextualMediaId = getContextualMediaId();
@@ -119,23 +122,23 @@ public abstract class MediaBrowserFragment extends BasePlayerFragment {
 	}
 
 	@Override
-	public void x_() {
+	public void onStart() {
 		if (logger.isDebugEnabled()) {
 			new StringBuilder("called for: ").append(this).append(", mMediaFragmentListener: ").append(mediaFragmentListener);
 		}
 
-		super.x_();
-		// The base getOptionalMediaId returns null, so b(true) is called only for subclasses that
-		// override it.
+		super.onStart();
+		// The base getOptionalMediaId returns null, so setHasOptionsMenu(true) is called only for
+		// subclasses that override it.
 		if (getOptionalMediaId() != null) {
-			b(true);
+			setHasOptionsMenu(true);
 		}
 	}
 
 	@Override
-	public final void y_() {
-		super.y_();
-		// From here until a(Context) or init2 runs again, the listener is null and updateTitle2
+	public final void onDetach() {
+		super.onDetach();
+		// From here until onAttach or init runs again, the listener is null and updateTitle2
 		// must not be reached.
 		mediaFragmentListener = null;
 	}
@@ -155,16 +158,22 @@ public abstract class MediaBrowserFragment extends BasePlayerFragment {
 		// previous value rather than clearing it, unlike setColourScheme.
 		String primaryColour = getArtistPrimaryColour();
 		if (primaryColour != null) {
-			headerColours = ArtistColours.forPrimaryColour(primaryColour, v());
+			headerColours = ArtistColours.forPrimaryColour(primaryColour, getActivity());
 		}
 	}
 
 	@Override
-	public void p_() {
-		super.p_();
+	public void onStop() {
+		super.onStop();
 	}
 
-	public abstract int getLayoutResId();
+	public int getLayoutResId() {
+		return 0;
+	}
+
+	public int getErrorViewTopMargin() {
+		return 0;
+	}
 
 	/**
 	 * These static helpers only log when sLogger is non-null and loggable at logLevel.
@@ -202,7 +211,7 @@ public abstract class MediaBrowserFragment extends BasePlayerFragment {
 		coloursApplied = true;
 	}
 
-	public final boolean isColoursApplied() {
+	public final boolean isHeaderColourSet() {
 		return coloursApplied;
 	}
 
@@ -223,7 +232,7 @@ public abstract class MediaBrowserFragment extends BasePlayerFragment {
 	}
 
 	protected final String getListHeader() {
-		return getStringArgument2("list_header");
+		return getStringArgument("list_header");
 	}
 
 	/**
@@ -236,13 +245,13 @@ public abstract class MediaBrowserFragment extends BasePlayerFragment {
 	/**
 	 * Set by setMainFragment; an absent argument reads as false.
 	 */
-	protected boolean isMainFragment2() {
+	protected boolean isMainFragment() {
 		return getBooleanArgumentOrFalse("main_fragment");
 	}
 
 	@Override
 	public String getContextualMediaId() {
-		return getStringArgument2("contextual_media_id");
+		return getStringArgument("contextual_media_id");
 	}
 
 	@Override
@@ -252,7 +261,7 @@ public abstract class MediaBrowserFragment extends BasePlayerFragment {
 
 	// collapses the search view if it is open, returning whether it was open
 	@Override
-	public boolean shouldShowConnectivityError() {
+	public boolean onBackPressed() {
 		return collapseSearchView();
 	}
 
@@ -273,7 +282,7 @@ public abstract class MediaBrowserFragment extends BasePlayerFragment {
 						.append("', assuming 'Portal' and setting the titlebar to R.string.artists_title...");
 			}
 
-			mediaFragmentListener.setTitle2(c(2131493000));
+			mediaFragmentListener.setTitle2(getString(R.string.artists_title));
 		} else if (mediaFragmentListener.getClass().equals(MusicPlayerActivity.class)) {
 			String header = getListHeader();
 			if (logger.isDebugEnabled()) {
@@ -315,12 +324,12 @@ public abstract class MediaBrowserFragment extends BasePlayerFragment {
 		boolean wasOpen = false;
 		if (searchView != null) {
 			if (LanlaRixPlayerApplication.searchLogger.isDebugEnabled()) {
-				new StringBuilder("mSearchView.isIconified(): ").append(searchView.c());
+				new StringBuilder("mSearchView.isIconified(): ").append(searchView.isIconified());
 			}
 
-			// If c() is still false after the first setIconified(true), the call is made a second
+			// If isIconified() is still false after the first setIconified(true), the call is made a second
 			// time. A null searchView returns false.
-			if (!searchView.c()) {
+			if (!searchView.isIconified()) {
 				{
 					if (LanlaRixPlayerApplication.searchLogger.isDebugEnabled()) {
 					}
@@ -329,10 +338,10 @@ public abstract class MediaBrowserFragment extends BasePlayerFragment {
 				wasOpen = true;
 				searchView.setIconified(true);
 				if (LanlaRixPlayerApplication.searchLogger.isDebugEnabled()) {
-					new StringBuilder("called mSearchView.setIconified(true), isIconified(): ").append(searchView.c());
+					new StringBuilder("called mSearchView.setIconified(true), isIconified(): ").append(searchView.isIconified());
 				}
 
-				if (!searchView.c()) {
+				if (!searchView.isIconified()) {
 					{
 						if (LanlaRixPlayerApplication.searchLogger.isDebugEnabled()) {
 						}
@@ -340,7 +349,7 @@ public abstract class MediaBrowserFragment extends BasePlayerFragment {
 
 					searchView.setIconified(true);
 					if (LanlaRixPlayerApplication.searchLogger.isDebugEnabled()) {
-						new StringBuilder("called mSearchView.setIconified(true), isIconified(): ").append(searchView.c());
+						new StringBuilder("called mSearchView.setIconified(true), isIconified(): ").append(searchView.isIconified());
 					}
 
 				}
@@ -356,7 +365,7 @@ public abstract class MediaBrowserFragment extends BasePlayerFragment {
 
 	// the listener is the parent fragment if it is one, otherwise the activity
 	private MediaFragmentListener getArtistJson() {
-		Fragment parentFragment = C();
+		Fragment parentFragment = getParentFragment();
 
 		{
 			if (logger.isDebugEnabled()) {
@@ -364,17 +373,17 @@ public abstract class MediaBrowserFragment extends BasePlayerFragment {
 			}
 		}
 
-		// If the parent is not a listener, the object returned by v() is cast without a check, so
+		// If the parent is not a listener, the object returned by getActivity() is cast without a check, so
 		// a host that doesn't implement MediaFragmentListener throws ClassCastException here.
 		if (parentFragment != null && parentFragment instanceof MediaBrowserFragment && (parentFragment instanceof MediaFragmentListener)) {
 			return (MediaFragmentListener) parentFragment;
 		}
-		return (MediaFragmentListener) v();
+		return (MediaFragmentListener) getActivity();
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		mediaFragmentListener = getArtistJson();
 		{
 			if (logger.isInfoEnabled()) {
@@ -384,15 +393,14 @@ public abstract class MediaBrowserFragment extends BasePlayerFragment {
 
 	}
 
-	private boolean initialised = false;
 	SearchView searchView;
 
 	/**
 	 * Sets the listener directly instead of resolving it from the parent or the activity, then
 	 * reloads artist state. Always returns true.
 	 */
-	public boolean init2(Context context, MediaFragmentListener listener, Activity activity, ViewGroup container) {
-		initialised = true;
+	public boolean init(Context context, MediaFragmentListener listener, Activity activity, ViewGroup container) {
+		searchActive = true;
 		if (logger.isInfoEnabled()) {
 			logger.log(Level.INFO, "MediaBrowserFragment.init()", true, "init()", "called, this: " + this + ", mMediaFragmentListener: " + listener);
 		}
@@ -412,30 +420,30 @@ public abstract class MediaBrowserFragment extends BasePlayerFragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		// A search-results child found by its tag means results were showing, so its container is
 		// made visible again.
-		if (getChildFragmentManager().a(FRAGMENT_TAG_SEARCH_RESULTS) != null) {
-			View container = Q().findViewById(R.id.fragment_search_container);
+		if (getChildFragmentManager().findFragmentByTag(FRAGMENT_TAG_SEARCH_RESULTS) != null) {
+			View container = getView().findViewById(R.id.fragment_search_container);
 			container.setVisibility(View.VISIBLE);
 		}
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
 		if (LanlaRixPlayerApplication.searchLogger.isDebugEnabled()) {
 			new StringBuilder("called... mSearchView already: ").append(searchView);
 		}
 
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	protected final void setSearchString(String searchString) {
@@ -443,7 +451,7 @@ public abstract class MediaBrowserFragment extends BasePlayerFragment {
 	}
 
 	protected final String getSearchString() {
-		return getStringArgument2("search_string");
+		return getStringArgument("search_string");
 	}
 
 	private final static String FRAGMENT_TAG_SEARCH_RESULTS = "FRAGMENT_TAG_SEARCH_RESULTS";
@@ -457,17 +465,17 @@ public abstract class MediaBrowserFragment extends BasePlayerFragment {
 		if (LanlaRixPlayerApplication.searchLogger.isDebugEnabled()) {
 		}
 
-		mp fm = getChildFragmentManager();
-		Fragment searchResults = fm.a(FRAGMENT_TAG_SEARCH_RESULTS);
+		FragmentManager fm = getChildFragmentManager();
+		Fragment searchResults = fm.findFragmentByTag(FRAGMENT_TAG_SEARCH_RESULTS);
 
 		// A transaction is built only when something changes: to show, the results must be absent
-		// or have D() false; to hide, they must exist. An existing results fragment is reused, so
+		// or not be added; to hide, they must exist. An existing results fragment is reused, so
 		// the parent level, artist, media ID, colour and search string only reach a newly created
 		// one.
-		if ((show && (searchResults == null || !searchResults.D()) || (!show && searchResults != null))) {
-			mv ft = fm.a();
+		if ((show && (searchResults == null || !searchResults.isAdded()) || (!show && searchResults != null))) {
+			FragmentTransaction ft = fm.beginTransaction();
 			if (!show) {
-				ft.a(searchResults);
+				ft.remove(searchResults);
 			} else {
 				Fragment fragment;
 				if (searchResults == null) {
@@ -475,13 +483,13 @@ public abstract class MediaBrowserFragment extends BasePlayerFragment {
 				} else {
 					fragment = searchResults;
 				}
-				ft.a(R.id.fragment_search_container, fragment, FRAGMENT_TAG_SEARCH_RESULTS);
+				ft.add(R.id.fragment_search_container, fragment, FRAGMENT_TAG_SEARCH_RESULTS);
 			}
-			ft.b();
+			ft.commit();
 		}
 		// The container's visibility is set on every call, even when no transaction was needed. A
 		// null container is skipped.
-		ViewGroup searchView = (ViewGroup) Q().findViewById(R.id.fragment_search_container);
+		ViewGroup searchView = (ViewGroup) getView().findViewById(R.id.fragment_search_container);
 		if (searchView != null) {
 			searchView.setVisibility(show ? View.VISIBLE : View.GONE);
 		}
@@ -506,13 +514,9 @@ public abstract class MediaBrowserFragment extends BasePlayerFragment {
 	}
 
 	/**
-	 * Protected so subclasses can set it; this class only reads and clears it.
+	 * Set by init while the fragment waits to be shown; resetSearchActive clears it.
 	 */
 	protected boolean searchActive = false;
-
-	final mp getChildFragmentManager() {
-		return B();
-	}
 
 	public String getOptionalMediaId() {
 		return null;

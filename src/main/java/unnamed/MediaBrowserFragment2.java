@@ -23,10 +23,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanlarix.android.player.LanlaRixPlayerApplication;
+import com.lanlarix.android.player.R;
 import com.lanlarix.kit.database.model.Artist;
 import com.lanlarix.kit.networking.AuthenticationRESTException;
 
@@ -37,9 +39,18 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Level;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
+
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+
 /**
  * Base for fragments that list the children of one media id from a MediaBrowserCompat
- * subscription. Readiness is reported once through onFragmentAttached, after the child list and,
+ * subscription. Readiness is reported once through onFragmentReadyForViewing, after the child list and,
  * when a hero image is shown, the hero bitmap are both in place.
  */
 public abstract class MediaBrowserFragment2 extends BrowseFragment {
@@ -67,6 +78,11 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
      */
     private boolean repopulateAdapter = false;
     protected boolean useExpandableList = false;
+    /**
+     * Set while readiness waits for the children (and the hero image); cleared once it is reported.
+     */
+    private boolean readyForViewingPending = false;
+    private boolean castMenuItemShown = false;
     private View footerView = null;
     private View headerView = null;
     private final MediaControllerCompat.Callback metadataCallback = new MediaControllerCompat.Callback() {
@@ -100,11 +116,11 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
                             .append(", mBrowserAdapterDataSet: ").append(browserAdapterDataSet)
                             .append(", repopulateAdapter: ").append(repopulateAdapter)
                             .append(", existing mBrowserAdapter: ").append(browserAdapter)
-                            .append(browserAdapter != null ? ", count: " + browserAdapter.size() : "")
+                            .append(browserAdapter != null ? ", count: " + browserAdapter.getCount() : "")
                             .append(". Thread: ").append(Thread.currentThread().getName());
                     new Throwable();
                 }
-                // The adapter may not exist yet when children arrive before onCreateView3. In that
+                // The adapter may not exist yet when children arrive before onCreateView. In that
                 // case it is created here with the application context and treated as empty.
                 if (browserAdapter == null) {
                     if (browserAdapterDataSet) {
@@ -128,7 +144,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
                     }
                     // Existing items are cleared first because addAll appends. Without this, a
                     // repopulate would show every child twice.
-                    if (browserAdapter.size() > 0) {
+                    if (browserAdapter.getCount() > 0) {
                         if (log4.isDebugEnabled()) {
                             Logger logger = log4;
                         }
@@ -167,14 +183,14 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
                     // exception leaves it false, so the next delivery retries the fill.
                     browserAdapterDataSet = true;
                 }
-                // rootView is null until onCreateView3 has run. The placeholder is then removed
+                // rootView is null until onCreateView has run. The placeholder is then removed
                 // for good, and the empty view shows when the adapter is null or holds 0 items.
                 if (rootView != null) {
                     final View placeholderView = rootView.findViewById(R.id.list_view_placeholder);
                     if (placeholderView != null) {
                         placeholderView.setVisibility(View.GONE);
                     }
-                    setEmptyViewVisible(rootView, browserAdapter == null || browserAdapter.size() <= 0);
+                    setEmptyViewVisible(rootView, browserAdapter == null || browserAdapter.getCount() <= 0);
                 }
                 // Readiness waits for the hero image only while the URL is non-empty, no bitmap
                 // has been decoded yet and the lock object exists. Otherwise the listener is
@@ -195,7 +211,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
                             heroImageTimeoutSubscription.unsubscribe();
                             heroImageTimeoutSubscription = null;
                         }
-                        heroImageTimeoutSubscription = Observable.timer(TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
+                        heroImageTimeoutSubscription = Observable.timer(1000, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
                             @Override
                             public final void onCompleted() {
                                 if (log4.isDebugEnabled()) {
@@ -212,14 +228,14 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
                                 }
                                 // The flag is re-checked because onArtistHeroImageLoaded2 may
                                 // already have reported readiness and cleared it. Clearing it
-                                // before the call keeps onFragmentAttached to one call per pending
+                                // before the call keeps onFragmentReadyForViewing to one call per pending
                                 // state.
                                 if (readyForViewingPending) {
                                     readyForViewingPending = false;
                                     if (log4.isDebugEnabled()) {
                                         Logger logger = log4;
                                     }
-                                    getMediaFragmentListener2().onFragmentAttached(MediaBrowserFragment2.this);
+                                    getMediaFragmentListener().onFragmentReadyForViewing(MediaBrowserFragment2.this);
                                 }
                             }
 
@@ -247,7 +263,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
                         // timeout cannot report readiness a second time.
                         readyForViewingPending = false;
                         MediaBrowserFragment.logMessage("MediaBrowserFragment.onChildrenLoaded()", "no need to wait for hero image, calling onFragmentReadyForViewing()...");
-                        getMediaFragmentListener2().onFragmentAttached(MediaBrowserFragment2.this);
+                        getMediaFragmentListener().onFragmentReadyForViewing(MediaBrowserFragment2.this);
                         if (log4.isDebugEnabled()) {
                             Logger logger = log4;
                         }
@@ -274,7 +290,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
             // A failed load shows a toast and flags the activity. readyForViewingPending is not
             // cleared here.
             Toast.makeText(getActivity(), R.string.error_loading_media, Toast.LENGTH_LONG).show();
-            getActionBarCastActivity2().setLoadingError(true);
+            getActionBarCastActivity().checkForUserVisibleErrors2(true);
         }
     };
     private final List<Object> items = new ArrayList<>();
@@ -285,7 +301,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
      */
     protected ReentrantLock heroImageDecodeLock = new ReentrantLock();
     protected Bitmap artistHeroImageBitmap = null;
-    protected PicassoTarget heroImageTarget = null;
+    protected Target heroImageTarget = null;
     protected ImageView heroImageView = null;
 
     private boolean subscribeToMediaBrowser() {
@@ -293,7 +309,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
         // below. A disconnected browser only logs and keeps the flag set, which makes this call
         // return false.
         if (subscribedToMediaBrowser) {
-            final MediaBrowserCompat mediaBrowser = getMediaFragmentListener2().getExistingMediaBrowser();
+            final MediaBrowserCompat mediaBrowser = getMediaFragmentListener().getMediaBrowser();
             if (mediaBrowser == null) {
                 if (log4.isErrorEnabled()) {
                     log4.error("subscribeToMediaBrowser()", "mSubscribedToMediaBrowser true but getMediaFragmentListener().getMediaBrowser(false) returned null", new Throwable());
@@ -307,10 +323,10 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
         }
         if (log4.isDebugEnabled()) {
             new StringBuilder()
-                    .append("mSubscribedToMediaBrowser already: ").append(subscribedToMediaBrowser).append(", mMediaFragmentListener: ").append(getMediaFragmentListener2());
+                    .append("mSubscribedToMediaBrowser already: ").append(subscribedToMediaBrowser).append(", mMediaFragmentListener: ").append(getMediaFragmentListener());
         }
         if (!subscribedToMediaBrowser) {
-            final MediaBrowserCompat mediaBrowser = getMediaFragmentListener2().getBrowserConnection();
+            final MediaBrowserCompat mediaBrowser = getMediaFragmentListener().getBrowserConnection();
             if (LanlaRixPlayerApplication.appLogger.isDebugEnabled()) {
                 Logger logger = LanlaRixPlayerApplication.appLogger;
                 new StringBuilder().append(getMediaId2()).append(": subscribeToMediaBrowser()");
@@ -336,7 +352,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
                 new StringBuilder().append(getMediaId2()).append(": subscribeToMediaBrowser()");
                 new StringBuilder().append("(re?)subscribing to media browser, getMediaId(): '").append(getMediaId2()).append("', mediaBrowser.isConnected(): ").append(mediaBrowser.isConnected()).append("...");
             }
-            // Returns true only when a new subscription was started here. init2 treats that as
+            // Returns true only when a new subscription was started here. init treats that as
             // background work still running.
             mediaBrowser.subscribe(getMediaId2(), subscriptionCallback);
             subscribedToMediaBrowser = true;
@@ -356,7 +372,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
     protected abstract BrowserAdapter<MediaBrowserCompat.MediaItem> newAdapter(final Context context);
 
     @Override
-    public final boolean init2(final Context myContext, MediaBrowserFragment.MediaFragmentListener listener, final Activity activity, final ViewGroup container) {
+    public final boolean init(final Context myContext, MediaBrowserFragment.MediaFragmentListener listener, final Activity activity, final ViewGroup container) {
         log4.setTagSuffix(getMediaId2());
 
         if (log4.isDebugEnabled()) {
@@ -366,7 +382,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
             log4.log(Level.INFO, "MediaBrowserFragment.init()", true, "init()", "called, calling super.init()... called with mediaFragmentListener: " + listener);
         }
         logMessage("MediaBrowserFragment.init()", "called, calling super.init()... called with mediaFragmentListener: " + listener);
-        super.init2(myContext, listener, activity, container);
+        super.init(myContext, listener, activity, container);
         logMessage("MediaBrowserFragment.init()", "super.init() returned.");
         contextualMediaId = getContextualMediaId();
         if (log4.isDebugEnabled()) {
@@ -395,7 +411,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
         if (log4.isDebugEnabled()) {
             new StringBuilder().append("justSubscribed: ").append(subscribedToMediaBrowser).append(", mBrowserAdapter: ").append(browserAdapter).append(", settingHeroImageAsync: ").append(settingHeroImageAsync);
         }
-        // init2 returns true only when nothing runs in the background. Otherwise it returns false
+        // init returns true only when nothing runs in the background. Otherwise it returns false
         // and sets readyForViewingPending, and readiness is signalled later by onChildrenLoaded,
         // the hero image timer or onArtistHeroImageLoaded2. An existing adapter also counts as
         // pending.
@@ -417,9 +433,9 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
             if (heroImageDecodeLock.tryLock() && artistHeroImageBitmap == null && heroImageTarget == null) {
                 // The target is kept in a field while the fetch runs. Both callbacks clear it, so
                 // a later call can start a new fetch.
-                heroImageTarget = new PicassoTarget() {
+                heroImageTarget = new Target() {
                     @Override
-                    public final void onBitmapLoaded(Bitmap bitmap, PicassoLoadFrom.LoadedFrom from) {
+                    public final void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         if (log4.isDebugEnabled()) {
                             Logger logger = MediaBrowserFragment2.this.log4;
                             new StringBuilder()
@@ -435,7 +451,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
                     }
 
                     @Override
-                    public final void onBitmapFailed(Drawable errorDrawable) {
+                    public final void onBitmapFailed(Exception e, Drawable errorDrawable) {
                         if (log4.isDebugEnabled()) {
                             Logger logger = MediaBrowserFragment2.this.log4;
                         }
@@ -470,22 +486,22 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
     }
 
     protected int getArtistJson() {
-        return R.layout.media_list_item_artist_json;
+        return R.layout.media_list_footer_stream;
     }
 
     protected abstract void configureRootView(ViewGroup rootView, LayoutInflater inflater);
 
     @Override
-    public void onCreate2(final Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The tag suffix is set here again, quoted, from the contextual media id.
         log4.setTagSuffix("'" + getContextualMediaId() + "'");
     }
 
     @Override
-    public final void onResume2() {
+    public final void onResume() {
         logMessage("MediaBrowserFragment.onResume()", "called");
-        super.onResume2();
+        super.onResume();
         if (log4.isInfoEnabled()) {
             log4.info("onResume()", "done.");
         }
@@ -498,7 +514,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
     }
 
     @Override
-    public final View onCreateView3(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         logMessage("MediaBrowserFragment.onCreateView()", "called");
         if (log4.isInfoEnabled()) {
             new StringBuilder()
@@ -509,7 +525,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
                     .append(", view container: ").append(container)
             ;
         }
-        super.onCreateView3(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         // The adapter outlives views. It is only created when missing, with the application
         // context, and is marked empty.
         if (browserAdapter == null) {
@@ -521,7 +537,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
             Logger logger = this.log4;
             new StringBuilder().append("calling getInflatedRootView(rootViewLayoutId: ").append(rootViewLayoutId).append(")...");
         }
-        // Uses the view pre-inflated in init2 when there is one, so inflation is not repeated.
+        // Uses the view pre-inflated in init when there is one, so inflation is not repeated.
         final ViewGroup containerView = (ViewGroup) getInflatedRootView2(inflater, container, rootViewLayoutId);
         logMessage("MediaBrowserFragment.onCreateView()", "calling onRootViewInflated(" + containerView + ")...");
         onRootViewInflated3(containerView, inflater);
@@ -560,7 +576,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
         if (log4.isDebugEnabled()) {
             new StringBuilder().append("called, container: ").append(container);
         }
-        // The pre-inflated view is handed out once and then cleared, so a later onCreateView3
+        // The pre-inflated view is handed out once and then cleared, so a later onCreateView
         // inflates a new tree.
         if (preInflatedView != null) {
             final ViewGroup cachedRootView = preInflatedView;
@@ -637,7 +653,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
                     log4.error("onRootViewInflated()", "rootView.findViewById(R.id.list_view: 2132083056) returned null. rootView: " + containerView, new Throwable());
                 }
                 // Returning null here still leaves the inflated view as rootView, because
-                // onCreateView3 ignores this return value.
+                // onCreateView ignores this return value.
                 return null;
             }
             listView.setVisibility(View.VISIBLE);
@@ -683,7 +699,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
                 if (log4.isDebugEnabled()) {
                     new StringBuilder()
                             .append("mBrowserAdapter set but is not set in the listView, setting it now: ").append(browserAdapter)
-                            .append(browserAdapter != null ? ", count: " + browserAdapter.size() : "");
+                            .append(browserAdapter != null ? ", count: " + browserAdapter.getCount() : "");
                 }
                 if (listView instanceof AbsListView) {
                     ((AbsListView) listView).setAdapter((ListAdapter) browserAdapter);
@@ -812,7 +828,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
         } else {
             // When offline the sync is skipped and the spinner is stopped at once, so it does not
             // keep spinning.
-            getActionBarCastActivity2().showNoInternetConnection();
+            getActionBarCastActivity().setAutoShowNoConnectivityError(true);
             swipeRefreshLayout.setRefreshing(false);
         }
     }
@@ -820,7 +836,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
     @Override
     protected final void reloadArtist() {
         super.reloadArtist();
-        final Artist myArtist2 = getArtist2();
+        final Artist myArtist2 = getArtist();
         if (myArtist2 != null) {
             // The hero URL is refreshed only when an artist exists. A null artist keeps the
             // previous URL.
@@ -829,7 +845,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
     }
 
     @Override
-    public final void onDestroyView() {
+    public void onDestroyView() {
         super.onDestroyView();
     }
 
@@ -973,9 +989,9 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
                 readyForViewingPending = false;
                 // This is the only place that checks for a null listener before signalling
                 // readiness.
-                if (getMediaFragmentListener2() != null) {
+                if (getMediaFragmentListener() != null) {
                     MediaBrowserFragment.logMessage("MediaBrowserFragment.onArtistHeroImageLoaded()", "mBrowserAdapterDataSet is true, calling MediaFragmentListener().onFragmentReadyForViewing()");
-                    getMediaFragmentListener2().onFragmentAttached(MediaBrowserFragment2.this);
+                    getMediaFragmentListener().onFragmentReadyForViewing(MediaBrowserFragment2.this);
                     MediaBrowserFragment.logMessage("MediaBrowserFragment.onArtistHeroImageLoaded()", "MediaFragmentListener().onFragmentReadyForViewing() returned.");
                 }
             }
@@ -1001,7 +1017,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
     protected abstract void setEmptyViewVisible(View rootView, boolean b);
 
     public static MediaBrowserFragment2 findFragment(final FragmentActivity fragmentActivity) {
-        // The tag must stay equal to the one returned by getFragmentTag.
+        // The tag must stay equal to the one returned by getMainContentTag.
         return (MediaBrowserFragment2) fragmentManagerOf(fragmentActivity).findFragmentByTag("supapassplayer_main_fragment_mediabrowser");
     }
 
@@ -1010,8 +1026,8 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
         super.onPageSelected();
         // For nested fragments the search view is collapsed on page selection. For a top-level
         // fragment only an error is logged.
-        if (!isTopLevelFragment()) {
-            final String screenName = collapseSearchView();
+        if (!isMainFragment()) {
+            final String screenName = getScreenName();
             if (log4.isDebugEnabled()) {
                 new StringBuilder().append("tracking Google Analytics screen '").append(screenName).append("'...");
             }
@@ -1034,20 +1050,19 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
         super.onCreateOptionsMenu(menu, inflater);
     }
 
-    @Override
     protected final boolean shouldShowOptionsMenu() {
         return ArgumentUtils.showsOptionsMenu(getMediaId2());
     }
 
     @Override
-    public final void onStart3() {
+    public final void onStart() {
         if (log4.isInfoEnabled()) {
             new StringBuilder().append("called. getMediaId(): '").append(getMediaId2()).append("', mBrowserAdapter: '").append(browserAdapter)
-                    .append(browserAdapter != null ? ", count: " + browserAdapter.size() : "").append("', mBrowserAdapterDataSet: '").append(browserAdapterDataSet)
+                    .append(browserAdapter != null ? ", count: " + browserAdapter.getCount() : "").append("', mBrowserAdapterDataSet: '").append(browserAdapterDataSet)
                     .append("', mSubscribedToMediaBrowser: '").append(subscribedToMediaBrowser).append("'");
         }
-        MediaBrowserCompat mediaBrowser = getMediaFragmentListener2().getBrowserConnection();
-        super.onStart3();
+        MediaBrowserCompat mediaBrowser = getMediaFragmentListener().getBrowserConnection();
+        super.onStart();
         // Subscribing needs a connected browser. When it is not connected, onLayoutReady is not
         // called from here.
         if (mediaBrowser.isConnected()) {
@@ -1067,18 +1082,27 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
             new StringBuilder().append(ArgumentUtils.showsOptionsMenu(getMediaId2()) ? "showing" : "hiding").append(" options menu for MediaBrowserFragment for mediaId '").append(getMediaId2()).append("'");
         }
         setHasCastMenuItem(ArgumentUtils.showsOptionsMenu(getMediaId2()));
-        if (isAdded2()) {
+        if (isAdded()) {
             getPlayerApplication();
-            collapseSearchView();
+            getScreenName();
         }
     }
 
-    protected abstract String collapseSearchView();
+    private void setHasCastMenuItem(boolean shown) {
+        castMenuItemShown = shown;
+    }
+
+    @Override
+    protected final boolean hasCastMenuItem() {
+        return castMenuItemShown;
+    }
+
+    protected abstract String getScreenName();
 
     @Override
     public final void onPause() {
         super.onPause();
-        MediaBrowserCompat mediaBrowser = this.getMediaFragmentListener2().getExistingMediaBrowser();
+        MediaBrowserCompat mediaBrowser = this.getMediaFragmentListener().getMediaBrowser();
         if (LanlaRixPlayerApplication.appLogger.isDebugEnabled()) {
             Logger logger = LanlaRixPlayerApplication.appLogger;
             new StringBuilder().append("MediaBrowserFragment(").append(getMediaId2()).append(").onStop()");
@@ -1105,7 +1129,6 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
         repopulateAdapter = true;
     }
 
-    @Override
     protected final void reloadArtistDummyGuard() {
     }
 
@@ -1120,7 +1143,6 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
         return contextualMediaId;
     }
 
-    @Override
     public final String getDisplayedMediaId() {
         // Returns null when the id shows the options menu, and the media id otherwise.
         if (ArgumentUtils.showsOptionsMenu(getMediaId2())) {
@@ -1130,13 +1152,13 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
     }
 
     @Override
-    public final String getFragmentTag() {
+    public final String getMainContentTag() {
         return "supapassplayer_main_fragment_mediabrowser";
     }
 
     protected abstract int getRootViewLayoutId();
 
-    public abstract static class GroupedBrowserAdapter<T> extends ExpandableBrowserAdapter<T, T> implements BrowserAdapter<T> {
+    public abstract static class GroupedBrowserAdapter<T> extends GroupedListAdapter<T, T> implements BrowserAdapter<T> {
         private GroupPredicate<T> groupPredicate;
 
         public final void setGroupPredicate(GroupPredicate<T> groupPredicate) {
@@ -1173,7 +1195,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
 
         void addAll(Collection<? extends T> items);
 
-        int size();
+        int getCount();
 
         void notifyDataSetChanged();
     }

@@ -27,10 +27,16 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.TypedValue;
 
+import androidx.core.app.NotificationCompat;
+import androidx.media.app.NotificationCompat.MediaStyle;
+
 import com.lanlarix.android.player.MusicService;
 import com.lanlarix.android.player.ui.MusicPlayerActivity;
+import com.squareup.picasso.Picasso;
 
 import java.util.concurrent.locks.ReentrantLock;
+
+import rx.Observer;
 
 /**
  * Keeps media notification 412 in step with the session's playback state and metadata, and
@@ -83,7 +89,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
     private String requiredBitmapUrl = null;
     private String inflightBitmapUrl = null;
     private String currentBitmapUrl = null;
-    private NotificationHelper.NotificationBuilder previousBuilder = null;
+    private NotificationCompat.Builder previousBuilder = null;
     private Bitmap defaultLargeIcon = null;
 
     private final int accentColor;
@@ -176,19 +182,20 @@ public final class MediaNotificationManager extends BroadcastReceiver {
         final String pkg = service.getPackageName();
         // Every broadcast uses request code 100, but the actions differ, so the PendingIntents
         // stay distinct. FLAG_CANCEL_CURRENT replaces any matching intent left from an earlier
-        // instance, and setPackage keeps the broadcasts inside this app.
+        // instance, and setPackage keeps the broadcasts inside this app. FLAG_IMMUTABLE is required
+        // from API 31.
         pausePendingIntent = PendingIntent.getBroadcast(service, 100,
-                new Intent("com.lanlarix.android.player.pause").setPackage(pkg), PendingIntent.FLAG_CANCEL_CURRENT);
+                new Intent("com.lanlarix.android.player.pause").setPackage(pkg), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         playPendingIntent = PendingIntent.getBroadcast(service, 100,
-                new Intent("com.lanlarix.android.player.play").setPackage(pkg), PendingIntent.FLAG_CANCEL_CURRENT);
+                new Intent("com.lanlarix.android.player.play").setPackage(pkg), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         prevPendingIntent = PendingIntent.getBroadcast(service, 100,
-                new Intent("com.lanlarix.android.player.prev").setPackage(pkg), PendingIntent.FLAG_CANCEL_CURRENT);
+                new Intent("com.lanlarix.android.player.prev").setPackage(pkg), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         nextPendingIntent = PendingIntent.getBroadcast(service, 100,
-                new Intent("com.lanlarix.android.player.next").setPackage(pkg), PendingIntent.FLAG_CANCEL_CURRENT);
+                new Intent("com.lanlarix.android.player.next").setPackage(pkg), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         stopCastPendingIntent = PendingIntent.getBroadcast(service, 100,
-                new Intent("com.lanlarix.android.player.stop_cast").setPackage(pkg), PendingIntent.FLAG_CANCEL_CURRENT);
+                new Intent("com.lanlarix.android.player.stop_cast").setPackage(pkg), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         deletePendingIntent = PendingIntent.getBroadcast(service, 100,
-                new Intent("com.lanlarix.android.player.delete").setPackage(pkg), PendingIntent.FLAG_CANCEL_CURRENT);
+                new Intent("com.lanlarix.android.player.delete").setPackage(pkg), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Cancel all notifications
         notificationManager.cancelAll();
@@ -265,7 +272,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                     "), " + "mNotificationLaunched: " + notificationLaunched +
                     ", mForegroundNotificationActive: " + foregroundNotificationActive +
                     ", calling createNotification()...");
-            this.createNotification2(new ResultObserver<Notification>() {
+            this.createNotification2(new Observer<Notification>() {
                 @Override
                 public void onCompleted() {
                 }
@@ -301,7 +308,11 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                             filter.addAction("com.lanlarix.android.player.prev");
                             filter.addAction("com.lanlarix.android.player.stop_cast");
                             filter.addAction("com.lanlarix.android.player.delete");
-                            service.registerReceiver(MediaNotificationManager.this, filter);
+                            if (Build.VERSION.SDK_INT >= 33) {
+                                service.registerReceiver(MediaNotificationManager.this, filter, Context.RECEIVER_NOT_EXPORTED);
+                            } else {
+                                service.registerReceiver(MediaNotificationManager.this, filter);
+                            }
                             receiverRegistered = true;
                         }
                         if (logger.isDebugEnabled()) {
@@ -381,7 +392,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                 // Retries recursively through createNotification2. Each retry rebuilds from the
                 // current state, and the chain ends once the lock is free or playback leaves
                 // playing/buffering/connecting.
-                this.createNotification2(new ResultObserver<Notification>() {
+                this.createNotification2(new Observer<Notification>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -525,7 +536,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
         // Each call cancels the previous content intent and creates one that carries the current
         // media description.
         return PendingIntent.getActivity(service, 100, openUI,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -535,7 +546,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
      *
      * @param observer to pass the newly created notification object to
      */
-    private void createNotification2(final ResultObserver<Notification> observer) {
+    private void createNotification2(final Observer<Notification> observer) {
         if (playerLogger.isDebugEnabled())
             playerLogger.debug("called, mMetadata: '" + mMetadata + "', mPlaybackState: '" + mPlaybackState + "'");
 
@@ -550,16 +561,16 @@ public final class MediaNotificationManager extends BroadcastReceiver {
         // Use the media style notification
         // get notificationBuilder since we will be building on it
 
-        NotificationHelper.NotificationBuilder builder = getPreviousBuilder();
+        NotificationCompat.Builder builder = getPreviousBuilder();
         if (builder == null) {
-            builder = new NotificationHelper.NotificationBuilder(service, "com.lanlarix.android.player.MUSIC_CHANNEL_ID");
+            builder = new NotificationCompat.Builder(service, "com.lanlarix.android.player.MUSIC_CHANNEL_ID");
             builder
                     .setColor(accentColor)
                     .setSmallIcon(2130837878)
-                    .applyDefaults()
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setUsesChronometer(true)
                     .setDeleteIntent(deletePendingIntent)
-                    .setStyle(new MediaStyleCompat.MediaStyleBuilder()
+                    .setStyle(new MediaStyle()
                             .setShowActionsInCompactView(new int[]{1} /* play/pause, between previous and next */)
                             .setMediaSession(mSessionToken));
             previousBuilder = builder;
@@ -567,7 +578,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                 logger.debug("set mPreviousNotificationBuilder to new notificationBuilder: " + previousBuilder);
             }
         } else {
-            builder.actions.clear();
+            builder.mActions.clear();
         }
 
         // Previous item
@@ -675,7 +686,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                     // track's URL before the result arrives, and the callback compares against
                     // this captured value.
                     final String finalAlbumArtFromUrl = requiredBitmapUrl; // final for runnable in fetch method
-                    final ResultObserver<Bitmap> bitmapObserver = new ResultObserver<Bitmap>() {
+                    final Observer<Bitmap> bitmapObserver = new Observer<Bitmap>() {
                         @Override
                         public void onCompleted() {
                             if (imageLogger.isDebugEnabled())
@@ -703,7 +714,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                             // can start even if this bitmap is not applied.
                             inflightBitmapUrl = null;
                             if (bitmap != null) {
-                                final NotificationHelper.NotificationBuilder previousBuilder = getPreviousBuilder();
+                                final NotificationCompat.Builder previousBuilder = getPreviousBuilder();
                                 if (imageLogger.isDebugEnabled()) {
                                     imageLogger.debug("createNotification().fetchAlbumArtBitmapFromURLIconSizeAsync().observer(" + this + ").onNext()");
                                     imageLogger.debug("mNotificationCurrentBitmapUrl: '" + currentBitmapUrl + "', " +
@@ -764,7 +775,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                                                         // The builder is read again inside the runnable
                                                         // because cancelNotification may have set it to null
                                                         // in the meantime; in that case nothing is posted.
-                                                        final NotificationHelper.NotificationBuilder runnableBuilder = getPreviousBuilder();
+                                                        final NotificationCompat.Builder runnableBuilder = getPreviousBuilder();
                                                         if (runnableBuilder != null) {
                                                             runnableBuilder.setLargeIcon(bitmap);
                                                             if (imageLogger.isDebugEnabled())
@@ -799,11 +810,11 @@ public final class MediaNotificationManager extends BroadcastReceiver {
         }
     }
 
-    private NotificationHelper.NotificationBuilder getPreviousBuilder() {
+    private NotificationCompat.Builder getPreviousBuilder() {
         return previousBuilder;
     }
 
-    private void addPlaybackAction(final NotificationHelper.NotificationBuilder builder) {
+    private void addPlaybackAction(final NotificationCompat.Builder builder) {
         String label;
         int icon;
         PendingIntent intent;
@@ -829,10 +840,10 @@ public final class MediaNotificationManager extends BroadcastReceiver {
             icon = playIconRes;
             intent = playPendingIntent;
         }
-        builder.addAction(new NotificationHelper.NotificationAction(icon, label, intent));
+        builder.addAction(new NotificationCompat.Action(icon, label, intent));
     }
 
-    private void applyPlaybackTiming(final NotificationHelper.NotificationBuilder builder) {
+    private void applyPlaybackTiming(final NotificationCompat.Builder builder) {
         if (playerLogger.isDebugEnabled())
             playerLogger.debug("called... mPlaybackState: " + (mPlaybackState == null ? "null" : mPlaybackState.getState()) + " (" + PlayerStatus.describe() + "), " +
                     "mNotificationLaunched: " + notificationLaunched + ", mForegroundNotificationActive: " + foregroundNotificationActive, new Throwable());
@@ -884,7 +895,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
      * @param bitmapUrl the url of the album art for this track's metadata
      * @param observer  which will be called back with the bitmap if successful
      */
-    private void fetchAlbumArtBitmap(final String bitmapUrl, final ResultObserver<Bitmap> observer) {
+    private void fetchAlbumArtBitmap(final String bitmapUrl, final Observer<Bitmap> observer) {
         if (imageLogger.isDebugEnabled())
             imageLogger.debug("called with bitmapurl '" + bitmapUrl + "'.");
         final ImageLoader picassoImageDownloader = service.getDependencies().getImageLoader();
@@ -898,7 +909,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
             }
 
             @Override
-            public void onBitmapLoaded(Bitmap bitmap, PicassoLoadFrom.Source from) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 if (imageLogger.isDebugEnabled()) {
                     imageLogger.debug("calling observer (" + observer + ") with bitmap picasso loaded from url: '" + url + "' - " + bitmap.getWidth() + "x" + bitmap.getHeight() + "... - Thread: " + Thread.currentThread().getName());
                 }
@@ -914,6 +925,9 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                 if (imageLogger.isWarnEnabled()) {
                     imageLogger.warn("fetchAlbumArtBitmapFromURLForNotificationAsync().onBitmapFailed()",
                             "picasso returned error getting bitmap from url: '" + url + "' and passed errorDrawable '" + errorDrawable + (errorDrawable != null ? " w: " + ((BitmapDrawable) errorDrawable).getBitmap().getWidth() + " h: " + ((BitmapDrawable) errorDrawable).getBitmap().getHeight() : "null") + "', calling .onNext(errorBitmap) then .onCompleted()... - Thread: " + Thread.currentThread().getName());
+                }
+                if (observer != null) {
+                    observer.onError(new Exception("no bitmap for url: " + url));
                 }
                 super.onBitmapFailed(errorDrawable);
             }

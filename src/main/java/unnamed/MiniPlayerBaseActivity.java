@@ -11,6 +11,12 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.jakewharton.rxrelay.BehaviorRelay;
+
 import com.lanlarix.android.player.R;
 import com.lanlarix.android.player.LanlaRixPlayerApplication;
 
@@ -21,17 +27,18 @@ public abstract class MiniPlayerBaseActivity extends HostActivity implements Med
   /**
    * Starts false and is updated after each show or hide commit.
    */
-  protected bly<Boolean> miniPlayerVisible = bly.a(false);
+  protected BehaviorRelay<Boolean> miniPlayerVisible = BehaviorRelay.create(false);
   private final ErrorReporter errorReporter = new ErrorReporter(this, logger3);
   public final static Logger fragmentLogger = new Logger("fragmentCommit");
   public final static Logger miniPlayerLogger = new Logger("miniPlayerHideShow");
 
   public final static Logger mediaCallbackLogger = new Logger("trace.mediaCallback");
+  public final static Logger videoTraceLogger = new Logger("trace.video");
   private MiniPlayerFragment miniPlayerFragment;
 
-  private final MediaControllerCompat.a controllerCallback = new MediaControllerCompat.a() {
+  private final MediaControllerCompat.Callback controllerCallback = new MediaControllerCompat.Callback() {
     @Override
-    public void a(PlaybackStateCompat state) {
+    public void onPlaybackStateChanged(PlaybackStateCompat state) {
       {
         if (mediaCallbackLogger.isDebugEnabled()) {
           new StringBuilder("called with PlaybackStateCompat: ").append(state);
@@ -44,7 +51,7 @@ public abstract class MiniPlayerBaseActivity extends HostActivity implements Med
       } else {
         {
           if (mediaCallbackLogger.isDebugEnabled()) {
-            new StringBuilder("hiding controls because state is ").append(state.a());
+            new StringBuilder("hiding controls because state is ").append(state.getState());
           }
 
         }
@@ -52,16 +59,16 @@ public abstract class MiniPlayerBaseActivity extends HostActivity implements Med
       }
       if (mediaCallbackLogger.isDebugEnabled()) {
         {
-          new StringBuilder("called with state.getState(): ").append(state.a()).append(", isInternetAvailable(): ")
-                  .append(MiniPlayerBaseActivity.this.getApp().getNetworkConnectivityManager().isInternetAvailable());
+          new StringBuilder("called with state.getState(): ").append(state.getState()).append(", isInternetAvailable(): ")
+                  .append(MiniPlayerBaseActivity.this.getPlayerApplication().getNetworkConnectivityManager().isInternetAvailable());
           new Throwable();
         }
 
       }
       // The dialog appears only for errors whose extras carry both keys and whose request source
       // is the UI list click value. Other errors only change mini player visibility.
-      if (state.a() == PlaybackStateCompat.STATE_ERROR) {
-        Bundle extras = state.f();
+      if (state.getState() == PlaybackStateCompat.STATE_ERROR) {
+        Bundle extras = state.getExtras();
         if (extras != null) {
           if (extras.containsKey("MEDIA_SESSION_CALLBACK_EXTRA_KEY_REQUEST_SOURCE") && extras.containsKey("PLAYBACK_STATE_EXTRA_ERROR_STRING_RES_ID")) {
             if ("MEDIA_SESSION_CALLBACK_EXTRA_KEY_REQUEST_SOURCE_VALUE_UI_LIST_CLICK".equals(extras.getString("MEDIA_SESSION_CALLBACK_EXTRA_KEY_REQUEST_SOURCE"))) {
@@ -73,8 +80,8 @@ public abstract class MiniPlayerBaseActivity extends HostActivity implements Med
               Bundle args = new Bundle();
               // PlaybackErrorDialogFragment reads the message resource ID back under this key.
               args.putInt("ERROR_MESSAGE_ID", errorMessageResId);
-              alert.f(args);
-              alert.a(MiniPlayerBaseActivity.this.i(), "dialogFragmentPlaybackError");
+              alert.setArguments(args);
+              alert.show(MiniPlayerBaseActivity.this.getSupportFragmentManager(), "dialogFragmentPlaybackError");
             } else if (mediaCallbackLogger.isDebugEnabled()) {
             }
           }
@@ -84,10 +91,10 @@ public abstract class MiniPlayerBaseActivity extends HostActivity implements Med
     }
 
     @Override
-    public void a(MediaMetadataCompat metadata) {
+    public void onMetadataChanged(MediaMetadataCompat metadata) {
       {
         if (mediaCallbackLogger.isDebugEnabled()) {
-          new StringBuilder("called with metadata: ").append(metadata).append(metadata != null ? ", duration: " + metadata.d(MediaMetadataCompat.METADATA_KEY_DURATION) : "");
+          new StringBuilder("called with metadata: ").append(metadata).append(metadata != null ? ", duration: " + metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION) : "");
         }
 
       }
@@ -114,13 +121,13 @@ public abstract class MiniPlayerBaseActivity extends HostActivity implements Med
     }
   };
 
-  private final MediaBrowserCompat.b connectionCallback = new MediaBrowserCompat.b() {
+  private final MediaBrowserCompat.ConnectionCallback connectionCallback = new MediaBrowserCompat.ConnectionCallback() {
     @Override
-    public void a() {
+    public void onConnected() {
       // A RemoteException is only logged, leaving no controller attached, so isPlaying() stays
       // false.
       try {
-        connectToSession2(mediaBrowser.d());
+        connectToSession2(mediaBrowser.getSessionToken());
       } catch (RemoteException e) {
         if (logger3.isErrorEnabled()) {
           logger3.error("mConnectionCallback.onConnected()", "error from connectToSession()", e);
@@ -177,9 +184,9 @@ public abstract class MiniPlayerBaseActivity extends HostActivity implements Med
         new Throwable();
       }
     }
-    // Connect is skipped when mediaBrowser.c() is true, and needsReconnect is set before the
+    // Connect is skipped when mediaBrowser.isConnected() is true, and needsReconnect is set before the
     // attempt.
-    if (!mediaBrowser.c()) {
+    if (!mediaBrowser.isConnected()) {
       try {
         needsReconnect = true;
         {
@@ -187,7 +194,7 @@ public abstract class MiniPlayerBaseActivity extends HostActivity implements Med
             new StringBuilder("calling mMediaBrowser.connect() on mediaBrowser: ").append(mediaBrowser);
           }
         }
-        mediaBrowser.a();
+        mediaBrowser.connect();
       } catch (Throwable e) {
         // A throw whose message contains CONNECT_STATE_CONNECTING is ignored, because an attempt
         // is already under way. Any other throw is logged.
@@ -215,10 +222,10 @@ public abstract class MiniPlayerBaseActivity extends HostActivity implements Med
   public void onStop() {
     super.onStop();
     // Unregisters the callback that connectToSession2 registered.
-    if (getSupportMediaController() != null) {
-      getSupportMediaController().b(controllerCallback);
+    if (getMediaControllerCompat() != null) {
+      getMediaControllerCompat().unregisterCallback(controllerCallback);
     }
-    MediaControllerCompat.a(this, null);
+    MediaControllerCompat.setMediaController(this, null);
   }
 
 
@@ -256,15 +263,15 @@ public abstract class MiniPlayerBaseActivity extends HostActivity implements Med
 
       {
         if (miniPlayerLogger.isDebugEnabled()) {
-          new StringBuilder("mMiniPlayerFragment.isAdded(): ").append(miniPlayerFragment.D()).append(", mMiniPlayerFragment.isHidden(): ").append(miniPlayerFragment.J())
-                  .append(", mMiniPlayerFragment.isInLayout(): ").append(miniPlayerFragment.G()).append(", mMiniPlayerFragment.isVisible(): ").append(miniPlayerFragment.I())
-                  .append(", mMiniPlayerFragment.isDetached(): ").append(miniPlayerFragment.o_()).append(", mMiniPlayerFragment.isResumed(): ").append(miniPlayerFragment.H());
+          new StringBuilder("mMiniPlayerFragment.isAdded(): ").append(miniPlayerFragment.isAdded()).append(", mMiniPlayerFragment.isHidden(): ").append(miniPlayerFragment.isHidden())
+                  .append(", mMiniPlayerFragment.isInLayout(): ").append(miniPlayerFragment.isInLayout()).append(", mMiniPlayerFragment.isVisible(): ").append(miniPlayerFragment.isVisible())
+                  .append(", mMiniPlayerFragment.isDetached(): ").append(miniPlayerFragment.isDetached()).append(", mMiniPlayerFragment.isResumed(): ").append(miniPlayerFragment.isResumed());
         }
       }
 
       // A transaction runs only when the fragment is not added or is hidden. Otherwise it is
       // already showing.
-      if (!miniPlayerFragment.D() || miniPlayerFragment.J()) {
+      if (!miniPlayerFragment.isAdded() || miniPlayerFragment.isHidden()) {
         // if it's not showing
         if (updateNotification) {
           miniPlayerFragment.updateMetadata();
@@ -273,21 +280,21 @@ public abstract class MiniPlayerBaseActivity extends HostActivity implements Med
           new StringBuilder("beginning MiniPlayerFragment show transaction, animate: ").append(animate).append("...");
         }
 
-        mv ft = MiniPlayerFragment.getHostFragmentManager(this).a();
+        FragmentTransaction ft = MiniPlayerFragment.getHostFragmentManager(this).beginTransaction();
         if (animate) {
           int[] res = MiniPlayerFragment.getShowAnimations();
-          ft.a(res[0], res[1], res[2], res[3]);
+          ft.setCustomAnimations(res[0], res[1], res[2], res[3]);
         }
         // Add only when not yet added, since adding the same fragment twice throws.
-        if (!miniPlayerFragment.D()) {
-          ft.a(R.id.fragment_miniplayer_container, miniPlayerFragment, "FRAGMENT_TAG_MINIPLAYER");
+        if (!miniPlayerFragment.isAdded()) {
+          ft.add(R.id.fragment_miniplayer_container, miniPlayerFragment, "FRAGMENT_TAG_MINIPLAYER");
         }
-        ft.b(miniPlayerFragment).b();
-        MiniPlayerFragment.getHostFragmentManager(this).b();
+        ft.show(miniPlayerFragment).commit();
+        MiniPlayerFragment.getHostFragmentManager(this).executePendingTransactions();
         miniPlayerVisible.call(true);
       } else if (miniPlayerLogger.isDebugEnabled()) {
-        new StringBuilder("called but fragment already shown so doing nothing. (mMiniPlayerFragment.isAdded(): ").append(miniPlayerFragment.D()).append(", mMiniPlayerFragment.isHidden(): ")
-                .append(miniPlayerFragment.J()).append(", mMiniPlayerFragment.isVisible(): ").append(miniPlayerFragment.I());
+        new StringBuilder("called but fragment already shown so doing nothing. (mMiniPlayerFragment.isAdded(): ").append(miniPlayerFragment.isAdded()).append(", mMiniPlayerFragment.isHidden(): ")
+                .append(miniPlayerFragment.isHidden()).append(", mMiniPlayerFragment.isVisible(): ").append(miniPlayerFragment.isVisible());
       }
     }
   }
@@ -307,7 +314,7 @@ public abstract class MiniPlayerBaseActivity extends HostActivity implements Med
       if (optionalFragment != null) {
         {
           if (logger3.isDebugEnabled()) {
-            new StringBuilder("mMiniPlayerFragment.isAdded(): ").append(miniPlayerFragment.D()).append(", mMiniPlayerFragment.isHidden(): ").append(miniPlayerFragment.J());
+            new StringBuilder("mMiniPlayerFragment.isAdded(): ").append(optionalFragment.isAdded()).append(", mMiniPlayerFragment.isHidden(): ").append(optionalFragment.isHidden());
           }
         }
 
@@ -315,11 +322,11 @@ public abstract class MiniPlayerBaseActivity extends HostActivity implements Med
           new Throwable();
         }
 
-        mv ft = w().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (animate) {
-          ft.a(-1, 2131099699);
+          ft.setCustomAnimations(-1, R.anim.slide_out_to_bottom);
         }
-        ft.a(miniPlayerFragment).c();
+        ft.hide(optionalFragment).commitAllowingStateLoss();
         // Cleared so the next show looks up or creates a fresh instance.
         miniPlayerFragment = null;
         miniPlayerVisible.call(false);
@@ -334,20 +341,20 @@ public abstract class MiniPlayerBaseActivity extends HostActivity implements Med
   public final boolean isPlaying() {
     boolean playing = false;
 
-    MediaControllerCompat mediaController = getSupportMediaController();
+    MediaControllerCompat mediaController = getMediaControllerCompat();
 
     if (mediaController != null) {
-      if (mediaController.c() != null && mediaController.b() != null) {
+      if (mediaController.getMetadata() != null && mediaController.getPlaybackState() != null) {
         {
           if (logger3.isDebugEnabled()) {
-            new StringBuilder("mediaController is set and has metadata and a playbackState of: ").append(mediaController.b()).append("(").append(PlaybackBase.getStateDescription()).append(")");
+            new StringBuilder("mediaController is set and has metadata and a playbackState of: ").append(mediaController.getPlaybackState()).append("(").append(PlaybackBase.getStateDescription()).append(")");
             new Throwable();
           }
         }
 
         // Every state other than STATE_NONE and STATE_STOPPED counts as playing, including
         // STATE_PAUSED and STATE_ERROR, so the mini player stays visible while paused or in error.
-        switch (mediaController.b().a()) {
+        switch (mediaController.getPlaybackState().getState()) {
           case PlaybackStateCompat.STATE_NONE:
           case PlaybackStateCompat.STATE_STOPPED:
             playing = false;
@@ -359,7 +366,7 @@ public abstract class MiniPlayerBaseActivity extends HostActivity implements Med
       } else {
         {
           if (logger3.isDebugEnabled()) {
-            new StringBuilder("getSupportMediaController() returned null ('").append(mediaController).append("') or mediaController's metadata is null or playbackstate is null, returning false.");
+            new StringBuilder("getMediaControllerCompat() returned null ('").append(mediaController).append("') or mediaController's metadata is null or playbackstate is null, returning false.");
           }
         }
         playing = false;
@@ -367,7 +374,7 @@ public abstract class MiniPlayerBaseActivity extends HostActivity implements Med
     } else {
       {
         if (logger3.isDebugEnabled()) {
-          new StringBuilder("getSupportMediaController() returned null ('").append(mediaController).append("') or mediaController's metadata is null or playbackstate is null, returning false.");
+          new StringBuilder("getMediaControllerCompat() returned null ('").append(mediaController).append("') or mediaController's metadata is null or playbackstate is null, returning false.");
         }
       }
     }
@@ -380,9 +387,9 @@ public abstract class MiniPlayerBaseActivity extends HostActivity implements Med
     MediaControllerCompat mediaController = new MediaControllerCompat(this, token);
 
     // Save the controller
-    MediaControllerCompat.a(this, mediaController);
+    MediaControllerCompat.setMediaController(this, mediaController);
     // Register a callback to stay in sync
-    mediaController.a(controllerCallback);
+    mediaController.registerCallback(controllerCallback);
     // Visibility is synced with the current state right away, because the callback only reports
     // later changes.
     if (isPlaying()) {
@@ -406,25 +413,25 @@ public abstract class MiniPlayerBaseActivity extends HostActivity implements Med
 
   private MediaMetadataCompat getCurrentMetadata() {
     MediaMetadataCompat currentMetadata = null;
-    MediaControllerCompat mediaController = getSupportMediaController();
+    MediaControllerCompat mediaController = getMediaControllerCompat();
 
     if (mediaController != null) {
-      currentMetadata = mediaController.c();
+      currentMetadata = mediaController.getMetadata();
     }
     return currentMetadata;
   }
 
-  public static class PlaybackErrorDialogFragment extends mf {
+  public static class PlaybackErrorDialogFragment extends DialogFragment {
     public PlaybackErrorDialogFragment() {
       super();
     }
 
     @Override
-    public final Dialog c() {
-      as.a builder = new as.a(v());
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+      AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
       // If the arguments lack ERROR_MESSAGE_ID, Bundle.getInt yields 0.
-      int errorDialogMessageId = q().getInt("ERROR_MESSAGE_ID");
-      builder.b(errorDialogMessageId).b(android.R.string.cancel,
+      int errorDialogMessageId = getArguments().getInt("ERROR_MESSAGE_ID");
+      builder.setMessage(errorDialogMessageId).setNegativeButton(android.R.string.cancel,
               new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
@@ -432,7 +439,7 @@ public abstract class MiniPlayerBaseActivity extends HostActivity implements Med
                 }
               });
 
-      return builder.c();
+      return builder.create();
     }
   }
 

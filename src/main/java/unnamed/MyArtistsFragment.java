@@ -13,6 +13,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lanlarix.android.player.R;
+
 public class MyArtistsFragment extends MediaBrowserFragment2 {
     @Override public Class<? extends BrowserAdapter<MediaBrowserCompat.MediaItem>> getAdapterClass() {
         return MyArtistsAdapter.class;
@@ -22,9 +24,9 @@ public class MyArtistsFragment extends MediaBrowserFragment2 {
      * Fails with a ClassCastException unless the hosting activity is a ThemedActivity.
      */
     @Override public final void configureRootView(ViewGroup rootView, LayoutInflater layoutInflater) {
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.list);
+        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.list_view);
         // The list gets its layout manager here, before any adapter data is bound.
-        recyclerView.a(new ListLayoutManager(recyclerView.getContext()));
+        recyclerView.setLayoutManager(new ListLayoutManager(recyclerView.getContext()));
         ((ThemedActivity) getActivity()).setHeaderColour(getResources().getColor(R.color.red));
     }
 
@@ -52,7 +54,7 @@ public class MyArtistsFragment extends MediaBrowserFragment2 {
 
     static class MyArtistsAdapter extends BaseRecyclerAdapter implements BrowserAdapter<MediaBrowserCompat.MediaItem> {
         private MyArtistsAdapter() {
-            super((byte) 0);
+            super();
         }
 
         @Override public void onBindItem(RecyclerView.ViewHolder holder, int position, Object item, int viewType) {
@@ -61,6 +63,11 @@ public class MyArtistsFragment extends MediaBrowserFragment2 {
 
         @Override public int getCount() {
             return getItemCount();
+        }
+
+        // The actions row comes after the last item.
+        @Override public int getItemCount() {
+            return super.getItemCount() + 1;
         }
 
         /**
@@ -73,10 +80,10 @@ public class MyArtistsFragment extends MediaBrowserFragment2 {
                     View rootView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.my_artists_actions_item, viewGroup, false);
                     return new ActionViewHolder(rootView);
                 case 2:
-                    TextItemBinding textItemBinding = DataBindingUtil.inflate(LayoutInflater.from(viewGroup.getContext()), R.layout.text_item, viewGroup, false);
+                    TextItemBinding textItemBinding = DataBindingUtil.inflate(LayoutInflater.from(viewGroup.getContext()), R.layout.search_item_header, viewGroup, false);
                     return new TextViewHolder(textItemBinding);
                 default:
-                    ActionItemBinding actionItemBinding = DataBindingUtil.inflate(LayoutInflater.from(viewGroup.getContext()), R.layout.action_item, viewGroup, false);
+                    ActionItemBinding actionItemBinding = DataBindingUtil.inflate(LayoutInflater.from(viewGroup.getContext()), R.layout.media_list_item_artist, viewGroup, false);
                     return new ChannelViewHolder(actionItemBinding, (MediaBrowserFragment.MediaFragmentListener) viewGroup.getContext());
             }
         }
@@ -88,13 +95,13 @@ public class MyArtistsFragment extends MediaBrowserFragment2 {
             if (holder instanceof ChannelViewHolder) {
                 ChannelViewHolder channelViewHolder = (ChannelViewHolder) holder;
                 channelViewHolder.bind(mediaItem);
-                channelViewHolder.getBinding().c();
+                channelViewHolder.getBinding().executePendingBindings();
             }
             if (holder instanceof TextViewHolder) {
                 TextViewHolder textViewHolder = (TextViewHolder) holder;
                 // A null b() sets the text to null rather than to an empty string.
-                textViewHolder.binding.setText(mediaItem.getDescription().b() != null ? mediaItem.getDescription().b().toString() : null);
-                textViewHolder.binding.c();
+                textViewHolder.binding.setText(mediaItem.getDescription().getTitle() != null ? mediaItem.getDescription().getTitle().toString() : null);
+                textViewHolder.binding.executePendingBindings();
             }
             if (holder instanceof ActionViewHolder) {
                 ((ActionViewHolder) holder).bindActions();
@@ -102,8 +109,7 @@ public class MyArtistsFragment extends MediaBrowserFragment2 {
         }
 
         /**
-         * The last position is always the actions row, even if that item is a header. An empty
-         * list has no such row, because getCount() - 1 is -1.
+         * The last position is always the actions row, one past the last item.
          */
         public int getItemViewType(int position) {
             if (position == (getCount() - 1)) {
@@ -112,7 +118,7 @@ public class MyArtistsFragment extends MediaBrowserFragment2 {
             MediaBrowserCompat.MediaItem item = (MediaBrowserCompat.MediaItem) getItems().get(position);
             // Only an exact match on "HEADER" selects the text row; every other item uses the base
             // adapter's type.
-            return "HEADER".equals(item.getDescription().a())
+            return "HEADER".equals(item.getDescription().getMediaId())
                     ? 2
                     : super.getItemViewType(position);
         }
@@ -126,9 +132,9 @@ public class MyArtistsFragment extends MediaBrowserFragment2 {
                 case 1:
                     return R.layout.my_artists_actions_item;
                 case 2:
-                    return R.layout.text_item;
+                    return R.layout.search_item_header;
                 default:
-                    return R.layout.action_item;
+                    return R.layout.media_list_item_artist;
             }
         }
 
@@ -143,15 +149,15 @@ public class MyArtistsFragment extends MediaBrowserFragment2 {
              */
             public final void bindActions() {
                 ConstraintLayout button = (ConstraintLayout) itemView.findViewById(R.id.button);
-                button.setOnClickListener(ColourUtils::onActionClick);
-                Integer contrastLevel = ThemeUtils.resolveColour(itemView.getContext(), R.attr.textColorPrimary);
+                button.setOnClickListener(ColourUtils::openWebsite);
+                Integer contrastLevel = ThemeUtils.resolveColour(itemView.getContext(), android.R.attr.textColorPrimary);
                 ImageView imageView = (ImageView) itemView.findViewById(R.id.icon);
                 // The icon uses the theme's primary text colour, and the button background uses
                 // the snackbar background colour.
-                ColourUtils.setImageTint(imageView, ColorStateList.valueOf(contrastLevel), false);
+                ColourUtils.setTintList(imageView, ColorStateList.valueOf(contrastLevel), false);
                 Integer buttonBackgroundColour = ThemeUtils.resolveColour(itemView.getContext(), R.attr.snackbarBackgroundColour);
                 Drawable background = button.getBackground();
-                ColourUtils.setDrawableTint(background, buttonBackgroundColour);
+                ColourUtils.tint(background, buttonBackgroundColour);
             }
         }
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-import unnamed.Func1;
+import rx.functions.Func1;
 
 /**
  * Maps every value to null, for streams where only the emission matters.

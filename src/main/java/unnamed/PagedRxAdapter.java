@@ -15,6 +15,17 @@ import java.util.InputMismatchException;
 import java.util.List;
 import java.util.Map;
 
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action0;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
+import rx.subjects.BehaviorSubject;
+import rx.subscriptions.CompositeSubscription;
+
 /**
  * Pages SourceContainers in by offset and turns each SourceModel into a Parcelable VM, so the list
  * can go into a Bundle. When configured, one extra indicator row follows the items.
@@ -39,8 +50,9 @@ public abstract class PagedRxAdapter<SourceContainer, SourceModel, VM extends Pa
     private Integer indicatorEmptyId;
     private Integer indicatorErrorId;
 
-    private final Observable2<Boolean> loadingSubject = Observable2.create(false);
-    private Observable2<Boolean> moreItemsAvailableSubject = Observable2.create();
+    private final BehaviorSubject<Boolean> loadingSubject = BehaviorSubject.create(false);
+    private BehaviorSubject<Boolean> moreItemsAvailableSubject = BehaviorSubject.create();
+    private RecyclerView.OnScrollListener scrollListener;
 
     /**
      * Null means no page has been requested yet; requestNextPage then starts at 0.
@@ -185,7 +197,7 @@ public abstract class PagedRxAdapter<SourceContainer, SourceModel, VM extends Pa
         Observable<SourceContainer> source = getSourceObservable(offset);
 
         return source
-            .a(new Action0() {
+            .doOnSubscribe(new Action0() {
                 @Override
                 public void call() {
                     if (log.isDebugEnabled()) new StringBuilder("subscribed to, setting loadingSubject to true. Thread: ").append(Thread.currentThread().getName());
@@ -193,8 +205,8 @@ public abstract class PagedRxAdapter<SourceContainer, SourceModel, VM extends Pa
                     loadingSubject.onNext(true);
                 }
             })
-            .b(Schedulers.a())
-            .a(new Action1<SourceContainer>() {
+            .subscribeOn(Schedulers.io())
+            .doOnNext(new Action1<SourceContainer>() {
                 @Override
                 public void call(SourceContainer sourceContainer) {
                     if (log.isDebugEnabled()) new StringBuilder("calling unwrapNextOffset()... Thread: ").append(Thread.currentThread().getName());
@@ -213,41 +225,41 @@ public abstract class PagedRxAdapter<SourceContainer, SourceModel, VM extends Pa
                     }
                 }
             })
-            .d(new Func1<SourceContainer, List<SourceModel>>() {
+            .map(new Func1<SourceContainer, List<SourceModel>>() {
                 @Override
                 public List<SourceModel> call(SourceContainer sourceContainer) {
                     return getSourceModels(sourceContainer);
                 }
             })
-            .a(new Func1<List<SourceModel>, Boolean>() {
+            .filter(new Func1<List<SourceModel>, Boolean>() {
                 @Override
                 public Boolean call(List<SourceModel> models) {
                     // A null model list gives no VMs for this page.
                     return models != null;
                 }
             })
-            .c(new Func1<List<SourceModel>, Iterable<SourceModel>>() {
+            .flatMapIterable(new Func1<List<SourceModel>, Iterable<SourceModel>>() {
                 @Override
                 public Iterable<SourceModel> call(List<SourceModel> sourceModels) {
                     return sourceModels;
                 }
             })
-            .d(new Func1<SourceModel, VM>() {
+            .map(new Func1<SourceModel, VM>() {
                 @Override
                 public VM call(SourceModel sourceModel) {
                     if (log.isDebugEnabled()) new StringBuilder("calling sourceModelToViewModel(sourceModel: '").append(sourceModel).append("')...");
                     return sourceModelToViewModel(sourceModel);
                 }
             })
-            .a(new Func1<VM, Boolean>() {
+            .filter(new Func1<VM, Boolean>() {
                 @Override
                 public Boolean call(VM vm) {
                     // Null VMs are dropped, so a page can add fewer rows than it had models.
                     return vm != null;
                 }
             })
-            .l()
-            .b(new Action0() {
+            .toList()
+            .doOnTerminate(new Action0() {
                 @Override
                 public void call() {
                     if (log.isDebugEnabled())
@@ -278,8 +290,8 @@ public abstract class PagedRxAdapter<SourceContainer, SourceModel, VM extends Pa
 
                 if (log.isDebugEnabled()) new StringBuilder("calling getLoadItemsObservable()... Thread: ").append(Thread.currentThread().getName());
                 Subscription loadSubscription = getLoadItemsObservable(nextOffset)
-                    .a(AndroidSchedulers.mainThread())
-                    .b(new Subscriber<List<VM>>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber<List<VM>>() {
                         @Override
                         public void onCompleted() {
                             if (log.isDebugEnabled()) new StringBuilder("called. Thread: ").append(Thread.currentThread().getName());
@@ -356,8 +368,8 @@ public abstract class PagedRxAdapter<SourceContainer, SourceModel, VM extends Pa
     private void bindViewHolder(PagedViewHolder<VM, ModelContext> holder, final int position) {
         // The indicator binding runs only when the holder is a LoadingViewHolder; any other holder
         // goes to onBindItem.
-        if (loadingIndicatorViewType != null && loadingIndicatorViewType == getItemViewType(position) && holder instanceof LoadingViewHolder) {
-            bindLoadingIndicator((LoadingViewHolder) holder);
+        if (loadingIndicatorViewType != null && loadingIndicatorViewType == getItemViewType(position) && holder instanceof PagedRxAdapter.LoadingViewHolder) {
+            bindLoadingIndicator((PagedRxAdapter.LoadingViewHolder) holder);
         } else {
             onBindItem(holder, position);
         }
@@ -455,16 +467,16 @@ public abstract class PagedRxAdapter<SourceContainer, SourceModel, VM extends Pa
     public final void onAttachedToRecyclerView(RecyclerView recyclerView) {
         super.onAttachedToRecyclerView(recyclerView);
 
-        recyclerView.a(new RecyclerView.m() {
+        scrollListener = new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (!Boolean.FALSE.equals(moreItemsAvailableSubject.getValue())) {
                     // The cast requires a LinearLayoutManager or a subclass; any other layout
                     // manager throws ClassCastException.
                     LinearLayoutManager layoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();
-                    int totalItemCount = layoutManager.E();
-                    int visibleItemCount = layoutManager.u();
-                    int firstVisibleItem = layoutManager.m();
+                    int totalItemCount = layoutManager.getItemCount();
+                    int visibleItemCount = layoutManager.getChildCount();
+                    int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
                     // the end of the list has been reached
                     if (visibleItemCount + firstVisibleItem >= totalItemCount) {
@@ -476,15 +488,16 @@ public abstract class PagedRxAdapter<SourceContainer, SourceModel, VM extends Pa
                     }
                 }
             }
-        });
+        };
+        recyclerView.addOnScrollListener(scrollListener);
 
         // Each change of the loading flag redraws the indicator row. Once the flag is FALSE and
         // there is no error view, the row has left the count, so its former position equals
         // getItemCount().
         subscriptions.add(
             loadingSubject
-                .a(AndroidSchedulers.mainThread())
-                .b(new Action1<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean isLoading) {
                         if (log.isDebugEnabled())
@@ -493,7 +506,7 @@ public abstract class PagedRxAdapter<SourceContainer, SourceModel, VM extends Pa
                         if (shouldShowLoadingIndicator()) {
                             notifyItemChanged(getItemCount() - 1);
                         } else if (showLoadingIndicator && !hasExtraIndicatorView && Boolean.FALSE.equals(moreItemsAvailableSubject.getValue())) {
-                            g(getItemCount());
+                            notifyItemRemoved(getItemCount());
                         }
                     }
                 })
@@ -513,9 +526,10 @@ public abstract class PagedRxAdapter<SourceContainer, SourceModel, VM extends Pa
     @Override
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         super.onDetachedFromRecyclerView(recyclerView);
-        // Cancels running loads and the loading observer; a pending empty-page chain sees
-        // isUnsubscribed() and stops.
-        subscriptions.unsubscribe();
+        // Cancels running loads and the loading observer, and drops the scroll listener. The
+        // composite stays usable, so the adapter loads again when it is attached again.
+        recyclerView.removeOnScrollListener(scrollListener);
+        subscriptions.clear();
     }
 
     /**
@@ -523,7 +537,7 @@ public abstract class PagedRxAdapter<SourceContainer, SourceModel, VM extends Pa
      * still added.
      */
     public void addItems(List<VM> vms) {
-        if (!SubscribeUtils.isMainThread()) {
+        if (!ColourUtils.isMainThread()) {
             if (log.isWarnEnabled()) log.warn("addItems()", "called on non-main Thread: " + Thread.currentThread().getName(), new Throwable());
         }
 
@@ -612,7 +626,7 @@ public abstract class PagedRxAdapter<SourceContainer, SourceModel, VM extends Pa
 
             // The tint is applied only when tintColor is given.
             if (tintColor != null) {
-                SubscribeUtils.setTint(progressBar.getIndeterminateDrawable(), tintColor);
+                ColourUtils.tint(progressBar.getIndeterminateDrawable(), tintColor);
             }
         }
     }

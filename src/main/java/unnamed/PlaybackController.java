@@ -2,9 +2,11 @@ package unnamed;
 
 import android.support.v4.media.MediaMetadataCompat;
 
+import com.google.android.exoplayer2.SimpleExoPlayer;
+
 /**
  * Abstraction over a media player. Events flow back through the PlaybackListener set with
- * setListener.
+ * setCallback.
  */
 public interface PlaybackController {
     int getPlaybackState();
@@ -13,7 +15,7 @@ public interface PlaybackController {
 
     boolean isPlaying();
 
-    void setListener(PlaybackListener listener);
+    void setCallback(PlaybackListener listener);
 
     void setRepeatMode(int repeatMode);
 
@@ -41,14 +43,14 @@ public interface PlaybackController {
 
         void onPlaybackEnded();
 
-        void onError(wl error);
+        void onPlayerInstanceChanged(SimpleExoPlayer player);
 
         boolean shouldRetry();
 
         void onVideoSizeChanged(int width, int height, float pixelWidthHeightRatio);
 
-        void onMessage(String message);
+        void onError(String message);
 
-        void onFailure(String message, Throwable error);
+        void onError(String message, Throwable error);
     }
 }

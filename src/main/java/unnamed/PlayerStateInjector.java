@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.media.session.PlaybackStateCompat;
+
 import com.lanlarix.android.player.LanlaRixPlayerApplication;
 
 public final class PlayerStateInjector {
@@ -7,7 +9,7 @@ public final class PlayerStateInjector {
      * Writes playerState directly into the application field. A null state is stored as given,
      * replacing any earlier value.
      */
-    public static void setPlayerState(LanlaRixPlayerApplication lanlaRixPlayerApplication, PlayerState playerState) {
+    public static void setPlayerState(LanlaRixPlayerApplication lanlaRixPlayerApplication, PlaybackStateCompat playerState) {
         lanlaRixPlayerApplication.playerState = playerState;
     }
 }

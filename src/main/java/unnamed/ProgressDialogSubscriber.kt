@@ -33,7 +33,7 @@ class ProgressDialogSubscriber(private val fragment: IapProgressDialogFragment?)
 
     private fun onProgressResult(result: Boolean?) {
         if (InAppBillingHelper.DEBUG_LOG.isDebugEnabled()) {
-            StringBuilder("requestProductPurchase() returned with result: ").append(result!!)
+            StringBuilder("requestProductPurchase() returned with result: ").append(result)
         }
         val progressDialog = fragment?.dialog
         if (InAppBillingHelper.DEBUG_LOG.isDebugEnabled()) {

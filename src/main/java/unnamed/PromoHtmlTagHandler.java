@@ -6,6 +6,9 @@ import android.text.style.BulletSpan;
 
 import org.xml.sax.XMLReader;
 
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Turns <li> items into BulletSpans while Html parses markup.
  */
@@ -13,23 +16,23 @@ public final class PromoHtmlTagHandler implements Html.TagHandler {
 
     @Override
     public final void handleTag(boolean opening, String tag, Editable output, XMLReader xmlReader) {
-        KotlinIntrinsics.checkNotNullParameter(tag, "tag");
-        KotlinIntrinsics.checkNotNullParameter(output, "output");
-        KotlinIntrinsics.checkNotNullParameter(xmlReader, "xmlReader");
-        if (KotlinIntrinsics.areEqual(tag, "li") && opening) {
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(output, "output");
+        Intrinsics.checkNotNullParameter(xmlReader, "xmlReader");
+        if (Intrinsics.areEqual(tag, "li") && opening) {
             // Sets a zero-length Bullet marker with flags 17 (SPAN_MARK_MARK). It stays at this
             // offset while item text is appended, recording where the item starts.
             output.setSpan(new Bullet(), output.length(), output.length(), 17);
         }
         Object[] spans;
         int spanStart;
-        if (KotlinIntrinsics.areEqual(tag, "li") && !opening) {
+        if (Intrinsics.areEqual(tag, "li") && !opening) {
             // Appended before the span is set, so each item's trailing blank line falls inside its
             // bullet.
             output.append("\n\n");
             spans = output.getSpans(0, output.length(), Bullet.class);
-            KotlinIntrinsics.checkNotNullExpressionValue(spans, "output.getSpans(0, outpu\u2026ngth, Bullet::class.java)");
-            Bullet bullet = (Bullet) ArrayUtils.firstOrNull(spans);
+            Intrinsics.checkNotNullExpressionValue(spans, "output.getSpans(0, outpu\u2026ngth, Bullet::class.java)");
+            Bullet bullet = (Bullet) ArraysKt.firstOrNull(spans);
             if (bullet != null) {
                 spanStart = output.getSpanStart(bullet);
                 output.removeSpan(bullet);

@@ -1,7 +1,7 @@
 package unnamed
 
 import rx.Single
-import unnamed.Func1
+import rx.functions.Func1
 
 /**
  * A [Func1] which returns the same [Single] whatever its input.

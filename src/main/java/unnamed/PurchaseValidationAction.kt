@@ -10,7 +10,7 @@ import rx.SingleSubscriber
  * [InAppBillingHelper.validatePurchaseReceipt].
  */
 internal class PurchaseValidationAction(private val context: Context,
-                                        private val activitySource: ActivitySource,
+                                        private val activitySource: ColourUtils.ActivitySource<*>,
                                         private val purchases: List<Purchase>,
                                         private val position: Int) : Single.OnSubscribe<Boolean> {
     /**

@@ -4,9 +4,12 @@ import android.content.Context;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Observer;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanlarix.android.player.LanlaRixPlayerApplication;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Swipe-to-refresh handler for ArtistBundlesFragment. It reloads the bundles when the API is
@@ -27,7 +30,7 @@ final class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
                 InternetChecker.ApiHandlerState internetAvailabilityChecker = application.getApiHandlerState();
                 Intrinsics.checkNotNullExpressionValue(internetAvailabilityChecker, "internetAvailabilityChecker");
                 if (internetAvailabilityChecker.isAvailable()) {
-                    BundleListController.setChannelId(this.fragment.getArgumentArtistId());
+                    BundleListController.setChannelId(this.fragment.getArtistId());
                     if (ArtistBundlesFragment.getLog(this.fragment).isDebugEnabled()) {
                         ArtistBundlesFragment.getLog(this.fragment);
                     }
@@ -36,14 +39,14 @@ final class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
                     Intrinsics.checkNotNullExpressionValue(context, "requireContext()");
                     Context applicationContext = context.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(applicationContext, "requireContext().applicationContext");
-                    FragmentSupport.ActivitySource activitySource = new FragmentSupport.ActivitySource<>((Fragment) fragment);
-                    Integer artistId = fragment.getArgumentArtistId();
+                    ColourUtils.ActivitySource activitySource = new ColourUtils.ActivitySource<>((Fragment) fragment);
+                    Integer artistId = fragment.getArtistId();
                     Intrinsics.checkNotNullExpressionValue(artistId, "argumentArtistId");
-                    BundleListController.loadBundleViewModels(applicationContext, activitySource, artistId.intValue(), false);
+                    BundleListController.loadBundleViewModels2(applicationContext, activitySource, artistId.intValue(), false);
                     // A new one-shot observer is added on each refresh and removes itself when the
-                    // reload arrives. It is bound to the view lifecycle, so it is also dropped
-                    // when the view is destroyed.
-                    BundleListController.getBundleViewModels().observe(fragment.getViewLifecycleOwner(), (Observer) new BundlesLoadedCallback(controller, this));
+                    // reload ends (the loading flag falls, whether the load worked or not). It is
+                    // bound to the view lifecycle, so it is also dropped when the view is destroyed.
+                    BundleListController.getLoadingLiveData().observe(fragment.getViewLifecycleOwner(), (Observer) new BundlesLoadedCallback(controller, this));
                 } else {
                     if (ArtistBundlesFragment.getLog(fragment).isDebugEnabled()) {
                         ArtistBundlesFragment.getLog(fragment);

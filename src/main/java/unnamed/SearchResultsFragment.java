@@ -16,14 +16,18 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.databinding.ViewDataBinding;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.j256.ormlite.android.AndroidDatabaseResults;
 import com.j256.ormlite.android.apptools.OrmLiteCursorAdapter;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.lanlarix.android.player.LanlaRixPlayerApplication;
+import com.lanlarix.android.player.R;
 import com.lanlarix.android.player.ui.listviewitem.FeedItemViewModel;
 import com.lanlarix.kit.database.model.ChannelBundle;
 import com.lanlarix.kit.database.model.Content;
@@ -38,6 +42,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Lists search results (videos, tracks, albums and articles), optionally limited to one artist.
@@ -108,36 +117,36 @@ public final class SearchResultsFragment extends BasePlayerFragment {
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final void a(Activity activity) {
+    public final void onAttach(Activity activity) {
         // inject dependencies
-        ((LanlaRixPlayerApplication) activity.getApplicationContext()).getComponent().inject(this);
-        super.a(activity);
+        imageLoader = ((LanlaRixPlayerApplication) activity.getApplicationContext()).getImageLoader();
+        super.onAttach(activity);
     }
 
     @Override
-    public final void S() {
-        super.S();
+    public final void onResume() {
+        super.onResume();
 
-        if (M()) {
+        if (getUserVisibleHint()) {
             maybeLoad();
         }
     }
 
     @Override
-    public final void p_() {
-        super.p_();
+    public final void onStop() {
+        super.onStop();
 
         loaded = false;
     }
 
     @Override
-    public final void d(boolean isVisibleToUser) {
-        super.d(isVisibleToUser);
+    public final void onVisibilityChanged(boolean isVisibleToUser) {
+        super.onVisibilityChanged(isVisibleToUser);
 
         // Clearing the flag on hide lets the next call to maybeLoad run again once the fragment is
         // shown.
@@ -147,8 +156,8 @@ public final class SearchResultsFragment extends BasePlayerFragment {
     }
 
     /**
-     * This runs at most once until loaded is cleared, either in p_() or when the fragment becomes
-     * invisible. That keeps the calls from S() and m_() from repeating it.
+     * This runs at most once until loaded is cleared, either in onStop() or when the fragment
+     * becomes invisible. That keeps the calls from onResume() and onPostResume() from repeating it.
      */
     private void maybeLoad() {
         if (!loaded) {
@@ -159,10 +168,10 @@ public final class SearchResultsFragment extends BasePlayerFragment {
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container,
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                         Bundle savedInstanceState) {
         if (logger.isDebugEnabled()) logger.debug("called, this: " + this);
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         final ViewGroup rootView = (ViewGroup) inflater.inflate(
             R.layout.fragment_search_result_list, container, false);
@@ -170,9 +179,10 @@ public final class SearchResultsFragment extends BasePlayerFragment {
         initViews(rootView);
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.search_result_progress_bar);
-        // artistTheme must already be non-null when the view is created, because its highlight
-        // colour tints the spinner here.
-        ColourUtils.tintDrawable(progressBar.getIndeterminateDrawable(), artistTheme.highlightColour);
+        // Without a primary colour artistTheme stays null and the spinner keeps its own colour.
+        if (artistTheme != null) {
+            ColourUtils.tintDrawable(progressBar.getIndeterminateDrawable(), artistTheme.highlightColour);
+        }
         emptyView = (TextView) rootView.findViewById(R.id.empty_text);
 
         return rootView;
@@ -184,22 +194,22 @@ public final class SearchResultsFragment extends BasePlayerFragment {
     }
 
     @Override
-    public final void d(Bundle bundle) {
-        super.d(bundle);
+    public final void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
     }
 
     @Override
-    public final void y_() {
-        super.y_();
+    public final void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public final void U() {
+    public final void onDestroy() {
         // Loaders are destroyed before the listener is released, so no loader reports a cursor to
         // a released listener.
         destroyLoaders();
         if (cursorListener != null) cursorListener.release();
-        super.U();
+        super.onDestroy();
     }
 
     @Override
@@ -211,7 +221,7 @@ public final class SearchResultsFragment extends BasePlayerFragment {
         // textColors follows the artist's highlight colour. With no primary colour it becomes
         // null, and image loads get no colour list.
         if (primaryColour != null) {
-            artistTheme = ArtistColours.forPrimaryColour(primaryColour, v());
+            artistTheme = ArtistColours.forPrimaryColour(primaryColour, getActivity());
             if (artistTheme != null) {
                 textColors = ColorStateList.valueOf(artistTheme.highlightColour);
             }
@@ -265,7 +275,7 @@ public final class SearchResultsFragment extends BasePlayerFragment {
         /**
          * Merges the cursors of all loaders into a single adapter
          */
-        final MergeCursorAdapter mergeCursorAdapter = new MergeCursorAdapter(t()) {
+        final MergeCursorAdapter mergeCursorAdapter = new MergeCursorAdapter(getContext()) {
 
             @Override
             public final Cursor swapCursor(Cursor newCursor) {
@@ -332,7 +342,7 @@ public final class SearchResultsFragment extends BasePlayerFragment {
 
         // Decoration that draws the section headers of the adapter
         final GridSpacingDecoration spacingItemDecoration = new GridSpacingDecoration(searchResultsAdapter);
-        recyclerView.a(spacingItemDecoration, 0);
+        recyclerView.addItemDecoration(spacingItemDecoration, 0);
 
         // this is the listener that will be called when any of the loaders complete their load
         // or get notified of a change in the underlying data
@@ -367,7 +377,7 @@ public final class SearchResultsFragment extends BasePlayerFragment {
          */
         initAdapters2(mergeCursorAdapter, cursorListener);
 
-        final LoaderManager loaderManager = N();
+        final LoaderManager loaderManager = LoaderManager.getInstance(this);
 
         for (final SearchLoaderCallbacks loaderCallback : loaderCallbacks) {
             initLoader2(loaderManager, loaderCallback, null);
@@ -384,7 +394,7 @@ public final class SearchResultsFragment extends BasePlayerFragment {
         // than none.
         if (workingSearchString != null && workingSearchString.isEmpty()) workingSearchString = null;
 
-        final LoaderManager loaderManager = N();
+        final LoaderManager loaderManager = LoaderManager.getInstance(this);
 
         // for each loader adapter, we restart it
         for (final SearchLoaderCallbacks loaderCallback : this.loaderCallbacks) {
@@ -432,10 +442,10 @@ public final class SearchResultsFragment extends BasePlayerFragment {
      */
     private void initAdapters2(final OrmLiteCursorAdapter ormLiteCursorAdapter, final CursorManager cursorManager) {
         this.loaderCallbacks = new ArrayList<>();
-        this.loaderCallbacks.add(new VideoLoaderCallbacks(v(), getPlayerApplication(), ormLiteCursorAdapter, cursorManager));
-        this.loaderCallbacks.add(new TrackLoaderCallbacks(v(), getPlayerApplication(), ormLiteCursorAdapter, cursorManager));
-        this.loaderCallbacks.add(new AlbumLoaderCallbacks(v(), getPlayerApplication(), ormLiteCursorAdapter, cursorManager));
-        this.loaderCallbacks.add(new ArticleLoaderCallbacks(v(), getPlayerApplication(), ormLiteCursorAdapter, cursorManager));
+        this.loaderCallbacks.add(new VideoLoaderCallbacks(getActivity(), getPlayerApplication(), ormLiteCursorAdapter, cursorManager));
+        this.loaderCallbacks.add(new TrackLoaderCallbacks(getActivity(), getPlayerApplication(), ormLiteCursorAdapter, cursorManager));
+        this.loaderCallbacks.add(new AlbumLoaderCallbacks(getActivity(), getPlayerApplication(), ormLiteCursorAdapter, cursorManager));
+        this.loaderCallbacks.add(new ArticleLoaderCallbacks(getActivity(), getPlayerApplication(), ormLiteCursorAdapter, cursorManager));
     }
 
     /**
@@ -445,7 +455,7 @@ public final class SearchResultsFragment extends BasePlayerFragment {
     private SearchLoaderCallbacks findAdapterByViewType(final int viewType) {
         if (this.loaderCallbacks != null) {
             for (final SearchLoaderCallbacks loaderCallback : this.loaderCallbacks) {
-                if (loaderCallback.getLoaderId() == viewType) {
+                if (loaderCallback.itemViewType == viewType) {
                     return loaderCallback;
                 }
             }
@@ -454,15 +464,17 @@ public final class SearchResultsFragment extends BasePlayerFragment {
     }
 
     private void destroyLoaders() {
-        final LoaderManager loaderManager = N();
+        // Nothing to destroy when the view, and with it the loaders, was never created.
+        if (loaderCallbacks == null) return;
+        final LoaderManager loaderManager = LoaderManager.getInstance(this);
         for (final SearchLoaderCallbacks loaderCallback : loaderCallbacks) {
-            loaderManager.a(loaderCallback.getLoaderId());
+            loaderManager.destroyLoader(loaderCallback.getLoaderId());
         }
     }
 
     private void initLoader2(final LoaderManager loaderManager, final SearchLoaderCallbacks loaderCallbackAdapter,
                              final String searchString) {
-        final Loader loaderExisting = N().b(loaderCallbackAdapter.getLoaderId());
+        final Loader loaderExisting = loaderManager.getLoader(loaderCallbackAdapter.getLoaderId());
         if (logger.isDebugEnabled()) {
             logger.debug("loaderManager '" + loaderManager + "' has existing loader with id '" + loaderCallbackAdapter.getLoaderId() + "': " + loaderExisting);
         }
@@ -483,7 +495,7 @@ public final class SearchResultsFragment extends BasePlayerFragment {
             if (logger.isDebugEnabled()) {
                 logger.debug("initing loader with id '" + loaderCallbackAdapter.getLoaderId() + "' using loaderManager '" + loaderManager + "'...");
             }
-            final Loader loaderNew = loaderManager.a(loaderCallbackAdapter.getLoaderId(), argumentBundle, loaderCallbackAdapter);
+            final Loader loaderNew = loaderManager.initLoader(loaderCallbackAdapter.getLoaderId(), argumentBundle, loaderCallbackAdapter);
             if (logger.isDebugEnabled()) {
                 logger.debug("initLoader() returned new loader: " + loaderNew);
             }
@@ -491,19 +503,17 @@ public final class SearchResultsFragment extends BasePlayerFragment {
             if (logger.isDebugEnabled()) {
                 logger.debug("loader with id '" + loaderCallbackAdapter.getLoaderId() + "' already exists, calling restartLoader() for artistId '" + artistId + "' and searchString '" + searchString + "'...");
             }
-            loaderManager.b(loaderCallbackAdapter.getLoaderId(), argumentBundle, loaderCallbackAdapter);
+            loaderManager.restartLoader(loaderCallbackAdapter.getLoaderId(), argumentBundle, loaderCallbackAdapter);
         }
     }
 
-    @Override
-    public final void m_() {
-        super.m_();
-        // This is the second entry point to maybeLoad besides S(), and the loaded flag keeps the
+    public final void onPostResume() {
+        // This is the second entry point to maybeLoad besides onResume(), and the loaded flag keeps the
         // two from both running it.
         maybeLoad();
     }
 
-    abstract static class StickyHeaderAdapter extends CursorRecyclerAdapter implements SpacedAdapter<HeaderHolder> {
+    abstract static class StickyHeaderAdapter extends CursorRecyclerAdapter implements SpacedAdapter<RecyclerView.ViewHolder> {
         static final class HeaderHolder extends RecyclerView.ViewHolder {
             public TextView titleView;
 
@@ -551,18 +561,18 @@ public final class SearchResultsFragment extends BasePlayerFragment {
 
         @Override
         public final void onBindingCreated(int layoutResId, ViewDataBinding binding) {
-            if (layoutResId == R.layout.search_result_track) {
+            if (layoutResId == R.layout.search_item_track) {
                 if (binding instanceof TrackBinding) {
                     TrackBinding trackBinding = (TrackBinding) binding;
                     trackBinding.setArtistProvider(artistContext);
                     trackBinding.setFragment(SearchResultsFragment.this);
                 }
-            } else if (layoutResId == R.layout.feed_item) {
+            } else if (layoutResId == R.layout.item_vip_post) {
                 if (binding instanceof FeedItemBinding) {
                     FeedItemBinding feedItemBinding = (FeedItemBinding) binding;
                     feedItemBinding.setArtistProvider(artistContext);
                 }
-            } else if (layoutResId == R.layout.search_result_album) {
+            } else if (layoutResId == R.layout.search_item_album) {
                 if (binding instanceof AlbumBinding) {
                     final AlbumBinding albumBinding = (AlbumBinding) binding;
                     albumBinding.setArtistProvider(artistContext);
@@ -572,7 +582,7 @@ public final class SearchResultsFragment extends BasePlayerFragment {
         }
 
         @Override
-        public final void bindView(View view, ViewDataBinding binding, int rawFlatPosition, int viewType,
+        public final void onBindItemView(View view, ViewDataBinding binding, int rawFlatPosition, int viewType,
                                       Object canonicalObject, Cursor cursor) {
             Context applicationContext = view.getContext().getApplicationContext();
             switch (viewType) {
@@ -641,7 +651,7 @@ public final class SearchResultsFragment extends BasePlayerFragment {
             if (flashBackItemViewModel != null) {
                 // Article rows use articleClickListener, which hides the keyboard and records the
                 // article-selected event.
-                flashBackItemViewModel.bind(binding, artistContext, articleClickListener);
+                flashBackItemViewModel.bindVideo((FeedItemBinding) binding, artistContext, articleClickListener);
             }
         }
 
@@ -677,10 +687,10 @@ public final class SearchResultsFragment extends BasePlayerFragment {
             // A track without an id is shown without an album and never receives a click listener.
             // The album lookup only runs when there is an id.
             if (track.getId() != null) { // If we have an id, attempt to fetch the track's album
-                Observable.a((Callable<ContentCollection>) () -> fetchMostRecentAlbum(track))
-                    .b(Schedulers.c())
-                    .a(AndroidSchedulers.a())
-                    .b(new Subscriber<ContentCollection>() {
+                Observable.fromCallable((Callable<ContentCollection>) () -> fetchMostRecentAlbum(track))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber<ContentCollection>() {
                         @Override
                         public final void onCompleted() {
                         }
@@ -715,7 +725,7 @@ public final class SearchResultsFragment extends BasePlayerFragment {
                             if (logger.isDebugEnabled()) {
                                 logger.debug("track id: " + track.getId() + ", name: '" + track.getTitle() + "', album: " + album);
                             }
-                            playTrack2(ColourUtils.getActivity(view), view, track, album.getId());
+                            playTrack2(ColourUtils.getHostActivity(view), view, track, album.getId());
                         }
                     });
             }
@@ -747,18 +757,18 @@ public final class SearchResultsFragment extends BasePlayerFragment {
                     textColors, ImageLoaderOptions.ImageScaleType.DEFAULT);
 
             // On click, play the first playable track of this album
-            final Integer albumId = contentCollection.getCollectionId();
+            final Integer albumId = contentCollection.getId();
             albumBinding.getRoot().setOnClickListener(view -> onAlbumClicked(albumId, contentCollection, view));
         }
 
         private void onAlbumClicked(Integer albumId, ContentCollection contentCollection, View view) {
-            Activity sourceActivity = ColourUtils.getActivity(view);
+            Activity sourceActivity = ColourUtils.getHostActivity(view);
 
             getPlayerApplication().trackEvent(Analytics.AnalyticsEvent.search_result_album_selected);
             ContentInCollection.getAllContentWithinCollectionForCollectionIdRx(getPlayerApplication()
                     , albumId, contentCollection.isNews())
-                    .b(Schedulers.c())
-                    .a(Schedulers.c()).b(new Subscriber<List<Content>>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<List<Content>>() {
                 @Override
                 public final void onCompleted() {
                 }
@@ -887,8 +897,8 @@ public final class SearchResultsFragment extends BasePlayerFragment {
                     if (LOG4.isDebugEnabled()) {
                         LOG4.debug("calling playFromMediaId(trackContextualMediaId: '" + trackContextualMediaId + "')...");
                     }
-                    mediaController.a()
-                            .a(trackContextualMediaId, extras);
+                    mediaController.getTransportControls()
+                            .playFromMediaId(trackContextualMediaId, extras);
                 } else if (LOG4.isErrorEnabled()) {
                     LOG4.error(
                             "playTrack()",
@@ -908,7 +918,7 @@ public final class SearchResultsFragment extends BasePlayerFragment {
         private static HeaderHolder createHeaderHolder(ViewGroup parent) {
             View header = LayoutInflater
                 .from(parent.getContext())
-                .inflate(R.layout.search_result_header, parent, false);
+                .inflate(R.layout.search_item_header, parent, false);
 
             if (LanlaRixPlayerApplication.LOG.isDebugEnabled()) {
                 LanlaRixPlayerApplication.LOG.debug("called, returning new HeaderHolder containing view: " + header);
@@ -956,15 +966,15 @@ public final class SearchResultsFragment extends BasePlayerFragment {
         }
 
         @Override
-        public final int getLayoutResId(int viewType) {
+        public final int getLayoutRes(int viewType) {
             switch (viewType) {
                 case SearchLoaderCallbacks.ALBUM_VIEW_TYPE:
-                    return R.layout.search_result_album;
+                    return R.layout.search_item_album;
                 case SearchLoaderCallbacks.TRACK_VIEW_TYPE:
-                    return R.layout.search_result_track;
+                    return R.layout.search_item_track;
                 case SearchLoaderCallbacks.VIDEO_VIEW_TYPE:
                 case SearchLoaderCallbacks.ARTICLE_VIEW_TYPE:
-                    return R.layout.feed_item;
+                    return R.layout.item_vip_post;
             }
             return -1;
         }
@@ -1031,7 +1041,7 @@ public final class SearchResultsFragment extends BasePlayerFragment {
         }
 
         @Override
-        public final void a(Loader loader, Object data) {
+        public final void onLoadFinished(Loader loader, Object data) {
             onLoadFinished(loader, (Cursor) data);
         }
 
@@ -1046,7 +1056,7 @@ public final class SearchResultsFragment extends BasePlayerFragment {
          * error is logged, and the cursor manager is not told about a loader.
          */
         @Override
-        public final Loader<Cursor> a(final int loaderId, final Bundle args) {
+        public final Loader<Cursor> onCreateLoader(final int loaderId, final Bundle args) {
             Integer tempArtistId = null;
             // getInt returns 0 for a missing key, so containsKey is what tells "no artist" (null)
             // apart from a real id. initLoader2 only writes the key when an artist id exists. The
@@ -1099,7 +1109,7 @@ public final class SearchResultsFragment extends BasePlayerFragment {
         }
 
         @Override
-        public final void a(Loader loader) {
+        public final void onLoaderReset(Loader loader) {
             if (LOG4.isDebugEnabled()) {
                 LOG4.debug("calling mergeCursorManager.onLoaderReset(loaderId: " + this.loaderId + ")...");
             }
@@ -1178,7 +1188,7 @@ public final class SearchResultsFragment extends BasePlayerFragment {
 
             final QueryBuilder<ContentCollection, Integer> queryBuilder = contentCollectionDao.queryBuilder();
             Where<ContentCollection, Integer> where = queryBuilder.where().eq(
-                    "contentType", Content.Type.AUDIO.getCharType());
+                    "contentType", Content.ContentType.AUDIO.getCharType());
 
             // With an artist id, the results are limited to that artist's rows in addition to the
             // content type match.
@@ -1187,14 +1197,23 @@ public final class SearchResultsFragment extends BasePlayerFragment {
             }
 
             if (searchString != null) {
-                (artistId != null ? where.and() : where).like("title", "%" + searchString + "%");
+                where.and().like("title", "%" + searchString + "%");
             }
 
             // Results are sorted by title, ascending.
             queryBuilder.orderBy("title", true);
 
             // prepare our sql statement
-            return queryBuilder.prepare();
+            preparedQuery = queryBuilder.prepare();
+            return preparedQuery;
+        }
+
+        // the query is not raw, so its own row mapper turns the row into a ContentCollection
+        private PreparedQuery<ContentCollection> preparedQuery;
+
+        @Override
+        protected ContentCollection rawCursorToObject(Cursor cursor) throws SQLException {
+            return preparedQuery.mapRow(new AndroidDatabaseResults(cursor, null, false));
         }
 
 
@@ -1235,7 +1254,7 @@ public final class SearchResultsFragment extends BasePlayerFragment {
             queryBuilder.selectRaw("Content.*", "GROUP_CONCAT(ChannelBundle.uniqueName) AS 'bundleUniqueNamesCSV'");
 
             final Where<Content, Integer> where = queryBuilder.where();
-            where.eq("contentType", Content.Type.AUDIO.getCharType());
+            where.eq("contentType", Content.ContentType.AUDIO.getCharType());
 
             if (artistId != null) {
                 where.and();
@@ -1243,15 +1262,13 @@ public final class SearchResultsFragment extends BasePlayerFragment {
             }
 
             if (searchString != null) {
-                if (artistId != null) {
-                    where.and();
-                }
+                where.and();
                 where.like("title", "%" + searchString + "%");
             }
 
             final QueryBuilder<ContentInBundle, Integer> contentInBundleQueryBuilder = ContentInBundle.getDao(databaseHelper.getHelper()).queryBuilder();
 
-            contentInBundleQueryBuilder.join(ChannelBundle.getDao(databaseHelper.getHelper()).queryBuilder());
+            contentInBundleQueryBuilder.leftJoin(ChannelBundle.getDao(databaseHelper.getHelper()).queryBuilder());
 
             // A left join keeps content that is in no bundle. Such a row still appears, with a
             // null bundleUniqueNamesCSV, and toTrack then leaves its bundle names unset.
@@ -1354,7 +1371,7 @@ public final class SearchResultsFragment extends BasePlayerFragment {
 
             final QueryBuilder<VideosInBundle, Integer> videoInBundleQueryBuilder = VideosInBundle.getDao(databaseHelper.getHelper()).queryBuilder();
 
-            videoInBundleQueryBuilder.join(ChannelBundle.getDao(databaseHelper.getHelper()).queryBuilder());
+            videoInBundleQueryBuilder.leftJoin(ChannelBundle.getDao(databaseHelper.getHelper()).queryBuilder());
 
             queryBuilder.leftJoin(videoInBundleQueryBuilder);
 
@@ -1391,8 +1408,8 @@ public final class SearchResultsFragment extends BasePlayerFragment {
             video.url = cursorReader.readString(cursor, "url");
             video.thumbnail = cursorReader.readString(cursor, "thumbnail");
             video.source = cursorReader.readString(cursor, "source");
-            video.createdAt = cursorReader.readDate(cursor, "createdAt");
-            video.updatedAt = cursorReader.readDate(cursor, "updatedAt");
+            video.createdAt = cursorReader.readLong(cursor, "createdAt");
+            video.updatedAt = cursorReader.readLong(cursor, "updatedAt");
             video.body = cursorReader.readString(cursor, "body");
             // A null isFreeTier column reads as false.
             video.isFreeTier = Boolean.TRUE.equals(cursorReader.readBoolean(cursor, "isFreeTier"));
@@ -1432,7 +1449,7 @@ public final class SearchResultsFragment extends BasePlayerFragment {
                     SearchLoaderCallbacks.ARTICLE_LOADER_ID,
                     SearchLoaderCallbacks.ARTICLE_VIEW_TYPE,
                     Content.class,
-                    40000,
+                    50000,
                     cursorManager
             );
         }
@@ -1448,7 +1465,7 @@ public final class SearchResultsFragment extends BasePlayerFragment {
             queryBuilder.selectRaw("Content.*", "GROUP_CONCAT(ChannelBundle.uniqueName) AS 'bundleUniqueNamesCSV'");
 
             final Where<Content, Integer> where = queryBuilder.where();
-            where.eq("contentType", Content.Type.ARTICLE.getCharType());
+            where.eq("contentType", Content.ContentType.ARTICLE.getCharType());
 
             if (artistId != null) {
                 where.and();
@@ -1456,15 +1473,13 @@ public final class SearchResultsFragment extends BasePlayerFragment {
             }
 
             if (searchString != null) {
-                if (artistId != null) {
-                    where.and();
-                }
+                where.and();
                 where.like("title", "%" + searchString + "%");
             }
 
             final QueryBuilder<ContentInBundle, Integer> contentInBundleQueryBuilder = ContentInBundle.getDao(databaseHelper.getHelper()).queryBuilder();
 
-            contentInBundleQueryBuilder.join(ChannelBundle.getDao(databaseHelper.getHelper()).queryBuilder());
+            contentInBundleQueryBuilder.leftJoin(ChannelBundle.getDao(databaseHelper.getHelper()).queryBuilder());
 
             queryBuilder.leftJoin(contentInBundleQueryBuilder);
 
@@ -1503,8 +1518,8 @@ public final class SearchResultsFragment extends BasePlayerFragment {
 
             coontent.setCommentsEnabled(cursorReader.readBoolean(cursor, "commentsEnabled"));
             coontent.setPerformerNamesString(cursorReader.readString(cursor, "performerNamesString"));
-            coontent.setCreatedAt(cursorReader.readDate(cursor, "createdAt"));
-            coontent.setUpdatedAt(cursorReader.readDate(cursor, "updatedAt"));
+            coontent.setCreatedAt(cursorReader.readLong(cursor, "createdAt"));
+            coontent.setUpdatedAt(cursorReader.readLong(cursor, "updatedAt"));
             coontent.setCoverImageUrl(cursorReader.readString(cursor, "coverImageUrl"));
             coontent.setCoverImageCaption(cursorReader.readString(cursor, "coverImageCaption"));
 

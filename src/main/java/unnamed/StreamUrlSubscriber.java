@@ -4,12 +4,15 @@ import android.content.Context;
 import android.view.SurfaceView;
 
 import com.lanlarix.android.player.LanlaRixPlayerApplication;
+import com.google.android.exoplayer2.MediaItem;
 import com.lanlarix.kit.exception.NoContentException;
+
+import rx.Subscriber;
 
 /**
  * Receives the stream url for a post and prepares playback with it.
  */
-final class StreamUrlSubscriber extends cmw {
+final class StreamUrlSubscriber extends Subscriber<Object> {
 	/**
 	 * A NoContentException is always logged as an error. Other failures are logged as warnings
 	 * only while the internet is available. In every case the player, if it still exists, moves to
@@ -36,8 +39,8 @@ final class StreamUrlSubscriber extends cmw {
 	private final Integer postId;
 	private final Context context;
 	private final Long seekTo;
-	private final yr.c subtitleSource;
-	private final yr.a captionSource;
+	private final MediaItem.Subtitle subtitleSource;
+	private final MediaItem.Subtitle captionSource;
 	private final SurfaceView surfaceView;
 	private final boolean startPlaying;
 

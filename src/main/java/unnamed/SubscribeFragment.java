@@ -10,6 +10,13 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -17,10 +24,12 @@ import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.lanlarix.android.player.LanlaRixPlayerApplication;
+import com.lanlarix.android.player.R;
 import com.lanlarix.android.player.ui.MusicPlayerActivity;
 import com.lanlarix.android.player.ui.SettingsActivity;
 import com.lanlarix.android.player.ui.SubscribeActivity;
 import com.lanlarix.kit.database.model.Artist;
+import com.squareup.phrase.Phrase;
 
 import unnamed.InAppPurchaseUtils.GenericRXDialogFragment;
 import unnamed.InAppPurchaseUtils.InAppBundleVM;
@@ -28,6 +37,11 @@ import unnamed.InAppPurchaseUtils.InAppProductVM;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import rx.Single;
+import rx.SingleSubscriber;
+import rx.functions.Action1;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Shows either an artist's bundles for sale or one bundle's details, depending on its arguments.
@@ -178,7 +192,7 @@ public class SubscribeFragment extends BasePlayerFragment implements BundleListC
                     try {
                         if ( LOG5.isDebugEnabled() ) LOG5.d("SubscribeFragment.this: " + SubscribeFragment.this + ", calling IapProgressDialogFragment.dismiss(this)...", null);
                         // A false from dismiss is only logged; no retry is made.
-                        if ( !IapProgressDialogFragment.Companion.dismiss(SubscribeFragment.this) ) {
+                        if ( !IapProgressDialogFragment.IapProgressDialogHelper.dismiss(SubscribeFragment.this) ) {
                             if ( LOG5.isErrorEnabled() )
                                 LOG5.e("onCreate().BroadcastReceiver(INTENT_ACTION_IAP_DISMISS_BUSY_DIALOG).onReceive()",
                                        "this: " + this + ", IapProgressDialogFragment.Companion.dismiss() returned false." +
@@ -206,6 +220,9 @@ public class SubscribeFragment extends BasePlayerFragment implements BundleListC
             subscribeSuccessReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context receiverContext, Intent intent) {
+                    // Only the shown fragment answers; a bundle list kept in the back stack under
+                    // the details would show the success dialog a second time.
+                    if ( !isVisible() ) return;
                     try {
                         // If getFragmentManager() returns null, the success dialog is skipped, so
                         // the finish broadcast is never sent and the activity stays open.
@@ -261,13 +278,25 @@ public class SubscribeFragment extends BasePlayerFragment implements BundleListC
     }
 
     /**
+     * Gives the base class the artist of these arguments, so its artist accessors work here too.
+     */
+    private void setupBase() {
+        Bundle args = getArguments();
+        if ( null != args && args.containsKey("ARG_ARTIST_ID") ) {
+            setArtistId(args.getInt("ARG_ARTIST_ID"));
+            setArtistName(args.getString("ARG_ARTIST_NAME"));
+            setArtistPrimaryColour(args.getString("ARG_ARTIST_PRIMARY_COLOUR_STRING"));
+        }
+    }
+
+    /**
      * Waits 100 ms before showing the busy dialog. showBusyDialog re-checks isAdded() and RESUMED
      * because the fragment can change state during the delay.
      */
     private void onBusyDialogIntent(Intent intent) {
         SubscribeFragment myself = this;
         // show the busy dialog after a short delay
-        ColourUtils.runDelayed(() -> {
+        ColourUtils.postDelayedOnMainThread(() -> {
                                    myself.showBusyDialog(intent);
                                },
                                100);
@@ -289,7 +318,7 @@ public class SubscribeFragment extends BasePlayerFragment implements BundleListC
                                    "calling IapProgressDialogFragment.show(fragmentManager: " + fm +
                                    ")...", null);
                         if ( null ==
-                             IapProgressDialogFragment.Companion.show(fm) ) {
+                             IapProgressDialogFragment.IapProgressDialogHelper.show(fm) ) {
                             if ( LOG5.isErrorEnabled() )
                                 LOG5.e("onCreate().BroadcastReceiver(INTENT_ACTION_IAP_SHOW_BUSY_DIALOG).onReceive()",
                                         "this: " + this + ", IapProgressDialogFragment.Companion.show() returned null." +
@@ -420,7 +449,7 @@ public class SubscribeFragment extends BasePlayerFragment implements BundleListC
     @Override
     public void onBundleClick(View root, InAppBundleVM mvvm) {
         if ( LOG5.isDebugEnabled() ) LOG5.d("click on '" + mvvm.getUniqueName() + "'...", null);
-        FragmentManager fragmentManager = getSupportAwareFragmentManager();
+        FragmentManager fragmentManager = getParentFragmentManager();
         if ( LOG5.isDebugEnabled() ) LOG5.d("getSupportAwareFragmentManager() returned: '" + fragmentManager + "'...", null );
         // Opens the details for the clicked bundle as a new SubscribeFragment that replaces the
         // current one, using the artist id from these arguments.
@@ -440,7 +469,7 @@ public class SubscribeFragment extends BasePlayerFragment implements BundleListC
                             SubscribeFragment.this,
                             skipExistingReceiptValidation
                     )
-                    .getView();
+                    .getRoot();
     }
 
     private View createDetailsView(LayoutInflater inflater, InAppBundleVM bundle) {
@@ -451,7 +480,7 @@ public class SubscribeFragment extends BasePlayerFragment implements BundleListC
                             bundle,
                             SubscribeFragment.this
                     )
-                    .getView();
+                    .getRoot();
     }
 
     /**
@@ -554,6 +583,41 @@ public class SubscribeFragment extends BasePlayerFragment implements BundleListC
 
     public String getArtistName2() {
         return getArguments().getString("ARG_ARTIST_NAME");
+    }
+
+    /**
+     * The caller's side of a purchase: when the purchase could not be applied (validation failed),
+     * a dialog offers to run the purchase again.
+     */
+    public static SingleSubscriber<Boolean> createPurchaseCallback(ColourUtils.ActivitySource<ThemedActivity> activitySource,
+                                                                   String productId, String bundleUniqueName, String bundleName,
+                                                                   int artistId) {
+        return new SingleSubscriber<Boolean>() {
+            @Override
+            public void onSuccess(Boolean valid) {
+                if ( LOG5.isDebugEnabled() ) LOG5.d("purchase of '" + productId + "' ended, valid: " + valid, null);
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                ColourUtils.postOnMainThread(() -> {
+                    ThemedActivity activity = activitySource.getActivity();
+                    if ( null == activity || activity.isFinishing() ) return;
+                    FragmentManager fm = activity.getSupportFragmentManager();
+                    GenericRXDialogFragment.Companion
+                            .show(fm, activity.getString(R.string.iap_subscription_not_applied_title), null,
+                                  activity.getString(R.string.iap_subscription_not_applied_retry), null)
+                            .onResult(result -> {
+                                if ( DialogInterface.BUTTON_POSITIVE == result.getButton() ) {
+                                    requestSubscriptionPurchase2(activitySource, productId, bundleUniqueName, bundleName, artistId,
+                                                                 true, createPurchaseCallback(activitySource, productId,
+                                                                                              bundleUniqueName, bundleName, artistId));
+                                }
+                            })
+                            .start();
+                });
+            }
+        };
     }
 
     /**
@@ -695,7 +759,7 @@ public class SubscribeFragment extends BasePlayerFragment implements BundleListC
                         if ( LOG5.isDebugEnabled() ) LOG5.d("BillingClient.BillingResponse.ITEM_ALREADY_OWNED responseCode, showing 'reload' dialog", null);
                         if ( null != activitySource.getActivity() ) {
                             PurchaseListener myself = this;
-                            ColourUtils.runDelayed(() -> myself.showItemAlreadyOwnedDialog(activitySource, context, productId, artistId, callbackSubscriber),
+                            ColourUtils.postDelayedOnMainThread(() -> this.showItemAlreadyOwnedDialog(activitySource, context, productId, artistId, callbackSubscriber),
                                                    100);
                         } else {
                             if (LOG5.isErrorEnabled())
@@ -706,11 +770,14 @@ public class SubscribeFragment extends BasePlayerFragment implements BundleListC
                         }
                     } else {
                         // For every code other than OK and ITEM_ALREADY_OWNED, including
-                        // USER_CANCELED, callbackSubscriber is never called. Only USER_CANCELED
-                        // records the cancelled event.
+                        // USER_CANCELED, callbackSubscriber is never called; the user is told that
+                        // nothing was bought. Only USER_CANCELED records the cancelled event.
                         if ( LOG5.isDebugEnabled() ) LOG5.d("called with non-OK responseCode (" + responseCode + "), not calling observer.onSuccess().", null );
                         if ( BillingClient.BillingResponse.USER_CANCELED == responseCode ) {
                             LanlaRixPlayerApplication.getInstance().trackEvent(Analytics.Event.paywall_subscribe_flow_cancelled);
+                            Toast.makeText(context, R.string.iap_subscribe_flow_cancelled, Toast.LENGTH_SHORT).show();
+                        } else {
+                            Toast.makeText(context, R.string.iap_subscribe_flow_failed, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -720,7 +787,7 @@ public class SubscribeFragment extends BasePlayerFragment implements BundleListC
             // neutral button. The activity from activitySource is read again here, 100 ms after
             // the null check made by the caller.
             private void showItemAlreadyOwnedDialog(ColourUtils.ActivitySource activitySource, Context context, String productId, int artistId, SingleSubscriber<Boolean> callbackSubscriber) {
-                GenericRXDialogFragment.Companion.show(((ThemedActivity) activitySource.getActivity()).getSupportAwareFragmentManager(),
+                GenericRXDialogFragment.Companion.show(((ThemedActivity) activitySource.getActivity()).getSupportFragmentManager2(),
                                                           context.getString(R.string.iap_already_owned_dialog_title),
                                                           null,
                                                           context.getString(android.R.string.ok),
@@ -821,8 +888,8 @@ public class SubscribeFragment extends BasePlayerFragment implements BundleListC
                                                                         if ( null != purchaseOrderIdsSB ) purchaseOrderIds = purchaseOrderIdsSB.toString();
                                                                     }
                                                                     String bodyText =
-                                                                            TemplateBuilder
-                                                                                    .forTemplate(
+                                                                            Phrase
+                                                                                    .from(
                                                                                             context.getString(
                                                                                                     R.string.iap_payment_already_owned_dialog_support_email__body)
                                                                                     )
@@ -833,7 +900,7 @@ public class SubscribeFragment extends BasePlayerFragment implements BundleListC
                                                                                     .put("purchase_product_id", productId)
                                                                                     .put("purchase_tokens", purchaseTokens)
                                                                                     .put("purchase_order_ids", purchaseOrderIds)
-                                                                                    .build()
+                                                                                    .format()
                                                                                     .toString();
 
                                                                     SettingsActivity.sendSupportEmailForArtistId(activity, artistId, context.getString(R.string.iap_already_owned_support_email__subject), null, bodyText);
@@ -938,7 +1005,7 @@ public class SubscribeFragment extends BasePlayerFragment implements BundleListC
                             LOG5.e("requestSubscriptionPurchase().onBillingSetupFinished()",
                                    " activitySource(" + activitySource + ").getActivity() " +
                                    "returned null can't call launchBillingFlow(). " +
-                                   "ActivitySource creator: " + activitySource.getCreator(),
+                                   "ActivitySource creator: " + activitySource.getCreatorStackTrace(),
                                    new Throwable());
                     }
                 } else {

@@ -1,6 +1,8 @@
 package unnamed;
 
-final class SubscriptionRefreshObserver<T> implements cne {
+import rx.functions.Action1;
+
+final class SubscriptionRefreshObserver<T> implements Action1 {
     public static final SubscriptionRefreshObserver INSTANCE = new SubscriptionRefreshObserver();
 
     @Override

@@ -48,7 +48,13 @@ import java.util.regex.Pattern;
 import javax.annotation.Nullable;
 
 import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.schedulers.Schedulers;
+import rx.subjects.BehaviorSubject;
 
 /**
  * Using the retrofit API client, syncs with API and persists data to db using OrmLite.
@@ -83,13 +89,16 @@ public final class SyncManager {
 
     private Map<Integer, String> artistCleanNames;
 
+    // told the outcome of each online favourite change; optional
+    private Callback<Void> callback = null;
+
     // progress reporting
-    private Observable2<SyncStage> currentSync = null;
+    private BehaviorSubject<SyncStage> currentSync = null;
     BehaviorSubject<SyncStage> progressListener;
 
     // collaborators
     private final OrmLiteWrapper database;
-    private final ImageDownloader imageDownloader;
+    private final ImageLoader imageDownloader;
     private final SyncSuccessListener syncSuccessListener;
     private final APIClientRetrofitInterface apiClient;
     private final PlaybackLogManager playbackLogManager;
@@ -99,7 +108,7 @@ public final class SyncManager {
 
     public SyncManager(
             OrmLiteWrapper database,
-            ImageDownloader imageDownloader,
+            ImageLoader imageDownloader,
             InternetChecker apiResponseHandler,
             SyncSuccessListener syncSuccessListener,
             Analytics analyticsTracker,
@@ -242,7 +251,7 @@ public final class SyncManager {
             }
         }
         if (progressListener != null) {
-            progressListener.call(stage);
+            progressListener.onNext(stage);
         }
     }
 
@@ -288,7 +297,7 @@ public final class SyncManager {
                 // Cleared so a caller waiting on the lock gets null rather than an older sync's
                 // stats if this sync does not finish.
                 lastSyncStats = null;
-                currentSync = Observable2.create();
+                currentSync = BehaviorSubject.create();
                 notifyProgress(progressObserver, SyncStage.INITING);
                 Map<String, String> artistIdToCleanName = new HashMap<>();
 
@@ -340,7 +349,7 @@ public final class SyncManager {
                         }
 
                         if (user != null) {
-                            Subscription.log(user.bundleSubscriptions, "syncAll() ", syncLog);
+                            BundleSubscription.log(user.bundleSubscriptions, "syncAll() ", syncLog);
                         }
 
                         notifyProgress(progressObserver, SyncStage.CALLED_USER);
@@ -1512,7 +1521,7 @@ public final class SyncManager {
 
             // Only the distinct bundle names are stored, not their counts. HashMap iteration has
             // no fixed order, so the CSV order can differ between syncs.
-            apiCollection.setAtLeastOneContentOnBundlesCSV(StringUtils.join(bundleCount.keySet(), ",").replaceAll("//s", ""));
+            apiCollection.setAtLeastOneContentOnBundlesCSV(StringUtils.join(bundleCount.keySet(), ",").replaceAll("\\s", ""));
 
             // persist collection
             Dao.CreateOrUpdateStatus status = collectionDao.createOrUpdate(apiCollection);
@@ -2085,7 +2094,7 @@ public final class SyncManager {
                             // each numbered from 0, so an article and an album in one category can
                             // share a position. The ContentCollection objects carry only an id,
                             // which is all the link row needs.
-                            for (Integer articleCollectionId : category.articleCollectionIds) {
+                            if (category.articleCollectionIds != null) for (Integer articleCollectionId : category.articleCollectionIds) {
                                 ContentCollection cc = new ContentCollection();
                                 cc.setId(articleCollectionId);
                                 ccicDao.create(new ContentCollectionsInCategory(cc, category, articleIndex));
@@ -2096,7 +2105,7 @@ public final class SyncManager {
 
                             // store AlbumIds in categories
                             int albumIndex = 0;
-                            for(Integer albumId : category.albumIds) {
+                            if (category.albumIds != null) for(Integer albumId : category.albumIds) {
                                 ContentCollection cc = new ContentCollection();
                                 cc.setId(albumId);
                                 ccicDao.create(new ContentCollectionsInCategory(cc, category, albumIndex));
@@ -2106,7 +2115,7 @@ public final class SyncManager {
 
                             // store VideoCollectionIds in categories
                             int videoIndex = 0;
-                            for(Integer videoCollectionId : category.videoCollectionIds) {
+                            if (category.videoCollectionIds != null) for(Integer videoCollectionId : category.videoCollectionIds) {
                                 VideoCollection vc = new VideoCollection();
                                 vc.id = videoCollectionId;
                                 vcicDao.create(new VideoCollectionsInCategory(vc, category, videoIndex));
@@ -2534,8 +2543,8 @@ public final class SyncManager {
 
 
                 call
-                    .subscribeOn(Schedulers.scheduler())
-                    .observeOn(Schedulers.scheduler())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.io())
                     .subscribe(new Observer<Response<Void>>() {
 
                     @Override
@@ -2955,6 +2964,7 @@ public final class SyncManager {
      */
 
     public final PlaybackLogManager getPlaybackLogManager(){return playbackLogManager;}
+    public final void setFavouriteCallback(@Nullable Callback<Void> callback){this.callback = callback;}
     public final boolean isSyncComplete(){return syncComplete;}
 
     public final long getSyncStartTime() {return syncStartTime;}

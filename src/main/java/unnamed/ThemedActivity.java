@@ -14,12 +14,17 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.lanlarix.android.player.LanlaRixPlayerApplication;
+import com.lanlarix.android.player.R;
 import com.lanlarix.android.player.ui.SettingsActivity;
 import com.lanlarix.kit.database.model.Artist;
+import com.squareup.phrase.Phrase;
 
 /**
  * Base activity that applies the application's switchable theme before any view is inflated,
@@ -275,11 +280,11 @@ public abstract class ThemedActivity extends BaseActivity {
 				if (logger.isDebugEnabled()) {
 					new StringBuilder("mToolbar (").append(mToolbar).append(") .getBackground() is null, checking theme...");
 				}
-				final Integer themeColourIfColour = ColourUtils.getThemeBackgroundColour(mToolbar);
-				toReturn = (themeColourIfColour.intValue() == Color.TRANSPARENT);
+				final Integer themeColourIfColour = ColourUtils.getViewBackgroundColour(mToolbar);
+				toReturn = (themeColourIfColour == null || themeColourIfColour.intValue() == Color.TRANSPARENT);
 				if (logger.isDebugEnabled()) {
 					new StringBuilder("mToolbar.getBackground() is null, theme's background is ").append(themeColourIfColour)
-							.append(" (").append(themeColourIfColour != null ? ColourUtils.colourToString(themeColourIfColour) : "null")
+							.append(" (").append(themeColourIfColour != null ? ColourUtils.formatColour(themeColourIfColour) : "null")
 							.append("), Color.TRANSPARENT: ").append(Color.TRANSPARENT)
 							.append(", returning transparent = ").append(toReturn);
 				}
@@ -288,7 +293,7 @@ public abstract class ThemedActivity extends BaseActivity {
 				toReturn = (backgroundColour == Color.TRANSPARENT);
 				if (logger.isDebugEnabled()) {
 					new StringBuilder("mToolbar's background is a ColorDrawable with color: ").append(backgroundColour)
-							.append(" (").append(ColourUtils.colourToString(backgroundColour)).append("), returning transparent = ")
+							.append(" (").append(ColourUtils.formatColour(backgroundColour)).append("), returning transparent = ")
 							.append(toReturn);
 				}
 			} else {
@@ -484,7 +489,7 @@ public abstract class ThemedActivity extends BaseActivity {
 	public boolean onPrepareOptionsMenu(final Menu menu) {
 	    super.onPrepareOptionsMenu(menu);
 	    if (mToolbar != null) {
-			ColourUtils.tintMenuItems(mToolbar.getContext(), menu);
+			ColourUtils.tintMenuIcons(mToolbar.getContext(), menu);
 	    }
 	    return true;
 	}
@@ -494,27 +499,30 @@ public abstract class ThemedActivity extends BaseActivity {
 		if (item != null && item.getItemId() == android.R.id.home) {
 			this.onBackPressed();
 			return true;
-		} else if (item != null && item.getItemId() == R.id.action_header_settings) {
+		} else if (item != null && item.getItemId() == R.id.action_settings) {
 			Intent settingsActivityIntent = new Intent(this, SettingsActivity.class);
 			final Fragment currentMediaBrowserFragment =
-					this.getSupportFragmentManager().findFragmentById(R.id.main_content);
+					this.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
 			final boolean isMyArtistsFragment = currentMediaBrowserFragment instanceof MyArtistsFragment;
 
-			if (currentMediaBrowserFragment instanceof SlideMediaBrowserFragment && !isMyArtistsFragment) {
+			if (currentMediaBrowserFragment instanceof MediaBrowserFragment && !isMyArtistsFragment) {
 				Bundle bundle = new Bundle();
-				Artist artist = ((SlideMediaBrowserFragment) currentMediaBrowserFragment).getArtist2();
+				Artist artist = ((MediaBrowserFragment) currentMediaBrowserFragment).getArtist();
 				if (artist != null) {
 					String channelUniqueName = artist.cleanName;
 					Integer channelArtistId = artist.id;
-					// Derived from the artist's hex theme colour.
-					Integer channelPrimaryColour = ArtistColours.forPrimaryColour(artist.themeColorHEXCode, this).primaryColour;
+					// Derived from the artist's hex theme colour, when it has one.
+					Integer channelPrimaryColour = artist.themeColorHEXCode != null
+							? ArtistColours.forPrimaryColour(artist.themeColorHEXCode, this).primaryColour : null;
 					if (logger.isDebugEnabled()) {
 						new StringBuilder("loading settings from channel, channelId: ").append(channelArtistId).append(", name: ")
 								.append(channelUniqueName).append(", colour: ").append(channelPrimaryColour);
 					}
 					bundle.putString("BUNDLE_EXTRA_CHANNEL_UNIQUE_NAME", channelUniqueName);
 					bundle.putInt("BUNDLE_EXTRA_CHANNEL_ARTIST_ID", channelArtistId);
-					bundle.putInt("BUNDLE_EXTRA_CHANNEL_PRIMARY_COLOUR", channelPrimaryColour);
+					if (channelPrimaryColour != null) {
+						bundle.putInt("BUNDLE_EXTRA_CHANNEL_PRIMARY_COLOUR", channelPrimaryColour);
+					}
 					settingsActivityIntent.putExtra("BUNDLE_EXTRA_CHANNEL_ARTIST", bundle);
 				} else {
 					if (logger.isErrorEnabled()) {
@@ -547,7 +555,7 @@ public abstract class ThemedActivity extends BaseActivity {
 	public static void setHeaderColours2(ThemedActivity THAT, final int toColour) {
 		if (LanlaRixPlayerApplication.colourLogger.isDebugEnabled()) {
 			new StringBuilder("called for activity '").append(THAT).append(" with toColour: ").append(toColour).append(" ")
-					.append(ColourUtils.colourToString(toColour)).append(", actionbarBackgroundFromThemeIsTransparent: ")
+					.append(ColourUtils.formatColour(toColour)).append(", actionbarBackgroundFromThemeIsTransparent: ")
 					.append(actionbarBackgroundFromThemeIsTransparent);
 		}
 		if (Boolean.TRUE.equals(actionbarBackgroundFromThemeIsTransparent)) {
@@ -569,7 +577,7 @@ public abstract class ThemedActivity extends BaseActivity {
 			}
 		} else {
 			if (LanlaRixPlayerApplication.colourLogger.isDebugEnabled()) {
-				new StringBuilder("calling setActionBarBackgroundColour(").append(ColourUtils.colourToString(toColour))
+				new StringBuilder("calling setActionBarBackgroundColour(").append(ColourUtils.formatColour(toColour))
 						.append(")...");
 			}
 			THAT.setActionBarBackgroundColour2(toColour);
@@ -577,7 +585,7 @@ public abstract class ThemedActivity extends BaseActivity {
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !STATUS_BAR_TRANSLUCENT) {
 			if (LanlaRixPlayerApplication.colourLogger.isDebugEnabled()) {
-				new StringBuilder("calling setStatusBarColor(").append(ColourUtils.colourToString(toColour)).append(")...");
+				new StringBuilder("calling setStatusBarColor(").append(ColourUtils.formatColour(toColour)).append(")...");
 			}
 			THAT.getWindow().setStatusBarColor(toColour);
 		} else {
@@ -595,7 +603,7 @@ public abstract class ThemedActivity extends BaseActivity {
 	private void setActionBarBackgroundColour2(final int toColour) {
 		if (mToolbar != null) {
 			if (LanlaRixPlayerApplication.colourLogger.isDebugEnabled()) {
-				new StringBuilder("setting actionBar / toolbar colour to ").append(ColourUtils.colourToString(toColour));
+				new StringBuilder("setting actionBar / toolbar colour to ").append(ColourUtils.formatColour(toColour));
 			}
 			mToolbar.setBackgroundColor(toColour);
 		} else {
@@ -641,7 +649,7 @@ public abstract class ThemedActivity extends BaseActivity {
 				if (logger.isDebugEnabled()) {
 					new StringBuilder("calling changeSystemUiVisibilityFlag() on rootView: ").append(rootView);
 				}
-				ColourUtils.changeSystemUiVisibilityFlag(name, rootView, flag, addRemoveBitFromFlag);
+				ColourUtils.changeSystemUiFlag(name, rootView, flag, addRemoveBitFromFlag);
 			} else {
 				if (logger.isErrorEnabled()) logger.error("changeFlag()", "rootViewId not found", new Throwable());
 			}
@@ -658,7 +666,7 @@ public abstract class ThemedActivity extends BaseActivity {
 	 * Requires ARG_ARTIST_UNIQUE_NAME and ARG_ARTIST_NAME in the arguments; null arguments throw.
 	 * OK opens the slug URL with ACTION_VIEW. Cancel just dismisses.
 	 */
-	public static class ArtistLinkDialogFragment extends BaseDialogFragment {
+	public static class ArtistLinkDialogFragment extends SettingsActivity.BaseDialogFragment {
 		@Override
 		public final Dialog onCreateDialog() {
 
@@ -667,14 +675,14 @@ public abstract class ThemedActivity extends BaseActivity {
 			final String artistName =
 					getArguments().getString("ARG_ARTIST_NAME");
 
-			String technicalUrl = TemplateBuilder.from(this.getPlayerApplication(), R.string.template_slug_url)
+			String technicalUrl = Phrase.from(this.getPlayerApplication(), R.string.template_slug_url)
 					.put("artist_slug", artistUniqueName).format().toString();
 
-			String message = TemplateBuilder.from(this.getPlayerApplication(), R.string.template_slug_message)
+			String message = Phrase.from(this.getPlayerApplication(), R.string.template_slug_message)
 					.put("artist_name", artistName)
 					.format().toString();
 
-			final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getPlayerApplication());
+			final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireActivity());
 			dialogBuilder
 					.setMessage(message)
 					.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

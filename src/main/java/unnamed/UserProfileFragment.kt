@@ -9,13 +9,14 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import androidx.databinding.DataBindingUtil
+import com.lanlarix.android.player.R
 import com.lanlarix.android.player.ui.SettingsActivity
 
 class UserProfileFragment : BasePlayerFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?, bundle: Bundle?): View {
         super.onCreateView(inflater, group, bundle)
-        val binding = DataBindingUtil.inflate<ProfileBinding>(inflater, R.layout.profile, group, false)
+        val binding = DataBindingUtil.inflate<FragmentUserProfileBinding>(inflater, R.layout.fragment_user_profile, group, false)
         binding.setViewModel(userProfileViewModel)
         binding.input.setOnEditorActionListener { textView, actionId, _ ->
             val context = textView.context
@@ -27,7 +28,7 @@ class UserProfileFragment : BasePlayerFragment() {
                 inputMethodManager.hideSoftInputFromWindow(textView.windowToken, 0)
                 false
             } else {
-                userProfileViewModel.onSearchSubmitted(textView)
+                userProfileViewModel.saveUsername(textView)
                 inputMethodManager.hideSoftInputFromWindow(textView.windowToken, 0)
                 true
             }
@@ -41,13 +42,13 @@ class UserProfileFragment : BasePlayerFragment() {
         val application = lanlaRixPlayerApplication
         val internetChecker = application.internetChecker
 
-        (activity as SettingsActivity).userProfileViewModel.isInternetAvailable.value = internetChecker.isConnected
+        (activity as SettingsActivity).userProfileViewModel.connected.value = internetChecker.isConnected
 
         // The value seeded above is shown until the first update arrives. The lifecycle binding
         // ends the subscription with the fragment so it never outlives the view.
         internetChecker.observe()
-            .compose(this.bindToLifecycle<ApiHandler.State>())
-            .subscribe(object : rx.Observer<ApiHandler.State> {
+            .compose(this.bindToLifecycle<InternetChecker.ApiHandlerState>())
+            .subscribe(object : rx.Observer<InternetChecker.ApiHandlerState> {
                 // Completion needs no handling; the last known state stays on the view model.
                 override fun onCompleted() {}
 
@@ -59,16 +60,16 @@ class UserProfileFragment : BasePlayerFragment() {
                     }
                 }
 
-                override fun onNext(state: ApiHandler.State) {
+                override fun onNext(state: InternetChecker.ApiHandlerState) {
                     handleInternetState(state)
                 }
 
-                private fun handleInternetState(t: ApiHandler.State) {
+                private fun handleInternetState(t: InternetChecker.ApiHandlerState) {
                     val connected = t.isConnected
                     if (LOG.isEnabled) {
                     }
-                    userProfileViewModel.isInternetAvailable.value = connected
-                    userProfileViewModel.setRefreshInterval(60)
+                    userProfileViewModel.connected.value = connected
+                    userProfileViewModel.notifyPropertyChanged(36)
                 }
             })
     }

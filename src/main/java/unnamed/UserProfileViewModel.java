@@ -6,14 +6,20 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.databinding.Observable;
 import androidx.databinding.ObservableBoolean;
 
 import com.lanlarix.android.player.LanlaRixPlayerApplication;
+import com.squareup.phrase.Phrase;
 
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import kotlin.jvm.internal.Intrinsics;
 import retrofit2.Response;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 /**
  * Profile screen state for one channel. It holds the username under channelUniqueName plus email
@@ -126,9 +132,9 @@ public final class UserProfileViewModel
 
       this.artistColours = colours;
     this.loadUser(app);
-      this.editedUsername.addCallback(new ObservableListener.Callback() {
+      this.editedUsername.addCallback(new Observable.OnPropertyChangedCallback() {
           @Override
-          public final void onPropertyChanged(@Nullable ObservableListener sender, int propertyId) {
+          public final void onPropertyChanged(@Nullable Observable sender, int propertyId) {
               // Notifies the same property id that saveUsername notifies when a save starts.
               UserProfileViewModel.this.notifyPropertyChanged(36);
           }
@@ -195,6 +201,7 @@ public final class UserProfileViewModel
       notifyPropertyChanged(36);
     // 999 is not an HTTP status; errorMessageRes maps it to the offline message.
     if (!Intrinsics.areEqual(this.connected.get(), true)) {
+      this.isSaving.set(false);
       LanlaRixPlayerApplication.getInstance().showMessage(errorMessageRes(999));
         return;
     }
@@ -217,8 +224,8 @@ public final class UserProfileViewModel
 
         LanlaRixPlayerApplication application = LanlaRixPlayerApplication.getInstance();
         Intrinsics.checkNotNullExpressionValue(application, "LanlaRixPlayerApplicatio\u2026paPassPlayerApplication()");
-        application.getApiClientManager().updateUsername(this.channelUniqueName, this.editedUsername.get()).b(
-                        Schedulers.c()).a(AndroidSchedulers.mainThread()).a((Action1)(new Action1() {
+        application.getApiClientManager().updateUsername(this.channelUniqueName, this.editedUsername.get()).subscribeOn(
+                        Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((Action1)(new Action1() {
                   @SuppressWarnings("unchecked")
                   public void call(Object o) {
                         onResponse((Response<UserResponse>) o);
@@ -262,11 +269,11 @@ public final class UserProfileViewModel
         Intrinsics.checkNotNullExpressionValue(application, "LanlaRixPlayerApplicatio\u2026paPassPlayerApplication()");
         ApiClientManager apiClientManager = application.getApiClientManager();
         Intrinsics.checkNotNullExpressionValue(apiClientManager, "LanlaRixPlayerApplicatio\u2026        .apiClientManager");
-        apiClientManager.getApi().verifyEmailRequest(new VerifyEmailRequest(this.channelUniqueName, (String)null, 2, null)).b(Schedulers.c()).a(AndroidSchedulers.mainThread()).a((Action1)(new Action1() {
+        apiClientManager.getApi().verifyEmailRequest(new VerifyEmailRequest(this.channelUniqueName, (String)null, 2, null)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((Action1)(new Action1() {
           public void call(Object o) {
                 Response it = (Response) o;
                 int responseCode = it.code();
-                  EmailVerifier.Companion emailVerifierCompanion = EmailVerifier.companion;
+                  EmailVerifier.Companion emailVerifierCompanion = EmailVerifier.Companion;
                   Context ctx = v.getContext();
 
                   Intrinsics.checkNotNullExpressionValue(ctx, "v.context");
@@ -277,9 +284,9 @@ public final class UserProfileViewModel
                   if (!EmailVerifier.Companion.handleResponse(ctx, getUserEmail(), responseCode)) {
                     int message = 2131493297;
                     Context context = v.getContext();
-                    MailtoBuilder mailto = MailtoBuilder
+                    Phrase mailto = Phrase
                                             .from((CharSequence) context.getString(message))
-                                            .put("userEmailAddress", (CharSequence) getUserEmail());
+                                            .put("user_email_address", (CharSequence) getUserEmail());
                     Toast.makeText(v.getContext(), (CharSequence) mailto.format(), 1).show();
                           emailVerified.set(false);
                   } else {
@@ -292,7 +299,7 @@ public final class UserProfileViewModel
 
   private final void loadUser(final LanlaRixPlayerApplication app) {
     this.loading.set(true);
-    app.getApiClientManager().getUser().b(Schedulers.c()).a(AndroidSchedulers.mainThread()).a((Action1)
+    app.getApiClientManager().getUser().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((Action1)
         (new Action1() {
 
               private void onUser(@NonNull User user) {

@@ -15,10 +15,12 @@ import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.j256.ormlite.dao.Dao;
+import com.squareup.picasso.Picasso;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.StatementBuilder;
 import com.lanlarix.android.player.LanlaRixPlayerApplication;
+import com.lanlarix.android.player.R;
 import com.lanlarix.android.player.ui.MusicPlayerActivity;
 import com.lanlarix.android.player.ui.listviewitem.FeedItemViewModel;
 import com.lanlarix.kit.database.model.Artist;
@@ -30,7 +32,9 @@ import com.lanlarix.kit.database.model.VideosInBundle;
 import com.lanlarix.kit.database.model.VideosInCollection;
 
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import java.util.HashMap;
 
 import kotlin.NotImplementedError;
@@ -74,7 +78,7 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
     }
 
     public static final LanlaRixPlayerApplication getPlayerApplication() {
-        return getApplicationInstance();
+        return LanlaRixPlayerApplication.getInstance();
     }
 
     public static final Logger getStaticLogger() {
@@ -234,7 +238,7 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
     }
 
     @Override
-    public final CursorRecyclerAdapter<ComponentRegistry, VDB> createRecyclerAdapter() {
+    public final CursorRecyclerAdapter<ComponentRegistry, VDB> getArtistJson() {
         // LIST gets the sectioned adapter with collection headers. Every other mode gets the grid
         // adapter.
         if (getBrowseMode() == GridListSwitchableBrowserFragment.ViewMode.LIST) {
@@ -249,7 +253,7 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
     }
 
     @Override
-    public final GridCursorSupport<ComponentRegistry, BaseModel<Integer>, VDB> getCursorSupport() {
+    public final GridCursorSupport<ComponentRegistry, BaseModel<Integer>, VDB> collapseSearchView() {
         if (logger.isDebugEnabled()) {
             new StringBuilder("called when getViewMode() is: ").append(getBrowseMode());
         }
@@ -267,7 +271,7 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
     }
 
     @Override
-    public final void onViewModeChanging(GridListSwitchableBrowserFragment.ViewMode oldViewMode, GridListSwitchableBrowserFragment.ViewMode newViewMode) {
+    public final void onViewModeChanged(GridListSwitchableBrowserFragment.ViewMode oldViewMode, GridListSwitchableBrowserFragment.ViewMode newViewMode) {
         if (logger.isDebugEnabled()) {
             StringBuilder sb = new StringBuilder("called with newViewMode: ").append(newViewMode).append(", Thread: ");
             Thread currentThread = Thread.currentThread();
@@ -292,10 +296,10 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
             // Switching to grid expects exactly one decoration, the one list mode adds. Any other
             // count is only logged, and the adapter swap below still happens.
             if (recyclerView.getItemDecorationCount() == 1) {
-                recyclerView.c();
+                recyclerView.removeItemDecorationAt(0);
                 logger.isDebugEnabled();
             } else if (logger.isErrorEnabled()) {
-                logger.logError("onViewModeChanging()",
+                logger.logError("onViewModeChanged()",
                         "unexpected itemDecorationCount before removing: " + recyclerView.getItemDecorationCount(),
                         new Throwable());
             }
@@ -317,7 +321,7 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
             if (recyclerView.getItemDecorationCount() == 0) {
                 recyclerView.addItemDecoration(new GridSpacingDecoration((SpacedAdapter) receiverAdapter), 0);
             } else if (logger.isErrorEnabled()) {
-                logger.logError("onViewModeChanging()",
+                logger.logError("onViewModeChanged()",
                         "unexpected itemDecorationCount before adding: " + recyclerView.getItemDecorationCount(),
                         new Throwable());
             }
@@ -330,9 +334,9 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
 
         // The new adapter needs its own cursor. List and grid run different queries under loader
         // ids 1 and 2, so the loader is started again for the adapter just installed.
-        recyclerView.a((RecyclerView.Adapter) receiverAdapter);
+        recyclerView.swapAdapter((RecyclerView.Adapter) receiverAdapter, false);
         LoaderManager loaderManager = getLoaderManager();
-        CursorRowAdapter cursorAdapter = receiverAdapter.getCursorAdapter();
+        CursorAdapter<ComponentRegistry> cursorAdapter = receiverAdapter.getCursorAdapter();
         initLoader(loaderManager, cursorAdapter, receiverAdapter);
     }
 
@@ -353,7 +357,7 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
         // The same object serves as both the row mapper and the cursor adapter for the grid.
         VideoCollectionCursorSupport videoCollectionCursorSupport = new VideoCollectionCursorSupport(applicationContext, cursorSupport);
         context.getApplicationContext();
-        CursorRowAdapter cursorAdapter = videoCollectionCursorSupport;
+        CursorAdapter cursorAdapter = videoCollectionCursorSupport;
         return new GridRecyclerAdapter(cursorSupport, context, videoCollectionCursorSupport, cursorAdapter);
     }
 
@@ -362,7 +366,7 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
      * mapper throws NotImplementedError on every call. hasVideos and isTableUsed always report
      * false.
      */
-    static final class VideoCollectionCursorSupport extends ItemCursorAdapter {
+    static final class VideoCollectionCursorSupport extends GridCursorAdapterGenericTwoTableClass {
 
         private final GridCursorSupport<?, ?, ?> cursorSupport;
 
@@ -372,12 +376,12 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
         }
 
         @Override
-        public final Object mapCursorItem(Cursor cursor) {
+        public final Object createPrimaryObject(Cursor cursor) {
             return unsupportedVideo(cursor);
         }
 
         @Override
-        public final Object mapCursorRow(Cursor cursor) {
+        public final Object createSecondaryObject(Cursor cursor) {
             return readVideoCollection(cursor);
         }
 
@@ -391,25 +395,25 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
          */
         private VideoCollection readVideoCollection(Cursor cursor) {
             VideoCollection collection = new VideoCollection();
-            collection.title = getValueReader().readString(cursor, getColumnName("VideoCollection", "title"));
-            collection.id = getValueReader().readInt(cursor, getColumnName("VideoCollection", "id"));
-            collection.imageUrl = getValueReader().readString(cursor, getColumnName("VideoCollection", "imageUrl"));
-            collection.freeTierStateInt = getValueReader().readInt(cursor, getColumnName("VideoCollection", "freeTierState"));
-            collection.setAtLeastOneVideoOnBundlesCSV(getValueReader().readString(cursor, getColumnName("VideoCollection", "atLeastOneVideoOnBundlesCSV")));
-            if (Companion.getClassLogger().isDebugEnabled()) {
-                Companion.getClassLogger();
+            collection.title = getReader().readString(cursor, getColumnIndex("VideoCollection", "title"));
+            collection.id = getReader().readInteger(cursor, getColumnIndex("VideoCollection", "id"));
+            collection.imageUrl = getReader().readString(cursor, getColumnIndex("VideoCollection", "imageUrl"));
+            collection.freeTierStateInt = getReader().readInteger(cursor, getColumnIndex("VideoCollection", "freeTierState"));
+            collection.setAtLeastOneVideoOnBundlesCSV(getReader().readString(cursor, getColumnIndex("VideoCollection", "atLeastOneVideoOnBundlesCSV")));
+            if (getStaticLogger().isDebugEnabled()) {
+                getStaticLogger();
                 new StringBuilder("created videoCollection: ").append(collection);
             }
             return collection;
         }
 
         @Override
-        public final boolean hasVideos() {
+        public final boolean includesSecondaryTable() {
             return false;
         }
 
         @Override
-        public final boolean isTableUsed(String tableName) {
+        public final boolean isTableVisible(String tableName) {
             return false;
         }
     }
@@ -418,7 +422,7 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
 
         return new GridCursorSupport<ComponentRegistry, Video, VDB>() {
             private void bindViewModel(ViewDataBinding dataBinding, CategoryChildViewModel vm, CollectionItemView gridContext) {
-                GridCursorSupport.GridCursorSupportHelper.bindViewModel(dataBinding, vm, gridContext);
+                GridCursorSupport.GridCursorSupportHelper.bindCategoryChildViewModel(dataBinding, vm, gridContext);
             }
 
             @Override
@@ -478,7 +482,7 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
             }
 
             @Override
-            public final Dao<Video, ?> createDao(DatabaseHelper ormLiteWrapperProvider) {
+            public final Dao<Video, ?> getDao(DatabaseHelper ormLiteWrapperProvider) {
                 try {
                     Dao videoOrm = BaseModel.getDao(ormLiteWrapperProvider.getOrmLiteWrapper(), Video.class);
                     return videoOrm;
@@ -499,9 +503,14 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
             }
 
             @Override
-            public final int getColumnSpan(GridListSwitchableBrowserFragment.ViewMode viewMode) {
+            public final int getLayoutRes(GridListSwitchableBrowserFragment.ViewMode viewMode) {
                 // The list adapter's getLayoutRes returns this value directly.
                 return 2131034157;
+            }
+
+            @Override
+            public final int getColumnSpan(GridListSwitchableBrowserFragment.ViewMode viewMode) {
+                return 1;
             }
         };
     }
@@ -510,7 +519,7 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
 
         return new GridCursorSupport<ComponentRegistry, Video, VDB>() {
             private void bindViewModel(ViewDataBinding dataBinding, CategoryChildViewModel vm, CollectionItemView gridContext) {
-                GridCursorSupport.GridCursorSupportHelper.bindViewModel(dataBinding, vm, gridContext);
+                GridCursorSupport.GridCursorSupportHelper.bindCategoryChildViewModel(dataBinding, vm, gridContext);
             }
 
             @Override
@@ -533,7 +542,7 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
                     if (argumentArtist != null) {
                         LanlaRixPlayerApplication playerApplication = getPlayerApplication();
                         videoCollection.imageUrl = playerApplication.getImageDownloader()
-                                .resolveSizedImageUrl(argumentArtist.imageURLString, ImageS3Downloader.ImageSize.MEDIUM);
+                                .resolveImageUrl(argumentArtist.imageURLString);
                     }
                     // ALL makes the placeholder count as free tier in the ALL or SOME check below.
                     videoCollection.setFreeTierState(ContentCollection.FreeTierState.ALL);
@@ -549,8 +558,8 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
                 // The free tier flag is true when the collection's state is ALL or SOME.
                 CategoryChildViewModel vm = new CategoryChildViewModel(videoCollection.id, videoCollection.title, subtitle,
                         videoCollection.imageUrl, null, null, null, null,
-                        ArrayUtils.contains(new ContentCollection.FreeTierState[]{ContentCollection.FreeTierState.ALL, ContentCollection.FreeTierState.SOME},
-                        videoCollection.getFreeTierState()), videoCollection.getAtLeastOneVideoOnBundles(), null, null, null,
+                        Arrays.asList(new ContentCollection.FreeTierState[]{ContentCollection.FreeTierState.ALL, ContentCollection.FreeTierState.SOME})
+                        .contains(videoCollection.getFreeTierState()), videoCollection.getAtLeastOneVideoOnBundles(), null, null, null,
                         null, null, 129264);
 
                 if (getLogger(VideoCollectionsFragment.this).isDebugEnabled()) {
@@ -580,7 +589,7 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
             }
 
             @Override
-            public final Dao<Video, ?> createDao(DatabaseHelper ormLiteWrapperProvider) {
+            public final Dao<Video, ?> getDao(DatabaseHelper ormLiteWrapperProvider) {
                 try {
                     Dao videoOrmLite = BaseModel.getDao(ormLiteWrapperProvider.getOrmLiteWrapper(), Video.class);
                     return videoOrmLite;
@@ -600,18 +609,23 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
             }
 
             @Override
-            public final int getColumnSpan(GridListSwitchableBrowserFragment.ViewMode viewMode) {
+            public final int getLayoutRes(GridListSwitchableBrowserFragment.ViewMode viewMode) {
                 // The grid adapter's getLayoutRes returns this value directly.
                 return 2131034158;
+            }
+
+            @Override
+            public final int getColumnSpan(GridListSwitchableBrowserFragment.ViewMode viewMode) {
+                return 1;
             }
         };
     }
 
     private final ListCursorRecyclerAdapter<ComponentRegistry, VDB, VideoCollection, Video> createListAdapter(Context context) {
         final GridCursorSupport<ComponentRegistry, Video, VDB> listSupport = createListSupport();
-        ItemCursorAdapter itemCursorAdapter = new ItemCursorAdapter(context) {
+        GridCursorAdapterGenericTwoTableClass itemCursorAdapter = new GridCursorAdapterGenericTwoTableClass(context) {
             @Override
-            public final Object mapCursorItem(Cursor cursor) {
+            public final Object createPrimaryObject(Cursor cursor) {
                 try {
                     return readVideo(cursor);
                 } catch (Throwable e) {
@@ -620,27 +634,27 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
             }
 
             @Override
-            public final Object mapCursorRow(Cursor cursor) {
+            public final Object createSecondaryObject(Cursor cursor) {
                 return readVideoCollection(cursor);
             }
 
             @Override
-            public final boolean hasCollections() {
-                // hasCollections and hasVideos are always opposite. Both are derived from the list
+            public final boolean excludesSecondaryTable() {
+                // excludesSecondaryTable and includesSecondaryTable are always opposite. Both are derived from the list
                 // support's default mode, not from this fragment's current mode.
                 return listSupport.getDefaultMode() != GridListSwitchableBrowserFragment.ViewMode.LIST;
             }
 
             @Override
-            public final boolean hasVideos() {
+            public final boolean includesSecondaryTable() {
                 return listSupport.getDefaultMode() == GridListSwitchableBrowserFragment.ViewMode.LIST;
             }
 
             @Override
-            public final boolean isTableUsed(String tableName) {
+            public final boolean isTableVisible(String tableName) {
                 if ("VideoCollection".equals(tableName)) {
                     // Only the VideoCollection table can be reported as used, and only under the
-                    // same condition that makes hasVideos true.
+                    // same condition that makes includesSecondaryTable true.
                     return listSupport.getDefaultMode() == GridListSwitchableBrowserFragment.ViewMode.LIST;
                 }
                 return false;
@@ -650,26 +664,26 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
             // placeholder id -2, a localized title and the fragment's artist id. Otherwise every
             // collection column is read through its alias.
             private VideoCollection readVideoCollection(Cursor cursor) {
-                if (Companion.getClassLogger().isDebugEnabled()) {
-                    Companion.getClassLogger();
+                if (getStaticLogger().isDebugEnabled()) {
+                    getStaticLogger();
                     new StringBuilder("cursor: ").append(cursor);
                 }
                 VideoCollection collection = new VideoCollection();
-                Integer collectionId = getValueReader().readInt(cursor, getColumnName("VideoCollection", "id"));
+                Integer collectionId = getReader().readInteger(cursor, getColumnIndex("VideoCollection", "id"));
                 if (collectionId != null) {
-                    collection.title = getValueReader().readString(cursor, getColumnName("VideoCollection", "title"));
+                    collection.title = getReader().readString(cursor, getColumnIndex("VideoCollection", "title"));
                     collection.id = collectionId;
-                    String image = getValueReader().readString(cursor, getColumnName("VideoCollection", "imageUrl"));
+                    String image = getReader().readString(cursor, getColumnIndex("VideoCollection", "imageUrl"));
                     // The image URL is resolved only when non-empty, so a null or empty value
                     // leaves imageUrl null and the header hides its image.
                     if (image != null && image.length() != 0) {
                         LanlaRixPlayerApplication application = getPlayerApplication();
-                        collection.imageUrl = application.getImageDownloader().resolveCollectionImageUrl(image);
+                        collection.imageUrl = application.getImageDownloader().resolveImageUrl(image);
                     }
-                    collection.freeTierStateInt = getValueReader().readInt(cursor, getColumnName("VideoCollection", "freeTierState"));
-                    collection.setAtLeastOneVideoOnBundlesCSV(getValueReader()
-                            .readString(cursor, getColumnName("VideoCollection", "atLeastOneVideoOnBundlesCSV")));
-                    collection.artistId = getValueReader().readInt(cursor, getColumnName("VideoCollection", "artistId"));
+                    collection.freeTierStateInt = getReader().readInteger(cursor, getColumnIndex("VideoCollection", "freeTierState"));
+                    collection.setAtLeastOneVideoOnBundlesCSV(getReader()
+                            .readString(cursor, getColumnIndex("VideoCollection", "atLeastOneVideoOnBundlesCSV")));
+                    collection.artistId = getReader().readInteger(cursor, getColumnIndex("VideoCollection", "artistId"));
                 } else {
                     // Videos without a collection are shown under a placeholder collection.
                     collection.id = -2;
@@ -677,8 +691,8 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
                     collection.title = application.getApplicationContext().getString(2131493046);
                     collection.artistId = VideoCollectionsFragment.this.getArtistId();
                 }
-                if (Companion.getClassLogger().isDebugEnabled()) {
-                    Companion.getClassLogger();
+                if (getStaticLogger().isDebugEnabled()) {
+                    getStaticLogger();
                     new StringBuilder("created videoCollection: ").append(collection).append(": id: ")
                             .append(collection.id).append(", title: '").append(collection.title).append('\'');
                 }
@@ -689,27 +703,27 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
             // these names stay unambiguous.
             private Video readVideo(Cursor cursor) throws SQLException {
                 Video video = new Video();
-                video.id = getValueReader().readInt(cursor, "id");
-                video.title = getValueReader().readString(cursor, "title");
-                video.url = getValueReader().readString(cursor, "url");
-                String thumbnail = getValueReader().readString(cursor, "thumbnail");
+                video.id = getReader().readInteger(cursor, "id");
+                video.title = getReader().readString(cursor, "title");
+                video.url = getReader().readString(cursor, "url");
+                String thumbnail = getReader().readString(cursor, "thumbnail");
                 if (thumbnail != null && thumbnail.length() != 0) {
                     LanlaRixPlayerApplication application = getPlayerApplication();
-                    video.thumbnail = application.getImageDownloader().resolveThumbnailUrl(thumbnail);
+                    video.thumbnail = application.getImageDownloader().resolveImageUrl(thumbnail);
                 }
-                video.source = getValueReader().readString(cursor, "source");
-                video.createdAt = getValueReader().readLong(cursor, "createdAt");
-                video.updatedAt = getValueReader().readLong(cursor, "updatedAt");
-                video.body = getValueReader().readString(cursor, "body");
+                video.source = getReader().readString(cursor, "source");
+                video.createdAt = getReader().readLong(cursor, "createdAt");
+                video.updatedAt = getReader().readLong(cursor, "updatedAt");
+                video.body = getReader().readString(cursor, "body");
                 // A null isFreeTier reads as false.
-                video.isFreeTier = Boolean.TRUE.equals(getValueReader().readBoolean(cursor, "isFreeTier"));
-                String bundleUniqueNamesCSV = getValueReader().readString(cursor, "bundleUniqueNamesCSV");
+                video.isFreeTier = Boolean.TRUE.equals(getReader().readBoolean(cursor, "isFreeTier"));
+                String bundleUniqueNamesCSV = getReader().readString(cursor, "bundleUniqueNamesCSV");
                 // A null CSV, meaning the video is in no bundle, leaves bundleUniqueNames null.
                 // Otherwise the value is split on commas, so "a,b" gives two names.
                 video.bundleUniqueNames = bundleUniqueNamesCSV != null ? StringUtils.split(bundleUniqueNamesCSV, new char[]{','}) : null;
-                video.commentsEnabled = getValueReader().readBoolean(cursor, "commentsEnabled");
-                if (Companion.getClassLogger().isDebugEnabled()) {
-                    Companion.getClassLogger();
+                video.commentsEnabled = getReader().readBoolean(cursor, "commentsEnabled");
+                if (getStaticLogger().isDebugEnabled()) {
+                    getStaticLogger();
                     new StringBuilder("created video: ").append(video);
                 }
                 return video;
@@ -719,39 +733,39 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
         Context applicationContext = requireContext.getApplicationContext();
         return new ListCursorRecyclerAdapter(applicationContext, itemCursorAdapter) {
             @Override
-            public final RecyclerView.ViewHolder createViewHolder(Cursor cursor, ViewGroup parent, boolean isHeader) {
+            public final RecyclerView.ViewHolder onCreateHeaderViewHolder(Cursor cursor, ViewGroup parent, boolean isHeader) {
                 LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
-                VideoCollectionItemBinding binding;
+                VideoCollectionHeaderBinding binding;
 
                 if (isHeader) {
                     // The header at cursor position 0 gets an empty wrap-content placeholder
                     // instead of a collection header. bindHeader accepts it without logging.
                     if (cursor.getPosition() != 0) {
-                        binding = (VideoCollectionItemBinding) DataBindingUtil.inflate(inflater, 2131034301, parent, false);
+                        binding = (VideoCollectionHeaderBinding) DataBindingUtil.inflate(inflater, 2131034301, parent, false);
                         return new CollectionHeaderViewHolder(binding);
                     }
                     Context context = parent.getContext();
                     return new PlaceholderViewHolder(context);
                 }
 
-                binding = (VideoCollectionItemBinding) DataBindingUtil.inflate(inflater, 2131034301, parent, false);
+                binding = (VideoCollectionHeaderBinding) DataBindingUtil.inflate(inflater, 2131034301, parent, false);
                 return new CollectionHeaderViewHolder(binding);
             }
 
             @Override
-            public final void onBindViewHolder(View view, ViewDataBinding binding, int position, int cursorPosition, Object rowData, Cursor cursor) {
+            public final void onBindItemView(View view, ViewDataBinding binding, int position, int cursorPosition, Object rowData, Cursor cursor) {
                 bindRow(view, (VDB) binding, position, (ComponentRegistry) rowData, cursor);
             }
 
             @Override
-            public final void onBindHeaderViewHolder(RecyclerView.ViewHolder viewHolder, Listable data) {
+            public final void onBindHeaderViewHolder(RecyclerView.ViewHolder viewHolder, HeaderItem data) {
                 bindHeader(viewHolder, (VideoCollection) data);
             }
 
             @Override
             public final int getLayoutRes(int position) {
-                return listSupport.getColumnSpan(GridListSwitchableBrowserFragment.ViewMode.LIST);
+                return listSupport.getLayoutRes(GridListSwitchableBrowserFragment.ViewMode.LIST);
             }
 
             private void bindRow(View itemView, VDB dataBinding, int position, ComponentRegistry rowData, Cursor cursor) {
@@ -759,10 +773,10 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
             }
 
             @Override
-            public final String getHeaderIdColumn(CursorRowAdapter cursorAdapter) {
+            public final String getIdColumnName(CursorAdapter cursorAdapter) {
                 // Headers are keyed on the aliased collection id, which the video query's ordering
                 // keeps contiguous.
-                return ((ItemCursorAdapter) cursorAdapter).getColumnName("VideoCollection", "id");
+                return ((GridCursorAdapterGenericTwoTableClass) cursorAdapter).getColumnIndex("VideoCollection", "id");
             }
 
             private void bindHeader(RecyclerView.ViewHolder viewHolder, VideoCollection collection) {
@@ -785,7 +799,7 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
             }
 
             @Override
-            public final int getColumnCount(int position) {
+            public final int getSpanCount(int position) {
                 // The list is always a single column.
                 return 1;
             }
@@ -804,16 +818,16 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
 
     public static final class CollectionHeaderViewHolder extends RecyclerView.ViewHolder {
 
-        private final VideoCollectionItemBinding binding;
+        private final VideoCollectionHeaderBinding binding;
 
-        public CollectionHeaderViewHolder(VideoCollectionItemBinding mBinding) {
+        public CollectionHeaderViewHolder(VideoCollectionHeaderBinding mBinding) {
             super(mBinding.getRoot());
             this.binding = mBinding;
         }
 
         public final void bind(VideoCollection vc, CollectionItemView gc) {
-            if (Companion.getClassLogger().isDebugEnabled()) {
-                Companion.getClassLogger();
+            if (getStaticLogger().isDebugEnabled()) {
+                getStaticLogger();
                 new StringBuilder("called with videoCollection id: '").append(vc.id).append("', title: '").append(vc.title).append("'");
             }
             binding.setVideoCollection(vc);
@@ -823,7 +837,7 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
             if (imageUrl != null && imageUrl.length() != 0) {
                 LanlaRixPlayerApplication lanlaRixPlayerApplication = LanlaRixPlayerApplication.getLanlaRixPlayerApplication();
                 lanlaRixPlayerApplication.getImageDownloader()
-                        .loadImage(vc.imageUrl, binding.ivCollectionImage, "video collection '" + vc.title + "'", ImageLoader.Priority.HIGH);
+                        .load(vc.imageUrl, binding.ivCollectionImage, "video collection '" + vc.title + "'", Picasso.Priority.HIGH);
                 AppCompatImageView collectionImage = binding.ivCollectionImage;
                 // 0 is View.VISIBLE.
                 collectionImage.setVisibility(0);
@@ -842,7 +856,7 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
 
     @Override
     public final ArtistColours getActions() {
-        return artistColours;
+        return getArtistColours();
     }
 
     @Override
@@ -867,7 +881,6 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
         }
     }
 
-    @Override
     public final String getTitle() {
         return "";
     }
@@ -939,12 +952,12 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
         LanlaRixPlayerApplication app = LanlaRixPlayerApplication.getLanlaRixPlayerApplication();
         Integer argumentArtistId = getArtistId();
         int artistId = argumentArtistId;
-        Number videoId = (Number) viewModel.getId();
+        Integer videoId = viewModel.getId();
         String title = viewModel.getTitle();
-        Collection<String> bundleUniqueNames = viewModel.getBundleUniqueNames();
+        Collection<String> bundleUniqueNames = viewModel.getOnBundles();
         getArtistPrimaryColour();
         // A null result ends the click with no navigation and no log.
-        PlaybackAccessType checkPlaybackAllowed = app.checkVideoPlaybackAllowed(viewClicked, artistId, videoId, title, bundleUniqueNames);
+        AccessType checkPlaybackAllowed = app.checkVideoPlaybackAllowed(viewClicked, artistId, videoId, title, bundleUniqueNames);
         if (checkPlaybackAllowed == null) {
             return;
         }
@@ -963,8 +976,8 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
                 if (hostActivity instanceof MusicPlayerActivity) {
                     Context context = viewClicked.getContext();
                     FeedItemViewModel model = FeedItemViewModel.create(context.getApplicationContext(), viewModel.getId(), viewModel.getTitle(),
-                            viewModel.getThumbnail(), viewModel.getSource(), viewModel.getUrl(), viewModel.getBody(),
-                            viewModel.getUpdatedAt(), Boolean.valueOf(viewModel.isFreeTier()), viewModel.getBundleUniqueNames(),
+                            viewModel.getImageUrl(), viewModel.getVideoSource(), viewModel.getVideoUrl(), viewModel.getBody(),
+                            viewModel.getDateSeconds(), Boolean.valueOf(viewModel.isFreeTier()), (List<String>) viewModel.getOnBundles(),
                             viewModel.getCommentsEnabled());
                     FeedItemDetailFragment detailFragment = new FeedItemDetailFragment();
                     detailFragment.setArtistId(getArtistId());
@@ -1018,7 +1031,7 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
     }
 
     @Override
-    public final void onItemClicked(View viewClicked, CategoryChildViewModel viewModel) {
+    public final void bindView(View viewClicked, CategoryChildViewModel viewModel) {
         // LIST plays the clicked video, GRID opens the clicked collection, and any other mode
         // ignores the click.
         GridListSwitchableBrowserFragment.ViewMode viewMode = getBrowseMode();

@@ -13,15 +13,23 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.android.exoplayer.ExoPlaybackException;
-import com.google.android.exoplayer.upstream.HttpDataSource;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.audio.AudioCapabilities;
+import com.google.android.exoplayer2.audio.AudioCapabilitiesReceiver;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.video.DummySurface;
 import com.lanlarix.android.player.LanlaRixPlayerApplication;
+import com.lanlarix.android.player.R;
 import com.lanlarix.android.player.ui.LanlaRixMediaControllerWidget;
+import com.lanlarix.android.player.ui.listviewitem.FeedItemViewModel;
 
 import java.lang.ref.WeakReference;
 import java.net.SocketTimeoutException;
+
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Video player fragment whose PlaybackSource can outlive view recreation. The video views live
@@ -50,23 +58,23 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 	}
 
 	@Override
-	public final void a(final Context paramContext) {
+	public final void onAttach(final Context paramContext) {
 		if (logger.isVerboseEnabled()) new StringBuilder("called. mIsFullscreen: ").append(mIsFullscreen);
-		super.a(paramContext);
+		super.onAttach(paramContext);
 	}
 
 	@Override
-	public final void a(final Bundle paramBundle) {
+	public final void onCreate(final Bundle paramBundle) {
 		if (logger.isVerboseEnabled()) new StringBuilder("called. mIsFullscreen: ").append(mIsFullscreen);
-		super.a(paramBundle);
-		K();
+		super.onCreate(paramBundle);
+		setRetainInstance(true);
 		if (logger.isDebugEnabled()) new StringBuilder("mAudioCapabilitiesReceiver already: ").append(mAudioCapabilitiesReceiver);
 		if (mAudioCapabilitiesReceiver == null) {
-			mAudioCapabilitiesReceiver = new xc(t().
+			mAudioCapabilitiesReceiver = new AudioCapabilitiesReceiver(getContext().
 					getApplicationContext(),
-					new xc.b() {
+					new AudioCapabilitiesReceiver.Listener() {
 						@Override
-						public final void a() {
+						public final void onAudioCapabilitiesChanged(final AudioCapabilities audioCapabilities) {
 							if (exoPlayerLocalPlayback == null) {
 								return;
 							}
@@ -80,7 +88,7 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 							}
 						}
 					});
-			mAudioCapabilitiesReceiver.a();
+			mAudioCapabilitiesReceiver.register();
 		}
 	}
 
@@ -88,27 +96,27 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 	protected static Logger classLogger = new Logger(VideoFragment.class.getSimpleName());
 
 	@Override
-	public final View a(final LayoutInflater paramLayoutInflater,
+	public final View onCreateView(final LayoutInflater paramLayoutInflater,
 			final ViewGroup paramViewGroup, final Bundle paramBundle) {
 		if (logger.isDebugEnabled()) new StringBuilder("called. mIsFullscreen: ").append(mIsFullscreen)
 				.append(", getArgumentDuration(): ").append(getArgumentDuration()).append(". calling super('")
 				.append(super.getClass().getSimpleName()).append("').onCreateView()...");
-		super.a(paramLayoutInflater, paramViewGroup, paramBundle);
+		super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
 
 		// The video views go either into the fullscreen overlay or into this fragment's own layout
 		if (logger.isDebugEnabled()) new StringBuilder("super('").append(super.getClass().getSimpleName()).append("').onCreateView() returned.");
 		mFragmentContentView = (ViewGroup) paramLayoutInflater.
 				inflate(R.layout.fragment_video_player, paramViewGroup, false);
-		final ViewGroup localViewGroup = (ViewGroup) v().findViewById(R.id.fullscreen_video_wrapper_container);
+		final ViewGroup localViewGroup = (ViewGroup) getActivity().findViewById(R.id.fullscreen_video_wrapper_container);
 		ViewGroup newVideoContainerView;
 
 		if (mIsFullscreen) {
-			newVideoContainerView = (ViewGroup) v().findViewById(R.id.fullscreen_video_wrapper_fragment);
+			newVideoContainerView = (ViewGroup) getActivity().findViewById(R.id.fullscreen_video_wrapper_fragment);
 			// If it's not already loaded, inflate it.. otherwise, ignore it (it
 			// might have been loaded above, when recreating the fragment after
 			// an orientation change)
 			if (newVideoContainerView.getChildCount() == 0) {
-				newVideoContainerView = (ViewGroup) v().
+				newVideoContainerView = (ViewGroup) getActivity().
 						getLayoutInflater().inflate(R.layout.fragment_video_player,
 								(ViewGroup) localViewGroup.findViewById(R.id.fullscreen_video_wrapper_fragment));
 			} else {
@@ -181,12 +189,12 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 			final String message = "onError() called with '" + errorMessage + "', VideoExoPlayerFragment postId: '"
 					+ String.valueOf(postId) + "', mMediaPlaybackInfo: " + String.valueOf(mMediaPlaybackInfo);
 			if (logger.isErrorEnabled()) {
-				logger.error("mExoPlayerLocalPlaybackCallback.onError(s)", message, new ExoPlaybackException(message));
+				logger.error("mExoPlayerLocalPlaybackCallback.onError(s)", message, ExoPlaybackException.createForRemote(message));
 			}
 
-			// set position for possible resume
-			setResumeAtPosition(mMediaPlaybackInfo.getSeekPosition());
 			if (mMediaPlaybackInfo != null) {
+				// set position for possible resume
+				setResumeAtPosition(mMediaPlaybackInfo.getSeekPosition());
 				mMediaPlaybackInfo.onPlaybackError((String) null);
 			}
 			screenOnLogger.isDebugEnabled();
@@ -207,17 +215,17 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 				// The default id when no case below matches, for example a cause that is not an
 				// HTTP data source exception.
 				Integer userFacingErrorStringResourceId = Integer.valueOf(2131493328);
-				final InternetAvailabilityChecker.DisallowVideoStreamingReason disallowedReason =
+				final InternetChecker.DisallowVideoStreamingReason disallowedReason =
 						getDisallowVideoStreamingReason(getPlayerApplication(), forcePlaybackOnCellularData);
 
-				if (disallowedReason == InternetAvailabilityChecker.DisallowVideoStreamingReason.OK) {
+				if (disallowedReason == InternetChecker.DisallowVideoStreamingReason.OK) {
 					if (cause instanceof HttpDataSource.InvalidResponseCodeException) {
 						final HttpDataSource.InvalidResponseCodeException errorResponseCodeException =
 								(HttpDataSource.InvalidResponseCodeException) cause;
 
 						// Only 401, 403, 404 and 500 have their own message. Any other status code
 						// gets the generic video error.
-						switch (errorResponseCodeException.b) {
+						switch (errorResponseCodeException.responseCode) {
 
 							case 401:
 								userFacingErrorStringResourceId = Integer.valueOf(R.string.error_video_401_login);
@@ -256,7 +264,7 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 
 				String toastMessage = null;
 				if (userFacingErrorStringResourceId != null)
-					toastMessage = c(userFacingErrorStringResourceId.intValue());
+					toastMessage = getString(userFacingErrorStringResourceId.intValue());
 
 				// set position for possible resume
 				setResumeAtPosition(mMediaPlaybackInfo.getSeekPosition());
@@ -294,7 +302,7 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 			if ((playbackState == 3 || playbackState == 2)
 					&& mMediaPlaybackInfo != null && !mMediaPlaybackInfo.isMediaLoaded()) {
 				mMediaPlaybackInfo.markMediaLoaded();
-			} else {
+			} else if (mMediaPlaybackInfo != null) {
 				mMediaPlaybackInfo.onPlaybackStateChanged(Integer.valueOf(playbackState));
 			}
 
@@ -323,8 +331,8 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 		}
 
 		@Override
-		public final void onPlayerInstanceChanged(final wl paramExoPlayer) {
-			final wl exoPlayerLocalPlaybackExoPlayer = exoPlayerLocalPlayback.getExoPlayer();
+		public final void onPlayerInstanceChanged(final SimpleExoPlayer paramExoPlayer) {
+			final SimpleExoPlayer exoPlayerLocalPlaybackExoPlayer = exoPlayerLocalPlayback.getExoPlayer();
 			if (logger.isDebugEnabled())
 				new StringBuilder("mExoPlayerLocalPlayback.getExoPlayer() returned: ").append(exoPlayerLocalPlaybackExoPlayer);
 			if (paramExoPlayer != exoPlayerLocalPlaybackExoPlayer && logger.isErrorEnabled()) {
@@ -394,7 +402,7 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 	private final boolean enableBackgroundAudio = false;
 	private ViewGroup mFragmentContentView;
 	private ViewGroup videoRootView;
-	private xc mAudioCapabilitiesReceiver;
+	private AudioCapabilitiesReceiver mAudioCapabilitiesReceiver;
 	private Integer postId;
 	private ExoPlayerControl mExoPlayerControl;
 	private LanlaRixMediaControllerWidget.MediaPlaybackInfo mMediaPlaybackInfo;
@@ -450,9 +458,9 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 	}
 
 	@Override
-	public final void x_() {
-		super.x_();
-		startObserving(cna.a());
+	public final void onStart() {
+		super.onStart();
+		subscribeToConnectivity(AndroidSchedulers.mainThread());
 
 		// swap in a fresh SurfaceView at the same position in the layout
 		if (mSurfaceView != null) {
@@ -461,7 +469,7 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 				final int indexInParent = parentViewGroup.indexOfChild(mSurfaceView);
 				parentViewGroup.removeView(mSurfaceView);
 
-				final SurfaceView newSurfaceView = new SurfaceView(v());
+				final SurfaceView newSurfaceView = new SurfaceView(getActivity());
 				newSurfaceView.setId(R.id.surface_view);
 
 				final SurfaceView oldSurfaceView = mSurfaceView;
@@ -496,7 +504,7 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 				logger.error("setupVideoView()", "cannot set video_frame size because mRatio is null", new Throwable());
 		}
 		mMediaControllerWidget = (LanlaRixMediaControllerWidget) videoRootView.findViewById(R.id.video_player_user_controls);
-		if (mIsFullscreen) mMediaControllerWidget.onFullscreenUpdated(true);
+		mMediaControllerWidget.onFullscreenUpdated(mIsFullscreen);
 
 		attachTouchAndKeyListeners(videoRootView);
 
@@ -507,7 +515,7 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 			if (changeSurface) {
 				if (wasPlayingBeforeOrientationChange) {
 					// the new surface is only usable once the view is on screen
-					MainThread.postDelayed(new Runnable() {
+					ColourUtils.postDelayedOnMainThread(new Runnable() {
 						@Override
 						public final void run() {
 							if (logger.isDebugEnabled())
@@ -596,10 +604,10 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 	}
 
 	@Override
-	public final void S() {
+	public final void onResume() {
 		if (logger.isDebugEnabled())
-			new StringBuilder("called, orientation: ").append(y().getConfiguration().orientation)
-					.append(" (land: 2), isChangingConfigurations: ").append(v().isChangingConfigurations())
+			new StringBuilder("called, orientation: ").append(getResources().getConfiguration().orientation)
+					.append(" (land: 2), isChangingConfigurations: ").append(getActivity().isChangingConfigurations())
 					.append(", mIsFullscreen: ").append(mIsFullscreen)
 					.append(", mExoPlayerLocalPlayback: ").append(exoPlayerLocalPlayback)
 					.append(", mSurfaceView: ").append(mSurfaceView)
@@ -610,13 +618,13 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 									+ exoPlayerLocalPlayback.getExoPlayerState() + " ("
 									+ PlaybackBase.describeExoPlayerStates() + ")");
 
-		super.S();
+		super.onResume();
 		if (exoPlayerLocalPlayback == null) {
 			if (logger.isDebugEnabled())
 				new StringBuilder("mExoPlayerLocalPlayback: ").append(exoPlayerLocalPlayback)
 						.append(", checking member vars set from arguments - postId: '").append(getPostId())
 						.append("', mResumeAtPosition: ").append(resumeAtPosition).append(", autoPlay: ").append(mAutoPlay);
-			startPlayback(t().getApplicationContext(), resumeAtPosition, mAutoPlay);
+			startPlayback(getContext().getApplicationContext(), resumeAtPosition, mAutoPlay);
 			// Autoplay is cleared in both the field and the arguments, so it applies once and a
 			// later recreation does not start playback on its own.
 			if (mAutoPlay) {
@@ -632,16 +640,16 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 	}
 
 	@Override
-	public final void d(final Bundle outState) {
-		super.d(outState);
+	public final void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
-	public final void T() {
+	public final void onPause() {
 
 		if (logger.isDebugEnabled())
 			new StringBuilder("called. mIsFullscreen: ").append(mIsFullscreen);
-		super.T();
+		super.onPause();
 		if (logger.isDebugEnabled())
 			new StringBuilder("super.onPause() returned. mExoPlayerLocalPlayback: ").append(exoPlayerLocalPlayback);
 		if (exoPlayerLocalPlayback != null) {
@@ -660,16 +668,16 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 					new Throwable();
 			}
 			if (mMediaControllerWidget != null) mMediaControllerWidget.setSeekPosition(progress);
-			mMediaPlaybackInfo.setSeekPosition(Long.valueOf(progress));
+			if (mMediaPlaybackInfo != null) mMediaPlaybackInfo.setSeekPosition(Long.valueOf(progress));
 		} else {
 			if (logger.isErrorEnabled())
 				logger.error("onPause()", "mExoPlayerLocalPlayback is null", new Throwable());
 		}
 
-		final boolean changingConfigurations = v().isChangingConfigurations();
+		final boolean changingConfigurations = getActivity().isChangingConfigurations();
 		if (logger.isDebugEnabled())
 			new StringBuilder("changingConfigurations: ").append(changingConfigurations)
-					.append(", orientation: ").append(y().getConfiguration().orientation).append(" (land: 2)");
+					.append(", orientation: ").append(getResources().getConfiguration().orientation).append(" (land: 2)");
 		// release player resources unless the activity is only being recreated
 		if (changingConfigurations == false) {
 			if (logger.isDebugEnabled())
@@ -688,9 +696,9 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 	}
 
 	@Override
-	public final void p_() {
+	public final void onStop() {
 		if (logger.isDebugEnabled())
-			new StringBuilder("called. isChangingConfigurations: ").append(v().isChangingConfigurations());
+			new StringBuilder("called. isChangingConfigurations: ").append(getActivity().isChangingConfigurations());
 
 		if (mSurfaceView != null) {
 			if (screenOnLogger.isDebugEnabled())
@@ -699,12 +707,12 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 			mSurfaceView.setKeepScreenOn(false);
 		}
 
-		super.p_();
+		super.onStop();
 	}
 
 	@Override
-	public final void m() {
-		if (logger.isDebugEnabled()) new StringBuilder("called. isChangingConfigurations: ").append(v().isChangingConfigurations());
+	public final void onDestroyView() {
+		if (logger.isDebugEnabled()) new StringBuilder("called. isChangingConfigurations: ").append(getActivity().isChangingConfigurations());
 
 		videoRootView = null;
 		if (mFragmentContentView != null) {
@@ -716,7 +724,7 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 		mMediaControllerWidget = null;
 
 		if (exoPlayerLocalPlayback != null && mSurfaceView != null) {
-			if (v().isChangingConfigurations()) {
+			if (getActivity().isChangingConfigurations()) {
 				// Set whenever a player and surface exist during a configuration change, whether
 				// or not playback is running. setupVideoView() reads it to defer the surface
 				// switch.
@@ -727,7 +735,7 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 						new StringBuilder("API ").append(Build.VERSION.SDK_INT)
 								.append(", setting exoplayer's surface as new DummySurface...");
 					// keep the player rendering into a placeholder until the new surface view exists
-					final DummySurface dummySurface = DummySurface.a();
+					final DummySurface dummySurface = DummySurface.newInstanceV17(getContext(), false);
 					// On API 17 and above, the player renders into a placeholder surface until the
 					// new SurfaceView exists. Older APIs clear the surface instead.
 					exoPlayerLocalPlayback.setSurface(dummySurface);
@@ -746,20 +754,20 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 		// releases that surface.
 		setSurfaceView(null, null);
 
-		super.m();
+		super.onDestroyView();
 	}
 
 	@Override
-	public final void U() {
+	public final void onDestroy() {
 		if (logger.isDebugEnabled()) {
-			new StringBuilder("called. isChangingConfigurations: ").append(v().isChangingConfigurations())
-					.append(", getRetainInstance(): ").append(J_());
+			new StringBuilder("called. isChangingConfigurations: ").append(getActivity().isChangingConfigurations())
+					.append(", getRetainInstance(): ").append(getRetainInstance());
 			new Throwable();
 		}
-		super.U();
+		super.onDestroy();
 		// release audio receiver
 		if (mAudioCapabilitiesReceiver != null) {
-			mAudioCapabilitiesReceiver.b();
+			mAudioCapabilitiesReceiver.unregister();
 			mAudioCapabilitiesReceiver = null;
 		}
 		if (exoPlayerLocalPlayback != null && playbackCallback != null) {
@@ -768,10 +776,10 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 	}
 
 	@Override
-	public final void y_() {
-		if (logger.isDebugEnabled()) new StringBuilder("called. isChangingConfigurations: ").append(v().isChangingConfigurations());
+	public final void onDetach() {
+		if (logger.isDebugEnabled()) new StringBuilder("called. isChangingConfigurations: ").append(getActivity().isChangingConfigurations());
 		if (mMediaControllerWidget != null) mMediaControllerWidget.hide();
-		super.y_();
+		super.onDetach();
 
 	}
 
@@ -781,16 +789,16 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 	 * InfoFragment. Returns null in every other case.
 	 */
 	public static final VideoFragment findVideoFragment(final HostActivity hostActivity) {
-		final Fragment mainFragment = hostActivity.i().c(R.id.main_container);
+		final Fragment mainFragment = hostActivity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
 		if (mainFragment != null && mainFragment instanceof FeedItemDetailFragment) {
-			final Fragment fragment = ((FeedItemDetailFragment) mainFragment).getDetailFragment();
+			final Fragment fragment = ((FeedItemDetailFragment) mainFragment).findVideoFragment();
 			if (fragment != null && fragment instanceof VideoFragment) {
 				return (VideoFragment) fragment;
 			}
 		} else if (mainFragment != null && mainFragment instanceof ChannelFragment) {
-			final Fragment currentTabbedFragment = ((ChannelFragment) mainFragment).getCurrentTabbedFragment();
-			if (currentTabbedFragment instanceof InfoFragment) {
-				final Fragment fragment = ((InfoFragment) currentTabbedFragment).getVideoFragment();
+			final Fragment currentTabbedFragment = ((ChannelFragment) mainFragment).getCurrentFragment();
+			if (currentTabbedFragment instanceof ArtistVideoFragment) {
+				final Fragment fragment = ((ArtistVideoFragment) currentTabbedFragment).getVideoFragment();
 				if (fragment != null && fragment instanceof VideoFragment) {
 					return (VideoFragment) fragment;
 				}
@@ -810,7 +818,7 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 
 
 	@Override
-	protected final void onInternetConnectivityChange(final ApiHandler.AvailabilityChecker availabilityChecker) {
+	protected final void onInternetConnectivityChange(final InternetChecker.ApiHandlerState availabilityChecker) {
 		if (classLogger.isDebugEnabled())
 			new StringBuilder("called, internetAvailabilityChecker: ").append(availabilityChecker)
 					.append(", mMediaControllerWidgetOverlay: ").append(mMediaControllerWidget);
@@ -907,6 +915,14 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 		setStringArgument("ARG_VIDEO_TITLE", title);
 	}
 
+	/**
+	 * Takes the post id and title of a video post.
+	 */
+	public final void setFeedItem(final FeedItemViewModel feedItem) {
+		setPostId(feedItem.getPostId());
+		setTitle(feedItem.getTitle());
+	}
+
 	public final void setStreamOption(final String streamOption) {
 		this.streamOption = streamOption;
 	}
@@ -954,7 +970,7 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 		// The control can only be built once the player has an underlying instance. Otherwise
 		// onPlayerInstanceChanged() provides it later.
 		if (mExoPlayerControl == null) {
-			final wl exoPlayer = exoPlayerLocalPlayback.getExoPlayer();
+			final SimpleExoPlayer exoPlayer = exoPlayerLocalPlayback.getExoPlayer();
 			if (exoPlayer != null) {
 				mExoPlayerControl = new ExoPlayerControl(exoPlayer);
 			}
@@ -1048,8 +1064,8 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 		exoPlayerLocalPlayback.setPlaybackState(8);
 		final LanlaRixPlayerApplication application = (LanlaRixPlayerApplication) context;
 
-		application.getApi().getVideoStream(postId, getArtistId(), streamOption).b(cqx.a()).a(cna.a())
-				.b(new StreamUrlSubscriber(this, postId, context, seekTo, surfaceView, startPlaying));
+		application.getApi().getVideoStream(postId, getArtistId(), streamOption).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new StreamUrlSubscriber(this, postId, context, seekTo, surfaceView, startPlaying));
 	}
 
 	private void setResumeAtPosition(final Long resumePosition) {
@@ -1058,14 +1074,11 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 	}
 
 	/**
-	 * Releases the receiver as well as the player. The callback is cleared after release, and the
-	 * field is nulled, so the next startPlayback() builds a fresh player.
+	 * Releases the player; the audio receiver stays registered until onDestroy(). The callback is
+	 * cleared after release, and the field is nulled, so the next startPlayback() builds a fresh
+	 * player.
 	 */
 	private void releasePlayer() {
-		if (mAudioCapabilitiesReceiver != null) {
-			mAudioCapabilitiesReceiver.b();
-			mAudioCapabilitiesReceiver = null;
-		}
 		if (exoPlayerLocalPlayback != null) {
 			if (logger.isDebugEnabled())
 				new Throwable();
@@ -1093,17 +1106,17 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 	 * Only a cellular restriction can be overridden, and only after the user has allowed cellular
 	 * playback. Every other reason is returned as is.
 	 */
-	public static final InternetAvailabilityChecker.DisallowVideoStreamingReason getDisallowVideoStreamingReason(
+	public static final InternetChecker.DisallowVideoStreamingReason getDisallowVideoStreamingReason(
 			final LanlaRixPlayerApplication lanlaRixPlayerApplication, final boolean forcePlaybackOnCellularData) {
-		final InternetAvailabilityChecker.DisallowVideoStreamingReason disallowedReason =
+		final InternetChecker.DisallowVideoStreamingReason disallowedReason =
 				lanlaRixPlayerApplication.internetAvailabilityChecker().getDisallowVideoStreamingReason();
 		if (classLogger.isDebugEnabled())
 			new StringBuilder("internetAvailabilityChecker().getDisallowVideoStreamingReason() returned: ").append(disallowedReason);
 
-		if (disallowedReason == InternetAvailabilityChecker.DisallowVideoStreamingReason.CELLULAR_DOWNLOAD_DISALLOWED &&
+		if (disallowedReason == InternetChecker.DisallowVideoStreamingReason.CELLULAR_DOWNLOAD_DISALLOWED &&
 				forcePlaybackOnCellularData) {
 			// the user has already agreed to stream over cellular data
-			return InternetAvailabilityChecker.DisallowVideoStreamingReason.OK;
+			return InternetChecker.DisallowVideoStreamingReason.OK;
 		}
 		return disallowedReason;
 	}
@@ -1112,7 +1125,7 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 	 * Reasons other than these two have no message and return null.
 	 */
 	public static Integer getDisallowReasonMessageId(
-			final InternetAvailabilityChecker.DisallowVideoStreamingReason disallowedReason) {
+			final InternetChecker.DisallowVideoStreamingReason disallowedReason) {
 		switch (disallowedReason) {
 			case NO_CONNECTION:
 				return R.string.error_video_not_online;
@@ -1218,10 +1231,10 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 	@Override
 	public final void onControlsHidden() {
 		if (mIsFullscreen) {
-			MainThread.post(new Runnable() {
+			ColourUtils.postOnMainThread(new Runnable() {
 				@Override
 				public final void run() {
-					getHostActivity().enterFullscreen();
+					getActionBarCastActivity().enableImmersiveMode();
 					registerSystemUiListener();
 				}
 			});
@@ -1244,7 +1257,7 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 			// activity rather than using this instance.
 			if (vis == 0) {
 				// system bars came back, show the controls with them
-				final VideoFragment videoFragment = findVideoFragment(getHostActivity());
+				final VideoFragment videoFragment = findVideoFragment(getActionBarCastActivity());
 				if (videoFragment != null)
 					videoFragment.showControls();
 				return;
@@ -1263,7 +1276,7 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 	}
 
 	private final boolean isOverlayVisible() {
-		return v().findViewById(R.id.fullscreen_video_wrapper_container).getVisibility() == View.VISIBLE;
+		return getActivity().findViewById(R.id.fullscreen_video_wrapper_container).getVisibility() == View.VISIBLE;
 	}
 
 	@Override
@@ -1271,11 +1284,11 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 		// In fullscreen, showing the controls brings back the system UI and stops listening for
 		// its changes.
 		if (mIsFullscreen) {
-			MainThread.post(new Runnable() {
+			ColourUtils.postOnMainThread(new Runnable() {
 				@Override
 				public final void run() {
 					unregisterSystemUiListener();
-					getHostActivity().exitFullscreen();
+					getActionBarCastActivity().disableImmersiveMode();
 				}
 			});
 		}
@@ -1289,10 +1302,10 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 	private final void toggleFullscreen() {
 		if (logger.isDebugEnabled())
 			new StringBuilder("called, thread: ").append(Thread.currentThread());
-		getHostActivity();
+		getActionBarCastActivity();
 		final boolean overlayVisible = isOverlayVisible();
-		v().findViewById(R.id.fullscreen_video_wrapper_fragment);
-		if (findVideoFragment(getHostActivity()) == null) {
+		getActivity().findViewById(R.id.fullscreen_video_wrapper_fragment);
+		if (findVideoFragment(getActionBarCastActivity()) == null) {
 			if (logger.isInfoEnabled()) {
 				new Throwable();
 			}
@@ -1300,11 +1313,11 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 		}
 		if (!overlayVisible) {
 			switchContainer(overlayVisible);
-			getHostActivity().enterFullscreen();
+			getActionBarCastActivity().enableImmersiveMode();
 			registerSystemUiListener();
 		} else {
 			unregisterSystemUiListener();
-			getHostActivity().exitFullscreen();
+			getActionBarCastActivity().disableImmersiveMode();
 			switchContainer(overlayVisible);
 		}
 		mIsFullscreen = !overlayVisible;
@@ -1316,15 +1329,15 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 	 * time it is needed.
 	 */
 	private final void switchContainer(final boolean isOverlayFullscreen) {
-		final VideoFragment videoExoPlayerFragment = findVideoFragment(getHostActivity());
+		final VideoFragment videoExoPlayerFragment = findVideoFragment(getActionBarCastActivity());
 
 		final ViewGroup fromContainer, toContainer;
 		ViewGroup newRootView;
 
 		if (isOverlayFullscreen == false) {
 
-			fromContainer = (ViewGroup) videoExoPlayerFragment.Q().getParent();
-			toContainer = (ViewGroup) v().findViewById(R.id.fullscreen_video_wrapper_container);
+			fromContainer = (ViewGroup) videoExoPlayerFragment.getView().getParent();
+			toContainer = (ViewGroup) getActivity().findViewById(R.id.fullscreen_video_wrapper_container);
 			newRootView = (ViewGroup) toContainer.findViewById(R.id.fragment_video_parent);
 			// load the video layout into the fullscreen overlay the first time it's needed
 			if (newRootView == null) {
@@ -1332,12 +1345,12 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 					new StringBuilder("making newContainer visible before inflating R.layout.fragment_video_player into it: ")
 							.append(toContainer);
 				toContainer.setVisibility(View.VISIBLE);
-				newRootView = (ViewGroup) v().getLayoutInflater().inflate(R.layout.fragment_video_player,
+				newRootView = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.fragment_video_player,
 						(ViewGroup) toContainer.findViewById(R.id.fullscreen_video_wrapper_fragment));
 			}
 		} else {
-			fromContainer = (ViewGroup) v().findViewById(R.id.fullscreen_video_wrapper_container);
-			newRootView = (ViewGroup) videoExoPlayerFragment.Q();
+			fromContainer = (ViewGroup) getActivity().findViewById(R.id.fullscreen_video_wrapper_container);
+			newRootView = (ViewGroup) videoExoPlayerFragment.getView();
 			toContainer = (ViewGroup) newRootView.getParent();
 			if (logger.isDebugEnabled()) new StringBuilder("newRoot (videoExoPlayerFragment.getView()): ").append(newRootView);
 			if (logger.isDebugEnabled()) new StringBuilder("newContainer (newRoot.getParent()): ").append(toContainer);
@@ -1352,13 +1365,13 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 
 		// Posted so the new surface view is laid out before the player switches to it and the old
 		// container is hidden.
-		MainThread.postDelayed(new Runnable() {
+		ColourUtils.postDelayedOnMainThread(new Runnable() {
 
 			@Override
 			public final void run() {
 
 				final VideoFragment videoFragment =
-						findVideoFragment(getHostActivity());
+						findVideoFragment(getActionBarCastActivity());
 
 				final PlaybackBase playback = videoFragment.getPlayback();
 

@@ -12,11 +12,11 @@ public interface VideoFullscreenHost {
     default boolean isVideoFullscreen() {
         // Returns false when no video fragment is found or when it is not a FullscreenableVideo;
         // the latter case is logged as an error.
-        final Fragment video = FullscreenVideoFinder.findVideoFragmentOf(this);
+        final Fragment video = FeedItemDetailFragment.findVideoFragmentOf(this);
 
         if (video != null) {
-            if (video instanceof FullscreenVideoFinder.FullscreenableVideo) {
-                final FullscreenVideoFinder.FullscreenableVideo fullscreenableVideo = (FullscreenVideoFinder.FullscreenableVideo) video;
+            if (video instanceof FeedItemDetailFragment.FullscreenableVideo) {
+                final FeedItemDetailFragment.FullscreenableVideo fullscreenableVideo = (FeedItemDetailFragment.FullscreenableVideo) video;
                 return fullscreenableVideo.isFullscreen();
             } else if (logger.isErrorLoggable()) {
                 logger.logError("isVideoFullscreen()", "findVideoFragment() returned Fragment which is not a FullscreenableVideo: " + video);

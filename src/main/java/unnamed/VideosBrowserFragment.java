@@ -6,12 +6,14 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.databinding.ViewDataBinding;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.StatementBuilder;
 import com.lanlarix.android.player.LanlaRixPlayerApplication;
+import com.lanlarix.android.player.R;
 import com.lanlarix.android.player.ui.MusicPlayerActivity;
 import com.lanlarix.android.player.ui.listviewitem.FeedItemViewModel;
 import com.lanlarix.kit.database.model.ChannelBundle;
@@ -21,6 +23,9 @@ import com.lanlarix.kit.database.model.VideosInCollection;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
+
+import kotlin.jvm.internal.Intrinsics;
 
 // Lists an artist's videos, optionally limited to a single video collection.
 public final class VideosBrowserFragment extends CursorBindingBrowserFragment<Video, Video, ViewDataBinding> implements
@@ -41,31 +46,31 @@ public final class VideosBrowserFragment extends CursorBindingBrowserFragment<Vi
     }
 
     @Override
-    public final BrowserFragment.ViewMode getDefaultMode() {
-        return CursorBindingBrowserFragment.GridCursorSupport.GridHelper.getBrowseModeOf(this);
+    public final GridListSwitchableBrowserFragment.ViewMode getDefaultMode() {
+        return CursorBindingBrowserFragment.GridCursorSupport.GridCursorSupportHelper.getBrowseModeOf(this);
     }
 
     private static void bindViewModel(ViewDataBinding dataBinding, CategoryChildViewModel vm,
                                       CollectionItemView gridContext) {
-        Intrinsics.b(dataBinding, "dataBinding");
-        Intrinsics.b(vm, "vm");
-        Intrinsics.b(gridContext, "gridContext");
-        CursorBindingBrowserFragment.GridCursorSupport.GridHelper.bindViewModel(dataBinding, vm, gridContext);
+        Intrinsics.checkNotNullParameter(dataBinding, "dataBinding");
+        Intrinsics.checkNotNullParameter(vm, "vm");
+        Intrinsics.checkNotNullParameter(gridContext, "gridContext");
+        CursorBindingBrowserFragment.GridCursorSupport.GridCursorSupportHelper.bindCategoryChildViewModel(dataBinding, vm, gridContext);
     }
 
     @Override
-    public final void bindRowView(View viewClicked, ViewDataBinding rowBinding,
-                                  int position, Object rowData, Cursor cursor) {
+    public final void bindItem(View viewClicked, ViewDataBinding rowBinding,
+                                  int position, Video rowData, Cursor cursor) {
         bindVideoRow(viewClicked, rowBinding, (Video) rowData, cursor);
     }
 
     @Override
     protected final void restoreArgumentsFromSavedState(Bundle args) {
-        Intrinsics.b(args, "args");
+        Intrinsics.checkNotNullParameter(args, "args");
         // The collection id comes from the contextual media id. The key is only put when a value
         // is found, so createQuery can tell a single collection from the full artist list by
         // containsKey.
-        String str = ArgumentUtils.findValue(getContextualMediaId(), "__VIDEOS_FOR_VIDEOCOLLECTION__");
+        String str = ArgumentUtils.getPathSegmentValue(getContextualMediaId(), "__VIDEOS_FOR_VIDEOCOLLECTION__");
         if (str != null) {
             // parseInt throws NumberFormatException if the found value is not a plain integer.
             args.putInt("LOADER_BUNDLE_KEY_VIDEOCOLLECTION_ID", Integer.parseInt(str));
@@ -75,14 +80,14 @@ public final class VideosBrowserFragment extends CursorBindingBrowserFragment<Vi
     @Override
     public final PreparedQuery<Video> createQuery(DatabaseHelper ormLiteWrapperProvider, Bundle arguments) {
         try {
-            Intrinsics.b(ormLiteWrapperProvider, "ormLiteWrapperProvider");
+            Intrinsics.checkNotNullParameter(ormLiteWrapperProvider, "ormLiteWrapperProvider");
             // Bundle.getInt returns 0 when the artist key is absent.
             Integer artistId2 = arguments != null ? Integer.valueOf(arguments.getInt("LOADER_BUNDLE_KEY_ARTIST_ID")) : null;
             // The collection id is read only when its key is present, because getInt would return
             // 0 for a missing key and that could not be told apart from a stored 0.
             Integer videoCollectionId = arguments != null && arguments.containsKey("LOADER_BUNDLE_KEY_VIDEOCOLLECTION_ID") ? Integer.valueOf(arguments
                     .getInt("LOADER_BUNDLE_KEY_VIDEOCOLLECTION_ID")) : null;
-            QueryBuilder<Video, ?> videoQb = createDao(ormLiteWrapperProvider).queryBuilder();
+            QueryBuilder<Video, ?> videoQb = getDao(ormLiteWrapperProvider).queryBuilder();
             videoQb.where().eq("artistId", artistId2);
             if (videoCollectionId != null) {
                 Dao videosInCollectionDao = VideosInCollection.getDao(ormLiteWrapperProvider
@@ -106,11 +111,11 @@ public final class VideosBrowserFragment extends CursorBindingBrowserFragment<Vi
             }
             VideosInBundle.Companion videosInBundleCompanion = VideosInBundle.Companion;
             OrmLiteWrapper ormLiteWrapper = ormLiteWrapperProvider.getOrmLiteWrapper();
-            Intrinsics.a(ormLiteWrapper, "ormLiteWrapperProvider.ormLiteWrapper");
+            Intrinsics.checkNotNullExpressionValue(ormLiteWrapper, "ormLiteWrapperProvider.ormLiteWrapper");
             QueryBuilder vibQb = videosInBundleCompanion.getDao(ormLiteWrapper).queryBuilder();
             ChannelBundle.Companion channelBundleCompanion = ChannelBundle.Companion;
             OrmLiteWrapper ormLiteWrapper2 = ormLiteWrapperProvider.getOrmLiteWrapper();
-            Intrinsics.a(ormLiteWrapper2, "ormLiteWrapperProvider.ormLiteWrapper");
+            Intrinsics.checkNotNullExpressionValue(ormLiteWrapper2, "ormLiteWrapperProvider.ormLiteWrapper");
             // Only link rows with a matching ChannelBundle contribute names. The outer left join
             // still keeps videos that are in no bundle.
             vibQb.join(channelBundleCompanion.getDao(ormLiteWrapper2).queryBuilder());
@@ -145,7 +150,7 @@ public final class VideosBrowserFragment extends CursorBindingBrowserFragment<Vi
                 sb3.append("...: ");
                 sb3.append(preparedQuery);
             }
-            Intrinsics.a(preparedQuery, "preparedQuery");
+            Intrinsics.checkNotNullExpressionValue(preparedQuery, "preparedQuery");
             return preparedQuery;
         } catch (Throwable thrown) {
             // sneakyThrow never returns. The throw keyword only ends this path, and checked SQL
@@ -160,17 +165,17 @@ public final class VideosBrowserFragment extends CursorBindingBrowserFragment<Vi
     }
 
     @Override
-    public final StatementBuilder.StatementType getStatementType2() {
+    public final StatementBuilder.StatementType getStatementType() {
         // Must stay SELECT_RAW to match the selectRaw column list built in createQuery.
         return StatementBuilder.StatementType.SELECT_RAW;
     }
 
     @Override
-    public final Dao<Video, ?> createDao(DatabaseHelper ormLiteWrapperProvider) {
+    public final Dao<Video, ?> getDao(DatabaseHelper ormLiteWrapperProvider) {
         try {
-            Intrinsics.b(ormLiteWrapperProvider, "ormLiteWrapperProvider");
+            Intrinsics.checkNotNullParameter(ormLiteWrapperProvider, "ormLiteWrapperProvider");
             Dao videoDao = Video.getDao(ormLiteWrapperProvider.getOrmLiteWrapper(), Video.class);
-            Intrinsics.a(videoDao, "Video.getDao(ormLiteWrap…apper, Video::class.java)");
+            Intrinsics.checkNotNullExpressionValue(videoDao, "Video.getDao(ormLiteWrap…apper, Video::class.java)");
             return videoDao;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -178,10 +183,10 @@ public final class VideosBrowserFragment extends CursorBindingBrowserFragment<Vi
     }
 
     @Override
-    public final CursorObjectConverter<Video> getArgumentViewMode2() {
+    public final CursorAdapter<Video> createCursorAdapter() {
         Context applicationContext = requireContext().getApplicationContext();
-        Intrinsics.a(applicationContext, "requireContext().applicationContext");
-        return new CursorObjectConverter<Video>(applicationContext) {
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "requireContext().applicationContext");
+        return new CursorAdapter<Video>(applicationContext) {
             @Override
             public final Video cursorToObject(Cursor sqlCursor) {
                 return toVideo(sqlCursor);
@@ -192,28 +197,28 @@ public final class VideosBrowserFragment extends CursorBindingBrowserFragment<Vi
             private Video toVideo(Cursor sqlCursor) {
                 Video video = new Video();
                 if (sqlCursor != null) {
-                    video.id = getColumnReader().readInt(sqlCursor, "id");
-                    video.title = getColumnReader().readString(sqlCursor, "title");
-                    video.url = getColumnReader().readString(sqlCursor, "url");
-                    String str = getColumnReader().readString(sqlCursor, "thumbnail");
+                    video.id = getReader().readInteger(sqlCursor, "id");
+                    video.title = getReader().readString(sqlCursor, "title");
+                    video.url = getReader().readString(sqlCursor, "url");
+                    String str = getReader().readString(sqlCursor, "thumbnail");
                     CharSequence charSequence = str;
                     // A null or empty thumbnail is left unset here, so resolveThumbnail can fill
                     // it at bind time.
                     if (!((charSequence == null || charSequence.length() == 0))) {
                         LanlaRixPlayerApplication application = VideosBrowserFragment.getApplication();
-                        Intrinsics.a(application, "lanlaRixPlayerApplication");
-                        video.thumbnail = application.getUrlResolver().resolveUrl(str);
+                        Intrinsics.checkNotNullExpressionValue(application, "lanlaRixPlayerApplication");
+                        video.thumbnail = application.getUrlResolver().resolveImageUrl(str);
                     }
-                    video.source = getColumnReader().readString(sqlCursor, "source");
-                    video.createdAt = getColumnReader().readDate(sqlCursor, "createdAt");
-                    video.updatedAt = getColumnReader().readDate(sqlCursor, "updatedAt");
-                    video.body = getColumnReader().readString(sqlCursor, "body");
-                    video.isFreeTier = getColumnReader().readBoolean(sqlCursor, "isFreeTier");
-                    String str2 = getColumnReader().readString(sqlCursor, "bundleUniqueNamesCSV");
+                    video.source = getReader().readString(sqlCursor, "source");
+                    video.createdAt = getReader().readLong(sqlCursor, "createdAt");
+                    video.updatedAt = getReader().readLong(sqlCursor, "updatedAt");
+                    video.body = getReader().readString(sqlCursor, "body");
+                    video.isFreeTier = getReader().readBoolean(sqlCursor, "isFreeTier");
+                    String str2 = getReader().readString(sqlCursor, "bundleUniqueNamesCSV");
                     // The concatenated names are split on commas. The list stays null when the
                     // video is in no bundle.
                     video.bundleUniqueNames = str2 != null ? StringUtils.split(str2, new char[]{','}) : null;
-                    video.commentsEnabled = getColumnReader().readBoolean(sqlCursor, "commentsEnabled");
+                    video.commentsEnabled = getReader().readBoolean(sqlCursor, "commentsEnabled");
                 }
                 return video;
             }
@@ -233,11 +238,11 @@ public final class VideosBrowserFragment extends CursorBindingBrowserFragment<Vi
             bool = false;
         }
         if (bool) {
-            if (Intrinsics.a((Object) "youtube", (Object) video.source)) {
+            if (Intrinsics.areEqual((Object) "youtube", (Object) video.source)) {
                 String url = video.url;
-                Intrinsics.a((Object) url, "url");
+                Intrinsics.checkNotNullExpressionValue((Object) url, "url");
                 if (url.length() > 0) {
-                    String videoId = SyncManager.extractVideoId(video.url);
+                    String videoId = SyncManager.getYoutubeVideoId(video.url);
                     // If no id can be extracted, the thumbnail is left blank.
                     if (videoId == null) {
                         return;
@@ -249,7 +254,7 @@ public final class VideosBrowserFragment extends CursorBindingBrowserFragment<Vi
                         bool = true;
                     }
                     if (bool) {
-                        String str = SyncManager.buildThumbnailUrl(videoId);
+                        String str = SyncManager.buildYoutubeThumbnailUrl(videoId);
                         video.thumbnail = str;
                     }
                 }
@@ -259,10 +264,10 @@ public final class VideosBrowserFragment extends CursorBindingBrowserFragment<Vi
 
     private void bindVideoRow(View itemView, ViewDataBinding dataBinding, Video rowData, Cursor cursor) {
 
-        Intrinsics.b(itemView, "itemView");
-        Intrinsics.b(dataBinding, "dataBinding");
-        Intrinsics.b(rowData, "rowData");
-        Intrinsics.b(cursor, "cursor");
+        Intrinsics.checkNotNullParameter(itemView, "itemView");
+        Intrinsics.checkNotNullParameter(dataBinding, "dataBinding");
+        Intrinsics.checkNotNullParameter(rowData, "rowData");
+        Intrinsics.checkNotNullParameter(cursor, "cursor");
         if (LOG.isDebugEnabled()) {
             StringBuilder sb = new StringBuilder("called with data: ");
             sb.append(rowData);
@@ -278,21 +283,21 @@ public final class VideosBrowserFragment extends CursorBindingBrowserFragment<Vi
         resolveThumbnail(rowData);
 
         bindViewModel(dataBinding, new CategoryChildViewModel(rowData.id, rowData.title, null, rowData.thumbnail, rowData.source,
-                rowData.url, rowData.body, rowData.updatedAt, Intrinsics.a(rowData.isFreeTier, Boolean.TRUE),
+                rowData.url, rowData.body, rowData.updatedAt, Intrinsics.areEqual(rowData.isFreeTier, Boolean.TRUE),
                 rowData.bundleUniqueNames, rowData.commentsEnabled, null, null, null, null, 126976), asGridContext());
     }
 
     @Override
     public final void bindView(View viewClicked, CategoryChildViewModel viewModel) {
-        Intrinsics.b(viewClicked, "viewClicked");
-        Intrinsics.b(viewModel, "viewModel");
+        Intrinsics.checkNotNullParameter(viewClicked, "viewClicked");
+        Intrinsics.checkNotNullParameter(viewModel, "viewModel");
         LanlaRixPlayerApplication application = LanlaRixPlayerApplication.getLanlaRixPlayerApplication();
         Integer argumentArtistId = getArtistId();
-        Intrinsics.a(argumentArtistId, "argumentArtistId");
+        Intrinsics.checkNotNullExpressionValue(argumentArtistId, "argumentArtistId");
         int artistId = argumentArtistId;
-        Number channelId = viewModel.getId();
+        Integer channelId = viewModel.getId();
         String uniqueName = viewModel.getTitle();
-        Collection<String> bundleUniqueNames = viewModel.getBundleUniqueNames();
+        Collection<String> bundleUniqueNames = viewModel.getOnBundles();
         getArtistPrimaryColour();
         AccessType playbackStrongestAccessType = application.checkLoggedInAndSubscribedToChannel(viewClicked, artistId, channelId, uniqueName, bundleUniqueNames);
         // A null access type means playback is not allowed, and the click ends here.
@@ -305,7 +310,7 @@ public final class VideosBrowserFragment extends CursorBindingBrowserFragment<Vi
                     .append(") returned playbackStrongestAccessType: ")
                     .append(playbackStrongestAccessType);
         }
-        HostActivity hostActivity = ColourUtils.asHostActivity(getActivity());
+        HostActivity hostActivity = ColourUtils.getHostActivity(viewClicked);
         // Without a host activity there is nowhere to show the detail fragment.
         if (hostActivity == null) {
             if (LOG.isErrorEnabled()) {
@@ -318,10 +323,10 @@ public final class VideosBrowserFragment extends CursorBindingBrowserFragment<Vi
             // Only a MusicPlayerActivity host opens the detail; any other host ignores the click.
             if (hostActivity instanceof MusicPlayerActivity) {
                 Context applicationContext = viewClicked.getContext();
-                Intrinsics.a(applicationContext, "viewClicked.context");
+                Intrinsics.checkNotNullExpressionValue(applicationContext, "viewClicked.context");
                 FeedItemViewModel feedItemViewModel = FeedItemViewModel.create(applicationContext.getApplicationContext(), viewModel
-                        .getId(), viewModel.getTitle(), viewModel.getThumbnail(), viewModel.getSource(), viewModel.getUrl(), viewModel
-                        .getBody(), viewModel.getUpdatedAt(), Boolean.valueOf(viewModel.isFreeTier()), viewModel.getBundleUniqueNames(),
+                        .getId(), viewModel.getTitle(), viewModel.getImageUrl(), viewModel.getVideoSource(), viewModel.getVideoUrl(), viewModel
+                        .getBody(), viewModel.getDateSeconds(), Boolean.valueOf(viewModel.isFreeTier()), (List<String>) viewModel.getOnBundles(),
                         viewModel.getCommentsEnabled());
 
 
@@ -337,7 +342,7 @@ public final class VideosBrowserFragment extends CursorBindingBrowserFragment<Vi
                     new StringBuilder("launching new FeedItemDetailActivity with argumentListHeader '")
                             .append(viewModel).append(".title'...");
                 }
-               ((MusicPlayerActivity) hostActivity).switchMainFragment2(detailFragment);
+               ((MusicPlayerActivity) hostActivity).switchMainFragment(detailFragment);
             }
         } catch (Throwable th) {
             // Any failure while opening the detail is logged rather than crashing the click
@@ -349,24 +354,48 @@ public final class VideosBrowserFragment extends CursorBindingBrowserFragment<Vi
     }
 
     @Override
-    public final int getColumnSpan(BrowserFragment.ViewMode viewMode) {
-        Intrinsics.b(viewMode, "viewMode");
+    public final int getColumnSpan(GridListSwitchableBrowserFragment.ViewMode viewMode) {
+        Intrinsics.checkNotNullParameter(viewMode, "viewMode");
         // Every mode other than LIST uses the grid span.
-        if (viewMode == BrowserFragment.ViewMode.LIST) {
-            return R.integer.grid_span_video_list;
+        if (viewMode == GridListSwitchableBrowserFragment.ViewMode.LIST) {
+            return getResources().getInteger(R.integer.grid_span_video_list);
         }
-        return R.integer.grid_span_video_grid;
+        return getResources().getInteger(R.integer.grid_span_video_grid);
+    }
+
+    @Override
+    public final int getLayoutRes(GridListSwitchableBrowserFragment.ViewMode viewMode) {
+        // A row in LIST, a cell in GRID.
+        return viewMode == GridListSwitchableBrowserFragment.ViewMode.LIST
+                ? R.layout.categories_list_item_horizontal : R.layout.categories_list_item_vertical;
+    }
+
+    /**
+     * The rows take the layout and the column count of the new mode only in a new adapter, which
+     * gets the loaded cursor again.
+     */
+    @Override
+    public final void onViewModeChanged(GridListSwitchableBrowserFragment.ViewMode oldViewMode,
+                                        GridListSwitchableBrowserFragment.ViewMode newViewMode) {
+        View view = getView();
+        RecyclerView recyclerView = view != null ? (RecyclerView) view.findViewById(R.id.rvGrid) : null;
+        if (recyclerView == null) {
+            return;
+        }
+        CursorRecyclerAdapter<Video, ViewDataBinding> adapter = getArtistJson();
+        recyclerView.swapAdapter(adapter, false);
+        initLoader(getLoaderManager(), adapter.getCursorAdapter(), adapter);
     }
 
     @Override
     public final boolean isSelected() {
-        return getBrowseMode() == BrowserFragment.ViewMode.LIST;
+        return getBrowseMode() == GridListSwitchableBrowserFragment.ViewMode.LIST;
     }
 
     @Override
     public final ArtistColours getActions() {
-        ArtistColours artistColours = this.artistColours;
-        Intrinsics.a(artistColours, "artistColours");
+        ArtistColours artistColours = getArtistColours();
+        Intrinsics.checkNotNullExpressionValue(artistColours, "artistColours");
         return artistColours;
     }
 
@@ -393,7 +422,6 @@ public final class VideosBrowserFragment extends CursorBindingBrowserFragment<Vi
         }
     }
 
-    @Override
     public final String getTitle() {
         return "";
     }

@@ -3,7 +3,10 @@ package unnamed;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
+import androidx.databinding.library.baseAdapters.DataBinderMapperImpl;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,7 +17,7 @@ import java.util.List;
  * layoutIds and the values in TagLookup must stay in step: each key used in layoutIds appears as a
  * value in TagLookup.layoutIdsByTag, and the reverse holds too.
  */
-public final class ViewBinderMapper extends lh {
+public final class ViewBinderMapper extends DataBinderMapper {
   /**
    * Maps each layout key to a case number from 1 to 41 in the switch statements below. Zero is
    * never used as a case number, because SparseIntArray.get returns 0 for a key it does not hold.
@@ -67,7 +70,7 @@ public final class ViewBinderMapper extends lh {
     layoutIds.put(2131034301, 41);
   }
   @Override
-  public ViewDataBinding a(lj component, View view, int layoutId) {
+  public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
     int localizedLayoutId = layoutIds.get(layoutId);
     // A key that is absent from layoutIds yields 0, so this check is what turns an unknown layout
     // into a null result instead of an exception.
@@ -171,7 +174,7 @@ public final class ViewBinderMapper extends lh {
         }
         case  15: {
           if ("layout/fragment_feed_0".equals(tag)) {
-            return new FragmentFeedBinding(component, view);
+            return new ArtistListBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for fragment_feed is invalid. Received: " + tag);
         }
@@ -179,28 +182,28 @@ public final class ViewBinderMapper extends lh {
         // a different binding class, so the tag decides which variant is returned, not the key.
         case  16: {
           if ("layout-land/fragment_feed_item_detail_0".equals(tag)) {
-            return new FragmentFeedItemDetailLandBinding(component, view);
+            return new FeedWithAppBarBinding(component, view);
           }
           if ("layout/fragment_feed_item_detail_0".equals(tag)) {
-            return new FragmentFeedItemDetailBinding(component, view);
+            return new FeedWithTopBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for fragment_feed_item_detail is invalid. Received: " + tag);
         }
         case  17: {
           if ("layout/fragment_info_0".equals(tag)) {
-            return new FragmentInfoBinding(component, view);
+            return new ArtistDetailVideoBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for fragment_info is invalid. Received: " + tag);
         }
         case  18: {
           if ("layout/fragment_list_artists_0".equals(tag)) {
-            return new FragmentListArtistsBinding(component, view);
+            return new RefreshListLayoutBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for fragment_list_artists is invalid. Received: " + tag);
         }
         case  19: {
           if ("layout/fragment_list_of_pages_0".equals(tag)) {
-            return new FragmentListOfPagesBinding(component, view);
+            return new ListItemsContainerBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for fragment_list_of_pages is invalid. Received: " + tag);
         }
@@ -224,25 +227,25 @@ public final class ViewBinderMapper extends lh {
         }
         case  23: {
           if ("layout/iap_progress_dialog_fragment_0".equals(tag)) {
-            return new IapProgressDialogFragmentBinding(component, view);
+            return new IapProgressBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for iap_progress_dialog_fragment is invalid. Received: " + tag);
         }
         case  24: {
           if ("layout/include_post_bottom_0".equals(tag)) {
-            return new IncludePostBottomBinding(component, view);
+            return new PostBottomBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for include_post_bottom is invalid. Received: " + tag);
         }
         case  25: {
           if ("layout/include_post_top_0".equals(tag)) {
-            return new IncludePostTopBinding(component, new View[]{view});
+            return new PositionIndicatorBinding(component, new View[]{view});
           }
           throw new IllegalArgumentException("The tag for include_post_top is invalid. Received: " + tag);
         }
         case  26: {
           if ("layout/include_video_error_0".equals(tag)) {
-            return new IncludeVideoErrorBinding(component, view);
+            return new ErrorViewBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for include_video_error is invalid. Received: " + tag);
         }
@@ -266,13 +269,13 @@ public final class ViewBinderMapper extends lh {
         }
         case  30: {
           if ("layout/item_social_post_0".equals(tag)) {
-            return new ItemSocialPostBinding(component, view);
+            return new FeedItemBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for item_social_post is invalid. Received: " + tag);
         }
         case  31: {
           if ("layout/item_vip_post_0".equals(tag)) {
-            return new ItemVipPostBinding(component, view);
+            return new FeedItemBinding(component, view);
           }
           throw new IllegalArgumentException("The tag for item_vip_post is invalid. Received: " + tag);
         }
@@ -342,7 +345,7 @@ public final class ViewBinderMapper extends lh {
     return null;
   }
   @Override
-  public ViewDataBinding a(lj component, View[] views,
+  public ViewDataBinding getDataBinder(DataBindingComponent component, View[] views,
       int layoutId) {
     if(views == null || views.length == 0) {
       return null;
@@ -364,7 +367,7 @@ public final class ViewBinderMapper extends lh {
         }
         case  25: {
           if ("layout/include_post_top_0".equals(tag)) {
-            return new IncludePostTopBinding(component, views);
+            return new PositionIndicatorBinding(component, views);
           }
           throw new IllegalArgumentException("The tag for include_post_top is invalid. Received: " + tag);
         }
@@ -373,7 +376,7 @@ public final class ViewBinderMapper extends lh {
     return null;
   }
   @Override
-  public int a(String tag) {
+  public int getLayoutId(String tag) {
     if (tag == null) {
       return 0;
     }
@@ -384,9 +387,9 @@ public final class ViewBinderMapper extends lh {
   }
   @SuppressWarnings("Duplicates")
   @Override
-  public List<lh> a() {
-    ArrayList<lh> result = new ArrayList<lh>(1);
-    result.add(new mb());
+  public List<DataBinderMapper> collectDependencies() {
+    ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);
+    result.add(new DataBinderMapperImpl());
     return result;
   }
   /**
@@ -414,7 +417,7 @@ public final class ViewBinderMapper extends lh {
       layoutIdsByTag.put("layout/fragment_comment_entry_0", Integer.valueOf(2131034182));
       layoutIdsByTag.put("layout/fragment_feed_0", Integer.valueOf(2131034183));
       // This entry and the next share one key, matching the two tags that case 16 accepts in the
-      // first a method.
+      // first getDataBinder method.
       layoutIdsByTag.put("layout-land/fragment_feed_item_detail_0", Integer.valueOf(2131034184));
       layoutIdsByTag.put("layout/fragment_feed_item_detail_0", Integer.valueOf(2131034184));
       layoutIdsByTag.put("layout/fragment_info_0", Integer.valueOf(2131034185));

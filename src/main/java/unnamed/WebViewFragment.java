@@ -36,11 +36,11 @@ public class WebViewFragment extends BasePlayerFragment {
     }
 
     @Override
-    public final View onCreateView4(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        super.onCreateView4(inflater, container, savedInstanceState);
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         try {
-            webView = new WebView(t());
+            webView = new WebView(requireContext());
 
             // The client set further down replaces this one before any page is loaded.
             webView.setWebViewClient(new WebViewClient());
@@ -50,7 +50,7 @@ public class WebViewFragment extends BasePlayerFragment {
             webView.getSettings().setBuiltInZoomControls(true);
             webView.getSettings().setDisplayZoomControls(false);
             webView.getSettings().setDomStorageEnabled(true);
-            webView.setBackgroundColor(y().getColor(android.R.color.black));
+            webView.setBackgroundColor(getResources().getColor(android.R.color.black));
 
             // Make sure that mixed content is loaded.
 
@@ -125,10 +125,10 @@ public class WebViewFragment extends BasePlayerFragment {
     @Override
     protected final void reloadArtist() {
         super.reloadArtist();
-        // These fields are read in onCreateView4, so this must run before the view is created for
+        // These fields are read in onCreateView, so this must run before the view is created for
         // them to apply.
-        mUrl = getStringArgument2("ARG_WEBVIEW_URL");
-        mCookiesDomain = getStringArgument2("ARG_WEBVIEW_COOKIES_DOMAIN");
+        mUrl = getStringArgument("ARG_WEBVIEW_URL");
+        mCookiesDomain = getStringArgument("ARG_WEBVIEW_COOKIES_DOMAIN");
         mCookiesBundle = getBundleArgument("ARG_WEBVIEW_COOKIES_BUNDLE");
     }
 
@@ -138,7 +138,7 @@ public class WebViewFragment extends BasePlayerFragment {
      * @return true if the web view went back.
      */
     @Override
-    public final boolean shouldShowConnectivityError() {
+    public final boolean onBackPressed() {
         if (LanlaRixPlayerApplication.logger.isDebugEnabled()) {
             new StringBuilder().append("mWebView: ").append(webView);
         }
@@ -155,7 +155,7 @@ public class WebViewFragment extends BasePlayerFragment {
             if (LanlaRixPlayerApplication.logger.isDebugEnabled()) {
 
             }
-            return super.shouldShowConnectivityError();
+            return super.onBackPressed();
         }
     }
 }

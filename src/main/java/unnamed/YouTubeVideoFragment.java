@@ -1,16 +1,20 @@
 package unnamed;
 
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
+
 /**
  * Plays one YouTube video. The id, resume position, autoplay, fullscreen and duration are kept as
  * fragment arguments, so a released player can be rebuilt with the same state.
  */
-public final class YouTubeVideoFragment extends YouTubeBaseFragment implements VideoPlayback.FullscreenableVideo {
+public final class YouTubeVideoFragment extends YouTubePlayerSupportFragment implements FeedItemDetailFragment.FullscreenableVideo {
 
     private final Logger log = new Logger(this);
 
-    private final bha.b fullscreenListener = new bha.b() {
+    private final YouTubePlayer.OnFullscreenListener fullscreenListener = new YouTubePlayer.OnFullscreenListener() {
         @Override
-        public final void a(boolean fullscreen) {
+        public final void onFullscreen(boolean fullscreen) {
             YouTubeVideoFragment.this.setFullscreen(fullscreen, false);
         }
     };
@@ -19,67 +23,67 @@ public final class YouTubeVideoFragment extends YouTubeBaseFragment implements V
         return new YouTubeVideoFragment();
     }
 
-    private bha youTubePlayer;
+    private YouTubePlayer youTubePlayer;
 
     private void initializePlayer(final String youTubeId, final boolean autoplay, final int resumePosition) {
-        if (log.a()) {
+        if (log.isDebugEnabled()) {
             new StringBuilder("called with youTubeId '").append(youTubeId).append("'");
         }
-        // The id is stored before initialization so x_ can rebuild the player from the arguments
+        // The id is stored before initialization so onStart can rebuild the player from the arguments
         // later.
         BasePlayerFragment.putStringArgument(this, "ARG_YOUTUBE_ID", youTubeId);
-        super.a("YOUR_YOUTUBE_API_KEY", new PlayerInitListener(youTubeId, autoplay, resumePosition));
+        initialize("YOUR_YOUTUBE_API_KEY", new PlayerInitListener(youTubeId, autoplay, resumePosition));
     }
 
     /**
      * Saves the position before super runs. Autoplay is kept only across a configuration change;
      * otherwise it is removed, so a later start does not play automatically. An
-     * IllegalStateException drops the player, so x_ initializes a new one.
+     * IllegalStateException drops the player, so onStart initializes a new one.
      */
     @Override
-    public final void p_() {
+    public final void onStop() {
         if (youTubePlayer != null) {
             try {
-                setResumePosition(youTubePlayer.c());
-                if (this.v().isChangingConfigurations()) {
-                    setAutoplay(youTubePlayer.b());
+                setResumePosition(youTubePlayer.getCurrentTimeMillis());
+                if (this.getActivity().isChangingConfigurations()) {
+                    setAutoplay(youTubePlayer.isPlaying());
                 } else {
                     clearAutoplay();
                 }
-                if (log.a()) {
-                    new StringBuilder("set argument ARG_VIDEO_RESUME_POSITION: ").append(youTubePlayer.c());
+                if (log.isDebugEnabled()) {
+                    new StringBuilder("set argument ARG_VIDEO_RESUME_POSITION: ").append(youTubePlayer.getCurrentTimeMillis());
                 }
             } catch (IllegalStateException e) {
-                this.log.d();
+                this.log.isErrorEnabled();
                 this.youTubePlayer = null;
             }
         }
-        super.p_();
+        super.onStop();
     }
 
     @Override
-    public final void x_() {
-        super.x_();
+    public final void onStart() {
+        super.onStart();
         // A player is built only when none exists. Autoplay defaults to false and the resume
         // position to 0.
         if (youTubePlayer == null) {
-            final String youTubeId = q().getString("ARG_YOUTUBE_ID");
+            final String youTubeId = getArguments().getString("ARG_YOUTUBE_ID");
             if (youTubeId != null) {
-                final boolean autoplay = q().getBoolean("ARG_VIDEO_AUTOPLAY", false);
-                final int resumePosition = q().getInt("ARG_VIDEO_RESUME_POSITION", 0);
-                if (log.a()) {
+                final boolean autoplay = getArguments().getBoolean("ARG_VIDEO_AUTOPLAY", false);
+                final int resumePosition = getArguments().getInt("ARG_VIDEO_RESUME_POSITION", 0);
+                if (log.isDebugEnabled()) {
                     new StringBuilder("mYouTubePlayer null, ARG_VIDEO_AUTOPLAY: ").append(autoplay)
                             .append(", ARG_VIDEO_RESUME_POSITION: ").append(resumePosition)
                             .append(", calling initialize()...");
                 }
                 initializePlayer(youTubeId, autoplay, resumePosition);
             } else {
-                if (log.d()) log.a("onStart()", "argument 'ARG_YOUTUBE_ID' not set.", new Throwable());
+                if (log.isErrorEnabled()) log.error("onStart()", "argument 'ARG_YOUTUBE_ID' not set.", new Throwable());
             }
         }
     }
 
-    final class PlayerInitListener implements bha.c {
+    final class PlayerInitListener implements YouTubePlayer.OnInitializedListener {
 
         final String youTubeId;
         boolean autoplay = false;
@@ -92,59 +96,59 @@ public final class YouTubeVideoFragment extends YouTubeBaseFragment implements V
         }
 
         @Override
-        public final void a() {
-            // Clearing the reference lets the next x_ try to initialize again.
+        public final void onInitializationFailure(final YouTubePlayer.Provider provider, final YouTubeInitializationResult result) {
+            // Clearing the reference lets the next onStart try to initialize again.
             youTubePlayer = null;
         }
 
         @Override
-        public final void a(final bha youTubePlayer) {
-            if (log.a()) {
+        public final void onInitializationSuccess(final YouTubePlayer.Provider provider, final YouTubePlayer youTubePlayer, final boolean wasRestored) {
+            if (log.isDebugEnabled()) {
                 new StringBuilder("called for youTubeId '").append(this.youTubeId).append("', autoplay: ").append(this.autoplay);
             }
             YouTubeVideoFragment.this.youTubePlayer = youTubePlayer;
-            youTubePlayer.a(fullscreenListener);
+            youTubePlayer.setOnFullscreenListener(fullscreenListener);
 
             // Only bit 1 is cleared. For example, flags 3 become 3 & ~1 = 2, and all other bits
             // are kept.
-            if (log.a()) {
-                new StringBuilder("fullscreenControlFlags initially: ").append(youTubePlayer.e())
+            if (log.isDebugEnabled()) {
+                new StringBuilder("fullscreenControlFlags initially: ").append(youTubePlayer.getFullscreenControlFlags())
                         .append(" (FULLSCREEN_FLAG_CONTROL_ORIENTATION: 1, FULLSCREEN_FLAG_CONTROL_SYSTEM_UI: 2)");
             }
             // Clear the orientation-control flag (1).
-            youTubePlayer.a(youTubePlayer.e() & ~1);
-            if (log.a()) {
-                new StringBuilder("fullscreenControlFlags now: ").append(youTubePlayer.e())
+            youTubePlayer.setFullscreenControlFlags(youTubePlayer.getFullscreenControlFlags() & ~1);
+            if (log.isDebugEnabled()) {
+                new StringBuilder("fullscreenControlFlags now: ").append(youTubePlayer.getFullscreenControlFlags())
                         .append(" (FULLSCREEN_FLAG_CUSTOM_LAYOUT: 8)");
             }
 
             // Reapplies a fullscreen state that was stored before the player was rebuilt.
             if (Boolean.TRUE.equals(getFullscreen())) {
-                youTubePlayer.a(true);
+                youTubePlayer.setFullscreen(true);
             }
 
-            youTubePlayer.a(new bha.d() {
+            youTubePlayer.setPlayerStateChangeListener(new YouTubePlayer.PlayerStateChangeListener() {
 
                 @Override
-                public final void a() {
-                    setDuration(Integer.valueOf(youTubePlayer.d()));
+                public final void onLoaded(final String videoId) {
+                    setDuration(Integer.valueOf(youTubePlayer.getDurationMillis()));
                 }
 
                 @Override
-                public final void a(bha.a reason) {
-                    if (log.d()) log.b("YouTubePlayer errored on id '" + youTubeId + "': " + reason);
+                public final void onError(YouTubePlayer.ErrorReason reason) {
+                    if (log.isErrorEnabled()) log.error("YouTubePlayer errored on id '" + youTubeId + "': " + reason);
                     YouTubeVideoFragment.this.youTubePlayer = null;
                 }
             });
-            // Autoplay is consumed once: b is called with it set, then it is reset so a later call
-            // on this listener uses a.
+            // Autoplay is consumed once: loadVideo is called with it set, then it is reset so a later
+            // call on this listener uses cueVideo.
             if (this.autoplay) {
-                log.a();
-                youTubePlayer.b(this.youTubeId, this.resumePosition);
+                log.isDebugEnabled();
+                youTubePlayer.loadVideo(this.youTubeId, this.resumePosition);
                 this.autoplay = false;
             } else {
-                log.a();
-                youTubePlayer.a(this.youTubeId, this.resumePosition);
+                log.isDebugEnabled();
+                youTubePlayer.cueVideo(this.youTubeId, this.resumePosition);
             }
         }
 
@@ -162,7 +166,7 @@ public final class YouTubeVideoFragment extends YouTubeBaseFragment implements V
     @Override
     public final void setFullscreen(boolean fullscreen, boolean performActualChange) {
         if (performActualChange && (youTubePlayer != null)) {
-            youTubePlayer.a(fullscreen);
+            youTubePlayer.setFullscreen(fullscreen);
         }
         setFullscreen(fullscreen);
     }
@@ -188,7 +192,7 @@ public final class YouTubeVideoFragment extends YouTubeBaseFragment implements V
     }
 
     /**
-     * Null removes the stored position, so x_ falls back to 0.
+     * Null removes the stored position, so onStart falls back to 0.
      */
     public final void setResumePosition(Integer resumePosition) {
         if (resumePosition != null) {
@@ -207,13 +211,13 @@ public final class YouTubeVideoFragment extends YouTubeBaseFragment implements V
     }
 
     /**
-     * a() is called only when b() is true, and any Throwable is ignored.
+     * pause() is called only when isPlaying() is true, and any Throwable is ignored.
      */
     public final void releasePlayer() {
         if (youTubePlayer != null) {
             try {
-                if (youTubePlayer.b()) {
-                    this.youTubePlayer.a();
+                if (youTubePlayer.isPlaying()) {
+                    this.youTubePlayer.pause();
                 }
             } catch (Throwable t) {
                 // ignored

@@ -18,7 +18,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.lanlarix.android.player.R;
 import com.lanlarix.android.player.LanlaRixPlayerApplication;
@@ -29,17 +33,17 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Level;
 
-import unnamed.ActionBar;
+import rx.SingleSubscriber;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import unnamed.ArgumentUtils;
 import unnamed.ArtistColours;
-import unnamed.BrowseCategories;
 import unnamed.BrowseFragment;
 import unnamed.ChannelFragment;
 import unnamed.ColourUtils;
 import unnamed.ErrorReporter;
-import unnamed.FragmentManager;
-import unnamed.FragmentTransaction;
 import unnamed.GridListSwitchableBrowserFragment;
-import unnamed.LocalBroadcastManager;
 import unnamed.LogTags;
 import unnamed.Logger;
 import unnamed.MediaBrowserFragment;
@@ -47,17 +51,16 @@ import unnamed.MediaBrowserFragment2;
 import unnamed.MediaItemBrowser;
 import unnamed.MiniPlayerBaseActivity;
 import unnamed.MiniPlayerFragment;
-import unnamed.SingleSubscriber;
 import unnamed.StringUtils;
-import unnamed.Subscriber;
-import unnamed.AndroidSchedulers;
-import unnamed.Schedulers;
 import unnamed.ThemedActivity;
 
 /**
  * Main activity of the music player. Shows the My Passes browser or an artist's channel in the main fragment container.
  */
 public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements MediaBrowserFragment.MediaFragmentListener {
+
+	// true while the app runs in its dark theme; null or false means the channel tabs take the header colour
+	public static Boolean useDarkTheme = null;
 
 	private final Logger log2 = new Logger("MusicPlayerActivity(" + getClass().getSimpleName() + ")");
 
@@ -92,14 +95,15 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 		// These two fields are set before super.onCreate() so they already hold these values while
 		// it runs. Line 90 then looks up rootViewId, so the layout must contain that id. Otherwise
 		// findViewById returns null and getSystemUiVisibility() throws a NullPointerException.
-		this.rootLayoutId = R.layout.activity_music_player;
-		this.rootViewId = R.id.activity_root;
+		this.mRootLayoutId = R.layout.activity_music_player;
+		this.mRootViewId = R.id.activity_root;
 		
 		if (fragmentLogger.isDebugEnabled()) fragmentLogger.debug("MusicPlayerActivity creating. STATUS_BAR_TRANSLUCENT: " + STATUS_BAR_TRANSLUCENT);
 	
 		super.onCreate(savedInstanceState);
+		useDarkTheme = LanlaRixPlayerApplication.THEME_DARK.contentEquals(getPlayerApplication().getCurrentThemeName());
 
-		View rootView = findViewById(rootViewId);
+		View rootView = findViewById(mRootViewId);
 		// The existing flags are ORed in rather than replaced. Together, these three let the
 		// content lay out behind the status and navigation bars without jumping when the bars show
 		// or hide.
@@ -139,7 +143,7 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 		
 		super.onStart();
 		
-		Fragment mainFragment = fragmentManager().findFragmentById(R.id.main_fragment_container);
+		Fragment mainFragment = getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
 		if (log2.isDebugEnabled()) log2.debug("mainFragment: " + mainFragment);
 		
 		// onStart() has three cases. If a fragment was restored, only its header colour is
@@ -153,8 +157,8 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 					ArtistColours artistColours = ArtistColours.forPrimaryColour(channelColour, getApplicationContext());
 					if (log2.isDebugEnabled()) log2.debug("mainFragment: " + mainFragment + ", channelColour: " + channelColour + ", artistColours: " + artistColours);
 					if (artistColours != null) {
-						if (log2.isDebugEnabled()) log2.debug("mainFragment: " + mainFragment + ", channelColour: " + channelColour + ", artistColours: " + artistColours + " - calling setHeaderColours(artistColours.primary: " + artistColours.primary + ")...");
-						setHeaderColours(artistColours.primary);
+						if (log2.isDebugEnabled()) log2.debug("mainFragment: " + mainFragment + ", channelColour: " + channelColour + ", artistColours: " + artistColours + " - calling setHeaderColours(artistColours.primary: " + artistColours.primaryColour + ")...");
+						setHeaderColour(artistColours.primaryColour);
 					}
 				}
 			}
@@ -166,7 +170,7 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 
 			// connectToMediaBrowserIfNeeded2() only returns mCurrentMediaId. A non-root id with no
 			// fragment is logged with a stack trace, and the root list is shown instead.
-			if (!MediaItemBrowser.isRootId(connectToMediaBrowserIfNeeded2()) && log2.isWarnEnabled()) log2.warn("onStart()", "getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) returned null and mediaId is not root ('" + connectToMediaBrowserIfNeeded2() + "'). Don't have the info to construct a ChannelFragment so showing My Passes list.", new Throwable());
+			if (!ArgumentUtils.isRootMediaId(connectToMediaBrowserIfNeeded2()) && log2.isWarnEnabled()) log2.warn("onStart()", "getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) returned null and mediaId is not root ('" + connectToMediaBrowserIfNeeded2() + "'). Don't have the info to construct a ChannelFragment so showing My Passes list.", new Throwable());
 
 			if (LanlaRixPlayerApplication.getInstance().isPlatformApp()) {
 				BrowseFragment rootFrag = MusicPlayerActivity.createMediaBrowserFragment(getApplicationContext(), null, "__ROOT__", null, null, this, true);
@@ -190,7 +194,7 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 		if (LanlaRixPlayerApplication.headerColourLog.isDebugEnabled()) {
 			Integer headerCurrentColour = getHeaderCurrentColour();
 			if (headerCurrentColour != null) {
-				LanlaRixPlayerApplication.headerColourLog.debug("getHeaderCurrentColour() returned: " + ColourUtils.toHexString(headerCurrentColour));
+				LanlaRixPlayerApplication.headerColourLog.debug("getHeaderCurrentColour() returned: " + ColourUtils.formatColour(headerCurrentColour));
 			}
 			else {
 				LanlaRixPlayerApplication.headerColourLog.debug("getHeaderCurrentColour() returned null");
@@ -238,35 +242,35 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 	
 	@Override
 	public final void onBrowsableMediaItemSelected(MediaBrowserCompat.MediaItem item) {
-		if (log2.isDebugEnabled()) log2.debug("item mediaId: " + item.d() + ", item.isPlayable(): " + item.b() + ", item.isBrowsable(): " + item.a());
+		if (log2.isDebugEnabled()) log2.debug("item mediaId: " + item.getMediaId() + ", item.isPlayable(): " + item.isPlayable() + ", item.isBrowsable(): " + item.isBrowsable());
 		
 		// Playable is tested first, so an item that is both playable and browsable is played and
 		// never opened as a channel.
-		if (item.b()) {
-			if (log2.isWarnEnabled()) log2.warn("onBrowsableMediaItemSelected()", "how was a playable mediaId selected in a list, should have been intercepted by TrackViewHelper. item mediaId: " + item.d() + ", item.isPlayable(): " + item.b() + ", item.isBrowsable(): " + item.a(), new Throwable());
-			getSupportMediaController().a().a(item.d(), null);
-		} else if (item.a()) {
+		if (item.isPlayable()) {
+			if (log2.isWarnEnabled()) log2.warn("onBrowsableMediaItemSelected()", "how was a playable mediaId selected in a list, should have been intercepted by TrackViewHelper. item mediaId: " + item.getMediaId() + ", item.isPlayable(): " + item.isPlayable() + ", item.isBrowsable(): " + item.isBrowsable(), new Throwable());
+			getMediaControllerCompat().getTransportControls().playFromMediaId(item.getMediaId(), null);
+		} else if (item.isBrowsable()) {
 
 			// With artist JSON in the extras, the channel is built straight from it and no
 			// database lookup is made.
-			Bundle extras = item.c().g();
-			if (extras != null) {
+			Bundle extras = item.getDescription().getExtras();
+			if (extras != null && extras.containsKey("MEDIADESCRIPTION_EXTRA_ARTIST_JSON")) {
 
 				Artist artist = Artist.createFromJSON(extras.getString("MEDIADESCRIPTION_EXTRA_ARTIST_JSON"));
 
-				if (log2.isVerboseEnabled()) log2.verbose("item '" + StringUtils.describe(item) + "' mediaId: '" + item.d() + "' contains 'MEDIADESCRIPTION_EXTRA_ARTIST_JSON' of: " + extras.getString("MEDIADESCRIPTION_EXTRA_ARTIST_JSON") + ". artist.name: '" + artist.name + "', artist.themeColorHEXCode: " + artist.themeColorHEXCode);
+				if (log2.isVerboseEnabled()) log2.verbose("item '" + StringUtils.describe(item) + "' mediaId: '" + item.getMediaId() + "' contains 'MEDIADESCRIPTION_EXTRA_ARTIST_JSON' of: " + extras.getString("MEDIADESCRIPTION_EXTRA_ARTIST_JSON") + ". artist.name: '" + artist.name + "', artist.themeColorHEXCode: " + artist.themeColorHEXCode);
 
-				createChannelFragment(item.d(), artist, this);
+				createChannelFragment(item.getMediaId(), artist, this);
 
 				return;
 			}
 			else {
 				// no artist JSON in the extras: load the artist by the id contained in the mediaId
-				loadChannelFragmentById(MediaItemBrowser.extractArtistIdFromContextualMediaID(item.d()));
+				loadChannelFragmentById(ArgumentUtils.parseArtistId(item.getMediaId()));
 				return;
 			}
 		} else {
-			Object[] args = new Object[] {"Ignoring MediaItem that is neither browsable nor playable: mediaId=", item.d()};
+			Object[] args = new Object[] {"Ignoring MediaItem that is neither browsable nor playable: mediaId=", item.getMediaId()};
 		}
 	}
 
@@ -299,11 +303,11 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 
 			// the up button is shown when there is something on the back stack
 			FragmentManager fragmentManager = this.getSupportFragmentManager2();
-			boolean isRoot = fragmentManager.f() == 0;
+			boolean isRoot = fragmentManager.getBackStackEntryCount() == 0;
 			
 			if (log2.isDebugEnabled()) log2.debug("getSupportActionBar(): " + actionBar + ", isRoot: " + isRoot);
-			actionBar.a(!isRoot); 
-			actionBar.b(!isRoot);
+			actionBar.setDisplayHomeAsUpEnabled(!isRoot); 
+			actionBar.setHomeButtonEnabled(!isRoot);
 		}
 	}
 
@@ -349,7 +353,7 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
         	// Bundle.getString returns null when the key is absent, which leaves mCurrentMediaId
         	// null. No fragment is built here; onStart() does that if none was restored.
         	this.mCurrentMediaId = savedInstanceState.getString("com.lanlarix.android.player.MEDIA_ID");
-			if (!MediaItemBrowser.isRootId(mCurrentMediaId) && log2.isVerboseEnabled()) log2.verbose("activity initialised from params, saved state contained non-root mediaId '" + this.mCurrentMediaId + "' but no artistName or artistPrimaryColour are available", new Throwable());
+			if (!ArgumentUtils.isRootMediaId(mCurrentMediaId) && log2.isVerboseEnabled()) log2.verbose("activity initialised from params, saved state contained non-root mediaId '" + this.mCurrentMediaId + "' but no artistName or artistPrimaryColour are available", new Throwable());
 
 			if (log2.isDebugEnabled()) log2.debug("savedInstanceState provided, contained ACTIVITY_STATE_SAVED_MEDIA_ID: '" + this.mCurrentMediaId + "', not setting main fragment.");
 
@@ -380,19 +384,19 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 		
 		// callInitOrFragmentReadyForViewing: init the new fragment and notify the listener once it is ready for viewing
 
-		if (MediaItemBrowser.isRootId(toMediaId) && !LanlaRixPlayerApplication.getInstance().isPlatformApp()) {
+		if (ArgumentUtils.isRootMediaId(toMediaId) && !LanlaRixPlayerApplication.getInstance().isPlatformApp()) {
 			if (staticLog.isWarnEnabled()) staticLog.warn("createMediaBrowserFragment()", "called with root media id when isPlatformApp is: " + LanlaRixPlayerApplication.getInstance().isPlatformApp(), new Throwable());
 		}
 		
-		Integer loadArtistId = MediaItemBrowser.extractArtistIdFromContextualMediaID(toMediaId);
+		Integer loadArtistId = ArgumentUtils.parseArtistId(toMediaId);
 		if (loadArtistId == null && staticLog.isWarnEnabled()) staticLog.warn("createMediaBrowserFragment()", "extractArtistIdFromContextualMediaID('" + toMediaId + "') returned null", new Throwable());
 
 		// an artist root mediaId is replaced by the mediaId of the artist's default audio browse category
-		Map<String, String> keysAndValues = MediaItemBrowser.extractKeysAndValues(toMediaId);
+		Map<String, String> keysAndValues = ArgumentUtils.parseMediaIdHierarchy(toMediaId);
 		// An id whose only key is __ARTIST__ is swapped for the artist's audio browse category. A
 		// map with any further key is left as it is.
 		if (keysAndValues.size() == 1 && "__ARTIST__".equals(keysAndValues.keySet().iterator().next())) {
-			toMediaId = BrowseCategories.determineArtistRootBrowseCategory2(toMediaId, loadArtistId, toArtist, BrowseCategories.CategoryType.AUDIO);
+			toMediaId = MediaItemBrowser.determineArtistRootBrowseCategory2(toMediaId, loadArtistId, toArtist, MediaItemBrowser.CategoryType.AUDIO);
 		}
 
 		// reuse the existing fragment if it already shows the requested mediaId
@@ -419,7 +423,7 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 			toMediaId = "__ROOT__";
 		}
 
-		Class fragmentClassToCreate = MediaBrowserFragment2.determineFragmentClass(toMediaId);
+		Class fragmentClassToCreate = BrowseFragment.getFragmentClassForBrowsePath(toMediaId);
 		if (fragmentClassToCreate == null) {
 			if (staticLog.isWarnEnabled()) staticLog.warn("createMediaBrowserFragment()", "determineFragmentClass(toMediaId: '" + toMediaId + "') returned null.", new Throwable());
 			return null;
@@ -513,18 +517,14 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 		// channelLoading stays true when this load errors or finds no artist. It is cleared only
 		// by onFragmentReadyForViewing() or onStop(), so until then onStart() builds no fallback
 		// fragment.
-		Artist.getArtistByIdRx(LanlaRixPlayerApplication.getInstance(), artistId).b(new Subscriber<Artist>() {
-			@Override
-			public void onCompleted() {
-			}
-
+		Artist.getArtistByIdRx(LanlaRixPlayerApplication.getInstance(), artistId).subscribe(new SingleSubscriber<Artist>() {
 			@Override
 			public void onError(Throwable e) {
 				if (log2.isWarnEnabled()) log2.warn("createChannelFragment().onError()", "could not create channelFragment for artistId '" + artistId + "'", e);
 			}
 
 			@Override
-			public void onNext(Artist artist) {
+			public void onSuccess(Artist artist) {
 				onArtistLoaded(artist);
 			}
 
@@ -534,7 +534,7 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 					showChannelFragment(artist);
 				}
 				else {
-					if (log2.isWarnEnabled()) log2.warn("createChannelFragment()", "user " + LanlaRixPlayerApplication.getInstance().getUserId() + " does not have artistId '" + artistId + "' in database, cannot create channel fragment.", new Throwable());
+					if (log2.isWarnEnabled()) log2.warn("createChannelFragment()", "user " + LanlaRixPlayerApplication.getInstance().getUserUid() + " does not have artistId '" + artistId + "' in database, cannot create channel fragment.", new Throwable());
 				}
 			}
 		});
@@ -543,7 +543,7 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 	private void loadChannelFragmentByCleanName(final String cleanName) {
 
 		channelLoading = true;
-		Artist.getArtistByCleanNameRx(LanlaRixPlayerApplication.getInstance(), cleanName).b(Schedulers.c()).a(AndroidSchedulers.mainThread()).a(new SingleSubscriber<Artist>() {
+		Artist.getArtistByCleanNameRx(LanlaRixPlayerApplication.getInstance(), cleanName).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleSubscriber<Artist>() {
 			@Override
 			public void onError(Throwable e) {
 				if (log2.isWarnEnabled()) log2.warn("createChannelFragment().onError()", "could not create channelFragment for artistCleanName '" + cleanName + "'", e);
@@ -559,7 +559,7 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 					showChannelFragment(artist);
 				}
 				else {
-					if (log2.isWarnEnabled()) log2.warn("createChannelFragment()", "user " + LanlaRixPlayerApplication.getInstance().getUserId() + " does not have artistCleanName '" + cleanName + "' in database, cannot create channel fragment.", new Throwable());
+					if (log2.isWarnEnabled()) log2.warn("createChannelFragment()", "user " + LanlaRixPlayerApplication.getInstance().getUserUid() + " does not have artistCleanName '" + cleanName + "' in database, cannot create channel fragment.", new Throwable());
 				}
 			}
 		});
@@ -568,7 +568,7 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 	private void showChannelFragment(Artist artist) {
 		// The mediaId is built from the artist id under the __ARTIST__ key, and the channel
 		// fragment is created directly.
-		createChannelFragment(MediaItemBrowser.buildMediaId("__ARTIST__", String.valueOf(artist.id)), artist, this);
+		createChannelFragment(ArgumentUtils.buildMediaId("__ARTIST__", String.valueOf(artist.id)), artist, this);
 	}
 
 	private ChannelFragment createChannelFragment(String toMediaId, Artist artist, MediaBrowserFragment.MediaFragmentListener listener) {
@@ -604,7 +604,7 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 
 			channelFragment.setContextualMediaId(toMediaId);
 
-			Integer toArtistId = MediaItemBrowser.extractArtistIdFromContextualMediaID(toMediaId);
+			Integer toArtistId = ArgumentUtils.parseArtistId(toMediaId);
 
 			ChannelFragment.logMessage("MusicPlayerActivity.createChannelFragment()", "setting arguments... toArtistId: " + toArtistId + ", artist: " + artist);
 
@@ -687,7 +687,8 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 	}
 
 	private MediaBrowserFragment2 getCurrentMetadata() {
-		return MediaBrowserFragment2.findIn(this);
+		Fragment mainFragment = getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+		return mainFragment instanceof MediaBrowserFragment2 ? (MediaBrowserFragment2) mainFragment : null;
 	}
 
 	private ChannelFragment getChannelFragment() {
@@ -699,11 +700,11 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 		// isDestroyed() exists only from API 17. The guard avoids building a fragment transaction
 		// on an activity that is finishing or destroyed.
 		if (!this.isFinishing() && ! (Build.VERSION.SDK_INT >= 17 && this.isDestroyed())) {
-			final FragmentManager fragmentManager = MediaBrowserFragment.fragmentManagerOf(this);
-			if (!fragmentManager.j()) {
-				FragmentTransaction ft = fragmentManager.a();
+			final FragmentManager fragmentManager = getSupportFragmentManager();
+			if (!fragmentManager.isStateSaved()) {
+				FragmentTransaction ft = fragmentManager.beginTransaction();
 
-				ft.a(R.id.main_fragment_container, newFragment, newFragment.getMainContentTag());
+				ft.add(R.id.main_fragment_container, newFragment, newFragment.getMainContentTag());
 
 				// The mediaId and header colours are updated before the commit, while this
 				// transaction is still open.
@@ -718,7 +719,7 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 				if (!newFragment.isHeaderColourSet() && artistPrimaryColour != null) {
 					int primaryColour = Color.parseColor(artistPrimaryColour);
 					if (log2.isDebugEnabled()) log2.debug("calling setHeaderColours(" + primaryColour + ")...");
-					setHeaderColours(primaryColour);
+					setHeaderColour(primaryColour);
 					newFragment.setColoursApplied();
 				}
 
@@ -731,7 +732,7 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 					applyThemeStatusBar();
 				}
 
-				ft.b();
+				ft.commit();
 			}
 		}
 	}
@@ -762,19 +763,19 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 
 		final FragmentManager fragmentManager = this.getSupportFragmentManager2();
 
-		FragmentTransaction fragmentTransaction = fragmentManager.a();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
 		applyFragmentAnimations(fragmentTransaction);
 
 		MediaBrowserFragment.logMessage("MusicPlayerActivity.switchMainFragment()", "fragment('" + targetFragment + "').getMainContentTag(): " + targetFragment.getMainContentTag());
 
-		fragmentTransaction.b(R.id.main_fragment_container, targetFragment, targetFragment.getMainContentTag());
+		fragmentTransaction.replace(R.id.main_fragment_container, targetFragment, targetFragment.getMainContentTag());
 
-		if (fragmentLogger.isDebugEnabled()) fragmentLogger.debug("about to add new mainfragment '" + targetFragment + " with mediaId '" + targetMediaId + "' to backstack, prev size: " + fragmentManager.f());
+		if (fragmentLogger.isDebugEnabled()) fragmentLogger.debug("about to add new mainfragment '" + targetFragment + " with mediaId '" + targetMediaId + "' to backstack, prev size: " + fragmentManager.getBackStackEntryCount());
 
-		fragmentTransaction.a((String) null);
+		fragmentTransaction.addToBackStack((String) null);
 
-		if (fragmentLogger.isDebugEnabled()) fragmentLogger.debug("added '" + targetMediaId + "' to backstack but not committed, size: " + fragmentManager.f());
+		if (fragmentLogger.isDebugEnabled()) fragmentLogger.debug("added '" + targetMediaId + "' to backstack but not committed, size: " + fragmentManager.getBackStackEntryCount());
 
 		if (targetColour != null) {
 
@@ -796,13 +797,13 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 					// root, or from a null previous id, it animates over 500 ms.
 					if ( previousMediaId != null && !previousMediaId.equals("__ROOT__")) {
 
-						if (log2.isDebugEnabled()) log2.debug("previousMediaId: " + previousMediaId + ", calling setHeaderColours(" + ColourUtils.toHexString(targetColour2) + ")...");
-						setHeaderColours(targetColour2);
+						if (log2.isDebugEnabled()) log2.debug("previousMediaId: " + previousMediaId + ", calling setHeaderColours(" + ColourUtils.formatColour(targetColour2) + ")...");
+						setHeaderColour(targetColour2);
 
 					}
 					else {
 						// moving from My Passes so animate
-						if (log2.isDebugEnabled()) log2.debug("moving from My Passes, calling animateStatusAndActionBarColourChange(" + ColourUtils.toHexString(targetColour2) + ")...");
+						if (log2.isDebugEnabled()) log2.debug("moving from My Passes, calling animateStatusAndActionBarColourChange(" + ColourUtils.formatColour(targetColour2) + ")...");
 						animateStatusAndActionBarColourChange(targetColour2);
 					}
 				}
@@ -825,9 +826,9 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 			MediaBrowserFragment.logMessage("MusicPlayerActivity.switchFragment()", "committing fragment transaction...");
 
 			MediaBrowserFragment.resetLogTimer();
-			fragmentTransaction.b();
+			fragmentTransaction.commit();
 			MediaBrowserFragment.logMessage("MusicPlayerActivity.switchFragment()", "transaction.commit() returned.");
-			if (fragmentLogger.isDebugEnabled()) fragmentLogger.debug("committed fragment, backstack size now: " + fragmentManager.f());
+			if (fragmentLogger.isDebugEnabled()) fragmentLogger.debug("committed fragment, backstack size now: " + fragmentManager.getBackStackEntryCount());
 
 			// The id is updated only after the commit returns, which keeps it matching the
 			// fragment actually shown.
@@ -849,10 +850,10 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 		// getLayoutDirectionFromLocale exists from API 17. In a right-to-left locale the two slide
 		// pairs are swapped, so the motion mirrors the reading direction.
 		if (Build.VERSION.SDK_INT >= 17 && TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL) {
-			fragmentTransaction.a(materialSlideRightId, materialSlideRightOutId, materialSlideLeftId, materialSlideLeftOutId);
+			fragmentTransaction.setCustomAnimations(materialSlideRightId, materialSlideRightOutId, materialSlideLeftId, materialSlideLeftOutId);
 		}
 		else {
-			fragmentTransaction.a(materialSlideLeftId, materialSlideLeftOutId, materialSlideRightId, materialSlideRightOutId);
+			fragmentTransaction.setCustomAnimations(materialSlideLeftId, materialSlideLeftOutId, materialSlideRightId, materialSlideRightOutId);
 		}
 
 		return fragmentTransaction;
@@ -861,7 +862,7 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 	// Current header colour: the action bar colour, else the root view background, else the toolbar theme colour.
 	private Integer getHeaderCurrentColour() {
 
-		Integer currentColour = getActionBarBackgroundColour();
+		Integer currentColour = getToolbarBackgroundColour();
 
 		if (LanlaRixPlayerApplication.headerColourLog.isDebugEnabled()) LanlaRixPlayerApplication.headerColourLog.debug("getActionBarBackgroundColour() returned " + currentColour);
 
@@ -871,12 +872,12 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 			return currentColour;
 		}
 
-		Integer rootViewId2 = getRootViewId();
+		Integer rootViewId2 = getRootViewId2();
 
 		View rootView = null;
 
 		if (rootViewId2 != null) {
-			rootView = findViewById(getRootViewId());
+			rootView = findViewById(getRootViewId2());
 			if (rootView != null) {
 				Drawable backgroundDrawable = rootView.getBackground();
 
@@ -896,9 +897,9 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 			if (LanlaRixPlayerApplication.headerColourLog.isDebugEnabled()) LanlaRixPlayerApplication.headerColourLog.debug("");
 		}
 
-		Integer themeColour = ColourUtils.getToolbarBackgroundColourFromToolbarThemeOrContextTheme(this);
+		Integer themeColour = ColourUtils.getToolbarBackgroundColour(this);
 
-		if (LanlaRixPlayerApplication.headerColourLog.isDebugEnabled()) LanlaRixPlayerApplication.headerColourLog.debug("either activity has no toolbar or the toolbar is transparent (getActionBarBackgroundColour() returned: " + currentColour + ") and there is no root view (rootView: '" + rootView + "') or the root view has no background. getToolbarBackgroundColourFromToolbarThemeOrContextTheme() returned: " + themeColour + " (" + ColourUtils.toHexString(themeColour) + ")");
+		if (LanlaRixPlayerApplication.headerColourLog.isDebugEnabled()) LanlaRixPlayerApplication.headerColourLog.debug("either activity has no toolbar or the toolbar is transparent (getActionBarBackgroundColour() returned: " + currentColour + ") and there is no root view (rootView: '" + rootView + "') or the root view has no background. getToolbarBackgroundColourFromToolbarThemeOrContextTheme() returned: " + themeColour + " (" + ColourUtils.formatColour(themeColour) + ")");
 
 		// Because of this fallback and the int returned from the drawable, this method never
 		// returns null. Each return is either a non-null Integer or an unboxed int.
@@ -980,7 +981,7 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 					// leaving a channel returns to the My Passes root
 					if (getPlayerApplication().isPlatformApp()) {
 						applyThemeStatusBar();
-						Integer toolbarBackgroundColour = ColourUtils.getToolbarBackgroundColourFromToolbarThemeOrContextTheme(this);
+						Integer toolbarBackgroundColour = ColourUtils.getToolbarBackgroundColour(this);
 						if (toolbarBackgroundColour != null) {
 							animateStatusAndActionBarColourChange(toolbarBackgroundColour);
 						}
@@ -1008,7 +1009,7 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 		if (pendingExtras != null) {
 			final String query = pendingExtras.getString("query");
 
-			getSupportMediaController().a().b(query, this.pendingExtras);
+			getMediaControllerCompat().getTransportControls().playFromSearch(query, this.pendingExtras);
 			pendingExtras = null;
 		}
 
@@ -1020,7 +1021,7 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 	}
 
 	private MediaBrowserFragment getMainContentFragment() {
-		Fragment mainFragment = fragmentManager().findFragmentById(R.id.main_fragment_container);
+		Fragment mainFragment = getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
 
 		// instanceof is false for null, so an empty container also returns null.
 		if (mainFragment instanceof MediaBrowserFragment) {
@@ -1085,7 +1086,7 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 		channelLoading = false;
 
 		// initial fragment request
-		if (fragmentManager().findFragmentById(R.id.main_fragment_container) == null) {
+		if (getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) == null) {
 
 			if (log2.isDebugEnabled()) log2.debug("main_fragment_container currently has no fragment, fragment.isAdded(): " + fragment.isAdded());
 			
@@ -1119,14 +1120,14 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 	}
 	
 	@Override
-	public final int getErrorViewTopMargin() {
+	public final int getErrorBarTopMargin() {
 		
 		MediaBrowserFragment mainContentFragment = getMainContentFragment();
 		if (mainContentFragment != null) {
 			int result = getMainContentFragment().getErrorViewTopMargin();
-			if (logger.isDebugEnabled()) logger.debug(this.getClass().getSimpleName() + ".getErrorViewTopMargin()");
+			if (log2.isDebugEnabled()) log2.debug(this.getClass().getSimpleName() + ".getErrorViewTopMargin()");
 
-			if (logger.isDebugEnabled()) logger.debug("mainContentFragment '" + mainContentFragment + "'.getErrorViewTopMargin() returned: " + result);
+			if (log2.isDebugEnabled()) log2.debug("mainContentFragment '" + mainContentFragment + "'.getErrorViewTopMargin() returned: " + result);
 
 			return result;
 		}
@@ -1144,7 +1145,7 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 			return true;
 		}
 		else {
-			return !MediaItemBrowser.isRootId(mCurrentMediaId);
+			return !ArgumentUtils.isRootMediaId(mCurrentMediaId);
 		}
 	}
 
@@ -1152,10 +1153,10 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 	 * After the first call the field is null, so a later call only logs.
 	 */
 	private void unregisterBroadcastReceiver() {
-        LocalBroadcastManager manager = LocalBroadcastManager.a(getApplicationContext());
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getApplicationContext());
         if(broadcastReceiver != null) {
             if (LanlaRixPlayerApplication.receiverLog.isDebugEnabled()) LanlaRixPlayerApplication.receiverLog.debug("BroadcastReceiver unregistered: " + broadcastReceiver);
-            manager.a(broadcastReceiver);
+            manager.unregisterReceiver(broadcastReceiver);
             broadcastReceiver = null;
         } else {
             if (LanlaRixPlayerApplication.receiverLog.isDebugEnabled()) LanlaRixPlayerApplication.receiverLog.debug("BroadcastReceiver");

@@ -13,43 +13,43 @@ import android.text.format.Formatter;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceManager;
 import androidx.preference.TwoStatePreference;
 
 import com.lanlarix.android.player.R;
 import com.lanlarix.android.player.LanlaRixPlayerApplication;
 import com.lanlarix.kit.database.model.Artist;
+import com.squareup.phrase.Phrase;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 import unnamed.AccountHelper;
-import unnamed.ActionBar;
 import unnamed.AnalyticsEvents;
-import unnamed.AndroidSchedulers;
-import unnamed.AppAlertDialog;
 import unnamed.AppLog;
-import unnamed.ChannelUsernameViewModel;
-import unnamed.FragmentManager;
+import unnamed.ColourUtils;
 import unnamed.Logger;
-import unnamed.MailtoBuilder;
 import unnamed.MarketingPreferences;
-import unnamed.Observable;
-import unnamed.Observer;
 import unnamed.PreferenceFragmentBase;
-import unnamed.PreferenceStore;
 import unnamed.RxBroadcasts;
-import unnamed.Schedulers;
 import unnamed.SubscribeHost;
-import unnamed.SubscribeUtils;
-import unnamed.Subscriber;
 import unnamed.SupportDialogFragment;
 import unnamed.User;
 import unnamed.UserProfileFragment;
-import unnamed.ViewModelBase;
-import unnamed.ViewModelFactories;
-import unnamed.ViewModelProviders;
+import unnamed.UserProfileViewModel;
 
 /**
  * Activity that displays preference items to the user that allow them to control various user-configurable settings.
@@ -68,13 +68,13 @@ public class SettingsActivity extends SubscribeHost {
     private static int channelArtistId;
     private static String channelUniqueName;
     private static int channelPrimaryColour;
-    private ChannelUsernameViewModel mViewModel;
+    private UserProfileViewModel mViewModel;
     private SettingsPreferenceFragment preferenceFragment = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        rootViewId = 2132082972;
-        rootLayoutId = 2131034150;
+        mRootViewId = 2132082972;
+        mRootLayoutId = 2131034150;
         super.onCreate(savedInstanceState);
 
         Bundle channelArtistBundle = getIntent().hasExtra("BUNDLE_EXTRA_CHANNEL_ARTIST") ?
@@ -98,24 +98,31 @@ public class SettingsActivity extends SubscribeHost {
         // added. onResume checks the same extra and skips its storage work.
         if(getIntent().getBooleanExtra("LAUNCH_USER_FRAGMENT", false)){
             getSupportFragmentManager2()
-                    .a()
-                    .a(R.id.fragmentContainer, new UserProfileFragment())
-                    .b();
+                    .beginTransaction()
+                    .add(R.id.fragmentContainer, new UserProfileFragment())
+                    .commit();
         }
         else {
-            if (getSupportFragmentManager2().g().isEmpty()) {
+            if (getSupportFragmentManager2().getFragments().isEmpty()) {
                 getSupportFragmentManager2()
-                        .a()
-                        .a(R.id.fragmentContainer, preferenceFragment)
-                        .b();
+                        .beginTransaction()
+                        .add(R.id.fragmentContainer, preferenceFragment)
+                        .commit();
+            } else {
+                // After recreation the restored fragment holds the preferences, not the new one.
+                for (Fragment fragment : getSupportFragmentManager2().getFragments()) {
+                    if (fragment instanceof SettingsPreferenceFragment) {
+                        preferenceFragment = (SettingsPreferenceFragment) fragment;
+                    }
+                }
             }
         }
 
         if (!noChannelArtist) {
             Artist.getArtistByIdRx(getPlayerApplication(), channelArtistId)
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.a())
-                .a(artist -> showArtist(artist), this::logArtistError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(artist -> showArtist(artist), this::logArtistError);
         }
     }
 
@@ -124,6 +131,8 @@ public class SettingsActivity extends SubscribeHost {
      * @param artist The channel artist.
      */
     private void showArtist(Artist artist) {
+        // The fragment's preferences must exist before they are updated.
+        getSupportFragmentManager2().executePendingTransactions();
         preferenceFragment.updateMarketingOptions(artist);
     }
 
@@ -175,9 +184,9 @@ public class SettingsActivity extends SubscribeHost {
         // make sure the SD card preference control is in its initial state
         TwoStatePreference downloadToSdCardPref = getPreferenceFragment().getDownloadToSdCardPref();
         if (downloadToSdCardPref != null) {
-            downloadToSdCardPref.a(false);
-            downloadToSdCardPref.c();
-            downloadToSdCardPref.d();
+            downloadToSdCardPref.setEnabled(false);
+            downloadToSdCardPref.getSummaryOn();
+            downloadToSdCardPref.getSummaryOff();
         }
         else if (logger.isErrorEnabled()) {
             logger.error("onResume()", "could not find Preference item", new Throwable());
@@ -192,9 +201,9 @@ public class SettingsActivity extends SubscribeHost {
         // Registered again on every onResume and bound to the lifecycle, so each resume gets a
         // fresh subscription.
         RxBroadcasts.observe(getApplicationContext(), mediaChangeFilter)
-            .a(Schedulers.a())
-            .a(bindToLifecycle())
-            .b(new Observer<Object>() {
+            .observeOn(Schedulers.computation())
+            .compose(bindToLifecycle())
+            .subscribe(new Observer<Object>() {
                 @Override
                 public void onCompleted() {
                     if (logger.isDebugEnabled()) {
@@ -261,13 +270,12 @@ public class SettingsActivity extends SubscribeHost {
     /**
      * Gets the {@code ViewModel} for the username of the channel, creating it on first use.
      */
-    public final ChannelUsernameViewModel setupToolbar() {
+    public final UserProfileViewModel getUserProfileViewModel() {
         // Created on first use. The factory reads the static channelUniqueName and
         // channelPrimaryColour, so call this only after onCreate has set them.
         if (mViewModel == null) {
-            mViewModel = ViewModelProviders
-                .a(this, new SettingsViewModelFactory(getPlayerApplication()))
-                .a(ChannelUsernameViewModel.class);
+            mViewModel = new ViewModelProvider(this, new SettingsViewModelFactory(getPlayerApplication()))
+                .get(UserProfileViewModel.class);
         }
 
         return mViewModel;
@@ -283,19 +291,19 @@ public class SettingsActivity extends SubscribeHost {
         // activity's lifecycle.
         Observable <AppLog.StorageState> offlineDirsObservable = application
             .getOfflineDirsObservable(forceSd)
-            .b(Schedulers.a())
-            .a(AndroidSchedulers.a())
-            .a(bindToLifecycle());
+            .subscribeOn(Schedulers.computation())
+            .observeOn(AndroidSchedulers.mainThread())
+            .compose(bindToLifecycle());
 
         // The optional observer gets its own subscription. mOfflineDirsObserver is subscribed in
         // every case, so the summaries refresh whoever asked.
         if (onNextObserver != null) {
             offlineDirsObservable
-                .g()
-                .b(onNextObserver);
+                .share()
+                .subscribe(onNextObserver);
         }
 
-        offlineDirsObservable.b(mOfflineDirsObserver);
+        offlineDirsObservable.subscribe(mOfflineDirsObserver);
     }
 
     /**
@@ -315,17 +323,17 @@ public class SettingsActivity extends SubscribeHost {
 
             // if there's a SD card, show the free space of each storage
             if (offlineDirs.isSdCardAvailable()) {
-                downloadToSdCardPref.a(true);
+                downloadToSdCardPref.setEnabled(true);
                 sdCardFree = offlineDirs.getSdCardFreeSpace();
                 sdCardMessageId = 2131493222;
 
                 internalFree = offlineDirs.getInternalFreeSpace();
                 internalMessageId = 2131493219;
             } else {
-                if (downloadToSdCardPref.b()) {
-                    downloadToSdCardPref.a(true);
+                if (downloadToSdCardPref.isChecked()) {
+                    downloadToSdCardPref.setEnabled(true);
                 } else {
-                    downloadToSdCardPref.a(false);
+                    downloadToSdCardPref.setEnabled(false);
                 }
 
 
@@ -334,7 +342,7 @@ public class SettingsActivity extends SubscribeHost {
 
                 if (offlineDirs.getSdCardDir() == null) {
                     // no SD card directory and the SD card is not in use
-                    if (!downloadToSdCardPref.b()) {
+                    if (!downloadToSdCardPref.isChecked()) {
                         // Hiding the option returns early and leaves both summaries unchanged,
                         // because nothing would show them.
                         getPreferenceFragment().hideDownloadToSdCardPref();
@@ -357,17 +365,17 @@ public class SettingsActivity extends SubscribeHost {
 
             // The templates fill a "free" placeholder. Formatter.formatFileSize gives a
             // locale-formatted size, so 1,500,000,000 bytes reads as about 1.5 GB.
-            String sdCardMessage = MailtoBuilder.from(getString(sdCardMessageId))
+            String sdCardMessage = Phrase.from(getString(sdCardMessageId))
                 .put("free", Formatter.formatFileSize(this, sdCardFree))
                 .format()
                 .toString();
-            String internalMessage = MailtoBuilder.from(getString(internalMessageId))
+            String internalMessage = Phrase.from(getString(internalMessageId))
                 .put("free", Formatter.formatFileSize(this, internalFree))
                 .format()
                 .toString();
 
-            downloadToSdCardPref.c(sdCardMessage);
-            downloadToSdCardPref.d(internalMessage);
+            downloadToSdCardPref.setSummaryOn(sdCardMessage);
+            downloadToSdCardPref.setSummaryOff(internalMessage);
         }
     }
 
@@ -409,20 +417,20 @@ public class SettingsActivity extends SubscribeHost {
             }
         }
 
-        MailtoBuilder mb = MailtoBuilder.from(this, stringId);
-        // Values are added only when non-null. Zero is still added, so the example above fills
-        // sd_usage with a zero size.
-        if (internalSpace != null) {
+        Phrase mb = Phrase.from(this, stringId);
+        // Values are added only when the chosen template shows them (non-null and above zero), as
+        // Phrase refuses a key that the template lacks.
+        if (internalSpace != null && internalSpace > 0) {
             mb.put("internal_usage", Formatter.formatFileSize(this, internalSpace));
         }
-        if (sdcardSpace != null) {
+        if (sdcardSpace != null && sdcardSpace > 0) {
             mb.put("sd_usage", Formatter.formatFileSize(this, sdcardSpace));
         }
 
         // build the summary text with the entered information
         String summary = mb.format().toString();
 
-        getPreferenceFragment().getManageOfflinePref().a(summary);
+        getPreferenceFragment().getManageOfflinePref().setSummary(summary);
     }
 
     /**
@@ -435,8 +443,8 @@ public class SettingsActivity extends SubscribeHost {
     @Override
     public final void setActionBar(ActionBar actionBar) {
         // make the up/back button visible in the toolbar
-        actionBar.a(true);
-        actionBar.b(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
     }
 
     private void openWebsite() {
@@ -446,10 +454,10 @@ public class SettingsActivity extends SubscribeHost {
 
     private void showUserFragment() {
         getSupportFragmentManager2()
-                .a()
-                .a((String) null)
-                .a(R.id.fragmentContainer, new UserProfileFragment())
-                .b();
+                .beginTransaction()
+                .addToBackStack((String) null)
+                .add(R.id.fragmentContainer, new UserProfileFragment())
+                .commit();
     }
 
     /**
@@ -509,18 +517,18 @@ public class SettingsActivity extends SubscribeHost {
                 TwoStatePreference useSdCardPref = getPreferenceFragment().getDownloadToSdCardPref();
                 // The change listener runs before the preference stores its new value; this runs
                 // in a later observable callback, after the listener has returned true.
-                boolean useSdCard = useSdCardPref.b();
+                boolean useSdCard = useSdCardPref.isChecked();
 
                 // set when outstanding downloads should be started in the new storage location
                 boolean callDownloadOutstandingTracks = false;
 
-                if (!useSdCard && useSdCardPref.x() && !offlineDirs.isSdCardAvailable()) {
-                    useSdCardPref.a(false);
+                if (!useSdCard && useSdCardPref.isEnabled() && !offlineDirs.isSdCardAvailable()) {
+                    useSdCardPref.setEnabled(false);
                 }
 
                 // The two storage types are always opposites, so tracks are only ever offered for
                 // moving between internal storage and the SD card.
-                if (useSdCardPref.b()) {
+                if (useSdCardPref.isChecked()) {
                     newStorageType = AppLog.ToolbarStyle.SDCARD;
                     oldStorageType = AppLog.ToolbarStyle.INTERNAL;
                 } else {
@@ -666,7 +674,7 @@ public class SettingsActivity extends SubscribeHost {
             AppLog.StorageState sd = downloadHelper.getStorageState(false, false);
             boolean haveTracksOnSdCard = sd.isSdCardAvailable();
 
-            AppAlertDialog.Builder alert = new AppAlertDialog.Builder(getActivity());
+            AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
             if (haveTracksOnSdCard) {
                 alert.setMessage(getString(2131493215));
             } else {
@@ -710,7 +718,7 @@ public class SettingsActivity extends SubscribeHost {
         @Override
         public final Dialog onCreateDialog() {
             prepareDialog();
-            AppAlertDialog.Builder builder = new AppAlertDialog.Builder(getActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
@@ -736,7 +744,7 @@ public class SettingsActivity extends SubscribeHost {
                 Formatter.formatFileSize(getActivity().getApplicationContext(), destBytesFree);
 
             String destinationStorageTypeString =
-                SubscribeUtils.getStorageTypeName(getActivity().getApplicationContext(), destStorageType);
+                ColourUtils.getToolbarStyleName(getActivity().getApplicationContext(), destStorageType);
 
             // The plural form is chosen by trackCount, for example singular for 1 and plural for
             // 5. The number itself is filled separately as num_tracks_move.
@@ -749,7 +757,7 @@ public class SettingsActivity extends SubscribeHost {
 
             String baseMessage = getString(2131493239);
 
-            String alertMessage = MailtoBuilder.from(baseMessage)
+            String alertMessage = Phrase.from(baseMessage)
                 .put("tracks_move_pluralised", trackMoveCount)
                 .put("num_tracks_move", trackCount)
                 .put("space_usage_move", movingSpaceString)
@@ -768,7 +776,7 @@ public class SettingsActivity extends SubscribeHost {
 
         @Override
         public final Dialog onCreateDialog() {
-            AppAlertDialog.Builder alert = new AppAlertDialog.Builder(getActivity());
+            AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
             alert
                 .setMessage(2131493048)
@@ -828,9 +836,9 @@ public class SettingsActivity extends SubscribeHost {
         // An email is composed whether the lookup succeeds or fails. Errors fall back to the
         // default address.
         Artist.getArtistByCleanNameRx(LanlaRixPlayerApplication.getInstance(), channelCleanName)
-            .b(Schedulers.c())
-            .a(AndroidSchedulers.a())
-            .a(artist -> sendSupportEmailToArtist(activity, subject, null, null, artist),
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(artist -> sendSupportEmailToArtist(activity, subject, null, null, artist),
                 error -> sendSupportEmailOnArtistLookupError(activity, subject, null, null, error));
     }
 
@@ -895,9 +903,9 @@ public class SettingsActivity extends SubscribeHost {
         // A null id skips the lookup and uses the default address directly.
         if (artistId != null) {
             Artist.getArtistByIdRx(LanlaRixPlayerApplication.getInstance(), artistId)
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.a())
-                .a(artist -> sendSupportEmailWithArtist(activity,
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(artist -> sendSupportEmailWithArtist(activity,
                     subject,
                     lineBeforeDiagnostics,
                     diagnostics,
@@ -971,7 +979,7 @@ public class SettingsActivity extends SubscribeHost {
         final CharSequence diagnostics) {
 
         LanlaRixPlayerApplication app = LanlaRixPlayerApplication.getInstance();
-        MailtoBuilder mb = MailtoBuilder.from(activity.getString(2131493264));
+        Phrase mb = Phrase.from(activity.getString(2131493264));
 
         // The version text is fixed and matches PREF_APP_VERSION and PREF_APP_BUILD, so keep them
         // in step. Device reads like "brand device model", separated by spaces.
@@ -1093,7 +1101,7 @@ public class SettingsActivity extends SubscribeHost {
         public final void onCreatePreferences(String s) {
             LanlaRixPlayerApplication app = LanlaRixPlayerApplication.getInstance();
 
-            PreferenceStore preferenceStore = getPreferenceManager();
+            PreferenceManager preferenceStore = getPreferenceManager();
             // The file name is set before loadPreferences, so the loaded items read and write that
             // preferences file.
             preferenceStore.setSharedPreferencesName("com.lanlarix.android.player");
@@ -1118,9 +1126,9 @@ public class SettingsActivity extends SubscribeHost {
             // Only display theme settings if they are enabled in the resources
             if (isThemeEnabled) {
                 themePref.setOnPreferenceChangeListener(themeChangeListener);
-                themePref.c(LanlaRixPlayerApplication.getInstance().getCurrentThemeName());
+                themePref.setSummary(LanlaRixPlayerApplication.getInstance().getCurrentThemeName());
             } else {
-                getPreferenceScreen().b(themePref);
+                getPreferenceScreen().removePreference(themePref);
             }
 
             Preference poweredByPref = findPreference("PREF_BTN_POWERED_BY_LANLARIX");
@@ -1140,7 +1148,7 @@ public class SettingsActivity extends SubscribeHost {
                 if (profilePref != null) {
                     // Without a channel artist, the profile entry is removed entirely.
                     if (noChannelArtist) {
-                        accountCategory.b(profilePref);
+                        accountCategory.removePreference(profilePref);
                     }
                     else if (LanlaRixPlayerApplication.getInstance().isLoggedIn()) {
 
@@ -1155,17 +1163,17 @@ public class SettingsActivity extends SubscribeHost {
                         // The alert icon is tinted with the channel colour. That colour is 0 when
                         // the bundle didn't supply one.
                         if (showUsernameAlert || showUpdateDetailsAlert) {
-                            profilePref.w();
+                            profilePref.getIcon();
                             Drawable setDrawable = getResources().getDrawable(2130837680);
-                            SubscribeUtils.tintDrawable(setDrawable, channelPrimaryColour);
-                            profilePref.a(setDrawable);
+                            ColourUtils.tintDrawable(setDrawable, channelPrimaryColour);
+                            profilePref.setIcon(setDrawable);
                         }
                         else {
-                            profilePref.a(getResources().getString(2131493241));
+                            profilePref.setSummary(getResources().getString(2131493241));
                         }
                     }
                     else {
-                        profilePref.a(false);
+                        profilePref.setEnabled(false);
                     }
                 }
 
@@ -1174,10 +1182,10 @@ public class SettingsActivity extends SubscribeHost {
                     // When logged out, the same item becomes a login button.
                     if (LanlaRixPlayerApplication.getInstance().isLoggedIn()) {
                         logoutPref.setOnPreferenceClickListener(preference -> onLogoutClicked(preference));
-                        logoutPref.a(AccountHelper.getAccountSummary(getActivity()));
+                        logoutPref.setSummary(AccountHelper.getAccountSummary(getActivity()));
                     }
                     else {
-                        logoutPref.c(2131493194);
+                        logoutPref.setTitle(2131493194);
                         logoutPref.setOnPreferenceClickListener(preference -> onLoginClicked(preference));
                     }
                 }
@@ -1186,8 +1194,8 @@ public class SettingsActivity extends SubscribeHost {
             PreferenceCategory optInCategory = (PreferenceCategory) findPreference("PREF_CATEGORY_OPT_IN");
             if (optInCategory != null) {
                 if (noChannelArtist) {
-                    optInCategory.d();
-                    optInCategory.y();
+                    optInCategory.removeAll();
+                    optInCategory.setVisible(false);
                 }
                 else {
 
@@ -1197,7 +1205,7 @@ public class SettingsActivity extends SubscribeHost {
                     // findPreference no longer returns them, which updateMarketingOptions relies
                     // on.
                     if (!app.isLoggedIn()) {
-                        optInCategory.b(platformMarketingPref);
+                        optInCategory.removePreference(platformMarketingPref);
                     }
                     else {
                         platformMarketingPref.setOnPreferenceChangeListener((preference, newValue) ->
@@ -1207,7 +1215,7 @@ public class SettingsActivity extends SubscribeHost {
                     Preference channelMarketingPref = findPreference("PREF_CHANNEL_MARKETING");
 
                     if (!app.isLoggedIn()) {
-                        optInCategory.b(channelMarketingPref);
+                        optInCategory.removePreference(channelMarketingPref);
                     }
 
                     else {
@@ -1224,16 +1232,12 @@ public class SettingsActivity extends SubscribeHost {
                         MarketingPreferences.MarketingOptIns options =
                             AccountHelper.getMarketingOptIns(getContext(), channelUniqueName);
 
-                        // The stored opt-ins are copied under the same keys as the switches. A
-                        // null result leaves the existing values alone.
+                        // The stored opt-ins are shown on the switches, which also store them under
+                        // their keys. A null result leaves the existing values alone.
                         if (options != null) {
                             // Update marketing opt-ins in prefs.
-                            preferenceStore
-                                .getSharedPreferences()
-                                .edit()
-                                .putBoolean("PREF_LANLARIX_MARKETING", options.lanlarixMarketingOptIn)
-                                .putBoolean("PREF_CHANNEL_MARKETING", options.channelMarketingOptIn)
-                                .apply();
+                            ((TwoStatePreference) platformMarketingPref).setChecked(options.lanlarixMarketingOptIn);
+                            ((TwoStatePreference) channelMarketingPref).setChecked(options.channelMarketingOptIn);
                         }
                     }
                 }
@@ -1243,13 +1247,13 @@ public class SettingsActivity extends SubscribeHost {
 
             if (versionPref != null) {
                 // Fixed values shared with the support email text.
-                versionPref.a("2.0");
+                versionPref.setSummary("2.0");
             }
 
             Preference buildPref = findPreference("PREF_APP_BUILD");
 
             if (buildPref != null) {
-                buildPref.a("4283");
+                buildPref.setSummary("4283");
             }
 
             Preference licensePref = findPreference("PREF_BTN_LICENSES");
@@ -1283,7 +1287,7 @@ public class SettingsActivity extends SubscribeHost {
 
                 // May already be gone, removed for a logged-out user in onCreatePreferences.
                 if (platformMarketingPref != null) {
-                    optInCategory.b(platformMarketingPref);
+                    optInCategory.removePreference(platformMarketingPref);
                 }
             }
 
@@ -1295,13 +1299,13 @@ public class SettingsActivity extends SubscribeHost {
                     Boolean.TRUE.equals(artist.showChannelMarketingOption);
 
                 if (!showChannelMarketingOption) {
-                    optInCategory.b(channelMarketingPref);
+                    optInCategory.removePreference(channelMarketingPref);
                 }
                 else {
                     // The channel marketing text is filled with the artist's name through the
                     // "channel_name" placeholder.
                     channelMarketingPref
-                        .b(MailtoBuilder
+                        .setTitle(Phrase
                             .from(getString(2131493202))
                             .put("channel_name", artist.name)
                             .format()
@@ -1549,12 +1553,12 @@ public class SettingsActivity extends SubscribeHost {
             Preference downloadToSd = findPreference("DOWNLOAD_TO_SD_CARD");
 
             if (downloadToSd != null) {
-                getPreferenceScreen().b(downloadToSd);
+                getPreferenceScreen().removePreference(downloadToSd);
             }
         }
     }
 
-    static final class SettingsViewModelFactory extends ViewModelFactories.Factory {
+    static final class SettingsViewModelFactory extends ViewModelProvider.NewInstanceFactory {
         LanlaRixPlayerApplication application;
 
         public SettingsViewModelFactory(LanlaRixPlayerApplication application) {
@@ -1562,13 +1566,13 @@ public class SettingsActivity extends SubscribeHost {
         }
 
         @Override
-        public final <T extends ViewModelBase> T create(
+        public final <T extends ViewModel> T create(
             final Class<T> modelClass) {
 
-            // Ignores modelClass and always builds a ChannelUsernameViewModel from the static
+            // Ignores modelClass and always builds a UserProfileViewModel from the static
             // channel fields current at creation time.
             return
-                (T) new ChannelUsernameViewModel(application, channelUniqueName, channelPrimaryColour);
+                (T) new UserProfileViewModel(application, channelUniqueName, channelPrimaryColour);
         }
     }
 

@@ -1,0 +1,59 @@
+package unnamed;
+
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+
+import com.lanlarix.android.player.R;
+
+/** Binding of activity_login_signup: the toolbar and the container of the login fragment. */
+public final class ActivityLoginSignupBinding extends ViewDataBinding {
+    private static final SparseIntArray viewsWithIds = new SparseIntArray();
+
+    static {
+        viewsWithIds.put(R.id.login_toolbar, 1);
+        viewsWithIds.put(R.id.login_container, 2);
+    }
+
+    public final Toolbar toolbar;
+    public final FrameLayout container;
+
+    public ActivityLoginSignupBinding(DataBindingComponent bindingComponent, View root) {
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 3, null, viewsWithIds));
+    }
+
+    private ActivityLoginSignupBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+        super(bindingComponent, root, 0);
+        this.toolbar = (Toolbar) bindings[1];
+        this.container = (FrameLayout) bindings[2];
+        root.setTag(null);
+        setRootTag(root);
+    }
+
+    @Override
+    public void invalidateAll() {
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, int fieldId) {
+        return false;
+    }
+
+    @Override
+    protected void executeBindings() {
+    }
+}

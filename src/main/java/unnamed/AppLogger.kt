@@ -1,0 +1,4 @@
+package unnamed
+
+/** Kotlin name of the app's Logger. */
+typealias AppLogger = Logger

@@ -1,0 +1,85 @@
+package unnamed;
+
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.databinding.DataBindingComponent;
+
+import com.lanlarix.android.player.R;
+
+public final class CategoriesListItemHorizontalBinding extends CategoryBinding {
+    private static final SparseIntArray viewsWithIds = new SparseIntArray();
+
+    static {
+        viewsWithIds.put(R.id.ivImage, 1);
+        viewsWithIds.put(R.id.ivPadlock, 2);
+        viewsWithIds.put(R.id.tvTitle, 3);
+        viewsWithIds.put(R.id.tvSubtitle, 4);
+    }
+
+    private long dirtyFlags = -1;
+
+    public CategoriesListItemHorizontalBinding(DataBindingComponent bindingComponent, View root) {
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 5, null, viewsWithIds));
+    }
+
+    private CategoriesListItemHorizontalBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+        super(bindingComponent, root, (ImageView) bindings[1], (ImageView) bindings[2], (TextView) bindings[3], (TextView) bindings[4]);
+        ((View) bindings[0]).setTag(null);
+        setRootTag(root);
+        invalidateAll();
+    }
+
+    @Override
+    public void setVm(CategoryChildViewModel vm) {
+        this.mVm = vm;
+        synchronized (this) {
+            dirtyFlags |= 0x1L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public void setGridContext(CollectionItemView gridContext) {
+        this.mGridContext = gridContext;
+        synchronized (this) {
+            dirtyFlags |= 0x2L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public void invalidateAll() {
+        synchronized (this) {
+            dirtyFlags = 0x3L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
+        synchronized (this) {
+            return dirtyFlags != 0;
+        }
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, int fieldId) {
+        return false;
+    }
+
+    @Override
+    protected void executeBindings() {
+        synchronized (this) {
+            dirtyFlags = 0;
+        }
+        CategoryBinding.bindChild(getRoot(), ivImage, tvTitle, tvSubtitle, ivPadlock, mVm, mGridContext);
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A {@link CursorManager} told of each new merged cursor.
+ */
+public abstract class CursorChangeListener extends CursorManager {
+}

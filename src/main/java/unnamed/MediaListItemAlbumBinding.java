@@ -1,0 +1,113 @@
+package unnamed;
+
+import android.util.SparseIntArray;
+import android.view.View;
+import android.net.Uri;
+import com.lanlarix.android.player.LanlaRixPlayerApplication;
+
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+
+import com.lanlarix.android.player.R;
+
+/**
+ * Binding of layout/media_list_item_album.
+ */
+public final class MediaListItemAlbumBinding extends AlbumItemBinding {
+    private static final ViewDataBinding.IncludedLayouts includes = null;
+    private static final SparseIntArray viewsWithIds = new SparseIntArray();
+
+    static {
+        viewsWithIds.put(R.id.icon, 1);
+        viewsWithIds.put(R.id.title, 2);
+        viewsWithIds.put(R.id.year, 3);
+        viewsWithIds.put(R.id.number_of_tracks, 4);
+        viewsWithIds.put(R.id.offline, 5);
+        viewsWithIds.put(R.id.expandableIcon, 6);
+    }
+
+    private long dirtyFlags = -1;
+
+    public MediaListItemAlbumBinding(DataBindingComponent bindingComponent, View root) {
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 7, includes, viewsWithIds));
+    }
+
+    private MediaListItemAlbumBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+        super(bindingComponent, root, (android.widget.ImageView) bindings[1], (android.widget.TextView) bindings[2], (android.widget.TextView) bindings[3], (android.widget.TextView) bindings[4], (androidx.appcompat.widget.SwitchCompat) bindings[5], (android.widget.ImageView) bindings[6]);
+        ((View) bindings[0]).setTag(null);
+        setRootTag(root);
+        invalidateAll();
+    }
+
+    @Override
+    public final void setHighlightColour(Integer highlightColour) {
+        this.highlightColour = highlightColour;
+        markDirty();
+    }
+
+    @Override
+    public final void setPrimaryColour(Integer primaryColour) {
+        this.primaryColour = primaryColour;
+        markDirty();
+    }
+
+    @Override
+    public final void setIconUri(Uri iconUri) {
+        this.iconUri = iconUri;
+        markDirty();
+    }
+
+    @Override
+    public final void setTitle(CharSequence title) {
+        this.title = title;
+        markDirty();
+    }
+
+    @Override
+    public final void setOfflineVisibility(int offlineVisibility) {
+        this.offlineVisibility = offlineVisibility;
+        markDirty();
+    }
+
+    private void markDirty() {
+        synchronized (this) {
+            dirtyFlags = 0x1L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public final void invalidateAll() {
+        markDirty();
+    }
+
+    @Override
+    public final boolean hasPendingBindings() {
+        synchronized (this) {
+            return dirtyFlags != 0;
+        }
+    }
+
+    @Override
+    public final boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected final boolean onFieldChange(int localFieldId, int fieldId) {
+        return false;
+    }
+
+    @Override
+    protected final void executeBindings() {
+        synchronized (this) {
+            dirtyFlags = 0;
+        }
+        titleView.setText(title);
+        if (highlightColour != null) {
+            titleView.setTextColor(highlightColour);
+        }
+        offline.setVisibility(offlineVisibility);
+        LanlaRixPlayerApplication.getInstance().getImageLoader().load("album " + title, iconUri, icon, null, ImageLoaderOptions.ImageScaleType.DEFAULT);
+    }
+}

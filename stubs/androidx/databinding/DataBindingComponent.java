@@ -1,0 +1,5 @@
+// Stand-in for the androidx data-binding runtime (not served): the members this app uses.
+package androidx.databinding;
+
+public interface DataBindingComponent {
+}
