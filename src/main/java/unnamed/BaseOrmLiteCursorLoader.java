@@ -27,18 +27,18 @@ public abstract class BaseOrmLiteCursorLoader<T> extends DatabaseCursorLoader<T>
 
     @Override
     public Dao<T, ?> getDao() {
-        if (dao == null) {
-            dao = getDao(databaseHelper);
+        if (mDao == null) {
+            mDao = getDao(databaseHelper);
         }
-        return dao;
+        return mDao;
     }
 
     @Override
     public PreparedQuery<T> getQuery() {
-        if (query == null) {
-            query = createQuery(databaseHelper, args);
+        if (mQuery == null) {
+            mQuery = createQuery(databaseHelper, args);
         }
-        return query;
+        return mQuery;
     }
 
     /** The cursor to hand on for a query of dao's table. */

@@ -19,23 +19,24 @@ import java.sql.SQLException;
  * a change to its table.
  */
 public class DatabaseCursorLoader<T> extends AsyncTaskLoader<Cursor> implements Dao.DaoObserver {
-    protected Dao<T, ?> dao;
-    protected PreparedQuery<T> query;
+    // Not named dao and query: Kotlin subclasses would read these fields instead of the getters.
+    protected Dao<T, ?> mDao;
+    protected PreparedQuery<T> mQuery;
     protected Cursor cursor;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public DatabaseCursorLoader(Context context, Dao<T, ?> dao, PreparedQuery<T> query) {
         super(context);
-        this.dao = dao;
-        this.query = query;
+        this.mDao = dao;
+        this.mQuery = query;
     }
 
     public Dao<T, ?> getDao() {
-        return dao;
+        return mDao;
     }
 
     public PreparedQuery<T> getQuery() {
-        return query;
+        return mQuery;
     }
 
     public Cursor getCursor() {
@@ -106,8 +107,8 @@ public class DatabaseCursorLoader<T> extends AsyncTaskLoader<Cursor> implements 
             cursor.close();
         }
         cursor = null;
-        if (dao != null) {
-            dao.unregisterObserver(this);
+        if (mDao != null) {
+            mDao.unregisterObserver(this);
         }
     }
 

@@ -3,10 +3,12 @@ package unnamed;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.j256.ormlite.android.AndroidConnectionSource;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.support.ConnectionSource;
+import com.j256.ormlite.support.DatabaseConnectionProxy;
 import com.j256.ormlite.table.TableUtils;
 import com.lanlarix.kit.database.model.Artist;
 import com.lanlarix.kit.database.model.Category;
@@ -25,6 +27,7 @@ import com.lanlarix.kit.database.model.VideosInBundle;
 import com.lanlarix.kit.database.model.VideosInCollection;
 
 import java.sql.SQLException;
+import java.sql.Savepoint;
 
 /**
  * The app's SQLite database, through ORMLite. The legacy Album table is not created here; the
@@ -54,6 +57,18 @@ public class OrmLiteWrapper extends OrmLiteSqliteOpenHelper {
             VideosInBundle.class,
             VideosInCollection.class
     };
+
+    static {
+        // ORMLite 5.1 on Android begins a transaction for a nested batch (the sync runs
+        // callBatchTasks inside callBatchTasks) but its release does not end it, which leaves the
+        // database held by the syncing thread. Releasing the save point commits it instead.
+        AndroidConnectionSource.setDatabaseConnectionProxyFactory(connection -> new DatabaseConnectionProxy(connection) {
+            @Override
+            public void releaseSavePoint(Savepoint savePoint) throws SQLException {
+                commit(savePoint);
+            }
+        });
+    }
 
     public OrmLiteWrapper(Context context) {
         this(context, DATABASE_NAME);

@@ -58,7 +58,7 @@ public class ApiServer {
     private final Map<String, Account> accountsByToken = new LinkedHashMap<>();
     private final List<JsonObject> comments = new ArrayList<>();
     private int nextCommentId = 1;
-    private boolean purchasesValid = false;
+    private final Set<String> registeredPurchaseTokens = new LinkedHashSet<>();
     private final List<JsonElement> playbackLogs = new ArrayList<>();
 
     static class Account {
@@ -141,9 +141,9 @@ public class ApiServer {
         account.subscriptions.add(subscription);
     }
 
-    /** Whether a purchase validation succeeds (it fails unless a test sets this). */
-    public synchronized void setPurchasesValid(boolean valid) {
-        purchasesValid = valid;
+    /** Tells the server of a purchase a test made; validation accepts only registered tokens. */
+    public synchronized void registerPurchase(String purchaseToken) {
+        registeredPurchaseTokens.add(purchaseToken);
     }
 
     public synchronized List<Integer> getPlaylist(String email, String name) {
@@ -617,7 +617,8 @@ public class ApiServer {
         current.addProperty("offset", offset);
         current.addProperty("limit", limit);
         pagination.add("current", current);
-        if (offset + limit < matching.size()) {
+        // a full page names the next offset (the client reads it), even when that page is empty
+        if (offset + limit <= matching.size()) {
             JsonObject next = new JsonObject();
             next.addProperty("offset", offset + limit);
             next.addProperty("limit", limit);
@@ -666,9 +667,15 @@ public class ApiServer {
     }
 
     private JsonObject validatePurchase(Account account, JsonObject body) {
+        boolean valid = body.has("purchaseTokens") && body.getAsJsonArray("purchaseTokens").size() > 0;
+        if (valid) {
+            for (JsonElement token : body.getAsJsonArray("purchaseTokens")) {
+                valid &= !token.isJsonNull() && registeredPurchaseTokens.contains(token.getAsString());
+            }
+        }
         JsonObject result = new JsonObject();
-        result.addProperty("valid", purchasesValid);
-        if (purchasesValid && body.has("channelId") && body.has("bundleUniqueName")) {
+        result.addProperty("valid", valid);
+        if (valid && body.has("channelId") && body.has("bundleUniqueName")) {
             JsonObject subscription = new JsonObject();
             subscription.add("channelId", body.get("channelId"));
             subscription.add("bundleUniqueName", body.get("bundleUniqueName"));

@@ -519,7 +519,7 @@ public class LanlaRixPlayerApplication extends Application implements DatabaseHe
     private void setSubscriptions(List<BundleSubscription> subscriptions) {
         List<BundleSubscription> previous = userSubscriptions;
         userSubscriptions = Collections.unmodifiableList(new ArrayList<>(subscriptions));
-        prefs.edit().putString(PREF_SUBSCRIPTIONS, gson.toJson(subscriptions)).apply();
+        prefs.edit().putString(PREF_SUBSCRIPTIONS, gson.toJson(new ArrayList<>(subscriptions))).apply();
         List<Integer> changedChannels = new ArrayList<>();
         for (BundleSubscription s : previous) {
             if (!changedChannels.contains(s.channelId)) changedChannels.add(s.channelId);

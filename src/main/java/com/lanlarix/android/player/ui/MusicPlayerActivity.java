@@ -658,8 +658,13 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 
 			if (log2.isDebugEnabled()) log2.debug("called with artist.name: '" + artist.name + "', artist.themeColorHEXCode: " + artist.themeColorHEXCode);
 
+			// the tabs pass it on to the calls that name the channel (VIP feed, comments)
+			channelFragment.setChannelCleanName(artist.cleanName);
+
 			if (artist.name != null) {
 				channelFragment.setArtistName(artist.name);
+				// the channel's title bar shows its list header
+				channelFragment.setArtistJson(artist.name);
 			}
 
 			if (artist.themeColorHEXCode != null) {
