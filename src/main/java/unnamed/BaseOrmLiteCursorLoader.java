@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.os.Bundle;
 
 import com.j256.ormlite.dao.Dao;
@@ -41,8 +42,25 @@ public abstract class BaseOrmLiteCursorLoader<T> extends DatabaseCursorLoader<T>
         return mQuery;
     }
 
-    /** The cursor to hand on for a query of dao's table. */
+    /**
+     * The cursor to hand on for a query of dao's table. The cursor adapters need an "_id" column;
+     * the rows' "id" column (else the first one) stands for it.
+     */
     public static Cursor wrapCursor(Dao<?, ?> dao, Cursor cursor) {
-        return cursor;
+        if (cursor == null || cursor.getColumnIndex("_id") >= 0) {
+            return cursor;
+        }
+        final int idIndex = Math.max(cursor.getColumnIndex("id"), 0);
+        return new CursorWrapper(cursor) {
+            @Override
+            public int getColumnIndex(String columnName) {
+                return "_id".equals(columnName) ? idIndex : super.getColumnIndex(columnName);
+            }
+
+            @Override
+            public int getColumnIndexOrThrow(String columnName) {
+                return "_id".equals(columnName) ? idIndex : super.getColumnIndexOrThrow(columnName);
+            }
+        };
     }
 }

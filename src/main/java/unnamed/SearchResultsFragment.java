@@ -683,6 +683,8 @@ public final class SearchResultsFragment extends BasePlayerFragment {
 
         private void bindTrackView(final Content track, final TrackBinding binding) {
             binding.setTrack(track);
+            // a recycled row must not play the track it showed before
+            binding.getRoot().setOnClickListener(null);
 
             // A track without an id is shown without an album and never receives a click listener.
             // The album lookup only runs when there is an id.

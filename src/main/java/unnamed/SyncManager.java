@@ -1123,12 +1123,11 @@ public final class SyncManager {
                         Dao<ContentInBundle, Integer> cbDao = database.getDao(ContentInBundle.class);
 
                         final List<Content> contentArrayList = processStatusUpdates;
-                        // The db work for one artist runs in the batches inside. A failure there
+                        // All db work for one artist runs inside callBatchTasks. A failure there
                         // is only logged, so the next artist is still synced.
                         try {
-                            // update content items (not wrapped in a further callBatchTasks: a nested
-                            // batch leaves its transaction open and the database locked)
-                            syncContentForArtistType(items, a, contentType, contentDao, cbDao, "syncContentForContentType()", contentInCollectionDao, syncStats, contentArrayList, artistIdToCleanName, artistIdToBundles, collections, tag, contentCollectionDao);
+                            // update content items
+                            contentDao.callBatchTasks(() -> syncContentForArtistType(items, a, contentType, contentDao, cbDao, "syncContentForContentType()", contentInCollectionDao, syncStats, contentArrayList, artistIdToCleanName, artistIdToBundles, collections, tag, contentCollectionDao));
                         } catch (Throwable e) {
                             if(syncLog.isErrorEnabled()){syncLog.error("syncContentForContentType()", "Error in wrapping callBatchTasks()", e);}
                         }
@@ -1616,9 +1615,10 @@ public final class SyncManager {
 
                         final List<Video> videoList = processStatusUpdates;
                         try {
-                            syncVideosForArtist(vlr, vDao,
+                            vDao.callBatchTasks(() -> syncVideosForArtist(vlr, vDao,
                                     a, vCollDao, vIBDao, syncStats, videoList,
-                                    artistIdToCleanName, artistIdToBundles, vcDao);
+                                    artistIdToCleanName, artistIdToBundles, vcDao)
+                            );
                         } catch (Throwable e) {
                             if(syncLog.isErrorEnabled()){syncLog.error("syncVideos()", "Error in wrapping callBatchTasks()");}
                         }

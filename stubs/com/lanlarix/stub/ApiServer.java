@@ -39,7 +39,8 @@ import java.util.regex.Pattern;
  * channel and id and paged by offset from the request. Accounts live in memory: the first sign-in
  * with an e-mail creates the account with that password, later sign-ins must give the same
  * password. Favourites, usernames and comments are kept per server. A user has no bundle
- * subscription unless a test grants one (grantSubscription). Track audio is a short WAV tone that
+ * subscription unless a test grants one (grantSubscription); a purchase validates only when a
+ * test has registered its token (registerPurchase). Track audio is a short WAV tone that
  * the server writes on first request; images are small solid PNGs.
  *
  * Run: java -cp <classes and gson> com.lanlarix.stub.ApiServer [port]   (default port 8099)

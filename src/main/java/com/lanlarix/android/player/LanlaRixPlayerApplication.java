@@ -75,11 +75,8 @@ public class LanlaRixPlayerApplication extends Application implements DatabaseHe
     public static final String THEME_LIGHT = "Light";
     public static final String THEME_DARK = "Dark";
 
-    /**
-     * The channel a single-channel build is restricted to. This is the platform build: no
-     * restriction, so the app starts on the user's passes.
-     */
-    private static final String RESTRICT_TO_CHANNEL_CLEAN_NAME = null;
+    /** JVM property that overrides the string resource restrict_to_channel_clean_name. */
+    public static final String PROPERTY_RESTRICT_TO_CHANNEL = "lanlarix.restrict_to_channel";
 
     /** handleOnResultThen code: after a login, offer the subscription for ARG_ARTIST_ID. */
     public static final int ON_RESULT_THEN_SUBSCRIBE = 1;
@@ -127,6 +124,8 @@ public class LanlaRixPlayerApplication extends Application implements DatabaseHe
     private final Gson gson = new Gson();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
+    /** The channel a single-channel build is restricted to; null in the platform build. */
+    private String restrictToChannelCleanName;
     private volatile List<BundleSubscription> userSubscriptions = Collections.emptyList();
     private volatile String userId;
     private Integer lastSetThemeId;
@@ -143,6 +142,7 @@ public class LanlaRixPlayerApplication extends Application implements DatabaseHe
     public void onCreate() {
         super.onCreate();
         instance = this;
+        restrictToChannelCleanName = readRestrictToChannelCleanName();
         prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         userId = prefs.getString(PREF_USER_ID, null);
         userSubscriptions = readSubscriptions();
@@ -266,17 +266,26 @@ public class LanlaRixPlayerApplication extends Application implements DatabaseHe
 
     // Build mode
 
+    /** The build setting: the JVM property, else the string resource; empty means the platform build. */
+    private String readRestrictToChannelCleanName() {
+        String cleanName = System.getProperty(PROPERTY_RESTRICT_TO_CHANNEL);
+        if (cleanName == null) {
+            cleanName = getString(R.string.restrict_to_channel_clean_name);
+        }
+        return cleanName.isEmpty() ? null : cleanName;
+    }
+
     /** The platform build lists every channel the user holds a pass for. */
     public boolean isPlatformApp() {
-        return RESTRICT_TO_CHANNEL_CLEAN_NAME == null;
+        return restrictToChannelCleanName == null;
     }
 
     public String getRestrictToChannelCleanName() {
-        return RESTRICT_TO_CHANNEL_CLEAN_NAME;
+        return restrictToChannelCleanName;
     }
 
     public String getChannelCleanName() {
-        return RESTRICT_TO_CHANNEL_CLEAN_NAME;
+        return restrictToChannelCleanName;
     }
 
     /** In the platform build the screens take their colours from the channel shown. */
@@ -641,9 +650,9 @@ public class LanlaRixPlayerApplication extends Application implements DatabaseHe
         return accessType;
     }
 
-    /** For a channel's media id: the user's access to its paid bundles, or null after offering them. */
-    public AccessType checkAccess(View view, String contextualMediaId) {
-        Integer artistId = ArgumentUtils.parseArtistId(contextualMediaId);
+    /** For a channel (its id, as the album offline switch passes it): the user's access to its paid bundles, or null after offering them. */
+    public AccessType checkAccess(View view, String channelId) {
+        Integer artistId = channelId != null && channelId.matches("\\d+") ? Integer.valueOf(channelId) : null;
         if (artistId != null && isSubscribed(artistId)) {
             return AccessType.PAID;
         }

@@ -182,7 +182,8 @@ public class MusicService extends MediaBrowserServiceCompat {
                 for (final Artist artist : BaseModel.getAll(db, Artist.class)) {
                     final Bundle extras = new Bundle();
                     extras.putString("MEDIADESCRIPTION_EXTRA_ARTIST_JSON", artist.getJSONString());
-                    items.add(browsable(ArgumentUtils.buildMediaId("__ARTIST__", String.valueOf(artist.id)), artist.name, null,
+                    items.add(browsable(ArgumentUtils.buildMediaId("__ARTIST__", String.valueOf(artist.id)), artist.name,
+                            artist.information != null ? artist.information : "",
                             artist.imageURLString, extras));
                 }
             } catch (final SQLException e) {

@@ -79,6 +79,8 @@ public class LoginSignupSyncActivity extends AppCompatActivity {
                     // Starts the sync of the signed-in user's catalogue.
                     app.onLoggedIn();
                     busy.set(false);
+                    // the caller's "then" extras go back with the result (ThemedActivity.onActivityResult)
+                    setResult(RESULT_OK, new Intent().putExtras(getIntent()));
                     returnToPlayer();
                 }, throwable -> {
                     if (logger.isErrorEnabled()) {

@@ -1,0 +1,285 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.media.MediaBrowserServiceCompat;
+
+import com.google.android.material.tabs.TabLayout;
+import com.lanlarix.android.player.LanlaRixPlayerApplication;
+import com.lanlarix.android.player.MusicService;
+import com.lanlarix.android.player.R;
+import com.lanlarix.android.player.ui.MusicPlayerActivity;
+import com.lanlarix.stub.ApiServer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ChannelScreenTest.Controls.class)
+public class ChannelScreenTest {
+    static final List<String> played = new ArrayList<>();
+
+    /** Robolectric has no media session service: records what the app asks the session to play. */
+    @Implements(android.media.session.MediaController.TransportControls.class)
+    public static class Controls {
+        @Implementation
+        protected void playFromMediaId(String mediaId, android.os.Bundle extras) {
+            played.add(mediaId + " " + extras.getString("MEDIA_SESSION_CALLBACK_EXTRA_KEY_REQUEST_SOURCE"));
+        }
+    }
+
+    static ApiServer server;
+
+    @org.junit.Before
+    public void clearPlayed() {
+        played.clear();
+    }
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        com.google.gson.JsonObject catalogue;
+        try (java.io.Reader r = new java.io.InputStreamReader(ApiServer.class.getResourceAsStream("catalogue.json"), "UTF-8")) {
+            catalogue = new com.google.gson.JsonParser().parse(r).getAsJsonObject();
+        }
+        // no audio categories: the Audio tab is the albums-and-tracks stream
+        for (com.google.gson.JsonElement c : catalogue.getAsJsonArray("channels").get(0).getAsJsonObject().getAsJsonArray("categories")) {
+            c.getAsJsonObject().add("albumIds", new com.google.gson.JsonArray());
+        }
+        server = new ApiServer(0, catalogue).start();
+        System.setProperty("lanlarix.api.base_url", server.getBaseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+            idle();
+        }
+    }
+
+    static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static void click(View view) {
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    static LanlaRixPlayerApplication syncCatalogue() throws Exception {
+        LanlaRixPlayerApplication app = LanlaRixPlayerApplication.getInstance();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.getApiClientManager().login("fan@example.com", "secret").toBlocking().first();
+        app.getSyncManager().sync(null, app.getDownloadHelper(), null, null, null);
+        waitFor(() -> app.getSyncManager().isSyncComplete());
+        return app;
+    }
+
+    static MusicPlayerActivity launch() throws Exception {
+        LanlaRixPlayerApplication app = syncCatalogue();
+        MusicService service = Robolectric.setupService(MusicService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
+                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        return Robolectric.buildActivity(MusicPlayerActivity.class).setup().get();
+    }
+
+    static View rootText(MusicPlayerActivity a, String text) {
+        View[] f = new View[1];
+        waitFor(() -> (f[0] = findText(a.getWindow().getDecorView(), text)) != null);
+        return f[0];
+    }
+
+    static ChannelFragment openChannel(MusicPlayerActivity a) {
+        click(rootText(a, "Northern Lights"));
+        waitFor(() -> ChannelFragment.findIn(a) != null && ChannelFragment.findIn(a).getView() != null);
+        return ChannelFragment.findIn(a);
+    }
+
+    static androidx.fragment.app.Fragment openTab(MusicPlayerActivity a, String title) {
+        TabLayout tabs = a.findViewById(R.id.tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (title.contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
+        }
+        ChannelFragment cf = ChannelFragment.findIn(a);
+        waitFor(() -> cf.getCurrentFragment() != null && cf.getCurrentFragment().getView() != null
+                && title.equals(tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString()));
+        return cf.getCurrentFragment();
+    }
+
+    static void layout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 480, 1600);
+    }
+
+    static String tabTitles(MusicPlayerActivity a) {
+        TabLayout tabs = a.findViewById(R.id.tabs);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            assertNotNull("icon of tab " + i, tabs.getTabAt(i).getIcon());
+            sb.append(i == 0 ? "" : ",").append(tabs.getTabAt(i).getText());
+        }
+        return sb.toString();
+    }
+
+    static android.widget.ExpandableListView streamList(MusicPlayerActivity a) {
+        android.widget.ExpandableListView list = openTab(a, "Audio").getView().findViewById(R.id.listview_expandable);
+        waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0);
+        layout(list);
+        return list;
+    }
+
+    @Test
+    public void channelOpensFromTheRootListWithItsTabsAndBackReturns() throws Exception {
+        MusicPlayerActivity a = launch();
+        openChannel(a);
+        assertEquals("Info,Audio,Video,Articles,VIP,Favourites,Passes", tabTitles(a));
+        a.onBackPressed();
+        waitFor(() -> ChannelFragment.findIn(a) == null);
+        assertNotNull(rootText(a, "Northern Lights"));
+    }
+
+    @Test
+    public void streamListsAlbumsWithTheirTracksAndATapPlaysTheTrack() throws Exception {
+        MusicPlayerActivity a = launch();
+        openChannel(a);
+        android.widget.ExpandableListView list = streamList(a);
+        assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+        assertEquals(3, list.getExpandableListAdapter().getChildrenCount(1));
+        click(findText(list, "First Light"));
+        assertFalse(list.isGroupExpanded(0));
+        click(findText(list, "First Light"));
+        layout(list);
+        assertTrue(list.isGroupExpanded(0));
+        click(findText(list, "Snowline"));
+        assertEquals("[__ARTIST__/7/__ALBUM__/201|1001 MEDIA_SESSION_CALLBACK_EXTRA_KEY_REQUEST_SOURCE_VALUE_UI_LIST_CLICK]", played.toString());
+    }
+
+    @Test
+    public void favouriteToggleReachesTheServerAndTheFavouritesTab() throws Exception {
+        MusicPlayerActivity a = launch();
+        openChannel(a);
+        android.widget.ExpandableListView list = streamList(a);
+        View row = findText(list, "Frost Fair");
+        while (row.getParent() != list) row = (View) row.getParent();
+        click(row.findViewById(R.id.favourite));
+        waitFor(() -> server.getPlaylist("fan@example.com", "favourites").contains(1002));
+        androidx.recyclerview.widget.RecyclerView favourites = openTab(a, "Favourites").getView().findViewById(R.id.list_view);
+        waitFor(() -> favourites.getAdapter() != null && favourites.getAdapter().getItemCount() == 1);
+        layout(favourites);
+        assertNotNull(findText(favourites, "Frost Fair"));
+    }
+
+    @Test
+    public void searchInTheChannelListsMatchesAndATrackPlays() throws Exception {
+        MusicPlayerActivity a = launch();
+        ChannelFragment channel = openChannel(a);
+        androidx.appcompat.widget.SearchView search = (androidx.appcompat.widget.SearchView)
+                shadowOf(a).getOptionsMenu().findItem(R.id.channel_search).getActionView();
+        search.setIconified(false);
+        idle();
+        search.setQuery("snow", false);
+        waitFor(() -> channel.getChildFragmentManager().findFragmentByTag("FRAGMENT_TAG_SEARCH_RESULTS") != null);
+        androidx.recyclerview.widget.RecyclerView results = channel.getChildFragmentManager()
+                .findFragmentByTag("FRAGMENT_TAG_SEARCH_RESULTS").getView().findViewById(R.id.recycler);
+        waitFor(() -> { layout(results); return findText(results, "Snowline") != null && findText(results, "Frost Fair") == null; });
+        assertNotNull(findText(results, "Snowline (live)"));
+        View track = findText(results, "Snowline");
+        waitFor(() -> { View v = track; while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent(); return v.hasOnClickListeners(); });
+        click(track);
+        waitFor(() -> !played.isEmpty());
+        assertTrue(played.get(0), played.get(0).endsWith("__ALBUM__/201|1001 MEDIA_SESSION_CALLBACK_EXTRA_KEY_REQUEST_SOURCE_VALUE_UI_LIST_CLICK"));
+    }
+
+    @Test
+    public void subscribingMovesInfoLastAndUnlocksTheAlbumOfflineSwitch() throws Exception {
+        MusicPlayerActivity a = launch();
+        openChannel(a);
+        assertTrue(tabTitles(a).startsWith("Info,"));
+        server.grantSubscription("fan@example.com", 7, "nl-vip");
+        LanlaRixPlayerApplication app = LanlaRixPlayerApplication.getInstance();
+        app.getSyncManager().sync(null, app.getDownloadHelper(), null, null, null);
+        waitFor(() -> tabTitles(a).endsWith(",Info"));
+        android.widget.ExpandableListView list = streamList(a);
+        View album = findText(list, "First Light");
+        while (album.getParent() != list) album = (View) album.getParent();
+        androidx.appcompat.widget.SwitchCompat offline = album.findViewById(R.id.offline);
+        waitFor(() -> { layout(list); return offline.getVisibility() == View.VISIBLE; });
+        offline.performClick();
+        waitFor(() -> {
+            try {
+                return Boolean.TRUE.equals(BaseModel.getDao(app.getHelper(), com.lanlarix.kit.database.model.ContentCollection.class)
+                        .queryForId(201).getOfflineSyncRequested());
+            } catch (java.sql.SQLException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    /** The search queries with and without a channel (ORMLite needs and() between the where clauses). */
+    @Test
+    public void searchQueriesFindMatchesWithAndWithoutAnArtist() throws Exception {
+        LanlaRixPlayerApplication app = syncCatalogue();
+        CursorChangeListener none = new CursorChangeListener() {
+            @Override
+            public void onCursorChanged(OrmLiteCursor cursor) {
+            }
+        };
+        com.j256.ormlite.dao.Dao<com.lanlarix.kit.database.model.ContentCollection, Integer> albums = app.getHelper().createDao(com.lanlarix.kit.database.model.ContentCollection.class);
+        com.j256.ormlite.dao.Dao<com.lanlarix.kit.database.model.Content, Integer> content = app.getHelper().createDao(com.lanlarix.kit.database.model.Content.class);
+        for (Integer artistId : new Integer[]{null, 7}) {
+            assertEquals(1, albums.query(new SearchResultsFragment.AlbumLoaderCallbacks(app, app, null, none).buildQuery(albums, artistId, "auro")).size());
+            try (com.j256.ormlite.dao.GenericRawResults<String[]> tracks = content.queryRaw(
+                    new SearchResultsFragment.TrackLoaderCallbacks(app, app, null, none).buildQuery(content, artistId, "snow").getStatement())) {
+                assertEquals(1, tracks.getResults().size());
+            }
+            try (com.j256.ormlite.dao.GenericRawResults<String[]> articles = content.queryRaw(
+                    new SearchResultsFragment.ArticleLoaderCallbacks(app, app, null, none).buildQuery(content, artistId, "tour").getStatement())) {
+                assertEquals(1, articles.getResults().size());
+            }
+        }
+    }
+}

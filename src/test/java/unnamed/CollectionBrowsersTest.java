@@ -1,0 +1,247 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.media.MediaBrowserServiceCompat;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.lanlarix.android.player.LanlaRixPlayerApplication;
+import com.lanlarix.android.player.MusicService;
+import com.lanlarix.android.player.R;
+import com.lanlarix.android.player.ui.MusicPlayerActivity;
+import com.lanlarix.kit.database.model.Artist;
+import com.lanlarix.stub.ApiServer;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The collection browsers as the app opens them, on the stand-in server's catalogue. */
+@RunWith(RobolectricTestRunner.class)
+public class CollectionBrowsersTest {
+    private static ApiServer server;
+    private MusicPlayerActivity activity;
+    private Artist artist;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new ApiServer(0).start();
+        System.setProperty("lanlarix.api.base_url", server.getBaseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void syncAndStart() throws Exception {
+        LanlaRixPlayerApplication app = LanlaRixPlayerApplication.getInstance();
+        app.getSyncManager().sync(null, app.getDownloadHelper(), "northern-lights", null, null);
+        artist = Artist.getDao(app.getOrmLiteWrapper()).queryForId(7);
+        MusicService service = Robolectric.buildService(MusicService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
+                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        activity = Robolectric.buildActivity(MusicPlayerActivity.class).setup().get();
+        idle();
+    }
+
+    /** Lets the background queries finish and the main looper deliver and lay out their results. */
+    static void idle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(40);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+        }
+    }
+
+    private Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+    }
+
+    private List<String> shownTexts() {
+        return texts(shown().requireView(), new ArrayList<String>());
+    }
+
+    private static List<String> texts(View view, List<String> out) {
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView && ((TextView) view).length() > 0) {
+                out.add(((TextView) view).getText().toString());
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    texts(((ViewGroup) view).getChildAt(i), out);
+                }
+            }
+        }
+        return out;
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row that shows the text. */
+    private void tap(String text) throws InterruptedException {
+        View view = find(shown().requireView(), text);
+        assertNotNull("no view shows '" + text + "' in " + shownTexts(), view);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle();
+    }
+
+    private RecyclerView grid() {
+        return shown().requireView().findViewById(R.id.rvGrid);
+    }
+
+    /** The titles of the list's collection headers (drawn by its decoration) and rows, in order. */
+    private List<String> headersAndRows() {
+        RecyclerView list = grid();
+        SpacedAdapter adapter = (SpacedAdapter) list.getAdapter();
+        List<String> out = new ArrayList<>();
+        long header = Long.MIN_VALUE;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            int position = list.getChildAdapterPosition(row);
+            if (adapter.getHeaderId(position) != header) {
+                header = adapter.getHeaderId(position);
+                RecyclerView.ViewHolder holder = adapter.onCreateHeaderViewHolder(list, position);
+                adapter.onBindHeaderViewHolder(holder, position);
+                out.add("# " + texts(holder.itemView, new ArrayList<String>()).get(0));
+            }
+            out.add(texts(row, new ArrayList<String>()).get(0));
+        }
+        return out;
+    }
+
+    @Test
+    public void categoriesListCollectionsAndOpenOne() throws Exception {
+        activity.showBrowserFragment("__CONTENT_CATEGORIES__/7", null, artist, null);
+        idle();
+        assertTrue(shown() instanceof ArtistCategoriesFragment);
+        List<String> texts = shownTexts();
+        // categories by sortOrderArticle, the uncategorised ones last; "Albums" holds no articles
+        assertEquals(Arrays.asList("Stories and films", "News"), texts.subList(0, 2));
+        assertEquals(activity.getString(R.string.other_category_title), texts.get(3));
+
+        tap("News");
+        assertTrue(shown() instanceof BrowseContentFragment);
+        assertEquals("__ARTIST__/7/__CONTENT_FOR_COLLECTION__/401", ((BrowseFragment) shown()).getContextualMediaId());
+        assertEquals(Arrays.asList("On tour this winter", "News", "Making Aurora", "Studio diary"), shownTexts());
+
+        tap("On tour this winter");
+        assertTrue(shown() instanceof FeedItemDetailFragment);
+    }
+
+    @Test
+    public void collectionsGridOpensCollection() throws Exception {
+        activity.showBrowserFragment("__CONTENT_COLLECTIONS__/7", null, artist, null);
+        idle();
+        assertEquals(Arrays.asList("News", "2 articles", "Other articles", "1 article"), shownTexts());
+
+        tap("Other articles");
+        assertEquals("__CONTENT_COLLECTIONS__/7/__CONTENT_FOR_COLLECTION__/-2", ((BrowseFragment) shown()).getContextualMediaId());
+        assertEquals("Lyrics of First Light", shownTexts().get(0));
+        assertEquals(1, grid().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void collectionsListGroupsArticlesUnderHeadersAndOpensFreeOnes() throws Exception {
+        activity.showBrowserFragment("__CONTENT_COLLECTIONS__/7", null, artist, GridListSwitchableBrowserFragment.ViewMode.LIST);
+        idle();
+        // the view_mode argument is honoured: article rows under collection headers, in the query's order
+        assertTrue(grid().getAdapter() instanceof ListCursorRecyclerAdapter);
+        assertEquals(Arrays.asList("# News", "On tour this winter", "Making Aurora", "# Other articles", "Lyrics of First Light"),
+                headersAndRows());
+
+        Fragment list = shown();
+        tap("Making Aurora"); // on the members' bundle: nobody is signed in
+        assertEquals(list, shown());
+        tap("On tour this winter"); // on the free bundle
+        assertTrue(shown() instanceof FeedItemDetailFragment);
+    }
+
+    @Test
+    public void viewModeMenuSwitchesGridAndList() throws Exception {
+        activity.showBrowserFragment("__CONTENT_COLLECTIONS__/7", null, artist, null);
+        idle();
+        ContentCollectionsBrowserFragment<?> fragment = (ContentCollectionsBrowserFragment<?>) shown();
+
+        shadowOf(activity).clickMenuItem(R.id.menu_item_grid);
+        idle();
+        assertEquals(GridListSwitchableBrowserFragment.ViewMode.LIST, fragment.getBrowseMode());
+        assertEquals("LIST", fragment.requireArguments().getString("view_mode"));
+        assertTrue(grid().getAdapter() instanceof ListCursorRecyclerAdapter);
+        assertEquals(1, grid().getItemDecorationCount());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_item_grid);
+        idle();
+        assertEquals(GridListSwitchableBrowserFragment.ViewMode.GRID, fragment.getBrowseMode());
+        assertEquals(0, grid().getItemDecorationCount());
+        assertEquals(Arrays.asList("News", "2 articles", "Other articles", "1 article"), shownTexts());
+    }
+
+    @Test
+    public void audioCategoryOpensAlbum() throws Exception {
+        activity.showBrowserFragment("__ARTIST_BY_AUDIO_CATEGORIES__/7", null, artist, null);
+        idle();
+        assertEquals(Arrays.asList("Albums", "First Light", "2023", "Aurora", "2024"), shownTexts());
+
+        tap("Aurora");
+        assertTrue(shown() instanceof ArtistStreamFragment);
+        assertEquals("__ARTIST__/7/__ALBUM__/202", ((BrowseFragment) shown()).getContextualMediaId());
+        assertTrue(shownTexts().toString(), shownTexts().containsAll(Arrays.asList("Green Sky", "Polar Morning")));
+    }
+
+    @Test
+    public void albumPullToRefreshRunsTheSync() throws Exception {
+        activity.showBrowserFragment("__ARTIST__/7/__ALBUM__/202", "Aurora", artist, null);
+        idle();
+        SwipeRefreshLayout swipe = shown().requireView().findViewById(R.id.swiperefresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        idle();
+        // nobody is signed in to this platform build, so the sync is refused
+        assertEquals(activity.getString(R.string.error_device_not_registered), ShadowToast.getTextOfLatestToast());
+        assertFalse(swipe.isRefreshing());
+        assertTrue(shownTexts().containsAll(Arrays.asList("Green Sky", "Polar Morning")));
+    }
+}

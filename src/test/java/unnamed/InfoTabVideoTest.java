@@ -1,0 +1,48 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.VideoTestSupport.openTab;
+import static unnamed.VideoTestSupport.waitFor;
+import static unnamed.VideoTestSupport.waitForText;
+
+import com.lanlarix.android.player.R;
+import com.lanlarix.android.player.ui.MusicPlayerActivity;
+import com.lanlarix.stub.ApiServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The channel's info tab: its text, and its welcome video, a YouTube link, played by the YouTube player. */
+@RunWith(RobolectricTestRunner.class)
+public class InfoTabVideoTest {
+
+    private static ApiServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = VideoTestSupport.startServer(channel ->
+                channel.addProperty("welcomeVideoURLString", "https://www.youtube.com/watch?v=nlWelcome01"));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void infoTab_showsInformation_tapPlaysWelcomeVideoOnYouTube() throws Exception {
+        MusicPlayerActivity activity = VideoTestSupport.launchOnChannel();
+        ArtistVideoFragment info = (ArtistVideoFragment) openTab(activity, R.string.tab_info);
+        waitForText(activity, "Northern Lights play quiet songs about long winters.");
+
+        VideoTestSupport.tapInfoVideoArea(info);
+        waitFor(() -> info.getVideoFragment() != null && info.getVideoFragment().getView() != null);
+        assertTrue(info.getVideoFragment() instanceof YouTubeVideoFragment);
+        waitForText(activity, "YouTube: nlWelcome01 (playing)");
+    }
+}

@@ -1,0 +1,139 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.VideoTestSupport.click;
+import static unnamed.VideoTestSupport.openTab;
+import static unnamed.VideoTestSupport.waitFor;
+import static unnamed.VideoTestSupport.waitForText;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.gson.JsonArray;
+import com.lanlarix.android.player.R;
+import com.lanlarix.android.player.ui.MusicPlayerActivity;
+import com.lanlarix.stub.ApiServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The video tab (collections, then a collection's videos), a video post playing through the stream
+ * url from the API, its fullscreen, and a stream that answers with an HTTP error.
+ */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = VideoTestSupport.SurfaceViewWithSurface.class)
+public class VideoTabAndPlaybackTest {
+
+    private static ApiServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        // Collections straight under the video tab (no categories), and a promo video the server lacks.
+        server = VideoTestSupport.startServer(channel -> {
+            for (com.google.gson.JsonElement category : channel.getAsJsonArray("categories")) {
+                category.getAsJsonObject().add("videoCollectionIds", new JsonArray());
+            }
+            channel.addProperty("promoVideoUrl", "{base}media/videos/promo-missing");
+        });
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Opens the video post through the video tab: collection grid, the collection's videos, the video. */
+    private static VideoFragment openVideoPost(MusicPlayerActivity activity, String title) {
+        Fragment tab = openTab(activity, R.string.tab_video);
+        assertTrue(tab instanceof VideoCollectionsFragment);
+        View collection = waitForText(activity, "Films");
+        waitForText(activity, "2 videos");
+        click(activity, collection);
+        waitFor(() -> mainFragment(activity) instanceof VideosBrowserFragment);
+        waitForText(activity, "Snowline (live)");
+        click(activity, waitForText(activity, title));
+        waitFor(() -> mainFragment(activity) instanceof FeedItemDetailFragment
+                && ((FeedItemDetailFragment) mainFragment(activity)).findVideoFragment() != null);
+        return (VideoFragment) ((FeedItemDetailFragment) mainFragment(activity)).findVideoFragment();
+    }
+
+    private static Fragment mainFragment(MusicPlayerActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+    }
+
+    @Test
+    public void videoTab_collectionOpensItsVideos_videoOpensPostAndPlaysStreamFromApi() throws Exception {
+        MusicPlayerActivity activity = VideoTestSupport.launchOnChannel();
+        VideoFragment video = openVideoPost(activity, "Aurora (studio film)");
+
+        waitFor(() -> video.getPlayback() != null && video.preparedUrl != null);
+        assertEquals(server.getBaseUrl() + "media/videos/5002.wav", video.preparedUrl);
+        SimpleExoPlayer player = video.exoPlayerLocalPlayback.getExoPlayer();
+        assertNotNull(player);
+        assertTrue(player.getPlayWhenReady());
+    }
+
+    @Test
+    public void videoPost_fullscreenButtonEntersAndLeavesImmersiveMode() throws Exception {
+        MusicPlayerActivity activity = VideoTestSupport.launchOnChannel();
+        VideoFragment video = openVideoPost(activity, "Aurora (studio film)");
+        waitFor(() -> video.getPlayback() != null && video.exoPlayerLocalPlayback.getExoPlayer() != null);
+        View controls = video.getView().findViewById(R.id.video_player_user_controls);
+
+        controls.findViewById(R.id.video_fullscreen).performClick();
+        VideoTestSupport.idle();
+        assertTrue(video.isFullscreen());
+        View overlay = activity.findViewById(R.id.fullscreen_video_wrapper_container);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        // In fullscreen the system bars go while the controls are hidden: a tap on the video hides them.
+        com.lanlarix.android.player.ui.LanlaRixMediaControllerWidget overlayControls =
+                overlay.findViewById(R.id.video_player_user_controls);
+        tapVideo(overlay);
+        if (overlayControls.isShowing()) {
+            tapVideo(overlay);
+        }
+        assertFalse(overlayControls.isShowing());
+        assertTrue(immersive(activity));
+
+        overlayControls.findViewById(R.id.video_fullscreen).performClick();
+        VideoTestSupport.idle();
+        assertFalse(video.isFullscreen());
+        assertFalse(immersive(activity));
+    }
+
+    @Test
+    public void infoTabPromoVideo_streamAnswers404_errorViewShowsTheMessage() throws Exception {
+        MusicPlayerActivity activity = VideoTestSupport.launchOnChannel();
+        ArtistVideoFragment info = (ArtistVideoFragment) openTab(activity, R.string.tab_info);
+        VideoTestSupport.tapInfoVideoArea(info);
+        waitFor(() -> info.getVideoFragment() != null && info.getVideoFragment().getView() != null);
+        VideoFragment video = (VideoFragment) info.getVideoFragment();
+        assertEquals(server.getBaseUrl() + "media/videos/promo-missing.mpd", video.preparedUrl);
+
+        String message = activity.getString(R.string.error_video_404_server_not_found);
+        TextView error = video.getView().findViewById(R.id.video_error_message);
+        waitFor(() -> message.contentEquals(error.getText()) && error.isShown());
+    }
+
+    /** A tap on the video shows or hides its controls. */
+    private static void tapVideo(View overlay) {
+        overlay.findViewById(R.id.fullscreen_video_wrapper_fragment).dispatchTouchEvent(
+                android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+        VideoTestSupport.idle();
+    }
+
+    private static boolean immersive(MusicPlayerActivity activity) {
+        int flags = activity.findViewById(R.id.activity_root).getSystemUiVisibility();
+        return (flags & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0 && (flags & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0;
+    }
+}
