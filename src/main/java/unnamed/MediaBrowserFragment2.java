@@ -1001,10 +1001,8 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
     @Override
     public final void onLayoutReady() {
         super.onLayoutReady();
-        // The main fragment neither subscribes nor registers the metadata callback here.
-        if (isMainFragment()) {
-            return;
-        }
+        // The main fragment first subscribes in init; subscribeToMediaBrowser skips while still
+        // subscribed, so this only subscribes again after onPause dropped the subscription.
         subscribeToMediaBrowser();
         if (getMediaController() != null) {
             // Registered here and unregistered in onPause, so callbacks only arrive between start

@@ -95,4 +95,27 @@ public class PostDetailTest {
         });
         assertTrue(post instanceof androidx.coordinatorlayout.widget.CoordinatorLayout);
     }
+
+    @Test
+    @Config(qualifiers = "w400dp-h2400dp")
+    public void aReplyIsSentAndShownUnderItsComment() throws Exception {
+        grantVip(server);
+        View post = openPost(launchOnChannel(true)).getView();
+        waitFor("the comments", () -> findText(post, "Extra 1") != null);
+        tap(row(post, "Extra 1").findViewById(R.id.comment_reply_button));
+        idle();
+        View row = row(post, "Extra 1");
+        ((EditText) row.findViewById(R.id.comment_reply_input)).setText("Me too");
+        tap(row.findViewById(R.id.comment_reply_send_button));
+        waitFor("the reply", () -> findText(post, "Me too") != null);
+        String shown = String.join("|", texts(post, new ArrayList<>()));
+        assertTrue(shown, shown.indexOf("Extra 1") < shown.indexOf("Me too") && shown.indexOf("Me too") < shown.indexOf("Extra 2"));
+    }
+
+    /** The comment row that shows this text. */
+    static View row(View post, String text) {
+        View view = findText(post, text);
+        while (view.findViewById(R.id.comment_reply_button) == null) view = (View) view.getParent();
+        return view;
+    }
 }

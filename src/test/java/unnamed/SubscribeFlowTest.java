@@ -123,4 +123,25 @@ public class SubscribeFlowTest {
         waitFor("the cancelled message", () -> subscribe.getString(R.string.iap_subscribe_flow_cancelled).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(LanlaRixPlayerApplication.getInstance().isSubscribed(7));
     }
+
+    @Test
+    public void refreshingThePassesRestoresOnlyAPurchaseTheServerValidates() throws Exception {
+        FeedTestSupport.email = "restorer@example.com";
+        // the unpaid store's history is empty: opening the passes restores nothing
+        SubscribeActivity subscribe = openSubscribeScreen(true);
+        String token = testPurchase("token-later").getPurchaseToken();
+        buyMonthly(subscribe);
+        for (int i = 0; i < 50; i++) { Thread.sleep(20); idle(); }
+        assertFalse(LanlaRixPlayerApplication.getInstance().isSubscribed(7));
+        // the store now owns the refused purchase; once the server knows it, a pull to refresh restores it
+        server.registerPurchase(token);
+        View passes = openTab(launchOnChannel(true), "Passes").getView();
+        java.lang.reflect.Field listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(passes.findViewById(R.id.bundles_swipe_container))).onRefresh();
+        waitFor("the restored subscription", () -> LanlaRixPlayerApplication.getInstance().isSubscribed(7));
+        // the bundle list is kept across screens: leave it showing the pass as not owned for the other tests
+        LanlaRixPlayerApplication.getInstance().logout(false, "test: done");
+        BundleListController.refreshSubscriptions();
+    }
 }

@@ -31,7 +31,9 @@ import org.robolectric.RobolectricTestRunner;
  * url from the API, its fullscreen, and a stream that answers with an HTTP error.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = VideoTestSupport.SurfaceViewWithSurface.class)
+// AudioOut: the player's audio plays in step with the test clock, so the video lasts its length.
+@org.robolectric.annotation.Config(shadows = {VideoTestSupport.SurfaceViewWithSurface.class,
+        com.lanlarix.android.player.PlaybackShadows.AudioOut.class})
 public class VideoTabAndPlaybackTest {
 
     private static ApiServer server;
@@ -81,6 +83,40 @@ public class VideoTabAndPlaybackTest {
         SimpleExoPlayer player = video.exoPlayerLocalPlayback.getExoPlayer();
         assertNotNull(player);
         assertTrue(player.getPlayWhenReady());
+    }
+
+    @Test
+    public void videoControls_pausePlayAndSeekDriveThePlayer() throws Exception {
+        MusicPlayerActivity activity = VideoTestSupport.launchOnChannel();
+        VideoFragment video = openVideoPost(activity, "Aurora (studio film)");
+        waitFor(() -> video.exoPlayerLocalPlayback != null && video.exoPlayerLocalPlayback.getExoPlayer() != null
+                && video.exoPlayerLocalPlayback.getExoPlayer().isPlaying());
+        SimpleExoPlayer player = video.exoPlayerLocalPlayback.getExoPlayer();
+        View controls = video.getView().findViewById(R.id.video_player_user_controls);
+        View playPause = controls.findViewById(R.id.video_play_pause);
+
+        playPause.performClick();
+        VideoTestSupport.idle();
+        waitFor(() -> !player.isPlaying());
+        assertFalse(player.getPlayWhenReady());
+        playPause.performClick();
+        waitFor(player::isPlaying);
+
+        // A tap three quarters along the seek bar moves the 6 s video to about 4.5 s.
+        android.widget.SeekBar seekBar = controls.findViewById(R.id.video_seek_bar);
+        assertTrue(seekBar.getWidth() > 0);
+        float x = seekBar.getPaddingLeft() + 0.75f * (seekBar.getWidth() - seekBar.getPaddingLeft()
+                - seekBar.getPaddingRight());
+        long before = player.getCurrentPosition();
+        long since = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            seekBar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, seekBar.getHeight() / 2f, 0));
+        }
+        VideoTestSupport.idle();
+        waitFor(() -> player.getCurrentPosition() >= 4000);
+        // It got there by the seek, not by playing on.
+        assertTrue(player.getCurrentPosition() - before > android.os.SystemClock.uptimeMillis() - since + 2000);
+        assertTrue(player.getCurrentPosition() < 5500);
     }
 
     @Test

@@ -676,7 +676,11 @@ public class ApiServer {
         }
         JsonObject result = new JsonObject();
         result.addProperty("valid", valid);
-        if (valid && body.has("channelId") && body.has("bundleUniqueName")) {
+        if (valid && body.has("channelId") && (!body.has("bundleUniqueName") || body.get("bundleUniqueName").isJsonNull()) && body.has("skus")) {
+            // a restore names no bundle: the bundle is the one whose plan has the purchased sku
+            body.add("bundleUniqueName", bundleForSku(body.get("channelId").getAsString(), body.getAsJsonArray("skus")));
+        }
+        if (valid && body.has("channelId") && body.has("bundleUniqueName") && !body.get("bundleUniqueName").isJsonNull()) {
             JsonObject subscription = new JsonObject();
             subscription.add("channelId", body.get("channelId"));
             subscription.add("bundleUniqueName", body.get("bundleUniqueName"));
@@ -684,6 +688,18 @@ public class ApiServer {
             account.subscriptions.add(subscription);
         }
         return result;
+    }
+
+    private JsonElement bundleForSku(String channelId, JsonArray skus) {
+        for (JsonElement bundle : array(channel(channelId), "bundles")) {
+            for (JsonElement plan : array(bundle.getAsJsonObject(), "plans")) {
+                JsonElement sku = plan.getAsJsonObject().get("sku");
+                if (sku != null && skus.contains(sku)) {
+                    return bundle.getAsJsonObject().get("uniqueName");
+                }
+            }
+        }
+        return null;
     }
 
     private boolean hasPaidSubscription(Account account, JsonObject channel) {

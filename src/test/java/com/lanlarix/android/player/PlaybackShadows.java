@@ -25,7 +25,7 @@ import java.util.function.Consumer;
  * the session's metadata reaches the controllers; MediaSessionCompat hands its playback state to
  * compat controllers itself). Its AudioTrack plays everything at once: AudioOut plays in time.
  */
-final class PlaybackShadows {
+public final class PlaybackShadows {
     static MediaSession.Callback callback;
     static Handler handler;
     static MediaMetadata metadata;

@@ -130,6 +130,20 @@ public class MusicPlayerActivityStartTest {
     }
 
     @Test
+    public void myPassesReloadWhenThePlayerComesBackAfterALogin() throws Exception {
+        ActivityController<MusicPlayerActivity> c = launch(launcherIntent());
+        MusicPlayerActivity player = c.get();
+        await(() -> player.getMediaBrowser().isConnected() && mainFragment(player) instanceof MyArtistsFragment);
+        assertEquals(1, passesList(player).getAdapter().getItemCount());
+
+        c.pause().stop();
+        logInAndSync("return@example.com");
+        c.restart().resume();
+        await(() -> passesList(player).getAdapter().getItemCount() == 2);
+        assertEquals("Northern Lights", ((TextView) passesList(player).getChildAt(0).findViewById(R.id.primary_text)).getText().toString());
+    }
+
+    @Test
     public void afterALoginAskedForByALockedItemThePlayerOffersTheChannelsPasses() throws Exception {
         MusicPlayerActivity player = launch(launcherIntent()).get();
         app.onLockedItemClicked(player.findViewById(android.R.id.content), 7);
