@@ -1,8 +1,6 @@
 package unnamed;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaDescriptionCompat;
@@ -82,7 +80,7 @@ public class AlbumHolder extends RecyclerView.ViewHolder {
     }
 
     private void play(View view) {
-        Activity activity = findActivity(view.getContext());
+        Activity activity = ColourUtils.getHostActivity(view);
         MediaControllerCompat controller = activity != null ? MediaControllerCompat.getMediaController(activity) : null;
         if (item == null || controller == null) {
             return;
@@ -90,15 +88,5 @@ public class AlbumHolder extends RecyclerView.ViewHolder {
         Bundle extras = new Bundle();
         extras.putString("MEDIA_SESSION_CALLBACK_EXTRA_KEY_REQUEST_SOURCE", "MEDIA_SESSION_CALLBACK_EXTRA_KEY_REQUEST_SOURCE_VALUE_UI_LIST_CLICK");
         controller.getTransportControls().playFromMediaId(item.getMediaId(), extras);
-    }
-
-    private static Activity findActivity(Context context) {
-        while (context instanceof ContextWrapper) {
-            if (context instanceof Activity) {
-                return (Activity) context;
-            }
-            context = ((ContextWrapper) context).getBaseContext();
-        }
-        return null;
     }
 }
