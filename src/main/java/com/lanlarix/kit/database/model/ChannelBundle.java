@@ -3,9 +3,11 @@ package com.lanlarix.kit.database.model;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AccessType;
@@ -79,6 +81,17 @@ public class ChannelBundle extends BaseModel<Integer> {
 
     public static Dao<ChannelBundle, Integer> getDao(OrmLiteWrapper ormLiteWrapper) {
         return BaseModel.getDao(ormLiteWrapper, ChannelBundle.class);
+    }
+
+    /** The unique names, without repeats, of the bundles that the rows of a link table's query point at. */
+    static List<String> getUniqueNamesJoinedWith(OrmLiteWrapper ormLiteWrapper, QueryBuilder<?, ?> linkQb) throws SQLException {
+        List<String> names = new ArrayList<>();
+        for (ChannelBundle bundle : getDao(ormLiteWrapper).queryBuilder().join(linkQb).query()) {
+            if (bundle.getUniqueName() != null && !names.contains(bundle.getUniqueName())) {
+                names.add(bundle.getUniqueName());
+            }
+        }
+        return names;
     }
 
     public static List<ChannelBundle> getBundlesForArtist(Dao<ChannelBundle, Integer> dao, Integer artistId) throws SQLException {

@@ -156,14 +156,7 @@ public class Content extends BaseModel<Integer> {
     public void setBundleUniqueNames(OrmLiteWrapper ormLiteWrapper) throws SQLException {
         QueryBuilder<ContentInBundle, Integer> linkQb = ContentInBundle.getDao(ormLiteWrapper).queryBuilder();
         linkQb.where().eq("content_id", id);
-        QueryBuilder<ChannelBundle, Integer> bundleQb = ChannelBundle.getDao(ormLiteWrapper).queryBuilder();
-        List<String> names = new ArrayList<>();
-        for (ChannelBundle bundle : bundleQb.join(linkQb).query()) {
-            if (bundle.getUniqueName() != null && !names.contains(bundle.getUniqueName())) {
-                names.add(bundle.getUniqueName());
-            }
-        }
-        bundleUniqueNames = names;
+        bundleUniqueNames = ChannelBundle.getUniqueNamesJoinedWith(ormLiteWrapper, linkQb);
     }
 
     /** Copies the API's coverImage object into the coverImage* columns. */

@@ -65,14 +65,7 @@ public class Video extends BaseModel<Integer> {
     public void setBundleUniqueNames(OrmLiteWrapper ormLiteWrapper) throws SQLException {
         QueryBuilder<VideosInBundle, Integer> linkQb = VideosInBundle.getDao(ormLiteWrapper).queryBuilder();
         linkQb.where().eq("video_id", id);
-        QueryBuilder<ChannelBundle, Integer> bundleQb = ChannelBundle.getDao(ormLiteWrapper).queryBuilder();
-        List<String> names = new ArrayList<>();
-        for (ChannelBundle bundle : bundleQb.join(linkQb).query()) {
-            if (bundle.getUniqueName() != null && !names.contains(bundle.getUniqueName())) {
-                names.add(bundle.getUniqueName());
-            }
-        }
-        bundleUniqueNames = names;
+        bundleUniqueNames = ChannelBundle.getUniqueNamesJoinedWith(ormLiteWrapper, linkQb);
     }
 
     public static List<Video> getVideosForArtist(Dao<Video, Integer> dao, Integer artistId) throws SQLException {
