@@ -227,11 +227,29 @@ public class ChannelScreenTest {
                 .findFragmentByTag("FRAGMENT_TAG_SEARCH_RESULTS").getView().findViewById(R.id.recycler);
         waitFor(() -> { layout(results); return findText(results, "Snowline") != null && findText(results, "Frost Fair") == null; });
         assertNotNull(findText(results, "Snowline (live)"));
+        StringBuilder drawn = new StringBuilder();
+        results.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 1600, android.graphics.Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, int start, int end, float x, float y, android.graphics.Paint paint) {
+                drawn.append(text, start, end).append('|');
+            }
+
+            @Override
+            public void drawText(CharSequence text, int start, int end, float x, float y, android.graphics.Paint paint) {
+                drawn.append(text, start, end).append('|');
+            }
+        });
+        assertTrue(drawn.toString(), drawn.indexOf("|Videos|") >= 0 && drawn.indexOf("|Tracks|") >= 0 && drawn.indexOf("Albums") < 0);
         View track = findText(results, "Snowline");
         waitFor(() -> { View v = track; while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent(); return v.hasOnClickListeners(); });
         click(track);
         waitFor(() -> !played.isEmpty());
         assertTrue(played.get(0), played.get(0).endsWith("__ALBUM__/201|1001 MEDIA_SESSION_CALLBACK_EXTRA_KEY_REQUEST_SOURCE_VALUE_UI_LIST_CLICK"));
+        search.setQuery("", false);
+        waitFor(() -> { layout(results); return findText(results, "Frost Fair") != null; });
+        a.onBackPressed();
+        waitFor(() -> search.isIconified() && channel.getChildFragmentManager().findFragmentByTag("FRAGMENT_TAG_SEARCH_RESULTS") == null);
+        assertSame(channel, ChannelFragment.findIn(a));
     }
 
     @Test
