@@ -4,12 +4,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 /**
  * A channel row of the artists list: primary and secondary text and a click listener.
  */
-public abstract class ActionItemBinding extends ViewDataBinding {
+public abstract class ActionItemBinding extends DirtyFlagsBinding {
     public final TextView primaryTextView;
     public final TextView secondaryTextView;
 

@@ -6,12 +6,11 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import com.lanlarix.android.player.R;
 
 /** Binding of activity_login_signup: the toolbar and the container of the login fragment. */
-public final class ActivityLoginSignupBinding extends ViewDataBinding {
+public final class ActivityLoginSignupBinding extends DirtyFlagsBinding {
     private static final SparseIntArray viewsWithIds = new SparseIntArray();
 
     static {
@@ -32,28 +31,5 @@ public final class ActivityLoginSignupBinding extends ViewDataBinding {
         this.container = (FrameLayout) bindings[2];
         root.setTag(null);
         setRootTag(root);
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object variable) {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, int fieldId) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
     }
 }

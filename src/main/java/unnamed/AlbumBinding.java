@@ -5,14 +5,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import com.lanlarix.kit.database.model.ContentCollection;
 
 /**
  * An album row of the search results: cover, title and a padlock.
  */
-public abstract class AlbumBinding extends ViewDataBinding {
+public abstract class AlbumBinding extends DirtyFlagsBinding {
     public final ImageView coverImage;
     public final TextView title;
     public final ImageView padlock;

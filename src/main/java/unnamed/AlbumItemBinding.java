@@ -7,13 +7,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 /**
  * An album group row of the artist stream: cover, title, year, track count, the offline switch
  * and the expand icon.
  */
-public abstract class AlbumItemBinding extends ViewDataBinding {
+public abstract class AlbumItemBinding extends DirtyFlagsBinding {
     public final ImageView icon;
     public final TextView titleView;
     public final TextView year;

@@ -23,8 +23,6 @@ public final class AlbumViewTopBinding extends ArtistBinding {
         viewsWithIds.put(R.id.offline, 3);
     }
 
-    private long dirtyFlags = -1;
-
     public AlbumViewTopBinding(DataBindingComponent bindingComponent, View root) {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 4, includes, viewsWithIds));
     }
@@ -39,67 +37,36 @@ public final class AlbumViewTopBinding extends ArtistBinding {
     @Override
     public final void setHighlightColour(Integer highlightColour) {
         this.highlightColour = highlightColour;
-        markDirty();
+        markDirty(0x1L);
     }
 
     @Override
     public final void setPrimaryColour(Integer primaryColour) {
         this.primaryColour = primaryColour;
-        markDirty();
+        markDirty(0x1L);
     }
 
     @Override
     public final void setIconUri(Uri iconUri) {
         this.iconUri = iconUri;
-        markDirty();
+        markDirty(0x1L);
     }
 
     @Override
     public final void setTitle(CharSequence title) {
         this.title = title;
-        markDirty();
+        markDirty(0x1L);
     }
 
     @Override
     public final void setOfflineVisibility(int offlineVisibility) {
         this.offlineVisibility = offlineVisibility;
-        markDirty();
-    }
-
-    private void markDirty() {
-        synchronized (this) {
-            dirtyFlags = 0x1L;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public final void invalidateAll() {
-        markDirty();
-    }
-
-    @Override
-    public final boolean hasPendingBindings() {
-        synchronized (this) {
-            return dirtyFlags != 0;
-        }
-    }
-
-    @Override
-    public final boolean setVariable(int variableId, Object variable) {
-        return false;
-    }
-
-    @Override
-    protected final boolean onFieldChange(int localFieldId, int fieldId) {
-        return false;
+        markDirty(0x1L);
     }
 
     @Override
     protected final void executeBindings() {
-        synchronized (this) {
-            dirtyFlags = 0;
-        }
+        takeDirtyFlags();
         titleView.setText(title);
         if (highlightColour != null) {
             titleView.setTextColor(highlightColour);

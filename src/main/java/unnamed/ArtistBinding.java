@@ -7,12 +7,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 /**
  * The album header of the album screen: cover, title and the offline switch.
  */
-public abstract class ArtistBinding extends ViewDataBinding {
+public abstract class ArtistBinding extends DirtyFlagsBinding {
     public final ImageView icon;
     public final TextView titleView;
     public final SwitchCompat offline;

@@ -4,13 +4,12 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanlarix.kit.database.model.Artist;
 
 /** Binding of fragment_feed: the feed list and the subscribe panel over it. */
-public abstract class BaseListBinding extends ViewDataBinding {
+public abstract class BaseListBinding extends DirtyFlagsBinding {
     public final RecyclerView recycler;
     public final FrameLayout subscribeLayout;
     protected BaseFeedFragment uiState;

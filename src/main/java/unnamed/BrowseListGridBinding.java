@@ -5,7 +5,6 @@ import android.view.View;
 
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.DataBindingUtil;
-import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanlarix.android.player.R;
@@ -13,7 +12,7 @@ import com.lanlarix.android.player.R;
 /**
  * Binding of fragment_browse_list_grid: the grid or list of a cursor-bound browser.
  */
-public abstract class BrowseListGridBinding extends ViewDataBinding {
+public abstract class BrowseListGridBinding extends DirtyFlagsBinding {
     public final RecyclerView rvGrid;
     protected CollectionItemView mGridContext;
     protected CursorBindingBrowserFragment mBrowserFragment;

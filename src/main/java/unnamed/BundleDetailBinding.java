@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.DataBindingUtil;
-import androidx.databinding.ViewDataBinding;
 
 import com.lanlarix.android.player.R;
 
@@ -15,7 +14,7 @@ import com.lanlarix.android.player.R;
  * Binding of bundle_detail: the bundle's name and description, the artist, and one row per
  * payment plan.
  */
-public final class BundleDetailBinding extends ViewDataBinding {
+public final class BundleDetailBinding extends DirtyFlagsBinding {
     public final TextView artistName;
     public final TextView name;
     public final TextView description;
@@ -23,7 +22,6 @@ public final class BundleDetailBinding extends ViewDataBinding {
 
     private InAppPurchaseUtils.InAppBundleVM bundleViewModel;
     private SubscribeFragment layoutContext;
-    private long dirtyFlags = -1;
 
     public BundleDetailBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
@@ -42,52 +40,17 @@ public final class BundleDetailBinding extends ViewDataBinding {
 
     public void setBundleViewModel(InAppPurchaseUtils.InAppBundleVM bundleViewModel) {
         this.bundleViewModel = bundleViewModel;
-        synchronized (this) {
-            dirtyFlags |= 1;
-        }
-        requestRebind();
+        markDirty(1);
     }
 
     public void setLayoutContext(SubscribeFragment layoutContext) {
         this.layoutContext = layoutContext;
-        synchronized (this) {
-            dirtyFlags |= 1;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object variable) {
-        return false;
-    }
-
-    @Override
-    public void invalidateAll() {
-        synchronized (this) {
-            dirtyFlags = -1;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        synchronized (this) {
-            return dirtyFlags != 0;
-        }
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, int fieldId) {
-        return false;
+        markDirty(1);
     }
 
     @Override
     protected void executeBindings() {
-        long flags;
-        synchronized (this) {
-            flags = dirtyFlags;
-            dirtyFlags = 0;
-        }
+        long flags = takeDirtyFlags();
         if ((flags & 1) == 0 || bundleViewModel == null || layoutContext == null) {
             return;
         }

@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.DataBindingUtil;
-import androidx.databinding.ViewDataBinding;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -22,7 +21,7 @@ import java.util.List;
  * Binding of categories_list: one row per category (categories_list_row), each with its children
  * side by side (categories_list_item_vertical). The rows follow the categories live value.
  */
-public final class CategoriesListBinding extends ViewDataBinding {
+public final class CategoriesListBinding extends DirtyFlagsBinding {
     public final RecyclerView rvCategories;
     private ArtistCategoriesFragment mFragment;
     private MutableLiveData<List<CategoryViewModel>> mCategories;
@@ -73,29 +72,6 @@ public final class CategoriesListBinding extends ViewDataBinding {
         if (categories != null) {
             categories.observeForever(categoriesObserver);
         }
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object variable) {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, int fieldId) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
     }
 
     /** One row per category. */

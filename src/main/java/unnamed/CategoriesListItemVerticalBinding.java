@@ -19,8 +19,6 @@ public final class CategoriesListItemVerticalBinding extends ChildBinding {
         viewsWithIds.put(R.id.tvSubtitle, 4);
     }
 
-    private long dirtyFlags = -1;
-
     public CategoriesListItemVerticalBinding(DataBindingComponent bindingComponent, View root) {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 5, null, viewsWithIds));
     }
@@ -35,51 +33,18 @@ public final class CategoriesListItemVerticalBinding extends ChildBinding {
     @Override
     public void setVm(CategoryChildViewModel vm) {
         this.mVm = vm;
-        synchronized (this) {
-            dirtyFlags |= 0x1L;
-        }
-        requestRebind();
+        markDirty(0x1L);
     }
 
     @Override
     public void setGridContext(CollectionItemView gridContext) {
         this.mGridContext = gridContext;
-        synchronized (this) {
-            dirtyFlags |= 0x2L;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public void invalidateAll() {
-        synchronized (this) {
-            dirtyFlags = 0x3L;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        synchronized (this) {
-            return dirtyFlags != 0;
-        }
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object variable) {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, int fieldId) {
-        return false;
+        markDirty(0x2L);
     }
 
     @Override
     protected void executeBindings() {
-        synchronized (this) {
-            dirtyFlags = 0;
-        }
+        takeDirtyFlags();
         CategoryBinding.bindChild(getRoot(), ivImage, tvTitle, tvSubtitle, ivPadlock, mVm, mGridContext);
     }
 }

@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanlarix.android.player.R;
@@ -13,7 +12,7 @@ import com.lanlarix.android.player.R;
 /**
  * Binding of categories_list_row: a category title above its children.
  */
-public final class CategoriesListRowBinding extends ViewDataBinding {
+public final class CategoriesListRowBinding extends DirtyFlagsBinding {
     private static final SparseIntArray viewsWithIds = new SparseIntArray();
 
     static {
@@ -24,7 +23,6 @@ public final class CategoriesListRowBinding extends ViewDataBinding {
     public final TextView tvCategoryTitle;
     public final RecyclerView rvChildren;
     private CategoryViewModel mCategory;
-    private long dirtyFlags = -1;
 
     public CategoriesListRowBinding(DataBindingComponent bindingComponent, View root) {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 3, null, viewsWithIds));
@@ -41,10 +39,7 @@ public final class CategoriesListRowBinding extends ViewDataBinding {
 
     public void setCategory(CategoryViewModel category) {
         this.mCategory = category;
-        synchronized (this) {
-            dirtyFlags |= 0x1L;
-        }
-        requestRebind();
+        markDirty(0x1L);
     }
 
     public CategoryViewModel getCategory() {
@@ -52,35 +47,8 @@ public final class CategoriesListRowBinding extends ViewDataBinding {
     }
 
     @Override
-    public void invalidateAll() {
-        synchronized (this) {
-            dirtyFlags = 0x1L;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        synchronized (this) {
-            return dirtyFlags != 0;
-        }
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object variable) {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, int fieldId) {
-        return false;
-    }
-
-    @Override
     protected void executeBindings() {
-        synchronized (this) {
-            dirtyFlags = 0;
-        }
+        takeDirtyFlags();
         tvCategoryTitle.setText(mCategory != null ? mCategory.getTitle() : null);
     }
 }

@@ -5,7 +5,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import com.lanlarix.android.player.LanlaRixPlayerApplication;
 import com.squareup.picasso.Picasso;
@@ -13,7 +12,7 @@ import com.squareup.picasso.Picasso;
 /**
  * Binding of categories_list_item_horizontal: one list row of a category child.
  */
-public abstract class CategoryBinding extends ViewDataBinding {
+public abstract class CategoryBinding extends DirtyFlagsBinding {
     public final ImageView ivImage;
     public final ImageView ivPadlock;
     public final TextView tvTitle;

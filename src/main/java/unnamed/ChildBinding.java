@@ -5,12 +5,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 /**
  * Binding of categories_list_item_vertical: one grid cell of a category child.
  */
-public abstract class ChildBinding extends ViewDataBinding {
+public abstract class ChildBinding extends DirtyFlagsBinding {
     public final ImageView ivImage;
     public final ImageView ivPadlock;
     public final TextView tvTitle;

@@ -6,14 +6,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import com.lanlarix.kit.database.model.ContentCollection;
 
 /**
  * Binding of content_collection_header: the card above the articles of one collection.
  */
-public abstract class CollectionCardBinding extends ViewDataBinding {
+public abstract class CollectionCardBinding extends DirtyFlagsBinding {
     public final AppCompatImageView ivCollectionImage;
     public final ImageView ivPadlock;
     public final TextView tvCollectionTitle;

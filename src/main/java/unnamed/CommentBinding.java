@@ -5,7 +5,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import com.lanlarix.android.player.R;
 import com.lanlarix.android.player.ui.listviewitem.CommentView;
@@ -14,7 +13,7 @@ import com.lanlarix.android.player.ui.listviewitem.CommentView;
  * Binding of a comment row: author, date, text, the replies and reply buttons and the reply entry.
  * Replies are indented by their depth.
  */
-public final class CommentBinding extends ViewDataBinding {
+public final class CommentBinding extends DirtyFlagsBinding {
     public final TextView author;
     public final TextView date;
     public final TextView content;
@@ -26,7 +25,6 @@ public final class CommentBinding extends ViewDataBinding {
 
     private CommentView commentView;
     private FeedItemDetailFragment.CommentsPagedRxAdapter adapter;
-    private long dirtyFlags = -1;
 
     public CommentBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
@@ -49,10 +47,7 @@ public final class CommentBinding extends ViewDataBinding {
 
     public void setCommentView(CommentView commentView) {
         this.commentView = commentView;
-        synchronized (this) {
-            dirtyFlags |= 1;
-        }
-        requestRebind();
+        markDirty(1);
     }
 
     public FeedItemDetailFragment.CommentsPagedRxAdapter getAdapter() {
@@ -64,37 +59,8 @@ public final class CommentBinding extends ViewDataBinding {
     }
 
     @Override
-    public boolean setVariable(int variableId, Object variable) {
-        return false;
-    }
-
-    @Override
-    public void invalidateAll() {
-        synchronized (this) {
-            dirtyFlags = -1;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        synchronized (this) {
-            return dirtyFlags != 0;
-        }
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, int fieldId) {
-        return false;
-    }
-
-    @Override
     protected void executeBindings() {
-        long flags;
-        synchronized (this) {
-            flags = dirtyFlags;
-            dirtyFlags = 0;
-        }
+        long flags = takeDirtyFlags();
         CommentView comment = commentView;
         if ((flags & 1) == 0 || comment == null) {
             return;

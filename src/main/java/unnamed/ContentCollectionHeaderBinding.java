@@ -20,8 +20,6 @@ public final class ContentCollectionHeaderBinding extends CollectionCardBinding 
         viewsWithIds.put(R.id.tvCollectionTitle, 3);
     }
 
-    private long dirtyFlags = -1;
-
     public ContentCollectionHeaderBinding(DataBindingComponent bindingComponent, View root) {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 4, null, viewsWithIds));
     }
@@ -36,10 +34,7 @@ public final class ContentCollectionHeaderBinding extends CollectionCardBinding 
     @Override
     public void setContentCollection(ContentCollection contentCollection) {
         this.mContentCollection = contentCollection;
-        synchronized (this) {
-            dirtyFlags |= 0x1L;
-        }
-        requestRebind();
+        markDirty(0x1L);
     }
 
     @Override
@@ -48,35 +43,8 @@ public final class ContentCollectionHeaderBinding extends CollectionCardBinding 
     }
 
     @Override
-    public void invalidateAll() {
-        synchronized (this) {
-            dirtyFlags = 0x1L;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        synchronized (this) {
-            return dirtyFlags != 0;
-        }
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object variable) {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, int fieldId) {
-        return false;
-    }
-
-    @Override
     protected void executeBindings() {
-        synchronized (this) {
-            dirtyFlags = 0;
-        }
+        takeDirtyFlags();
         ContentCollection collection = mContentCollection;
         tvCollectionTitle.setText(collection != null ? collection.getTitle() : null);
     }

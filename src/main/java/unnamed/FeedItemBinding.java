@@ -5,7 +5,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import com.lanlarix.android.player.R;
 import com.lanlarix.android.player.ui.listviewitem.FeedItemViewModel;
@@ -15,7 +14,7 @@ import com.squareup.picasso.Picasso;
  * Binding of a feed row (item_vip_post and item_social_post): image, title, date and an excerpt of
  * the body, with a play mark on video posts.
  */
-public final class FeedItemBinding extends ViewDataBinding {
+public final class FeedItemBinding extends DirtyFlagsBinding {
     private static Picasso picasso;
 
     public final ImageView image;
@@ -26,7 +25,6 @@ public final class FeedItemBinding extends ViewDataBinding {
 
     private FeedItemViewModel viewModel;
     private ArtistProvider artistProvider;
-    private long dirtyFlags = -1;
 
     public FeedItemBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
@@ -60,10 +58,7 @@ public final class FeedItemBinding extends ViewDataBinding {
 
     public void setViewModel(FeedItemViewModel viewModel) {
         this.viewModel = viewModel;
-        synchronized (this) {
-            dirtyFlags |= 1;
-        }
-        requestRebind();
+        markDirty(1);
     }
 
     public FeedItemViewModel getViewModel() {
@@ -72,10 +67,7 @@ public final class FeedItemBinding extends ViewDataBinding {
 
     public void setArtistProvider(ArtistProvider artistProvider) {
         this.artistProvider = artistProvider;
-        synchronized (this) {
-            dirtyFlags |= 2;
-        }
-        requestRebind();
+        markDirty(2);
     }
 
     public ArtistProvider getArtistProvider() {
@@ -83,37 +75,8 @@ public final class FeedItemBinding extends ViewDataBinding {
     }
 
     @Override
-    public boolean setVariable(int variableId, Object variable) {
-        return false;
-    }
-
-    @Override
-    public void invalidateAll() {
-        synchronized (this) {
-            dirtyFlags = -1;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        synchronized (this) {
-            return dirtyFlags != 0;
-        }
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, int fieldId) {
-        return false;
-    }
-
-    @Override
     protected void executeBindings() {
-        long flags;
-        synchronized (this) {
-            flags = dirtyFlags;
-            dirtyFlags = 0;
-        }
+        long flags = takeDirtyFlags();
         FeedItemViewModel vm = viewModel;
         if ((flags & 1) != 0 && vm != null) {
             title.setText(vm.getTitle());

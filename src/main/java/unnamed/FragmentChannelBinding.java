@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -13,7 +12,7 @@ import com.google.android.material.tabs.TabLayout;
  * Views of the channel layout (fragment_channel): the tab bar, the pager and the search results
  * container. It declares no variables.
  */
-public abstract class FragmentChannelBinding extends ViewDataBinding {
+public abstract class FragmentChannelBinding extends DirtyFlagsBinding {
     public final TabLayout tabs;
     public final ViewPager viewPager;
     public final FrameLayout fragmentSearchContainer;

@@ -24,8 +24,6 @@ public final class FragmentChannelBinding2 extends FragmentChannelBinding {
         viewsWithIds.put(R.id.fragment_search_container, 3);
     }
 
-    private long dirtyFlags = -1;
-
     public FragmentChannelBinding2(DataBindingComponent bindingComponent, View root) {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 4, includes, viewsWithIds));
     }
@@ -38,34 +36,7 @@ public final class FragmentChannelBinding2 extends FragmentChannelBinding {
     }
 
     @Override
-    public final void invalidateAll() {
-        synchronized (this) {
-            dirtyFlags = 0x1L;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public final boolean hasPendingBindings() {
-        synchronized (this) {
-            return dirtyFlags != 0;
-        }
-    }
-
-    @Override
-    public final boolean setVariable(int variableId, Object variable) {
-        return false;
-    }
-
-    @Override
-    protected final boolean onFieldChange(int localFieldId, int fieldId) {
-        return false;
-    }
-
-    @Override
     protected final void executeBindings() {
-        synchronized (this) {
-            dirtyFlags = 0;
-        }
+        takeDirtyFlags();
     }
 }

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ObservableBoolean;
-import androidx.databinding.ViewDataBinding;
 
 import com.lanlarix.android.player.R;
 import com.lanlarix.android.player.ui.LoginSignupSyncActivity;
@@ -18,7 +17,7 @@ import com.lanlarix.android.player.ui.LoginSignupSyncActivity;
  * Binding of fragment_login_signup: e-mail and password, the error text, the log-in button (disabled
  * while busy) and the progress shown while busy.
  */
-public final class FragmentLoginSignupBinding extends ViewDataBinding implements ClickListenerImpl.ClickCallback {
+public final class FragmentLoginSignupBinding extends DirtyFlagsBinding implements ClickListenerImpl.ClickCallback {
     private static final SparseIntArray viewsWithIds = new SparseIntArray();
 
     static {
@@ -35,7 +34,6 @@ public final class FragmentLoginSignupBinding extends ViewDataBinding implements
     private ObservableBoolean busy;
     private LiveValue<String> error;
     private final View.OnClickListener callback1;
-    private long dirtyFlags = -1;
 
     public FragmentLoginSignupBinding(DataBindingComponent bindingComponent, View root) {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 6, null, viewsWithIds));
@@ -65,52 +63,24 @@ public final class FragmentLoginSignupBinding extends ViewDataBinding implements
     public void setBusy(ObservableBoolean busy) {
         updateRegistration(0, busy);
         this.busy = busy;
-        markDirty();
+        markDirty(1);
     }
 
     public void setError(LiveValue<String> error) {
         updateRegistration(1, error);
         this.error = error;
-        markDirty();
-    }
-
-    private void markDirty() {
-        synchronized (this) {
-            dirtyFlags |= 1;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public void invalidateAll() {
-        markDirty();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        synchronized (this) {
-            return dirtyFlags != 0;
-        }
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object variable) {
-        return false;
+        markDirty(1);
     }
 
     @Override
     protected boolean onFieldChange(int localFieldId, int fieldId) {
-        synchronized (this) {
-            dirtyFlags |= 1;
-        }
+        markDirty(1);
         return true;
     }
 
     @Override
     protected void executeBindings() {
-        synchronized (this) {
-            dirtyFlags = 0;
-        }
+        takeDirtyFlags();
         boolean isBusy = busy != null && busy.get();
         String errorMessage = error != null ? error.get() : null;
         loginButton.setOnClickListener(callback1);

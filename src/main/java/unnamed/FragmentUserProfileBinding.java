@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import com.lanlarix.android.player.R;
 
@@ -21,7 +20,7 @@ import com.lanlarix.android.player.R;
  * Binding of fragment_user_profile: the e-mail with its verification, the username (two-way) and
  * Save, enabled while the view model's canSave holds.
  */
-public final class FragmentUserProfileBinding extends ViewDataBinding implements ClickListenerImpl.ClickCallback {
+public final class FragmentUserProfileBinding extends DirtyFlagsBinding implements ClickListenerImpl.ClickCallback {
     private static final SparseIntArray viewsWithIds = new SparseIntArray();
 
     static {
@@ -38,7 +37,6 @@ public final class FragmentUserProfileBinding extends ViewDataBinding implements
     private UserProfileViewModel viewModel;
     private final View.OnClickListener verifyCallback;
     private final View.OnClickListener saveCallback;
-    private long dirtyFlags = -1;
 
     public FragmentUserProfileBinding(DataBindingComponent bindingComponent, View root) {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 8, null, viewsWithIds));
@@ -94,38 +92,14 @@ public final class FragmentUserProfileBinding extends ViewDataBinding implements
     }
 
     @Override
-    public void invalidateAll() {
-        synchronized (this) {
-            dirtyFlags = 1;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        synchronized (this) {
-            return dirtyFlags != 0;
-        }
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object variable) {
-        return false;
-    }
-
-    @Override
     protected boolean onFieldChange(int localFieldId, int fieldId) {
-        synchronized (this) {
-            dirtyFlags = 1;
-        }
+        markDirty(1);
         return true;
     }
 
     @Override
     protected void executeBindings() {
-        synchronized (this) {
-            dirtyFlags = 0;
-        }
+        takeDirtyFlags();
         verifyEmail.setOnClickListener(verifyCallback);
         save.setOnClickListener(saveCallback);
         UserProfileViewModel vm = viewModel;

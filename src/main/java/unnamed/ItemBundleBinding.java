@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.DataBindingUtil;
-import androidx.databinding.ViewDataBinding;
 
 import com.lanlarix.android.player.R;
 
@@ -15,7 +14,7 @@ import com.lanlarix.android.player.R;
  * Binding of a bundle row: name, description, the Play plan's price and whether the user holds it.
  * A tap goes to the click listener.
  */
-public final class ItemBundleBinding extends ViewDataBinding {
+public final class ItemBundleBinding extends DirtyFlagsBinding {
     public final TextView name;
     public final TextView description;
     public final TextView price;
@@ -23,7 +22,6 @@ public final class ItemBundleBinding extends ViewDataBinding {
 
     private InAppPurchaseUtils.InAppBundleVM bundle;
     private BundleListController.BundleClickListener clickListener;
-    private long dirtyFlags = -1;
 
     public ItemBundleBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
@@ -47,10 +45,7 @@ public final class ItemBundleBinding extends ViewDataBinding {
 
     public void setBundle(InAppPurchaseUtils.InAppBundleVM bundle) {
         this.bundle = bundle;
-        synchronized (this) {
-            dirtyFlags |= 1;
-        }
-        requestRebind();
+        markDirty(1);
     }
 
     public void setClickListener(BundleListController.BundleClickListener clickListener) {
@@ -58,37 +53,8 @@ public final class ItemBundleBinding extends ViewDataBinding {
     }
 
     @Override
-    public boolean setVariable(int variableId, Object variable) {
-        return false;
-    }
-
-    @Override
-    public void invalidateAll() {
-        synchronized (this) {
-            dirtyFlags = -1;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        synchronized (this) {
-            return dirtyFlags != 0;
-        }
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, int fieldId) {
-        return false;
-    }
-
-    @Override
     protected void executeBindings() {
-        long flags;
-        synchronized (this) {
-            flags = dirtyFlags;
-            dirtyFlags = 0;
-        }
+        long flags = takeDirtyFlags();
         if ((flags & 1) == 0 || bundle == null) {
             return;
         }

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.DataBindingUtil;
-import androidx.databinding.ViewDataBinding;
 
 import com.lanlarix.android.player.R;
 
@@ -17,7 +16,7 @@ import com.lanlarix.android.player.R;
  * Binding of a payment plan of the bundle details: title, price per period, free trial, and the
  * button that starts the purchase.
  */
-public final class ItemBundlePaymentPlanBinding extends ViewDataBinding {
+public final class ItemBundlePaymentPlanBinding extends DirtyFlagsBinding {
     public final TextView title;
     public final TextView price;
     public final TextView trial;
@@ -25,7 +24,6 @@ public final class ItemBundlePaymentPlanBinding extends ViewDataBinding {
 
     private InAppPurchaseUtils.InAppProductVM plan;
     private SubscribeFragment layoutContext;
-    private long dirtyFlags = -1;
 
     public ItemBundlePaymentPlanBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
@@ -49,52 +47,17 @@ public final class ItemBundlePaymentPlanBinding extends ViewDataBinding {
 
     public void setPlan(InAppPurchaseUtils.InAppProductVM plan) {
         this.plan = plan;
-        synchronized (this) {
-            dirtyFlags |= 1;
-        }
-        requestRebind();
+        markDirty(1);
     }
 
     public void setLayoutContext(SubscribeFragment layoutContext) {
         this.layoutContext = layoutContext;
-        synchronized (this) {
-            dirtyFlags |= 2;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object variable) {
-        return false;
-    }
-
-    @Override
-    public void invalidateAll() {
-        synchronized (this) {
-            dirtyFlags = -1;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        synchronized (this) {
-            return dirtyFlags != 0;
-        }
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, int fieldId) {
-        return false;
+        markDirty(2);
     }
 
     @Override
     protected void executeBindings() {
-        long flags;
-        synchronized (this) {
-            flags = dirtyFlags;
-            dirtyFlags = 0;
-        }
+        long flags = takeDirtyFlags();
         if (plan != null && (flags & 1) != 0) {
             title.setText(plan.getTitle() != null ? plan.getTitle() : plan.getBundleName());
             String priceText = plan.getPrice();

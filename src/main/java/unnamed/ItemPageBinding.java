@@ -5,18 +5,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import com.lanlarix.android.player.config.model.ListItem;
 
 /** Binding of item_page: one row of the Pages tab, with its title and lock icon. */
-public final class ItemPageBinding extends ViewDataBinding implements ClickListenerImpl.ClickCallback {
+public final class ItemPageBinding extends DirtyFlagsBinding implements ClickListenerImpl.ClickCallback {
     public final TextView title;
     public final ImageView lockIcon;
     private ListItem item;
     private ArtistWebListFragment handler;
     private final View.OnClickListener callback1;
-    private long dirtyFlags = -1;
 
     public ItemPageBinding(DataBindingComponent bindingComponent, View root) {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 3, null, null));
@@ -36,52 +34,17 @@ public final class ItemPageBinding extends ViewDataBinding implements ClickListe
 
     public void setItem(ListItem item) {
         this.item = item;
-        synchronized (this) {
-            dirtyFlags |= 1;
-        }
-        requestRebind();
+        markDirty(1);
     }
 
     public void setHandler(ArtistWebListFragment handler) {
         this.handler = handler;
-        synchronized (this) {
-            dirtyFlags |= 2;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public void invalidateAll() {
-        synchronized (this) {
-            dirtyFlags = 4;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        synchronized (this) {
-            return dirtyFlags != 0;
-        }
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object variable) {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, int fieldId) {
-        return false;
+        markDirty(2);
     }
 
     @Override
     protected void executeBindings() {
-        long dirtyFlags;
-        synchronized (this) {
-            dirtyFlags = this.dirtyFlags;
-            this.dirtyFlags = 0;
-        }
+        long dirtyFlags = takeDirtyFlags();
         if ((dirtyFlags & 4) != 0) {
             getRoot().setOnClickListener(callback1);
         }

@@ -26,8 +26,6 @@ public final class MediaListItemAlbumBinding extends AlbumItemBinding {
         viewsWithIds.put(R.id.expandableIcon, 6);
     }
 
-    private long dirtyFlags = -1;
-
     public MediaListItemAlbumBinding(DataBindingComponent bindingComponent, View root) {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 7, includes, viewsWithIds));
     }
@@ -42,67 +40,36 @@ public final class MediaListItemAlbumBinding extends AlbumItemBinding {
     @Override
     public final void setHighlightColour(Integer highlightColour) {
         this.highlightColour = highlightColour;
-        markDirty();
+        markDirty(0x1L);
     }
 
     @Override
     public final void setPrimaryColour(Integer primaryColour) {
         this.primaryColour = primaryColour;
-        markDirty();
+        markDirty(0x1L);
     }
 
     @Override
     public final void setIconUri(Uri iconUri) {
         this.iconUri = iconUri;
-        markDirty();
+        markDirty(0x1L);
     }
 
     @Override
     public final void setTitle(CharSequence title) {
         this.title = title;
-        markDirty();
+        markDirty(0x1L);
     }
 
     @Override
     public final void setOfflineVisibility(int offlineVisibility) {
         this.offlineVisibility = offlineVisibility;
-        markDirty();
-    }
-
-    private void markDirty() {
-        synchronized (this) {
-            dirtyFlags = 0x1L;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public final void invalidateAll() {
-        markDirty();
-    }
-
-    @Override
-    public final boolean hasPendingBindings() {
-        synchronized (this) {
-            return dirtyFlags != 0;
-        }
-    }
-
-    @Override
-    public final boolean setVariable(int variableId, Object variable) {
-        return false;
-    }
-
-    @Override
-    protected final boolean onFieldChange(int localFieldId, int fieldId) {
-        return false;
+        markDirty(0x1L);
     }
 
     @Override
     protected final void executeBindings() {
-        synchronized (this) {
-            dirtyFlags = 0;
-        }
+        takeDirtyFlags();
         titleView.setText(title);
         if (highlightColour != null) {
             titleView.setTextColor(highlightColour);

@@ -20,8 +20,6 @@ public final class MediaListItemArtistBinding extends ActionItemBinding {
         viewsWithIds.put(R.id.secondary_text, 2);
     }
 
-    private long dirtyFlags = -1;
-
     public MediaListItemArtistBinding(DataBindingComponent bindingComponent, View root) {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 3, includes, viewsWithIds));
     }
@@ -36,55 +34,24 @@ public final class MediaListItemArtistBinding extends ActionItemBinding {
     @Override
     public final void setPrimaryText(String primaryText) {
         this.primaryText = primaryText;
-        markDirty();
+        markDirty(0x1L);
     }
 
     @Override
     public final void setSecondaryText(String secondaryText) {
         this.secondaryText = secondaryText;
-        markDirty();
+        markDirty(0x1L);
     }
 
     @Override
     public final void setClickListener(View.OnClickListener clickListener) {
         this.clickListener = clickListener;
-        markDirty();
-    }
-
-    private void markDirty() {
-        synchronized (this) {
-            dirtyFlags = 0x1L;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public final void invalidateAll() {
-        markDirty();
-    }
-
-    @Override
-    public final boolean hasPendingBindings() {
-        synchronized (this) {
-            return dirtyFlags != 0;
-        }
-    }
-
-    @Override
-    public final boolean setVariable(int variableId, Object variable) {
-        return false;
-    }
-
-    @Override
-    protected final boolean onFieldChange(int localFieldId, int fieldId) {
-        return false;
+        markDirty(0x1L);
     }
 
     @Override
     protected final void executeBindings() {
-        synchronized (this) {
-            dirtyFlags = 0;
-        }
+        takeDirtyFlags();
         primaryTextView.setText(primaryText);
         secondaryTextView.setText(secondaryText);
         secondaryTextView.setVisibility(secondaryText == null || secondaryText.isEmpty() ? View.GONE : View.VISIBLE);

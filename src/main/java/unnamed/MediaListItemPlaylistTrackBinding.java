@@ -16,10 +16,7 @@ public final class MediaListItemPlaylistTrackBinding extends PlaylistItemBinding
     private static final SparseIntArray viewsWithIds = new SparseIntArray();
 
     static {
-
     }
-
-    private long dirtyFlags = -1;
 
     public MediaListItemPlaylistTrackBinding(DataBindingComponent bindingComponent, View root) {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 1, includes, viewsWithIds));
@@ -32,40 +29,8 @@ public final class MediaListItemPlaylistTrackBinding extends PlaylistItemBinding
         invalidateAll();
     }
 
-    private void markDirty() {
-        synchronized (this) {
-            dirtyFlags = 0x1L;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public final void invalidateAll() {
-        markDirty();
-    }
-
-    @Override
-    public final boolean hasPendingBindings() {
-        synchronized (this) {
-            return dirtyFlags != 0;
-        }
-    }
-
-    @Override
-    public final boolean setVariable(int variableId, Object variable) {
-        return false;
-    }
-
-    @Override
-    protected final boolean onFieldChange(int localFieldId, int fieldId) {
-        return false;
-    }
-
     @Override
     protected final void executeBindings() {
-        synchronized (this) {
-            dirtyFlags = 0;
-        }
-
+        takeDirtyFlags();
     }
 }

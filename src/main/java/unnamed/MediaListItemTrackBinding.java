@@ -11,15 +11,12 @@ import com.lanlarix.android.player.R;
 /**
  * Binding of layout/media_list_item_track.
  */
-public final class MediaListItemTrackBinding extends ViewDataBinding {
+public final class MediaListItemTrackBinding extends DirtyFlagsBinding {
     private static final ViewDataBinding.IncludedLayouts includes = null;
     private static final SparseIntArray viewsWithIds = new SparseIntArray();
 
     static {
-
     }
-
-    private long dirtyFlags = -1;
 
     public MediaListItemTrackBinding(DataBindingComponent bindingComponent, View root) {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 1, includes, viewsWithIds));
@@ -32,40 +29,8 @@ public final class MediaListItemTrackBinding extends ViewDataBinding {
         invalidateAll();
     }
 
-    private void markDirty() {
-        synchronized (this) {
-            dirtyFlags = 0x1L;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public final void invalidateAll() {
-        markDirty();
-    }
-
-    @Override
-    public final boolean hasPendingBindings() {
-        synchronized (this) {
-            return dirtyFlags != 0;
-        }
-    }
-
-    @Override
-    public final boolean setVariable(int variableId, Object variable) {
-        return false;
-    }
-
-    @Override
-    protected final boolean onFieldChange(int localFieldId, int fieldId) {
-        return false;
-    }
-
     @Override
     protected final void executeBindings() {
-        synchronized (this) {
-            dirtyFlags = 0;
-        }
-
+        takeDirtyFlags();
     }
 }

@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import com.lanlarix.android.player.R;
 import com.lanlarix.android.player.ui.listviewitem.FeedItemViewModel;
@@ -13,14 +12,13 @@ import com.lanlarix.android.player.ui.listviewitem.FeedItemViewModel;
  * Binding of include_post_top, the media part of the post detail: header image, play mark, the
  * video area (holding the player fragment) and the video error.
  */
-public final class PositionIndicatorBinding extends ViewDataBinding {
+public final class PositionIndicatorBinding extends DirtyFlagsBinding {
     public final ImageView header;
     public final View playOverlay;
     public final View videoLayout;
     public final ErrorViewBinding videoError;
 
     private FeedItemViewModel viewModel;
-    private long dirtyFlags = -1;
 
     public PositionIndicatorBinding(DataBindingComponent bindingComponent, View[] roots) {
         super(bindingComponent, roots[0], 0);
@@ -36,10 +34,7 @@ public final class PositionIndicatorBinding extends ViewDataBinding {
 
     public void setViewModel(FeedItemViewModel viewModel) {
         this.viewModel = viewModel;
-        synchronized (this) {
-            dirtyFlags |= 1;
-        }
-        requestRebind();
+        markDirty(1);
     }
 
     public FeedItemViewModel getViewModel() {
@@ -56,32 +51,8 @@ public final class PositionIndicatorBinding extends ViewDataBinding {
     }
 
     @Override
-    public void invalidateAll() {
-        synchronized (this) {
-            dirtyFlags = -1;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        synchronized (this) {
-            return dirtyFlags != 0;
-        }
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, int fieldId) {
-        return false;
-    }
-
-    @Override
     protected void executeBindings() {
-        long flags;
-        synchronized (this) {
-            flags = dirtyFlags;
-            dirtyFlags = 0;
-        }
+        long flags = takeDirtyFlags();
         if ((flags & 1) != 0 && viewModel != null) {
             FeedItemBinding.loadImage(header, viewModel.getImageUrl());
         }

@@ -6,7 +6,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import com.lanlarix.android.player.R;
 import com.lanlarix.android.player.ui.listviewitem.FeedItemViewModel;
@@ -16,7 +15,7 @@ import com.lanlarix.android.player.ui.listviewitem.NewCommentEntryView;
  * Binding of include_post_bottom, the header row of the post detail's comment list: title, date,
  * body, share button and the entry for a new root comment.
  */
-public final class PostBottomBinding extends ViewDataBinding {
+public final class PostBottomBinding extends DirtyFlagsBinding {
     public final TextView title;
     public final TextView subtitle;
     public final TextView bodyText;
@@ -30,7 +29,6 @@ public final class PostBottomBinding extends ViewDataBinding {
     private NewCommentEntryView rootCommentEntry;
     private FeedItemDetailFragment.CommentsPagedRxAdapter commentsAdapter;
     private ThemeColors shareColors;
-    private long dirtyFlags = -1;
 
     public PostBottomBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
@@ -79,13 +77,6 @@ public final class PostBottomBinding extends ViewDataBinding {
         markDirty(4);
     }
 
-    private void markDirty(long flag) {
-        synchronized (this) {
-            dirtyFlags |= flag;
-        }
-        requestRebind();
-    }
-
     @Override
     public boolean setVariable(int variableId, Object variable) {
         if (variableId == 13) {
@@ -96,32 +87,8 @@ public final class PostBottomBinding extends ViewDataBinding {
     }
 
     @Override
-    public void invalidateAll() {
-        synchronized (this) {
-            dirtyFlags = -1;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        synchronized (this) {
-            return dirtyFlags != 0;
-        }
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, int fieldId) {
-        return false;
-    }
-
-    @Override
     protected void executeBindings() {
-        long flags;
-        synchronized (this) {
-            flags = dirtyFlags;
-            dirtyFlags = 0;
-        }
+        long flags = takeDirtyFlags();
         if ((flags & 1) != 0) {
             title.setText(viewModel != null && viewModel.getTitle() != null ? viewModel.getTitle() : listHeader);
             String sub = viewModel != null ? join(viewModel.getAuthor(), viewModel.getDateText()) : null;

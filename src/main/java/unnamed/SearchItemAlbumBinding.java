@@ -25,8 +25,6 @@ public final class SearchItemAlbumBinding extends AlbumBinding {
         viewsWithIds.put(R.id.padlock, 3);
     }
 
-    private long dirtyFlags = -1;
-
     public SearchItemAlbumBinding(DataBindingComponent bindingComponent, View root) {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 4, includes, viewsWithIds));
     }
@@ -41,55 +39,24 @@ public final class SearchItemAlbumBinding extends AlbumBinding {
     @Override
     public final void setAlbum(ContentCollection album) {
         this.album = album;
-        markDirty();
+        markDirty(0x1L);
     }
 
     @Override
     public final void setFragment(SearchResultsFragment fragment) {
         this.fragment = fragment;
-        markDirty();
+        markDirty(0x1L);
     }
 
     @Override
     public final void setArtistProvider(ArtistProvider artistProvider) {
         this.artistProvider = artistProvider;
-        markDirty();
-    }
-
-    private void markDirty() {
-        synchronized (this) {
-            dirtyFlags = 0x1L;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public final void invalidateAll() {
-        markDirty();
-    }
-
-    @Override
-    public final boolean hasPendingBindings() {
-        synchronized (this) {
-            return dirtyFlags != 0;
-        }
-    }
-
-    @Override
-    public final boolean setVariable(int variableId, Object variable) {
-        return false;
-    }
-
-    @Override
-    protected final boolean onFieldChange(int localFieldId, int fieldId) {
-        return false;
+        markDirty(0x1L);
     }
 
     @Override
     protected final void executeBindings() {
-        synchronized (this) {
-            dirtyFlags = 0;
-        }
+        takeDirtyFlags();
         ContentCollection album = this.album;
         title.setText(album != null ? album.getTitle() : null);
         if (album != null && fragment != null) {

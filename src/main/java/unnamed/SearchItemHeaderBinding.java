@@ -16,10 +16,7 @@ public final class SearchItemHeaderBinding extends TextItemBinding {
     private static final SparseIntArray viewsWithIds = new SparseIntArray();
 
     static {
-
     }
-
-    private long dirtyFlags = -1;
 
     public SearchItemHeaderBinding(DataBindingComponent bindingComponent, View root) {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 1, includes, viewsWithIds));
@@ -35,43 +32,12 @@ public final class SearchItemHeaderBinding extends TextItemBinding {
     @Override
     public final void setText(String text) {
         this.text = text;
-        markDirty();
-    }
-
-    private void markDirty() {
-        synchronized (this) {
-            dirtyFlags = 0x1L;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public final void invalidateAll() {
-        markDirty();
-    }
-
-    @Override
-    public final boolean hasPendingBindings() {
-        synchronized (this) {
-            return dirtyFlags != 0;
-        }
-    }
-
-    @Override
-    public final boolean setVariable(int variableId, Object variable) {
-        return false;
-    }
-
-    @Override
-    protected final boolean onFieldChange(int localFieldId, int fieldId) {
-        return false;
+        markDirty(0x1L);
     }
 
     @Override
     protected final void executeBindings() {
-        synchronized (this) {
-            dirtyFlags = 0;
-        }
+        takeDirtyFlags();
         ((android.widget.TextView) getRoot()).setText(text);
     }
 }

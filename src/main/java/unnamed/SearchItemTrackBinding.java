@@ -27,8 +27,6 @@ public final class SearchItemTrackBinding extends TrackBinding {
         viewsWithIds.put(R.id.padlock, 4);
     }
 
-    private long dirtyFlags = -1;
-
     public SearchItemTrackBinding(DataBindingComponent bindingComponent, View root) {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 5, includes, viewsWithIds));
     }
@@ -43,61 +41,30 @@ public final class SearchItemTrackBinding extends TrackBinding {
     @Override
     public final void setTrack(Content track) {
         this.track = track;
-        markDirty();
+        markDirty(0x1L);
     }
 
     @Override
     public final void setAlbum(ContentCollection album) {
         this.album = album;
-        markDirty();
+        markDirty(0x1L);
     }
 
     @Override
     public final void setFragment(SearchResultsFragment fragment) {
         this.fragment = fragment;
-        markDirty();
+        markDirty(0x1L);
     }
 
     @Override
     public final void setArtistProvider(ArtistProvider artistProvider) {
         this.artistProvider = artistProvider;
-        markDirty();
-    }
-
-    private void markDirty() {
-        synchronized (this) {
-            dirtyFlags = 0x1L;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public final void invalidateAll() {
-        markDirty();
-    }
-
-    @Override
-    public final boolean hasPendingBindings() {
-        synchronized (this) {
-            return dirtyFlags != 0;
-        }
-    }
-
-    @Override
-    public final boolean setVariable(int variableId, Object variable) {
-        return false;
-    }
-
-    @Override
-    protected final boolean onFieldChange(int localFieldId, int fieldId) {
-        return false;
+        markDirty(0x1L);
     }
 
     @Override
     protected final void executeBindings() {
-        synchronized (this) {
-            dirtyFlags = 0;
-        }
+        takeDirtyFlags();
         Content track = this.track;
         ContentCollection album = this.album;
         title.setText(track != null ? track.getTitle() : null);

@@ -3,12 +3,11 @@ package unnamed;
 import android.view.View;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 /**
  * A text row (a section header of a list): variable text.
  */
-public abstract class TextItemBinding extends ViewDataBinding {
+public abstract class TextItemBinding extends DirtyFlagsBinding {
     protected String text;
 
     protected TextItemBinding(DataBindingComponent bindingComponent, View root) {

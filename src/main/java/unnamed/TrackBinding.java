@@ -5,7 +5,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import com.lanlarix.kit.database.model.Content;
 import com.lanlarix.kit.database.model.ContentCollection;
@@ -13,7 +12,7 @@ import com.lanlarix.kit.database.model.ContentCollection;
 /**
  * A track row of the search results: cover, title, album or performers, and a padlock.
  */
-public abstract class TrackBinding extends ViewDataBinding {
+public abstract class TrackBinding extends DirtyFlagsBinding {
     public final ImageView coverImage;
     public final TextView title;
     public final TextView subtitle;

@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import com.lanlarix.android.player.R;
 import com.lanlarix.kit.database.model.VideoCollection;
@@ -16,7 +15,7 @@ import com.lanlarix.kit.database.model.VideoCollection;
  * Binding of video_collection_header: the header above the videos of one collection, with its
  * title and a padlock while the collection is locked for the user.
  */
-public final class VideoCollectionHeaderBinding extends ViewDataBinding {
+public final class VideoCollectionHeaderBinding extends DirtyFlagsBinding {
     private static final SparseIntArray viewsWithIds = new SparseIntArray();
 
     static {
@@ -30,7 +29,6 @@ public final class VideoCollectionHeaderBinding extends ViewDataBinding {
     public final TextView tvCollectionTitle;
     private VideoCollection mVideoCollection;
     private CollectionItemView mGridContext;
-    private long dirtyFlags = -1;
 
     public VideoCollectionHeaderBinding(DataBindingComponent bindingComponent, View root) {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 4, null, viewsWithIds));
@@ -48,50 +46,17 @@ public final class VideoCollectionHeaderBinding extends ViewDataBinding {
 
     public void setVideoCollection(VideoCollection videoCollection) {
         this.mVideoCollection = videoCollection;
-        synchronized (this) {
-            dirtyFlags |= 0x1L;
-        }
-        requestRebind();
+        markDirty(0x1L);
     }
 
     public void setGridContext(CollectionItemView gridContext) {
         this.mGridContext = gridContext;
-        synchronized (this) {
-            dirtyFlags |= 0x2L;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public void invalidateAll() {
-        synchronized (this) {
-            dirtyFlags = 0x3L;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        synchronized (this) {
-            return dirtyFlags != 0;
-        }
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object variable) {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, int fieldId) {
-        return false;
+        markDirty(0x2L);
     }
 
     @Override
     protected void executeBindings() {
-        synchronized (this) {
-            dirtyFlags = 0;
-        }
+        takeDirtyFlags();
         VideoCollection collection = mVideoCollection;
         tvCollectionTitle.setText(collection != null ? collection.title : null);
         int padlock = View.GONE;
