@@ -214,7 +214,7 @@ public class ChannelScreenTest {
     }
 
     @Test
-    public void searchInTheChannelListsMatchesAndATrackPlays() throws Exception {
+    public void searchInTheChannelListsMatchesUnderHeadersAndATrackOrAlbumPlays() throws Exception {
         MusicPlayerActivity a = launch();
         ChannelFragment channel = openChannel(a);
         androidx.appcompat.widget.SearchView search = (androidx.appcompat.widget.SearchView)
@@ -243,6 +243,12 @@ public class ChannelScreenTest {
         View track = findText(results, "Snowline");
         waitFor(() -> { View v = track; while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent(); return v.hasOnClickListeners(); });
         click(track);
+        waitFor(() -> !played.isEmpty());
+        assertTrue(played.get(0), played.get(0).endsWith("__ALBUM__/201|1001 MEDIA_SESSION_CALLBACK_EXTRA_KEY_REQUEST_SOURCE_VALUE_UI_LIST_CLICK"));
+        played.clear();
+        search.setQuery("first", false);
+        waitFor(() -> { layout(results); return findText(results, "Snowline") == null && findText(results, "First Light") != null; });
+        click(findText(results, "First Light"));
         waitFor(() -> !played.isEmpty());
         assertTrue(played.get(0), played.get(0).endsWith("__ALBUM__/201|1001 MEDIA_SESSION_CALLBACK_EXTRA_KEY_REQUEST_SOURCE_VALUE_UI_LIST_CLICK"));
         search.setQuery("", false);
