@@ -29,22 +29,4 @@ public final class CategoriesListItemHorizontalBinding extends CategoryBinding {
         setRootTag(root);
         invalidateAll();
     }
-
-    @Override
-    public void setVm(CategoryChildViewModel vm) {
-        this.mVm = vm;
-        markDirty(0x1L);
-    }
-
-    @Override
-    public void setGridContext(CollectionItemView gridContext) {
-        this.mGridContext = gridContext;
-        markDirty(0x2L);
-    }
-
-    @Override
-    protected void executeBindings() {
-        takeDirtyFlags();
-        CategoryBinding.bindChild(getRoot(), ivImage, tvTitle, tvSubtitle, ivPadlock, mVm, mGridContext);
-    }
 }

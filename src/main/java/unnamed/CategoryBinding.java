@@ -10,7 +10,8 @@ import com.lanlarix.android.player.LanlaRixPlayerApplication;
 import com.squareup.picasso.Picasso;
 
 /**
- * Binding of categories_list_item_horizontal: one list row of a category child.
+ * Binding of categories_list_item_horizontal: one list row of a category child (ChildBinding is its
+ * grid cell).
  */
 public abstract class CategoryBinding extends DirtyFlagsBinding {
     public final ImageView ivImage;
@@ -29,9 +30,15 @@ public abstract class CategoryBinding extends DirtyFlagsBinding {
         this.tvSubtitle = tvSubtitle;
     }
 
-    public abstract void setVm(CategoryChildViewModel vm);
+    public final void setVm(CategoryChildViewModel vm) {
+        this.mVm = vm;
+        markDirty(1);
+    }
 
-    public abstract void setGridContext(CollectionItemView gridContext);
+    public final void setGridContext(CollectionItemView gridContext) {
+        this.mGridContext = gridContext;
+        markDirty(2);
+    }
 
     public CategoryChildViewModel getVm() {
         return mVm;
@@ -42,25 +49,28 @@ public abstract class CategoryBinding extends DirtyFlagsBinding {
     }
 
     /**
-     * Shows a category child: title, its label or subtitle, image and padlock; a click on the row
+     * Shows the category child: title, its label or subtitle, image and padlock; a click on the row
      * goes to the grid context.
      */
-    static void bindChild(final View root, ImageView image, TextView title, TextView subtitle, ImageView padlock,
-            final CategoryChildViewModel vm, final CollectionItemView gridContext) {
+    @Override
+    protected final void executeBindings() {
+        takeDirtyFlags();
+        final CategoryChildViewModel vm = mVm;
+        final CollectionItemView gridContext = mGridContext;
         if (vm == null || gridContext == null) {
             return;
         }
-        title.setText(vm.getTitle());
+        tvTitle.setText(vm.getTitle());
         String secondLine = vm.getArtist() != null ? vm.getArtist() : vm.getSubtitle();
-        subtitle.setText(secondLine);
-        subtitle.setVisibility(secondLine == null || secondLine.isEmpty() ? View.GONE : View.VISIBLE);
+        tvSubtitle.setText(secondLine);
+        tvSubtitle.setVisibility(secondLine == null || secondLine.isEmpty() ? View.GONE : View.VISIBLE);
         if (vm.getImageUrl() != null && !vm.getImageUrl().isEmpty()) {
-            LanlaRixPlayerApplication.getInstance().getImageLoader().load(vm.getImageUrl(), image, "category child '" + vm.getTitle() + "'", Picasso.Priority.NORMAL);
+            LanlaRixPlayerApplication.getInstance().getImageLoader().load(vm.getImageUrl(), ivImage, "category child '" + vm.getTitle() + "'", Picasso.Priority.NORMAL);
         } else {
-            image.setImageDrawable(null);
+            ivImage.setImageDrawable(null);
         }
-        padlock.setVisibility(vm.getPadlockVisibility(gridContext));
-        root.setOnClickListener(new View.OnClickListener() {
+        ivPadlock.setVisibility(vm.getPadlockVisibility(gridContext));
+        getRoot().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 gridContext.bindView(view, vm);

@@ -2,8 +2,6 @@ package unnamed;
 
 import android.util.SparseIntArray;
 import android.view.View;
-import android.net.Uri;
-import com.lanlarix.android.player.LanlaRixPlayerApplication;
 
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
@@ -35,46 +33,5 @@ public final class MediaListItemAlbumBinding extends AlbumItemBinding {
         ((View) bindings[0]).setTag(null);
         setRootTag(root);
         invalidateAll();
-    }
-
-    @Override
-    public final void setHighlightColour(Integer highlightColour) {
-        this.highlightColour = highlightColour;
-        markDirty(0x1L);
-    }
-
-    @Override
-    public final void setPrimaryColour(Integer primaryColour) {
-        this.primaryColour = primaryColour;
-        markDirty(0x1L);
-    }
-
-    @Override
-    public final void setIconUri(Uri iconUri) {
-        this.iconUri = iconUri;
-        markDirty(0x1L);
-    }
-
-    @Override
-    public final void setTitle(CharSequence title) {
-        this.title = title;
-        markDirty(0x1L);
-    }
-
-    @Override
-    public final void setOfflineVisibility(int offlineVisibility) {
-        this.offlineVisibility = offlineVisibility;
-        markDirty(0x1L);
-    }
-
-    @Override
-    protected final void executeBindings() {
-        takeDirtyFlags();
-        titleView.setText(title);
-        if (highlightColour != null) {
-            titleView.setTextColor(highlightColour);
-        }
-        offline.setVisibility(offlineVisibility);
-        LanlaRixPlayerApplication.getInstance().getImageLoader().load("album " + title, iconUri, icon, null, ImageLoaderOptions.ImageScaleType.DEFAULT);
     }
 }
