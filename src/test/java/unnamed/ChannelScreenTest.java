@@ -281,6 +281,7 @@ public class ChannelScreenTest {
                 throw new AssertionError(e);
             }
         });
+        waitFor(() -> app.getDownloadHelper().findTrackFile(1001) != null && app.getDownloadHelper().findTrackFile(1003) != null);
     }
 
     /** The search queries with and without a channel (ORMLite needs and() between the where clauses). */
