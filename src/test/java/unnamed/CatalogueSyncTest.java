@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static unnamed.FeedTestSupport.findText;
+import static unnamed.FeedTestSupport.waitFor;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -75,16 +77,6 @@ public class CatalogueSyncTest {
         return email;
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
-    }
-
     static MusicPlayerActivity startActivity() {
         MusicService service = Robolectric.buildService(MusicService.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), MusicService.class),
@@ -101,17 +93,6 @@ public class CatalogueSyncTest {
         View screen = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container).requireView();
         waitFor(() -> findText(screen, "Snowline") != null);
         return screen;
-    }
-
-    static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Pulls the list down: the layout shows its spinner and calls its refresh listener. */

@@ -2,16 +2,17 @@ package unnamed;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static unnamed.FeedTestSupport.findText;
+import static unnamed.FeedTestSupport.idle;
+import static unnamed.FeedTestSupport.tap;
+import static unnamed.FeedTestSupport.waitFor;
 
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.media.MediaBrowserServiceCompat;
 
@@ -24,7 +25,6 @@ import com.lanlarix.stub.ApiServer;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -77,37 +77,6 @@ public class ChannelScreenTest {
         server.stop();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-            idle();
-        }
-    }
-
-    static View findText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static void click(View view) {
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-        idle();
-    }
-
     static LanlaRixPlayerApplication syncCatalogue() throws Exception {
         LanlaRixPlayerApplication app = LanlaRixPlayerApplication.getInstance();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -134,7 +103,7 @@ public class ChannelScreenTest {
     }
 
     static ChannelFragment openChannel(MusicPlayerActivity a) {
-        click(rootText(a, "Northern Lights"));
+        tap(rootText(a, "Northern Lights"));
         waitFor(() -> ChannelFragment.findIn(a) != null && ChannelFragment.findIn(a).getView() != null);
         return ChannelFragment.findIn(a);
     }
@@ -189,12 +158,12 @@ public class ChannelScreenTest {
         android.widget.ExpandableListView list = streamList(a);
         assertEquals(2, list.getExpandableListAdapter().getGroupCount());
         assertEquals(3, list.getExpandableListAdapter().getChildrenCount(1));
-        click(findText(list, "First Light"));
+        tap(findText(list, "First Light"));
         assertFalse(list.isGroupExpanded(0));
-        click(findText(list, "First Light"));
+        tap(findText(list, "First Light"));
         layout(list);
         assertTrue(list.isGroupExpanded(0));
-        click(findText(list, "Snowline"));
+        tap(findText(list, "Snowline"));
         assertEquals("[__ARTIST__/7/__ALBUM__/201|1001 MEDIA_SESSION_CALLBACK_EXTRA_KEY_REQUEST_SOURCE_VALUE_UI_LIST_CLICK]", played.toString());
     }
 
@@ -205,7 +174,7 @@ public class ChannelScreenTest {
         android.widget.ExpandableListView list = streamList(a);
         View row = findText(list, "Frost Fair");
         while (row.getParent() != list) row = (View) row.getParent();
-        click(row.findViewById(R.id.favourite));
+        tap(row.findViewById(R.id.favourite));
         waitFor(() -> server.getPlaylist("fan@example.com", "favourites").contains(1002));
         androidx.recyclerview.widget.RecyclerView favourites = openTab(a, "Favourites").getView().findViewById(R.id.list_view);
         waitFor(() -> favourites.getAdapter() != null && favourites.getAdapter().getItemCount() == 1);
@@ -242,13 +211,13 @@ public class ChannelScreenTest {
         assertTrue(drawn.toString(), drawn.indexOf("|Videos|") >= 0 && drawn.indexOf("|Tracks|") >= 0 && drawn.indexOf("Albums") < 0);
         View track = findText(results, "Snowline");
         waitFor(() -> { View v = track; while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent(); return v.hasOnClickListeners(); });
-        click(track);
+        tap(track);
         waitFor(() -> !played.isEmpty());
         assertTrue(played.get(0), played.get(0).endsWith("__ALBUM__/201|1001 MEDIA_SESSION_CALLBACK_EXTRA_KEY_REQUEST_SOURCE_VALUE_UI_LIST_CLICK"));
         played.clear();
         search.setQuery("first", false);
         waitFor(() -> { layout(results); return findText(results, "Snowline") == null && findText(results, "First Light") != null; });
-        click(findText(results, "First Light"));
+        tap(findText(results, "First Light"));
         waitFor(() -> !played.isEmpty());
         assertTrue(played.get(0), played.get(0).endsWith("__ALBUM__/201|1001 MEDIA_SESSION_CALLBACK_EXTRA_KEY_REQUEST_SOURCE_VALUE_UI_LIST_CLICK"));
         search.setQuery("", false);

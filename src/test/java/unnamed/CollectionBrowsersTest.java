@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static unnamed.FeedTestSupport.findText;
 
 import android.content.ComponentName;
 import android.content.Intent;
@@ -100,24 +101,9 @@ public class CollectionBrowsersTest {
         return out;
     }
 
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Taps the row that shows the text. */
     private void tap(String text) throws InterruptedException {
-        View view = find(shown().requireView(), text);
+        View view = findText(shown().requireView(), text);
         assertNotNull("no view shows '" + text + "' in " + shownTexts(), view);
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();

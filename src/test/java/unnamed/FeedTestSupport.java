@@ -137,19 +137,27 @@ final class FeedTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static void waitFor(BooleanSupplier condition) {
+        waitFor("the condition", condition);
+    }
+
     /**
      * Runs the main looper until the condition holds (background work posts its results there);
      * the looper's clock moves on with real time, so delayed posts run too.
      */
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
-            Thread.sleep(20);
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
-        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
     }
 }

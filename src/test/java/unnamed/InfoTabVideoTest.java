@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.VideoTestSupport.openTab;
-import static unnamed.VideoTestSupport.waitFor;
+import static unnamed.FeedTestSupport.waitFor;
 import static unnamed.VideoTestSupport.waitForText;
 
 import com.lanlarix.android.player.R;
@@ -25,7 +25,7 @@ public class InfoTabVideoTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = VideoTestSupport.startServer(channel ->
+        server = FeedTestSupport.startServer(channel ->
                 channel.addProperty("welcomeVideoURLString", "https://www.youtube.com/watch?v=nlWelcome01"));
     }
 
@@ -36,7 +36,7 @@ public class InfoTabVideoTest {
 
     @Test
     public void infoTab_showsInformation_tapPlaysWelcomeVideoOnYouTube() throws Exception {
-        MusicPlayerActivity activity = VideoTestSupport.launchOnChannel();
+        MusicPlayerActivity activity = FeedTestSupport.launchOnChannel(true);
         ArtistVideoFragment info = (ArtistVideoFragment) openTab(activity, R.string.tab_info);
         waitForText(activity, "Northern Lights play quiet songs about long winters.");
 

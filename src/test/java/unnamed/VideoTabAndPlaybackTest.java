@@ -4,9 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static unnamed.VideoTestSupport.click;
 import static unnamed.VideoTestSupport.openTab;
-import static unnamed.VideoTestSupport.waitFor;
+import static unnamed.FeedTestSupport.waitFor;
 import static unnamed.VideoTestSupport.waitForText;
 
 import android.view.View;
@@ -41,7 +40,7 @@ public class VideoTabAndPlaybackTest {
     @BeforeClass
     public static void startServer() throws Exception {
         // Collections straight under the video tab (no categories), and a promo video the server lacks.
-        server = VideoTestSupport.startServer(channel -> {
+        server = FeedTestSupport.startServer(channel -> {
             for (com.google.gson.JsonElement category : channel.getAsJsonArray("categories")) {
                 category.getAsJsonObject().add("videoCollectionIds", new JsonArray());
             }
@@ -55,15 +54,15 @@ public class VideoTabAndPlaybackTest {
     }
 
     /** Opens the video post through the video tab: collection grid, the collection's videos, the video. */
-    private static VideoFragment openVideoPost(MusicPlayerActivity activity, String title) {
+    private static VideoFragment openVideoPost(MusicPlayerActivity activity, String title) throws Exception {
         Fragment tab = openTab(activity, R.string.tab_video);
         assertTrue(tab instanceof VideoCollectionsFragment);
         View collection = waitForText(activity, "Films");
         waitForText(activity, "2 videos");
-        click(activity, collection);
+        FeedTestSupport.tap(collection);
         waitFor(() -> mainFragment(activity) instanceof VideosBrowserFragment);
         waitForText(activity, "Snowline (live)");
-        click(activity, waitForText(activity, title));
+        FeedTestSupport.tap(waitForText(activity, title));
         waitFor(() -> mainFragment(activity) instanceof FeedItemDetailFragment
                 && ((FeedItemDetailFragment) mainFragment(activity)).findVideoFragment() != null);
         return (VideoFragment) ((FeedItemDetailFragment) mainFragment(activity)).findVideoFragment();
@@ -75,7 +74,7 @@ public class VideoTabAndPlaybackTest {
 
     @Test
     public void videoTab_collectionOpensItsVideos_videoOpensPostAndPlaysStreamFromApi() throws Exception {
-        MusicPlayerActivity activity = VideoTestSupport.launchOnChannel();
+        MusicPlayerActivity activity = FeedTestSupport.launchOnChannel(true);
         VideoFragment video = openVideoPost(activity, "Aurora (studio film)");
 
         waitFor(() -> video.getPlayback() != null && video.preparedUrl != null);
@@ -87,7 +86,7 @@ public class VideoTabAndPlaybackTest {
 
     @Test
     public void videoControls_pausePlayAndSeekDriveThePlayer() throws Exception {
-        MusicPlayerActivity activity = VideoTestSupport.launchOnChannel();
+        MusicPlayerActivity activity = FeedTestSupport.launchOnChannel(true);
         VideoFragment video = openVideoPost(activity, "Aurora (studio film)");
         waitFor(() -> video.exoPlayerLocalPlayback != null && video.exoPlayerLocalPlayback.getExoPlayer() != null
                 && video.exoPlayerLocalPlayback.getExoPlayer().isPlaying());
@@ -96,7 +95,7 @@ public class VideoTabAndPlaybackTest {
         View playPause = controls.findViewById(R.id.video_play_pause);
 
         playPause.performClick();
-        VideoTestSupport.idle();
+        FeedTestSupport.idle();
         waitFor(() -> !player.isPlaying());
         assertFalse(player.getPlayWhenReady());
         playPause.performClick();
@@ -112,7 +111,7 @@ public class VideoTabAndPlaybackTest {
         for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
             seekBar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, seekBar.getHeight() / 2f, 0));
         }
-        VideoTestSupport.idle();
+        FeedTestSupport.idle();
         waitFor(() -> player.getCurrentPosition() >= 4000);
         // It got there by the seek, not by playing on.
         assertTrue(player.getCurrentPosition() - before > android.os.SystemClock.uptimeMillis() - since + 2000);
@@ -121,13 +120,13 @@ public class VideoTabAndPlaybackTest {
 
     @Test
     public void videoPost_fullscreenButtonEntersAndLeavesImmersiveMode() throws Exception {
-        MusicPlayerActivity activity = VideoTestSupport.launchOnChannel();
+        MusicPlayerActivity activity = FeedTestSupport.launchOnChannel(true);
         VideoFragment video = openVideoPost(activity, "Aurora (studio film)");
         waitFor(() -> video.getPlayback() != null && video.exoPlayerLocalPlayback.getExoPlayer() != null);
         View controls = video.getView().findViewById(R.id.video_player_user_controls);
 
         controls.findViewById(R.id.video_fullscreen).performClick();
-        VideoTestSupport.idle();
+        FeedTestSupport.idle();
         assertTrue(video.isFullscreen());
         View overlay = activity.findViewById(R.id.fullscreen_video_wrapper_container);
         assertEquals(View.VISIBLE, overlay.getVisibility());
@@ -142,14 +141,14 @@ public class VideoTabAndPlaybackTest {
         assertTrue(immersive(activity));
 
         overlayControls.findViewById(R.id.video_fullscreen).performClick();
-        VideoTestSupport.idle();
+        FeedTestSupport.idle();
         assertFalse(video.isFullscreen());
         assertFalse(immersive(activity));
     }
 
     @Test
     public void infoTabPromoVideo_streamAnswers404_errorViewShowsTheMessage() throws Exception {
-        MusicPlayerActivity activity = VideoTestSupport.launchOnChannel();
+        MusicPlayerActivity activity = FeedTestSupport.launchOnChannel(true);
         ArtistVideoFragment info = (ArtistVideoFragment) openTab(activity, R.string.tab_info);
         VideoTestSupport.tapInfoVideoArea(info);
         waitFor(() -> info.getVideoFragment() != null && info.getVideoFragment().getView() != null);
@@ -165,7 +164,7 @@ public class VideoTabAndPlaybackTest {
     private static void tapVideo(View overlay) {
         overlay.findViewById(R.id.fullscreen_video_wrapper_fragment).dispatchTouchEvent(
                 android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
-        VideoTestSupport.idle();
+        FeedTestSupport.idle();
     }
 
     private static boolean immersive(MusicPlayerActivity activity) {
