@@ -54,13 +54,13 @@ public class SubscribeFlowTest {
         View root = subscribe.getWindow().getDecorView();
         waitFor("the plans", () -> findText(root, "€4.99 / month") != null);
         String shown = String.join("|", texts(root, new ArrayList<>()));
-        assertTrue(shown, shown.contains("Monthly|€4.99 / month|7 days free|Subscribe|Yearly|€49.99 / year|Subscribe"));
+        assertTrue(shown, shown.startsWith("Subscribe|") && shown.contains("Monthly|€4.99 / month|7 days free|Subscribe|Yearly|€49.99 / year|Subscribe"));
         return subscribe;
     }
 
     /** Taps the monthly plan's subscribe button. */
     static void buyMonthly(SubscribeActivity subscribe) throws Exception {
-        tap(findText(subscribe.getWindow().getDecorView(), "Subscribe"));
+        tap(findText(subscribe.findViewById(R.id.dialog_subscribe), "Subscribe"));
         for (int i = 0; i < 20; i++) { Thread.sleep(20); idle(); }
     }
 
