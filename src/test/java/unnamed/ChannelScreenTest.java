@@ -60,16 +60,12 @@ public class ChannelScreenTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        com.google.gson.JsonObject catalogue;
-        try (java.io.Reader r = new java.io.InputStreamReader(ApiServer.class.getResourceAsStream("catalogue.json"), "UTF-8")) {
-            catalogue = new com.google.gson.JsonParser().parse(r).getAsJsonObject();
-        }
         // no audio categories: the Audio tab is the albums-and-tracks stream
-        for (com.google.gson.JsonElement c : catalogue.getAsJsonArray("channels").get(0).getAsJsonObject().getAsJsonArray("categories")) {
-            c.getAsJsonObject().add("albumIds", new com.google.gson.JsonArray());
-        }
-        server = new ApiServer(0, catalogue).start();
-        System.setProperty("lanlarix.api.base_url", server.getBaseUrl());
+        server = FeedTestSupport.startServer(channel -> {
+            for (com.google.gson.JsonElement c : channel.getAsJsonArray("categories")) {
+                c.getAsJsonObject().add("albumIds", new com.google.gson.JsonArray());
+            }
+        });
     }
 
     @AfterClass
