@@ -141,7 +141,8 @@ class AudioCollectionViewHolder(private val binding: ViewDataBinding) :
             if (LOG.isEnabled) {
             }
         }
-        // Turning off skips the access check.
+        // Turning off skips the access check. The item keeps the new state for the next bind.
+        mediaItemRef?.get()?.description?.extras?.putBoolean("MEDIADESCRIPTION_EXTRA_ALBUM_OFFLINE_REQUESTED", isChecked)
         groupHolder.handleOfflineToggle(listItemView!!, isChecked)
         val offlineSwitch = listItemView.findViewById<SwitchCompat>(R.id.offline)
         applySwitchColours(offlineSwitch, isChecked)

@@ -224,7 +224,7 @@ public class ChannelScreenTest {
     }
 
     @Test
-    public void subscribingMovesInfoLastAndUnlocksTheAlbumOfflineSwitch() throws Exception {
+    public void subscribingMovesInfoLastAndTheAlbumOfflineSwitchDownloadsAndDeletesItsTracks() throws Exception {
         MusicPlayerActivity a = launch();
         openChannel(a);
         assertTrue(tabTitles(a).startsWith("Info,"));
@@ -233,11 +233,14 @@ public class ChannelScreenTest {
         app.getSyncManager().sync(null, app.getDownloadHelper(), null, null, null);
         waitFor(() -> tabTitles(a).endsWith(",Info"));
         android.widget.ExpandableListView list = streamList(a);
-        View album = findText(list, "First Light");
-        while (album.getParent() != list) album = (View) album.getParent();
-        androidx.appcompat.widget.SwitchCompat offline = album.findViewById(R.id.offline);
-        waitFor(() -> { layout(list); return offline.getVisibility() == View.VISIBLE; });
-        offline.performClick();
+        java.util.function.Supplier<androidx.appcompat.widget.SwitchCompat> offline = () -> {
+            layout(list);
+            View album = findText(list, "First Light");
+            while (album.getParent() != list) album = (View) album.getParent();
+            return album.findViewById(R.id.offline);
+        };
+        waitFor(() -> offline.get().getVisibility() == View.VISIBLE);
+        offline.get().performClick();
         waitFor(() -> {
             try {
                 return Boolean.TRUE.equals(BaseModel.getDao(app.getHelper(), com.lanlarix.kit.database.model.ContentCollection.class)
@@ -247,6 +250,10 @@ public class ChannelScreenTest {
             }
         });
         waitFor(() -> app.getDownloadHelper().findTrackFile(1001) != null && app.getDownloadHelper().findTrackFile(1003) != null);
+        // the switch stays on when the list lays its rows out again, and a second tap turns it off
+        waitFor(() -> offline.get().isChecked());
+        offline.get().performClick();
+        waitFor(() -> app.getDownloadHelper().findTrackFile(1001) == null && app.getDownloadHelper().findTrackFile(1003) == null);
     }
 
     /** The search queries with and without a channel (ORMLite needs and() between the where clauses). */

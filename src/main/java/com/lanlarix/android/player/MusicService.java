@@ -294,8 +294,8 @@ public class MusicService extends MediaBrowserServiceCompat {
     // Offline albums
 
     /**
-     * Marks the album of the item for offline download, or clears the mark. Sent twice for one
-     * tap (also as the session's custom action), so it only sets the wanted state.
+     * Marks the album of the item for offline download, or clears the mark and deletes its downloads.
+     * Sent twice for one tap (also as the session's custom action), so it only sets the wanted state.
      */
     public static void sendOffline(final MediaBrowserCompat.MediaItem mediaItem, final boolean requestOffline) {
         if (mediaItem != null) {
@@ -309,16 +309,8 @@ public class MusicService extends MediaBrowserServiceCompat {
             if (serviceLogger.isWarnEnabled()) serviceLogger.warn("setAlbumOffline()", "no album in media id '" + contextualMediaId + "'");
             return;
         }
-        try {
-            final Dao<ContentCollection, Integer> dao = BaseModel.getDao(app.getHelper(), ContentCollection.class);
-            dao.updateRaw("UPDATE contentcollection SET offlineSyncRequested = ? WHERE id = ?", requestOffline ? "1" : "0", String.valueOf(albumId));
-        } catch (final SQLException e) {
-            serviceLogger.error("setAlbumOffline()", "could not mark album " + albumId, e);
-            return;
-        }
-        if (requestOffline) {
-            app.getDownloadHelper().downloadOutstandingTracks("album " + albumId + " requested offline");
-        }
+        // On: marks the album and queues its tracks for download; off: deletes them and clears the mark.
+        app.getSyncManager().setAlbumOffline2(albumId, requestOffline, app.getDownloadHelper(), null, null);
     }
 
     // Playback
