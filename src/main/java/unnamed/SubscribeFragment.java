@@ -148,6 +148,8 @@ public class SubscribeFragment extends BasePlayerFragment implements BundleListC
      * afterwards so they are never unregistered twice.
      */
     BroadcastReceiver busyDialogReceiver = null;
+    /** Set by a show request and cleared by a dismiss, so a dismiss that comes before the delayed show cancels it. */
+    private boolean busyDialogWanted;
     BroadcastReceiver subscribeSuccessReceiver = null;
 
     @Override
@@ -189,6 +191,7 @@ public class SubscribeFragment extends BasePlayerFragment implements BundleListC
             busyDialogReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    busyDialogWanted = false;
                     try {
                         if ( LOG5.isDebugEnabled() ) LOG5.d("SubscribeFragment.this: " + SubscribeFragment.this + ", calling IapProgressDialogFragment.dismiss(this)...", null);
                         // A false from dismiss is only logged; no retry is made.
@@ -290,14 +293,15 @@ public class SubscribeFragment extends BasePlayerFragment implements BundleListC
     }
 
     /**
-     * Waits 100 ms before showing the busy dialog. showBusyDialog re-checks isAdded() and RESUMED
-     * because the fragment can change state during the delay.
+     * Waits 100 ms before showing the busy dialog, unless a dismiss came first. showBusyDialog
+     * re-checks isAdded() and RESUMED because the fragment can change state during the delay.
      */
     private void onBusyDialogIntent(Intent intent) {
         SubscribeFragment myself = this;
+        busyDialogWanted = true;
         // show the busy dialog after a short delay
         ColourUtils.postDelayedOnMainThread(() -> {
-                                   myself.showBusyDialog(intent);
+                                   if (busyDialogWanted) myself.showBusyDialog(intent);
                                },
                                100);
     }
@@ -658,8 +662,8 @@ public class SubscribeFragment extends BasePlayerFragment implements BundleListC
                         LocalBroadcastManager localBroadcastManager =
                                             LocalBroadcastManager.getInstance(context);
                         // Requests the busy dialog before validation starts. Fragments delay this
-                        // by 100 ms and show it only when resumed, so a fast validation can send
-                        // its dismiss before the dialog exists.
+                        // by 100 ms and show it only when resumed; a dismiss sent before then
+                        // cancels the show.
                         localBroadcastManager.sendBroadcast( new Intent("INTENT_ACTION_IAP_SHOW_BUSY_DIALOG") );
 
                         InAppPurchaseUtils.Companion.validatePurchaseReceipt(context, true, true, true, activitySource, updatedPurchases, artistId, bundleUniqueName, bundleName, productId,

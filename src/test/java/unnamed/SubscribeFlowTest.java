@@ -100,6 +100,9 @@ public class SubscribeFlowTest {
         for (int i = 0; i < 50; i++) { Thread.sleep(20); idle(); }
         assertFalse(LanlaRixPlayerApplication.getInstance().isSubscribed(7));
         assertFalse(dialogTexts().contains("now subscribed"));
+        // the refusal came before the busy dialog's 100 ms delay ran out: the dialog never shows
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        assertFalse(dialogTexts(), dialogTexts().contains(subscribe.getString(R.string.iap_progress_message)));
         buyMonthly(subscribe);
         waitFor("the already-owned dialog", () -> dialogTexts().contains(subscribe.getString(R.string.iap_already_owned_dialog_title)));
         assertFalse(LanlaRixPlayerApplication.getInstance().isSubscribed(7));
