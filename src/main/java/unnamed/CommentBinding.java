@@ -8,6 +8,7 @@ import androidx.databinding.DataBindingComponent;
 
 import com.lanlarix.android.player.R;
 import com.lanlarix.android.player.ui.listviewitem.CommentView;
+import com.lanlarix.android.player.ui.listviewitem.FeedItemViewModel;
 
 /**
  * Binding of a comment row: author, date, text, the replies and reply buttons and the reply entry.
@@ -58,6 +59,15 @@ public final class CommentBinding extends DirtyFlagsBinding {
         this.adapter = adapter;
     }
 
+    /** The comments API gives its dates as epoch seconds too; they show like the posts' dates. */
+    private static String createdText(View root, String created) {
+        try {
+            return FeedItemViewModel.formatDate(root.getContext(), Long.valueOf(created));
+        } catch (NumberFormatException e) {
+            return created;
+        }
+    }
+
     @Override
     protected void executeBindings() {
         long flags = takeDirtyFlags();
@@ -69,7 +79,7 @@ public final class CommentBinding extends DirtyFlagsBinding {
         int indent = root.getResources().getDimensionPixelSize(R.dimen.comment_reply_indent) * comment.getDepth();
         root.setPaddingRelative(indent, root.getPaddingTop(), root.getPaddingEnd(), root.getPaddingBottom());
         author.setText(comment.getAuthor());
-        date.setText(comment.getCreated());
+        date.setText(createdText(root, comment.getCreated()));
         content.setText(comment.getContent());
         int hiddenReplies = comment.getUnloadedReplyCount();
         repliesButton.setVisibility(hiddenReplies > 0 ? View.VISIBLE : View.GONE);

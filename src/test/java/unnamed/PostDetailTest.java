@@ -68,7 +68,7 @@ public class PostDetailTest {
         waitFor("the comments", () -> findText(post, "Extra 3") != null);
         String shown = String.join("|", texts(post, new ArrayList<>()));
         assertTrue(shown, shown.contains("Hello VIPs|") && shown.contains("Thank you for being here.")
-                && shown.contains("So glad to be here!|View 1 reply"));
+                && shown.contains("Sam|Aug 30, 2024|So glad to be here!|View 1 reply"));
 
         EditText input = post.findViewById(R.id.comment_input);
         input.setText("   ");

@@ -644,7 +644,7 @@ public class ApiServer {
         comment.addProperty("children", 0);
         String author = account.usernames.isEmpty() ? account.email : account.usernames.values().iterator().next();
         comment.addProperty("author", author);
-        comment.addProperty("created", java.time.Instant.now().toString());
+        comment.addProperty("created", String.valueOf(System.currentTimeMillis() / 1000));
         comments.add(comment);
         return comment;
     }

@@ -155,7 +155,7 @@ public final class FeedItemViewModel implements Parcelable {
     }
 
     /** The API's timestamps are epoch seconds. */
-    private static String formatDate(Context context, Long epochSeconds) {
+    public static String formatDate(Context context, Long epochSeconds) {
         return epochSeconds != null && context != null
                 ? DateUtils.formatDateTime(context, epochSeconds * 1000L, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH)
                 : null;
