@@ -27,9 +27,4 @@ public final class FragmentBrowseListGridBinding extends BrowseListGridBinding {
     public void setBrowserFragment(CursorBindingBrowserFragment browserFragment) {
         this.mBrowserFragment = browserFragment;
     }
-
-    @Override
-    protected void executeBindings() {
-        takeDirtyFlags();
-    }
 }

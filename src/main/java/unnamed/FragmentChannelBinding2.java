@@ -34,9 +34,4 @@ public final class FragmentChannelBinding2 extends FragmentChannelBinding {
         setRootTag(root);
         invalidateAll();
     }
-
-    @Override
-    protected final void executeBindings() {
-        takeDirtyFlags();
-    }
 }

@@ -1,25 +1,15 @@
 package unnamed;
 
-import android.util.SparseIntArray;
 import android.view.View;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
-
-import com.lanlarix.android.player.R;
 
 /**
  * Binding of layout/search_item_header.
  */
 public final class SearchItemHeaderBinding extends TextItemBinding {
-    private static final ViewDataBinding.IncludedLayouts includes = null;
-    private static final SparseIntArray viewsWithIds = new SparseIntArray();
-
-    static {
-    }
-
     public SearchItemHeaderBinding(DataBindingComponent bindingComponent, View root) {
-        this(bindingComponent, root, mapBindings(bindingComponent, root, 1, includes, viewsWithIds));
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 1, null, null));
     }
 
     private SearchItemHeaderBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {

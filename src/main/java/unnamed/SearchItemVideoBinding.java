@@ -15,9 +15,4 @@ public final class SearchItemVideoBinding extends DirtyFlagsBinding {
         setRootTag(root);
         invalidateAll();
     }
-
-    @Override
-    protected final void executeBindings() {
-        takeDirtyFlags();
-    }
 }
