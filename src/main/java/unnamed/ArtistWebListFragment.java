@@ -139,7 +139,7 @@ public final class ArtistWebListFragment extends BasePlayerFragment {
                 beginTransaction.setCustomAnimations(R.anim.slide_in_left_quick, 0);
             }
             // Tagged with childTag so that onBackPressed can find it.
-            beginTransaction.add(R.id.fragmentContainerChild, basePlayerFragment, childTag).addToBackStack("webview").commit();
+            beginTransaction.add(R.id.fragmentContainerChild, basePlayerFragment, childTag).commit();
         }
     }
 

@@ -141,7 +141,7 @@ public class ChannelScreenTest {
     public void channelOpensFromTheRootListWithItsTabsAndBackReturns() throws Exception {
         MusicPlayerActivity a = launch();
         openChannel(a);
-        assertEquals("Info,Audio,Video,Articles,VIP,Favourites,Passes", tabTitles(a));
+        assertEquals("Info,Audio,Video,Articles,VIP,Favourites,Pages,Passes", tabTitles(a));
         a.onBackPressed();
         waitFor(() -> ChannelFragment.findIn(a) == null);
         assertNotNull(rootText(a, "Northern Lights"));

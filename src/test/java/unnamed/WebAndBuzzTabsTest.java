@@ -8,14 +8,13 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import androidx.fragment.app.Fragment;
-import com.google.gson.Gson;
 import com.lanlarix.android.player.LanlaRixPlayerApplication;
 import com.lanlarix.android.player.config.model.TabConfig;
 import com.lanlarix.android.player.ui.MusicPlayerActivity;
 import com.lanlarix.android.player.ui.SubscribeActivity;
 import com.lanlarix.stub.ApiServer;
+import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,24 +35,22 @@ public class WebAndBuzzTabsTest {
         server.stop();
     }
 
-    /** The channel's configured tabs: a web list with an open and a locked page, and the buzz tab. */
-    @Before
-    public void configureTabs() {
-        String base = server.getBaseUrl();
-        TabConfig config = new Gson().fromJson("{channels:{'7':[{type:'LIST',title:'Pages',groups:[{title:'Read',items:["
-                + "{title:'Tour dates',type:'WEB',url:'" + base + "media/images/tour.png',locked:false},"
-                + "{title:'Fan club',type:'WEB',url:'" + base + "media/images/club.png',locked:true}]}]},"
-                + "{type:'SOCIAL'}]}}", TabConfig.class);
-        ReflectionHelpers.setStaticField(LanlaRixPlayerApplication.class, "tabConfig", config);
+    /** Each test starts from the shipped tab configuration. */
+    @After
+    public void shippedTabs() {
+        ReflectionHelpers.setStaticField(LanlaRixPlayerApplication.class, "tabConfig", null);
     }
 
+    /** Buzz is a built-in tab: a config without the channel gives the built-in ones. */
     @Test
     public void buzzTabShowsTheChannelsSocialPosts() throws Exception {
+        ReflectionHelpers.setStaticField(LanlaRixPlayerApplication.class, "tabConfig", new TabConfig());
         MusicPlayerActivity activity = launchOnChannel(true);
         View buzz = openTab(activity, "Buzz").getView();
         waitFor("the social post", () -> findText(buzz, "Soundcheck done") != null);
     }
 
+    /** The channel's shipped LIST tab. */
     @Test
     public void webListOpensOpenPagesAndSendsLockedOnesToTheSubscribeFlow() throws Exception {
         MusicPlayerActivity activity = launchOnChannel(true);
@@ -64,15 +61,20 @@ public class WebAndBuzzTabsTest {
         assertEquals(SubscribeActivity.class.getName(), started.getComponent().getClassName());
 
         tap(findText(list.getView(), "Tour dates"));
-        waitFor("the page", () -> list.getChildFragmentManager().findFragmentByTag("LIST_OF_PAGES_FRAGMENT_CHILD_FRAGMENT") != null);
-        WebViewFragment page = (WebViewFragment) list.getChildFragmentManager().findFragmentByTag("LIST_OF_PAGES_FRAGMENT_CHILD_FRAGMENT");
+        String child = "LIST_OF_PAGES_FRAGMENT_CHILD_FRAGMENT";
+        waitFor("the page", () -> list.getChildFragmentManager().findFragmentByTag(child) instanceof WebViewFragment);
+        Fragment page = list.getChildFragmentManager().findFragmentByTag(child);
         WebView web = (WebView) page.getView();
-        assertEquals(server.getBaseUrl() + "media/images/tour.png", shadowOf(web).getLastLoadedUrl());
-        // a link followed inside the page; Back goes back to the first page and keeps the list's page open
-        shadowOf(web).pushEntryToHistory(server.getBaseUrl() + "media/images/tour.png");
-        shadowOf(web).pushEntryToHistory(server.getBaseUrl() + "media/images/more.png");
-        assertTrue(((ArtistWebListFragment) list).onBackPressed());
+        assertEquals("https://northern-lights.example/tour", shadowOf(web).getLastLoadedUrl());
+        // a link followed inside the page: Back goes back in the page first, then to the list
+        shadowOf(web).pushEntryToHistory("https://northern-lights.example/tour");
+        shadowOf(web).pushEntryToHistory("https://northern-lights.example/tour/oslo");
+        activity.onBackPressed();
         assertEquals(1, shadowOf(web).getGoBackInvocations());
-        assertSame(page, list.getChildFragmentManager().findFragmentByTag("LIST_OF_PAGES_FRAGMENT_CHILD_FRAGMENT"));
+        assertTrue(page.isAdded());
+        activity.onBackPressed();
+        waitFor("the list", () -> !page.isAdded());
+        activity.onBackPressed();
+        waitFor("the root list", () -> ChannelFragment.findIn(activity) == null);
     }
 }
