@@ -1485,6 +1485,8 @@ public class SettingsActivity extends SubscribeHost {
             }
 
             SettingsActivity context = getSettingsActivity();
+            // stored before the restarted downloads read it on their own thread
+            ((TwoStatePreference) preference).setChecked((Boolean) newValue);
             context.onDownloadOverCellularChanged(((Boolean) newValue).booleanValue());
             return true;
         }
