@@ -116,7 +116,7 @@ public class ApiClientManager {
                 throw new AuthenticationRESTException(response.code(), serverError(response));
             }
             if (!response.isSuccessful() || response.body() == null || response.body().token == null) {
-                throw new RESTException(response.code(), response.message());
+                throw new RESTException(response.code(), serverError(response));
             }
             setAuthToken(response.body().token);
             prefs.edit().putString(AccountSettings.PREF_EMAIL, email).apply();

@@ -717,7 +717,9 @@ public class SubscribeFragment extends BasePlayerFragment implements BundleListC
                                                         if (null != callbackSubscriber) {
                                                             if (LOG5.isDebugEnabled())
                                                                 LOG5.d("calling callbackSubscriber.onSuccess(" + b + ")...", null);
-                                                            callbackSubscriber.onSuccess(b);
+                                                            // A refused purchase goes to onError, which offers to run it again.
+                                                            if ( b ) callbackSubscriber.onSuccess(b);
+                                                            else callbackSubscriber.onError(new IllegalStateException("purchase not valid"));
                                                         } else {
                                                             if ( LOG5.isDebugEnabled() ) LOG5.d("not callbackSubscriber set, doing nothing.", null );
                                                         }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.lanlarix.android.player.ClosesWindows;
 import com.lanlarix.android.player.LanlaRixPlayerApplication;
 import com.lanlarix.android.player.R;
 import com.lanlarix.android.player.ui.MusicPlayerActivity;
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +27,9 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubscribeFlowTest {
+    @Rule
+    public final ClosesWindows windows = new ClosesWindows();
+
     static ApiServer server;
 
     @BeforeClass
@@ -103,7 +108,9 @@ public class SubscribeFlowTest {
         // the refusal came before the busy dialog's 100 ms delay ran out: the dialog never shows
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
         assertFalse(dialogTexts(), dialogTexts().contains(subscribe.getString(R.string.iap_progress_message)));
-        buyMonthly(subscribe);
+        // the refusal offers to run the purchase again; the store now owns it
+        waitFor("the not-applied dialog", () -> dialogTexts().contains(subscribe.getString(R.string.iap_subscription_not_applied_title)));
+        tap(findText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), subscribe.getString(R.string.iap_subscription_not_applied_retry)));
         waitFor("the already-owned dialog", () -> dialogTexts().contains(subscribe.getString(R.string.iap_already_owned_dialog_title)));
         assertFalse(LanlaRixPlayerApplication.getInstance().isSubscribed(7));
     }

@@ -116,6 +116,12 @@ public class SettingsActivity extends SubscribeHost {
                     }
                 }
             }
+            // A confirmed logout builds the list again, as it is shown when opened logged out.
+            if (getPlayerApplication().isLoggedIn()) {
+                getPlayerApplication().getLoginObservable().takeFirst(loggedIn -> !getPlayerApplication().isLoggedIn())
+                    .observeOn(AndroidSchedulers.mainThread()).compose(bindToLifecycle())
+                    .subscribe(loggedIn -> { preferenceFragment.onCreatePreferences(null); refreshOfflineDirs(); });
+            }
         }
 
         if (!noChannelArtist) {

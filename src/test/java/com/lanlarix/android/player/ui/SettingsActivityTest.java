@@ -19,11 +19,13 @@ import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.TwoStatePreference;
 
+import com.lanlarix.android.player.ClosesWindows;
 import com.lanlarix.android.player.LanlaRixPlayerApplication;
 import com.lanlarix.android.player.R;
 
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
+    @Rule
+    public final ClosesWindows windows = new ClosesWindows();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -85,6 +89,10 @@ public class SettingsActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AccountTestSupport.idle();
         assertFalse(AccountTestSupport.app().isLoggedIn());
+        // the list now shows the logged-out state: the item logs in
+        assertEquals(activity.getString(R.string.log_in), prefs(activity).findPreference("PREF_BTN_LOGOUT").getTitle().toString());
+        prefs(activity).findPreference("PREF_BTN_LOGOUT").performClick();
+        assertEquals(LoginSignupSyncActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -202,9 +210,10 @@ public class SettingsActivityTest {
         assertFalse(channel.isChecked());
         assertEquals(activity.getString(R.string.offline_cannot_change), ShadowToast.getTextOfLatestToast());
 
+        // analytics are on for a new install, as the app reads them; the switch turns them off
         TwoStatePreference analytics = prefs.findPreference("ANALYTICS_OPT_IN");
+        assertTrue(analytics.isChecked());
         analytics.performClick();
-        assertEquals(analytics.isChecked(), activity.getSharedPreferences(LanlaRixPlayerApplication.PREFS_NAME, 0)
-                .getBoolean("ANALYTICS_OPT_IN", !analytics.isChecked()));
+        assertFalse(activity.getSharedPreferences(LanlaRixPlayerApplication.PREFS_NAME, 0).getBoolean("ANALYTICS_OPT_IN", true));
     }
 }

@@ -10,9 +10,11 @@ import android.widget.EditText;
 
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.lanlarix.android.player.ClosesWindows;
 import com.lanlarix.android.player.R;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +25,9 @@ import unnamed.UserProfileFragment;
 /** The profile screen, opened from the account category of Settings on a channel. */
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileTest {
+    @Rule
+    public final ClosesWindows windows = new ClosesWindows();
+
     private SettingsActivity activity;
     private View root;
 
@@ -40,6 +45,8 @@ public class UserProfileTest {
         AccountTestSupport.idle();
         root = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer).getView();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof UserProfileFragment);
+        // drawn over the settings list, the profile hides it
+        assertEquals(android.graphics.PixelFormat.OPAQUE, root.getBackground().getOpacity());
         AccountTestSupport.waitFor("the user", () -> !activity.getUserProfileViewModel().getLoading().get());
     }
 
