@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.media.MediaBrowserServiceCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.lanlarix.android.player.ClosesWindows;
 import com.lanlarix.android.player.LanlaRixPlayerApplication;
 import com.lanlarix.android.player.MusicService;
 import com.lanlarix.android.player.R;
@@ -39,6 +40,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +52,9 @@ import org.robolectric.util.ReflectionHelpers;
 /** The catalogue sync: started by the app, by pull-to-refresh, its error paths and the favourites it carries. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueSyncTest {
+    @Rule
+    public final ClosesWindows windows = new ClosesWindows();
+
     static ApiServer server;
     static int accounts;
 

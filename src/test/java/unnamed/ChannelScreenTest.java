@@ -17,6 +17,7 @@ import android.view.View;
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.google.android.material.tabs.TabLayout;
+import com.lanlarix.android.player.ClosesWindows;
 import com.lanlarix.android.player.LanlaRixPlayerApplication;
 import com.lanlarix.android.player.MusicService;
 import com.lanlarix.android.player.R;
@@ -28,6 +29,7 @@ import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +42,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ChannelScreenTest.Controls.class)
 public class ChannelScreenTest {
+    @Rule
+    public final ClosesWindows windows = new ClosesWindows();
+
     static final List<String> played = new ArrayList<>();
 
     /** Robolectric has no media session service: records what the app asks the session to play. */

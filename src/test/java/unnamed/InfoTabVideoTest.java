@@ -7,12 +7,14 @@ import static unnamed.VideoTestSupport.openTab;
 import static unnamed.FeedTestSupport.waitFor;
 import static unnamed.VideoTestSupport.waitForText;
 
+import com.lanlarix.android.player.ClosesWindows;
 import com.lanlarix.android.player.R;
 import com.lanlarix.android.player.ui.MusicPlayerActivity;
 import com.lanlarix.stub.ApiServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 /** The channel's info tab: its text, and its welcome video, a YouTube link, played by the YouTube player. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoTabVideoTest {
+    @Rule
+    public final ClosesWindows windows = new ClosesWindows();
 
     private static ApiServer server;
 

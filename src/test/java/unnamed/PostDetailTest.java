@@ -6,12 +6,14 @@ import static unnamed.FeedTestSupport.*;
 import android.view.View;
 import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
+import com.lanlarix.android.player.ClosesWindows;
 import com.lanlarix.android.player.R;
 import com.lanlarix.android.player.ui.MusicPlayerActivity;
 import com.lanlarix.stub.ApiServer;
 import java.util.ArrayList;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +21,9 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostDetailTest {
+    @Rule
+    public final ClosesWindows windows = new ClosesWindows();
+
     static ApiServer server;
 
     @BeforeClass

@@ -15,12 +15,14 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.gson.JsonArray;
+import com.lanlarix.android.player.ClosesWindows;
 import com.lanlarix.android.player.R;
 import com.lanlarix.android.player.ui.MusicPlayerActivity;
 import com.lanlarix.stub.ApiServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 @org.robolectric.annotation.Config(shadows = {VideoTestSupport.SurfaceViewWithSurface.class,
         com.lanlarix.android.player.PlaybackShadows.AudioOut.class})
 public class VideoTabAndPlaybackTest {
+    @Rule
+    public final ClosesWindows windows = new ClosesWindows();
 
     private static ApiServer server;
 

@@ -10,18 +10,23 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.lanlarix.android.player.ClosesWindows;
 import com.lanlarix.android.player.R;
 import com.lanlarix.android.player.ui.MusicPlayerActivity;
 import com.lanlarix.android.player.ui.SubscribeActivity;
 import com.lanlarix.stub.ApiServer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class VipFeedTest {
+    @Rule
+    public final ClosesWindows windows = new ClosesWindows();
+
     static ApiServer server;
 
     @BeforeClass

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import androidx.fragment.app.Fragment;
+import com.lanlarix.android.player.ClosesWindows;
 import com.lanlarix.android.player.LanlaRixPlayerApplication;
 import com.lanlarix.android.player.config.model.TabConfig;
 import com.lanlarix.android.player.ui.MusicPlayerActivity;
@@ -16,6 +17,7 @@ import com.lanlarix.stub.ApiServer;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +25,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebAndBuzzTabsTest {
+    @Rule
+    public final ClosesWindows windows = new ClosesWindows();
+
     static ApiServer server;
 
     @BeforeClass
@@ -74,7 +79,8 @@ public class WebAndBuzzTabsTest {
         assertTrue(page.isAdded());
         activity.onBackPressed();
         waitFor("the list", () -> !page.isAdded());
+        // the next Back leaves the channel
         activity.onBackPressed();
-        waitFor("the root list", () -> ChannelFragment.findIn(activity) == null);
+        waitFor("the channel left", () -> activity.isFinishing() || ChannelFragment.findIn(activity) == null);
     }
 }

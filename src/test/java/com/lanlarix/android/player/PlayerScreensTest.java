@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,9 @@ import unnamed.MiniPlayerFragment;
 @Config(shadows = {PlaybackShadows.Session.class, PlaybackShadows.Controller.class, PlaybackShadows.Controls.class,
         PlaybackShadows.AudioOut.class})
 public class PlayerScreensTest {
+    @Rule
+    public final ClosesWindows windows = new ClosesWindows();
+
     private ServiceController<MusicService> serviceController;
     private MusicService service;
 

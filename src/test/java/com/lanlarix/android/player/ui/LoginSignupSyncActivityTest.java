@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.lanlarix.android.player.ClosesWindows;
 import com.lanlarix.android.player.LanlaRixPlayerApplication;
 import com.lanlarix.android.player.R;
 import com.lanlarix.kit.database.model.Artist;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginSignupSyncActivityTest {
+    @Rule
+    public final ClosesWindows windows = new ClosesWindows();
 
     @BeforeClass
     public static void startServer() throws Exception {

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lanlarix.android.player.ClosesWindows;
 import com.lanlarix.android.player.LanlaRixPlayerApplication;
 import com.lanlarix.android.player.MusicService;
 import com.lanlarix.android.player.R;
@@ -29,6 +30,7 @@ import java.util.concurrent.Callable;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +48,9 @@ import unnamed.MyArtistsFragment;
 /** The start: the launcher intent, the root screen, and the rules the start rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayerActivityStartTest {
+    @Rule
+    public final ClosesWindows windows = new ClosesWindows();
+
     private static ApiServer server;
     private LanlaRixPlayerApplication app;
 

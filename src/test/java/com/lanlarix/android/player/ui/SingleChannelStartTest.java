@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.lanlarix.android.player.ClosesWindows;
 import com.lanlarix.android.player.LanlaRixPlayerApplication;
 import com.lanlarix.android.player.MusicService;
 import com.lanlarix.android.player.R;
@@ -15,6 +16,7 @@ import com.lanlarix.stub.ApiServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,9 @@ import unnamed.ChannelFragment;
 /** A single-channel build (the restrict-to-channel setting) starts on its channel. */
 @RunWith(RobolectricTestRunner.class)
 public class SingleChannelStartTest {
+    @Rule
+    public final ClosesWindows windows = new ClosesWindows();
+
     private static ApiServer server;
 
     @BeforeClass
