@@ -63,9 +63,10 @@ public abstract class CursorRecyclerAdapter<CursorData, VDB extends ViewDataBind
         return cursorAdapter.getCount();
     }
 
+    /** The layout of the row, so that rows of different layouts never share a view holder. */
     @Override
     public int getItemViewType(int position) {
-        return getItemViewTypeAt(position);
+        return getLayoutRes(getItemViewTypeAt(position));
     }
 
     /** Gives the RecyclerView a grid of this adapter's columns, also after a swapAdapter. */
@@ -90,9 +91,8 @@ public abstract class CursorRecyclerAdapter<CursorData, VDB extends ViewDataBind
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        int layoutRes = getLayoutRes(viewType);
-        ViewDataBinding binding = DataBindingUtil.inflate(LayoutInflater.from(parent.getContext()), layoutRes, parent, false);
-        onBindingCreated(layoutRes, binding);
+        ViewDataBinding binding = DataBindingUtil.inflate(LayoutInflater.from(parent.getContext()), viewType, parent, false);
+        onBindingCreated(viewType, binding);
         return new BindingViewHolder(binding);
     }
 
@@ -103,7 +103,7 @@ public abstract class CursorRecyclerAdapter<CursorData, VDB extends ViewDataBind
         Cursor cursor = cursorAdapter.getCursor();
         cursor.moveToPosition(position);
         VDB binding = (VDB) ((BindingViewHolder) holder).binding;
-        onBindItemView(holder.itemView, binding, position, holder.getItemViewType(), row, cursor);
+        onBindItemView(holder.itemView, binding, position, getItemViewTypeAt(position), row, cursor);
         binding.executePendingBindings();
     }
 

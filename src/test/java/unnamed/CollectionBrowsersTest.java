@@ -14,11 +14,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.databinding.DataBindingUtil;
 import androidx.fragment.app.Fragment;
 import androidx.media.MediaBrowserServiceCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.lanlarix.android.player.ClosesWindows;
 import com.lanlarix.android.player.LanlaRixPlayerApplication;
 import com.lanlarix.android.player.MusicService;
 import com.lanlarix.android.player.R;
@@ -35,6 +37,7 @@ import java.util.List;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +47,9 @@ import org.robolectric.shadows.ShadowToast;
 /** The collection browsers as the app opens them, on the stand-in server's catalogue. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionBrowsersTest {
+    @Rule
+    public final ClosesWindows windows = new ClosesWindows();
+
     private static ApiServer server;
     private MusicPlayerActivity activity;
     private Artist artist;
@@ -201,6 +207,14 @@ public class CollectionBrowsersTest {
         assertEquals(GridListSwitchableBrowserFragment.ViewMode.GRID, fragment.getBrowseMode());
         assertEquals(0, grid().getItemDecorationCount());
         assertEquals(Arrays.asList("News", "2 articles", "Other articles", "1 article"), shownTexts());
+
+        // the Films videos, switched by the toolbar's own item, show list rows, not the grid's cells
+        activity.showBrowserFragment("__ARTIST_BY_VIDEOCOLLECTIONS__/7/__VIDEOS_FOR_VIDEOCOLLECTION__/601", null, artist, null);
+        idle();
+        activity.getToolbar().getMenu().performIdentifierAction(R.id.menu_item_grid, 0);
+        idle();
+        assertEquals(GridListSwitchableBrowserFragment.ViewMode.LIST, ((VideosBrowserFragment) shown()).getBrowseMode());
+        assertTrue(DataBindingUtil.getBinding(grid().getChildAt(0)) instanceof CategoriesListItemHorizontalBinding);
     }
 
     @Test
