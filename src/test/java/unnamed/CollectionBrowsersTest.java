@@ -1,15 +1,14 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static unnamed.FeedTestSupport.findText;
+import static unnamed.FeedTestSupport.idle;
+import static unnamed.FeedTestSupport.waitFor;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,7 +28,6 @@ import com.lanlarix.kit.database.model.Artist;
 import com.lanlarix.stub.ApiServer;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -74,15 +72,7 @@ public class CollectionBrowsersTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
                 service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
         activity = Robolectric.buildActivity(MusicPlayerActivity.class).setup().get();
-        idle();
-    }
-
-    /** Lets the background queries finish and the main looper deliver and lay out their results. */
-    static void idle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(40);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
-        }
+        waitFor("the root screen", () -> shown() != null && shown().getView() != null);
     }
 
     private Fragment shown() {
@@ -107,10 +97,16 @@ public class CollectionBrowsersTest {
         return out;
     }
 
+    /** Whether the main fragment is of that type, has its view and first shows these texts. */
+    private boolean shows(Class<?> type, String... texts) {
+        return type.isInstance(shown()) && shown().getView() != null && shownTexts().size() >= texts.length
+                && shownTexts().subList(0, texts.length).equals(Arrays.asList(texts));
+    }
+
     /** Taps the row that shows the text. */
-    private void tap(String text) throws InterruptedException {
+    private void tap(String text) {
+        waitFor("'" + text + "'", () -> shown().getView() != null && findText(shown().getView(), text) != null);
         View view = findText(shown().requireView(), text);
-        assertNotNull("no view shows '" + text + "' in " + shownTexts(), view);
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }
@@ -145,39 +141,39 @@ public class CollectionBrowsersTest {
     @Test
     public void categoriesListCollectionsAndOpenOne() throws Exception {
         activity.showBrowserFragment("__CONTENT_CATEGORIES__/7", null, artist, null);
-        idle();
-        assertTrue(shown() instanceof ArtistCategoriesFragment);
+        String other = activity.getString(R.string.other_category_title);
+        waitFor("the categories", () -> shows(ArtistCategoriesFragment.class) && shownTexts().contains(other));
         List<String> texts = shownTexts();
         // categories by sortOrderArticle, the uncategorised ones last; "Albums" holds no articles
         assertEquals(Arrays.asList("Stories and films", "News"), texts.subList(0, 2));
         assertEquals(activity.getString(R.string.other_category_title), texts.get(3));
 
         tap("News");
-        assertTrue(shown() instanceof BrowseContentFragment);
+        waitFor("the collection", () -> shows(BrowseContentFragment.class, "On tour this winter", "News", "Making Aurora", "Studio diary"));
         assertEquals("__ARTIST__/7/__CONTENT_FOR_COLLECTION__/401", ((BrowseFragment) shown()).getContextualMediaId());
-        assertEquals(Arrays.asList("On tour this winter", "News", "Making Aurora", "Studio diary"), shownTexts());
+        assertEquals(4, shownTexts().size());
 
         tap("On tour this winter");
-        assertTrue(shown() instanceof FeedItemDetailFragment);
+        waitFor("the article", () -> shown() instanceof FeedItemDetailFragment);
     }
 
     @Test
     public void collectionsGridOpensCollection() throws Exception {
         activity.showBrowserFragment("__CONTENT_COLLECTIONS__/7", null, artist, null);
-        idle();
-        assertEquals(Arrays.asList("News", "2 articles", "Other articles", "1 article"), shownTexts());
+        waitFor("the collections", () -> shows(ContentCollectionsBrowserFragment.class, "News", "2 articles", "Other articles", "1 article"));
+        assertEquals(4, shownTexts().size());
 
         tap("Other articles");
+        waitFor("the collection", () -> shows(BrowseFragment.class, "Lyrics of First Light"));
         assertEquals("__CONTENT_COLLECTIONS__/7/__CONTENT_FOR_COLLECTION__/-2", ((BrowseFragment) shown()).getContextualMediaId());
-        assertEquals("Lyrics of First Light", shownTexts().get(0));
         assertEquals(1, grid().getAdapter().getItemCount());
     }
 
     @Test
     public void collectionsListGroupsArticlesUnderHeadersAndOpensFreeOnes() throws Exception {
         activity.showBrowserFragment("__CONTENT_COLLECTIONS__/7", null, artist, GridListSwitchableBrowserFragment.ViewMode.LIST);
-        idle();
         // the view_mode argument is honoured: article rows under collection headers, in the query's order
+        waitFor("the list", () -> shows(ContentCollectionsBrowserFragment.class) && grid().getChildCount() == 3);
         assertTrue(grid().getAdapter() instanceof ListCursorRecyclerAdapter);
         assertEquals(Arrays.asList("# News", "On tour this winter", "Making Aurora", "# Other articles", "Lyrics of First Light"),
                 headersAndRows());
@@ -186,13 +182,13 @@ public class CollectionBrowsersTest {
         tap("Making Aurora"); // on the members' bundle: nobody is signed in
         assertEquals(list, shown());
         tap("On tour this winter"); // on the free bundle
-        assertTrue(shown() instanceof FeedItemDetailFragment);
+        waitFor("the article", () -> shown() instanceof FeedItemDetailFragment);
     }
 
     @Test
     public void viewModeMenuSwitchesGridAndList() throws Exception {
         activity.showBrowserFragment("__CONTENT_COLLECTIONS__/7", null, artist, null);
-        idle();
+        waitFor("the collections", () -> shows(ContentCollectionsBrowserFragment.class, "News"));
         ContentCollectionsBrowserFragment<?> fragment = (ContentCollectionsBrowserFragment<?>) shown();
 
         shadowOf(activity).clickMenuItem(R.id.menu_item_grid);
@@ -206,42 +202,41 @@ public class CollectionBrowsersTest {
         idle();
         assertEquals(GridListSwitchableBrowserFragment.ViewMode.GRID, fragment.getBrowseMode());
         assertEquals(0, grid().getItemDecorationCount());
-        assertEquals(Arrays.asList("News", "2 articles", "Other articles", "1 article"), shownTexts());
+        waitFor("the grid", () -> shows(ContentCollectionsBrowserFragment.class, "News", "2 articles", "Other articles", "1 article"));
 
         // the Films videos, switched by the toolbar's own item, show list rows, not the grid's cells
         activity.showBrowserFragment("__ARTIST_BY_VIDEOCOLLECTIONS__/7/__VIDEOS_FOR_VIDEOCOLLECTION__/601", null, artist, null);
-        idle();
+        waitFor("the films", () -> shows(VideosBrowserFragment.class) && grid().getChildCount() > 0);
         activity.getToolbar().getMenu().performIdentifierAction(R.id.menu_item_grid, 0);
         idle();
         assertEquals(GridListSwitchableBrowserFragment.ViewMode.LIST, ((VideosBrowserFragment) shown()).getBrowseMode());
-        assertTrue(DataBindingUtil.getBinding(grid().getChildAt(0)) instanceof CategoriesListItemHorizontalBinding);
+        waitFor("the films' list rows", () -> grid().getChildCount() > 0
+                && DataBindingUtil.getBinding(grid().getChildAt(0)) instanceof CategoriesListItemHorizontalBinding);
     }
 
     @Test
     public void audioCategoryOpensAlbum() throws Exception {
         activity.showBrowserFragment("__ARTIST_BY_AUDIO_CATEGORIES__/7", null, artist, null);
-        idle();
-        assertEquals(Arrays.asList("Albums", "First Light", "2023", "Aurora", "2024"), shownTexts());
+        waitFor("the albums", () -> shows(Fragment.class, "Albums", "First Light", "2023", "Aurora", "2024"));
+        assertEquals(5, shownTexts().size());
 
         tap("Aurora");
-        assertTrue(shown() instanceof ArtistStreamFragment);
+        waitFor("the album", () -> shows(ArtistStreamFragment.class) && shownTexts().containsAll(Arrays.asList("Green Sky", "Polar Morning")));
         assertEquals("__ARTIST__/7/__ALBUM__/202", ((BrowseFragment) shown()).getContextualMediaId());
-        assertTrue(shownTexts().toString(), shownTexts().containsAll(Arrays.asList("Green Sky", "Polar Morning")));
     }
 
     @Test
     public void albumPullToRefreshRunsTheSync() throws Exception {
         activity.showBrowserFragment("__ARTIST__/7/__ALBUM__/202", "Aurora", artist, null);
-        idle();
+        waitFor("the album", () -> shows(Fragment.class) && shownTexts().containsAll(Arrays.asList("Green Sky", "Polar Morning")));
         SwipeRefreshLayout swipe = shown().requireView().findViewById(R.id.swiperefresh);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        idle();
         // nobody is signed in to this platform build, so the sync is refused
-        assertEquals(activity.getString(R.string.error_device_not_registered), ShadowToast.getTextOfLatestToast());
-        assertFalse(swipe.isRefreshing());
+        String refused = activity.getString(R.string.error_device_not_registered);
+        waitFor("the refusal", () -> refused.equals(ShadowToast.getTextOfLatestToast()) && !swipe.isRefreshing());
         assertTrue(shownTexts().containsAll(Arrays.asList("Green Sky", "Polar Morning")));
     }
 }

@@ -69,6 +69,15 @@ public class SubscribeFlowTest {
         for (int i = 0; i < 20; i++) { Thread.sleep(20); idle(); }
     }
 
+    /** Waits, with the looper's clock standing still, for the dialog that offers to run a refused purchase again. */
+    static void waitForRefusal(SubscribeActivity subscribe) throws Exception {
+        String title = subscribe.getString(R.string.iap_subscription_not_applied_title);
+        for (long end = System.currentTimeMillis() + 30000; !dialogTexts().contains(title); Thread.sleep(20)) {
+            assertTrue("timed out waiting for the refusal", System.currentTimeMillis() < end);
+            idle();
+        }
+    }
+
     /** A purchase that only the test's call to the billing stand-in makes. */
     static Purchase testPurchase(String token) throws Exception {
         Purchase purchase = new Purchase("{\"orderId\":\"GPA." + token + "\",\"productId\":\"nl_vip_monthly\",\"purchaseToken\":\"" + token + "\"}", "sig");
@@ -102,14 +111,13 @@ public class SubscribeFlowTest {
         SubscribeActivity subscribe = openSubscribeScreen(true);
         testPurchase("token-unknown");
         buyMonthly(subscribe);
-        for (int i = 0; i < 50; i++) { Thread.sleep(20); idle(); }
+        waitForRefusal(subscribe);
         assertFalse(LanlaRixPlayerApplication.getInstance().isSubscribed(7));
         assertFalse(dialogTexts().contains("now subscribed"));
         // the refusal came before the busy dialog's 100 ms delay ran out: the dialog never shows
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
         assertFalse(dialogTexts(), dialogTexts().contains(subscribe.getString(R.string.iap_progress_message)));
         // the refusal offers to run the purchase again; the store now owns it
-        waitFor("the not-applied dialog", () -> dialogTexts().contains(subscribe.getString(R.string.iap_subscription_not_applied_title)));
         tap(findText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), subscribe.getString(R.string.iap_subscription_not_applied_retry)));
         waitFor("the already-owned dialog", () -> dialogTexts().contains(subscribe.getString(R.string.iap_already_owned_dialog_title)));
         assertFalse(LanlaRixPlayerApplication.getInstance().isSubscribed(7));
@@ -141,7 +149,7 @@ public class SubscribeFlowTest {
         SubscribeActivity subscribe = openSubscribeScreen(true);
         String token = testPurchase("token-later").getPurchaseToken();
         buyMonthly(subscribe);
-        for (int i = 0; i < 50; i++) { Thread.sleep(20); idle(); }
+        waitForRefusal(subscribe);
         assertFalse(LanlaRixPlayerApplication.getInstance().isSubscribed(7));
         // the store now owns the refused purchase; once the server knows it, a pull to refresh restores it
         server.registerPurchase(token);
