@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Shared steps of the feed and subscribe tests: the stand-in server, sign-in, the channel, views. */
-final class FeedTestSupport {
+public final class FeedTestSupport {
     static String email = "fan@example.com";
 
     private FeedTestSupport() {
@@ -97,7 +97,7 @@ final class FeedTestSupport {
         return channel.getCurrentFragment();
     }
 
-    static View findText(View view, String text) {
+    public static View findText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
             return view;
         }

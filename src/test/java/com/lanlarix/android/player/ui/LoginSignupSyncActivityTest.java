@@ -21,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import unnamed.FeedTestSupport;
+
 @RunWith(RobolectricTestRunner.class)
 public class LoginSignupSyncActivityTest {
     @Rule
@@ -43,7 +45,7 @@ public class LoginSignupSyncActivityTest {
     private static void signIn(LoginSignupSyncActivity activity, String email, String password) {
         ((EditText) activity.findViewById(R.id.login_email)).setText(email);
         ((EditText) activity.findViewById(R.id.login_password)).setText(password);
-        AccountTestSupport.findText(activity.findViewById(R.id.login_container), activity.getString(R.string.login_button)).performClick();
+        FeedTestSupport.findText(activity.findViewById(R.id.login_container), activity.getString(R.string.login_button)).performClick();
     }
 
     @Test
@@ -73,7 +75,7 @@ public class LoginSignupSyncActivityTest {
         LoginSignupSyncActivity activity = openFromSettings();
         signIn(activity, "known@example.com", "wrong");
         AccountTestSupport.waitFor("the server's error",
-                () -> AccountTestSupport.findText(activity.getWindow().getDecorView(), "wrong password") != null);
+                () -> FeedTestSupport.findText(activity.getWindow().getDecorView(), "wrong password") != null);
         assertFalse(app.isLoggedIn());
         assertFalse(activity.isFinishing());
     }

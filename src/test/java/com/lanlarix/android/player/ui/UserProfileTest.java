@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import unnamed.FeedTestSupport;
 import unnamed.UserProfileFragment;
 
 /** The profile screen, opened from the account category of Settings on a channel. */
@@ -51,7 +52,7 @@ public class UserProfileTest {
     }
 
     private View button(int text) {
-        return AccountTestSupport.findText(root, activity.getString(text));
+        return FeedTestSupport.findText(root, activity.getString(text));
     }
 
     private String serverUsername() throws Exception {
