@@ -440,7 +440,12 @@ public class LanlaRixPlayerApplication extends Application implements DatabaseHe
                 ormLiteWrapper = new OrmLiteWrapper(this);
                 syncManager = newSyncManager();
                 mainHandler.post(this::loadAccessTypes);
+                if (getRestrictToChannelCleanName() != null) {
+                    mainHandler.post(() -> startSync(false));
+                }
             });
+        } else if (getRestrictToChannelCleanName() != null) {
+            startSync(false);
         }
     }
 

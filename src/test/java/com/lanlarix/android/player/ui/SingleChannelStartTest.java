@@ -2,6 +2,7 @@ package com.lanlarix.android.player.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -22,9 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.locks.ReentrantLock;
 
 import unnamed.ApiClientManager;
 import unnamed.ChannelFragment;
+import unnamed.SyncManager;
 
 /** A single-channel build (the restrict-to-channel setting) starts on its channel. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +69,18 @@ public class SingleChannelStartTest {
                 .findFragmentById(R.id.main_fragment_container) instanceof ChannelFragment);
         ChannelFragment channel = (ChannelFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
         assertEquals(Integer.valueOf(7), channel.getArtistId());
+    }
+
+    /** A logout empties the database (as Settings' logout does); the channel's catalogue is synced into the new one. */
+    @Test
+    public void logoutSyncsTheChannelAgain() throws Exception {
+        LanlaRixPlayerApplication app = (LanlaRixPlayerApplication) RuntimeEnvironment.getApplication();
+        MusicPlayerActivityStartTest.await(() -> Artist.getDao(app.getHelper()).countOf() > 0);
+        SyncManager before = app.getSyncManager();
+        app.logout(true, "user logged out from settings");
+        // the sync ends, and lets go of the process-wide sync lock, before the next test's app starts its own
+        ReentrantLock syncLock = ReflectionHelpers.getStaticField(SyncManager.class, "requestLock");
+        MusicPlayerActivityStartTest.await(() -> app.getSyncManager() != before && app.getSyncManager().isSyncComplete() && !syncLock.isLocked());
+        assertTrue(Artist.getDao(app.getHelper()).countOf() > 0);
     }
 }
