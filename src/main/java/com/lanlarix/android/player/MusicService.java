@@ -476,9 +476,12 @@ public class MusicService extends MediaBrowserServiceCompat {
                 .subscribe(new rx.functions.Action1<StreamUrlResponse>() {
                     @Override
                     public void call(final StreamUrlResponse response) {
+                        if (!isCurrent(track)) {
+                            return;
+                        }
                         if (response == null || TextUtils.isEmpty(response.url)) {
                             setError(R.string.error_playback_failed, "no stream url for track " + track.getId());
-                        } else if (queue.size() > queueIndex && queue.get(queueIndex) == track) {
+                        } else {
                             prepare(track, response.url);
                         }
                     }
@@ -486,9 +489,16 @@ public class MusicService extends MediaBrowserServiceCompat {
                     @Override
                     public void call(final Throwable e) {
                         serviceLogger.warn("playCurrent()", "stream url request failed for track " + track.getId(), e);
-                        setError(R.string.error_playback_failed, e.getMessage());
+                        if (isCurrent(track)) {
+                            setError(R.string.error_playback_failed, e.getMessage());
+                        }
                     }
                 });
+    }
+
+    /** Whether the track is still the queue's current one: a late answer for a skipped track is dropped. */
+    private boolean isCurrent(final Content track) {
+        return queue.size() > queueIndex && queue.get(queueIndex) == track;
     }
 
     private void prepare(final Content track, final String url) {
