@@ -58,6 +58,8 @@ public final class LanlaRixMediaControllerWidget extends FrameLayout {
         public void run() {
             if (mediaPlaybackInfo != null && mediaPlaybackInfo.isPlaying()) {
                 hide();
+            } else if (showing && !dragging) {
+                postDelayed(this, SHOW_TIMEOUT_MS);
             }
         }
     };
