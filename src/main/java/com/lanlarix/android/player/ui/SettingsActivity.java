@@ -97,10 +97,12 @@ public class SettingsActivity extends SubscribeHost {
         // In this mode the profile replaces the settings list and the settings fragment is never
         // added. onResume checks the same extra and skips its storage work.
         if(getIntent().getBooleanExtra("LAUNCH_USER_FRAGMENT", false)){
-            getSupportFragmentManager2()
-                    .beginTransaction()
-                    .add(R.id.fragmentContainer, new UserProfileFragment())
-                    .commit();
+            if (savedInstanceState == null) {
+                getSupportFragmentManager2()
+                        .beginTransaction()
+                        .add(R.id.fragmentContainer, new UserProfileFragment())
+                        .commit();
+            }
         }
         else {
             if (getSupportFragmentManager2().getFragments().isEmpty()) {
@@ -128,6 +130,8 @@ public class SettingsActivity extends SubscribeHost {
             Artist.getArtistByIdRx(getPlayerApplication(), channelArtistId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .toObservable()
+                .compose(bindToLifecycle())
                 .subscribe(artist -> showArtist(artist), this::logArtistError);
         }
     }
@@ -639,12 +643,16 @@ public class SettingsActivity extends SubscribeHost {
         AppLog.ToolbarStyle sourceStorageType,
         AppLog.ToolbarStyle destStorageType) {
 
-        // Values are passed through public fields, not fragment arguments.
+        // Values are passed through public fields and kept in fragment arguments for recreation.
         MoveFilesDialogFragment dialog = new MoveFilesDialogFragment();
         dialog.trackCount = trackCount;
         dialog.downloadHelper = downloadHelper;
         dialog.sourceStorageType = sourceStorageType;
         dialog.destStorageType = destStorageType;
+        Bundle args = new Bundle();
+        args.putInt("trackCount", trackCount);
+        args.putBoolean("sourceIsSdCard", sourceStorageType == AppLog.ToolbarStyle.SDCARD);
+        dialog.setArguments(args);
 
         if (downloadHelper == null && logger.isErrorEnabled()) {
             logger.error("showDialogMoveTracksOption()", "called with null downloadHelper.", new Throwable());
@@ -676,6 +684,9 @@ public class SettingsActivity extends SubscribeHost {
         @Override
         public final Dialog onCreateDialog() {
             prepareDialog();
+            if (downloadHelper == null) {
+                downloadHelper = LanlaRixPlayerApplication.getInstance().getDownloadHelper();
+            }
             // The message depends only on whether a card is currently available.
             AppLog.StorageState sd = downloadHelper.getStorageState(false, false);
             boolean haveTracksOnSdCard = sd.isSdCardAvailable();
@@ -724,6 +735,16 @@ public class SettingsActivity extends SubscribeHost {
         @Override
         public final Dialog onCreateDialog() {
             prepareDialog();
+            if (downloadHelper == null) {
+                downloadHelper = LanlaRixPlayerApplication.getInstance().getDownloadHelper();
+            }
+            Bundle args = getArguments();
+            if (sourceStorageType == null && args != null) {
+                trackCount = args.getInt("trackCount");
+                boolean sourceIsSdCard = args.getBoolean("sourceIsSdCard");
+                sourceStorageType = sourceIsSdCard ? AppLog.ToolbarStyle.SDCARD : AppLog.ToolbarStyle.INTERNAL;
+                destStorageType = sourceIsSdCard ? AppLog.ToolbarStyle.INTERNAL : AppLog.ToolbarStyle.SDCARD;
+            }
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override

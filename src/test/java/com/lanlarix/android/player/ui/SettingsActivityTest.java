@@ -8,10 +8,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -173,7 +175,8 @@ public class SettingsActivityTest {
         AccountTestSupport.setNetwork(ConnectivityManager.TYPE_WIFI, true);
         // downloads were set to go to a card that is no longer there
         app.getSharedPreferences(LanlaRixPlayerApplication.PREFS_NAME, 0).edit().putBoolean("DOWNLOAD_TO_SD_CARD", true).apply();
-        SettingsActivity activity = AccountTestSupport.openSettings(false).get();
+        ActivityController<SettingsActivity> settings = AccountTestSupport.openSettings(false);
+        SettingsActivity activity = settings.get();
         TwoStatePreference sdCard = prefs(activity).findPreference("DOWNLOAD_TO_SD_CARD");
         AccountTestSupport.waitFor("the free-space summaries", () -> sdCard.getSummaryOn() != null);
         assertTrue(sdCard.isEnabled());
@@ -183,6 +186,12 @@ public class SettingsActivityTest {
 
         sdCard.performClick();
         AccountTestSupport.waitFor("the files-left dialog", () -> ShadowDialog.getLatestDialog() != null);
+        // the system stops the app and later builds the screen and its dialog again from their saved state
+        Dialog first = ShadowDialog.getLatestDialog();
+        Bundle saved = new Bundle();
+        settings.saveInstanceState(saved).pause().stop().destroy();
+        Robolectric.buildActivity(SettingsActivity.class, settings.getIntent()).setup(saved);
+        AccountTestSupport.waitFor("the dialog built again", () -> ShadowDialog.getLatestDialog() != first);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.files_left_on_removed_sd_card),
                 ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString());
