@@ -23,6 +23,7 @@ public class PlaybackLogManager {
     private final InternetChecker.ApiHandlerState handlerState;
     private final InternetChecker internetChecker;
     private final List<JsonObject> pending = new ArrayList<>();
+    private boolean uploading = false;
 
     public PlaybackLogManager(OrmLiteWrapper database, InternetChecker.ApiHandlerState handlerState,
                               InternetChecker internetChecker) {
@@ -54,10 +55,11 @@ public class PlaybackLogManager {
         final JsonArray logs = new JsonArray();
         final List<JsonObject> sent;
         synchronized (pending) {
-            if (pending.isEmpty()) {
+            if (uploading || pending.isEmpty()) {
                 return;
             }
             sent = new ArrayList<>(pending);
+            uploading = true;
         }
         for (JsonObject entry : sent) {
             logs.add(entry);
@@ -73,6 +75,10 @@ public class PlaybackLogManager {
             } catch (Exception e) {
                 if (LOG.isWarnEnabled()) {
                     LOG.error("flush()", "could not upload playback log", e);
+                }
+            } finally {
+                synchronized (pending) {
+                    uploading = false;
                 }
             }
         }, "PlaybackLogFlush").start();
