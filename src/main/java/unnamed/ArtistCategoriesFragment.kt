@@ -100,6 +100,10 @@ class ArtistCategoriesFragment : BrowseFragment(), CollectionItemView {
                         )
                     }
                 }
+            }, Action1<Throwable> { e ->
+                if (logger.isErrorEnabled) {
+                    logger.log("onCreateView()", "db query failed", e)
+                }
             })
 
         return binding.root
@@ -695,7 +699,7 @@ class ArtistCategoriesFragment : BrowseFragment(), CollectionItemView {
     ) {
         val contentDao = BaseModel.getDao<Content, Int>(helper, Content::class.java)
         val qb = contentDao.queryBuilder()
-        qb.where().eq("artistId", artistId)
+        qb.where().eq("artistId", artistId).and().eq("contentType", Content.ContentType.ARTICLE.charType)
 
         // LEFT JOIN with ContentInCollection - content with a null contentCollection_id there belongs to no collection
         val uncategorisedContentDao = BaseModel.getDao<ContentInCollection, Int>(helper, ContentInCollection::class.java)
