@@ -259,7 +259,7 @@ public final class ArtistVideoFragment extends BasePlayerFragment implements Vid
         Artist artist2 = getArtist();
         videoFragment.setTitle((artist2 != null ? artist2.name : null) + " promo video");
         if (autoPlay != null) {
-            videoFragment.setFullscreen(autoPlay.booleanValue(), false);
+            videoFragment.setAutoPlay(autoPlay.booleanValue());
         }
         Logger logger = this.logger;
         if (logger.isEnabled()) {
