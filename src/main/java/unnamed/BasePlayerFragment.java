@@ -433,9 +433,10 @@ public abstract class BasePlayerFragment extends BaseFragment implements Fragmen
     }
 
     /**
-     * A null artist removes arg_artist_json. The cached artist field is not touched here.
+     * A null artist removes arg_artist_json. The cached artist field is cleared so getArtist reads the new value.
      */
     public final void setArtist(final Artist artist) {
+        this.artist = null;
         if (artist != null) {
             setArtistJson(artist.getJSONString());
         } else {
