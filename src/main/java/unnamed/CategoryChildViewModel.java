@@ -154,21 +154,21 @@ public final class CategoryChildViewModel {
         if (this.freeTier) {
             if (CategoryLogs.getLogger().isDebugEnabled()) {
                 String msg = "'" + this.title + " has freeTier: " + this.freeTier + ", returning no padlock";
-                CategoryLogs.getLogger();
+                CategoryLogs.getLogger().debug(msg);
             }
 
             return 8;
         } else if (gridContext.isSubscribedToAnyBundle(this.onBundles)) {
             if (CategoryLogs.getLogger().isDebugEnabled()) {
                 String msg = "'" + this.title + " has freeTier: " + this.freeTier + " and onBundles '" + this.onBundles + "', isUserSubscribedToBundle() returned false, returning no padlock";
-                CategoryLogs.getLogger();
+                CategoryLogs.getLogger().debug(msg);
             }
 
             return 8;
         } else {
              if (CategoryLogs.getLogger().isDebugEnabled()) {
                  String msg = "'" + this.title + " has freeTier: " + this.freeTier + " and onBundles '" + this.onBundles + "', isUserSubscribedToBundle() returned false, returning padlock";
-                 CategoryLogs.getLogger();
+                 CategoryLogs.getLogger().debug(msg);
              }
              return 0;
         }
