@@ -215,7 +215,7 @@ public final class ChannelFragment
 			this.precreatedFragment = MusicPlayerActivity.createMediaBrowserFragment(
 										context,
 										null,
-										getArtistJson(),
+										this.mediaContext,
 										getListHeader(),
 										getArtist(),
 										ChannelFragment.this,
@@ -1448,7 +1448,7 @@ public final class ChannelFragment
 
         }
         {
-            if(Boolean.TRUE.equals(getBooleanArgumentOrNull(ARG_HAS_STREAM)))
+            if(Boolean.TRUE.equals(getBooleanArgumentOrNull(ARG_HAS_STREAM)) && getArtist() != null)
             {
                 String browsePath = ArgumentUtils.buildMediaId("__PLAYLIST__", "favourites", getArtist().id.toString());
                 StreamCreator socialFragmentCreator = new StreamCreator(
