@@ -44,11 +44,11 @@ public final class ChannelViewHolder extends RecyclerView.ViewHolder {
         final ActionItemBinding binding = this.binding;
         final MediaDescriptionCompat description = mediaItem.getDescription();
         Intrinsics.checkExpressionValueIsNotNull(description, "mediaItem.description");
-        binding.setPrimaryText(String.valueOf(description.getTitle()));
+        binding.setPrimaryText(description.getTitle() == null ? "" : description.getTitle().toString());
         final ActionItemBinding binding2 = this.binding;
         final MediaDescriptionCompat description2 = mediaItem.getDescription();
         Intrinsics.checkExpressionValueIsNotNull(description2, "mediaItem.description");
-        binding2.setSecondaryText(String.valueOf(description2.getSubtitle()));
+        binding2.setSecondaryText(description2.getSubtitle() == null ? "" : description2.getSubtitle().toString());
         this.binding.setClickListener(createClickListener(this.fragmentListener, mediaItem));
     }
 
