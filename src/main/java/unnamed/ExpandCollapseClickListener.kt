@@ -27,12 +27,12 @@ internal class ExpandCollapseClickListener(private val group: ViewGroup?,
         if (group is ExpandableListView) {
             if (isExpanded) {
                 if (ArtistStreamFragment2.logger5.isDebugEnabled()) {
-                    StringBuilder("Collapsing group at position ").append(groupPosition).append("...")
+                    ArtistStreamFragment2.logger5.debug(StringBuilder("Collapsing group at position ").append(groupPosition).append("...").toString())
                 }
                 group.collapseGroup(groupPosition)
             } else {
                 if (ArtistStreamFragment2.logger5.isDebugEnabled()) {
-                    StringBuilder("Expanding group at position ").append(groupPosition).append("...")
+                    ArtistStreamFragment2.logger5.debug(StringBuilder("Expanding group at position ").append(groupPosition).append("...").toString())
                 }
                 group.expandGroup(groupPosition)
             }
