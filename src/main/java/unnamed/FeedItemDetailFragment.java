@@ -68,6 +68,7 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 
 	private MediaBrowserCompat.MediaItem mediaItem = null;
 	private Boolean mPendingFullscreen = null;
+	private final AppBarOffsetListener mAppBarOffsetListener = new AppBarOffsetListener();
 
 
     /**
@@ -360,7 +361,8 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 
 			mRootBinding.percentContainer.setMinimumHeight(getResources().getDimensionPixelSize(R.dimen.header_min_height));
 
-			mRootBinding.appBar.addOnOffsetChangedListener(new AppBarOffsetListener());
+			mRootBinding.appBar.removeOnOffsetChangedListener(mAppBarOffsetListener);
+			mRootBinding.appBar.addOnOffsetChangedListener(mAppBarOffsetListener);
 			mRootBinding.coordinator.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 				@Override
 				public final void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
