@@ -81,13 +81,15 @@ public final class FragmentTabBundlesBinding extends HomeTabsBinding {
         updateStates();
     }
 
-    /** The shared loading flag and error message are observed for this owner. */
+    /** The shared loading flag, error message and any bundle lists already set are observed for this owner. */
     @Override
     public void setLifecycleOwner(LifecycleOwner lifecycleOwner) {
         super.setLifecycleOwner(lifecycleOwner);
         if (lifecycleOwner != null) {
             BundleListController.getLoadingLiveData().observe(lifecycleOwner, isLoading -> updateStates());
             BundleListController.getErrorLiveData().observe(lifecycleOwner, message -> updateStates());
+            observe(availableBundles, availableAdapter);
+            observe(subscribedBundles, subscribedAdapter);
         }
     }
 
