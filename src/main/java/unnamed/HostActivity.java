@@ -398,7 +398,7 @@ public abstract class HostActivity extends ThemedActivity implements MediaBrowse
             }
 
             return applicationBrowser;
-        } else if ((configChangeBrowser != null) && (LanlaRixPlayerApplication.MEDIABROWSER_INSTANCE_SCOPE == LanlaRixPlayerApplication.MediaBrowserScope.ACTIVITY_RETAIN_ON_CONFIGURATION_CHANGE) && isChangingConfigurations()) {
+        } else if ((configChangeBrowser != null) && (LanlaRixPlayerApplication.MEDIABROWSER_INSTANCE_SCOPE == LanlaRixPlayerApplication.MediaBrowserScope.ACTIVITY_RETAIN_ON_CONFIGURATION_CHANGE)) {
             if (logger2.isDebugEnabled()) {
                 new StringBuilder("isChangingConfigurations() is true, MEDIABROWSER_INSTANCE_SCOPE is '" + LanlaRixPlayerApplication.MEDIABROWSER_INSTANCE_SCOPE + "' and activityConfigurationChangeCachedMediaBrowser is set, returning it: " + configChangeBrowser);
             }
