@@ -6,7 +6,6 @@ import android.text.Html;
 import android.text.SpannableStringBuilder;
 import android.text.style.BulletSpan;
 import android.text.style.ImageSpan;
-import android.text.style.ParagraphStyle;
 import android.text.style.QuoteSpan;
 import android.text.style.StyleSpan;
 import android.util.TypedValue;
@@ -55,7 +54,7 @@ public final class HtmlFormatter {
         int spanStart = spannableStringBuilder.getSpanStart(span);
         int spanEnd = spannableStringBuilder.getSpanEnd(span);
         spannableStringBuilder.removeSpan(span);
-        spannableStringBuilder.setSpan(ParagraphStyle.class, spanStart, spanEnd, 17);
+        spannableStringBuilder.setSpan(new QuoteSpan(), spanStart, spanEnd, 17);
         // Style 3 is Typeface.BOLD_ITALIC.
         spannableStringBuilder.setSpan(new StyleSpan(3), spanStart, spanEnd, 17);
       }
