@@ -148,10 +148,10 @@ public class InternetChecker {
          * "download over cellular" setting allows it.
          */
         public DisallowVideoStreamingReason getDisallowVideoStreamingReason() {
-            if (!isOnline()) {
+            final NetworkInfo info = connectivityManager == null ? null : connectivityManager.getActiveNetworkInfo();
+            if (info == null || !info.isConnected()) {
                 return DisallowVideoStreamingReason.NO_CONNECTION;
             }
-            final NetworkInfo info = connectivityManager.getActiveNetworkInfo();
             final boolean cellularAllowed = context.getSharedPreferences("com.lanlarix.android.player", Context.MODE_PRIVATE)
                     .getBoolean("DOWNLOAD_OVER_CELLULAR", false);
             if (info.getType() == ConnectivityManager.TYPE_MOBILE && !cellularAllowed) {
