@@ -430,7 +430,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
         if (artistHeroImageUrl != null && artistHeroImageUrl.length() > 0) {
             // tryLock does not block. If another load holds the lock, or a bitmap or a target
             // already exists, no fetch starts and the method reports no background work.
-            if (heroImageDecodeLock.tryLock() && artistHeroImageBitmap == null && heroImageTarget == null) {
+            if (artistHeroImageBitmap == null && heroImageTarget == null && heroImageDecodeLock.tryLock()) {
                 // The target is kept in a field while the fetch runs. Both callbacks clear it, so
                 // a later call can start a new fetch.
                 heroImageTarget = new Target() {
