@@ -389,29 +389,34 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                 logger.warn("launchNotification()", "notificationNotifyLock is locked, not launched notification", new Throwable());
             }
             if (isPlayingOrBuffering()) {
-                // Retries recursively through createNotification2. Each retry rebuilds from the
-                // current state, and the chain ends once the lock is free or playback leaves
-                // playing/buffering/connecting.
-                this.createNotification2(new Observer<Notification>() {
+                // Retries through createNotification2 from a posted runnable. Each retry rebuilds
+                // from the current state, and the chain ends once the lock is free or playback
+                // leaves playing/buffering/connecting.
+                PlayerUtils.postDelayed(new Runnable() {
                     @Override
-                    public void onCompleted() {
-                    }
+                    public void run() {
+                        createNotification2(new Observer<Notification>() {
+                            @Override
+                            public void onCompleted() {
+                            }
 
-                    @Override
-                    public void onError(final Throwable e) {
-                        if (playerLogger.isWarnEnabled())
-                            playerLogger.warn("launchNotification() wasLocked observer", "createNotification() errored", e);
-                    }
+                            @Override
+                            public void onError(final Throwable e) {
+                                if (playerLogger.isWarnEnabled())
+                                    playerLogger.warn("launchNotification() wasLocked observer", "createNotification() errored", e);
+                            }
 
-                    @Override
-                    public void onNext(final Notification notification) {
-                        this.handleNotification(notification);
-                    }
+                            @Override
+                            public void onNext(final Notification notification) {
+                                this.handleNotification(notification);
+                            }
 
-                    private void handleNotification(final Notification notification) {
-                        launchNotification2(notification);
+                            private void handleNotification(final Notification notification) {
+                                launchNotification2(notification);
+                            }
+                        });
                     }
-                });
+                }, 0L);
             } else {
                 if (logger.isDebugEnabled()) logger.debug("Not playing or buffering so not creating notification", new Throwable());
             }
