@@ -289,7 +289,7 @@ public abstract class MiniPlayerBaseActivity extends HostActivity implements Med
         if (!miniPlayerFragment.isAdded()) {
           ft.add(R.id.fragment_miniplayer_container, miniPlayerFragment, "FRAGMENT_TAG_MINIPLAYER");
         }
-        ft.show(miniPlayerFragment).commit();
+        ft.show(miniPlayerFragment).commitAllowingStateLoss();
         MiniPlayerFragment.getHostFragmentManager(this).executePendingTransactions();
         miniPlayerVisible.call(true);
       } else if (miniPlayerLogger.isDebugEnabled()) {
