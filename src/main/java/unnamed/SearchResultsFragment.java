@@ -25,6 +25,7 @@ import com.j256.ormlite.android.apptools.OrmLiteCursorAdapter;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
 import com.lanlarix.android.player.LanlaRixPlayerApplication;
 import com.lanlarix.android.player.R;
@@ -707,6 +708,8 @@ public final class SearchResultsFragment extends BasePlayerFragment {
 
                         @Override
                         public final void onNext(ContentCollection contentCollection) {
+                            // the row may have been rebound to another track meanwhile
+                            if (binding.getTrack() != track) return;
                             bindCollection(contentCollection);
                         }
 
@@ -1199,7 +1202,7 @@ public final class SearchResultsFragment extends BasePlayerFragment {
             }
 
             if (searchString != null) {
-                where.and().like("title", "%" + searchString + "%");
+                where.and().like("title", new SelectArg("%" + searchString + "%"));
             }
 
             // Results are sorted by title, ascending.
@@ -1265,7 +1268,7 @@ public final class SearchResultsFragment extends BasePlayerFragment {
 
             if (searchString != null) {
                 where.and();
-                where.like("title", "%" + searchString + "%");
+                where.like("title", new SelectArg("%" + searchString + "%"));
             }
 
             final QueryBuilder<ContentInBundle, Integer> contentInBundleQueryBuilder = ContentInBundle.getDao(databaseHelper.getHelper()).queryBuilder();
@@ -1368,7 +1371,10 @@ public final class SearchResultsFragment extends BasePlayerFragment {
                 if (artistId != null) {
                     where.and();
                 }
-                where.like("title", "%" + searchString + "%");
+                where.like("title", new SelectArg("%" + searchString + "%"));
+            }
+            if (artistId == null && searchString == null) {
+                queryBuilder.setWhere(null);
             }
 
             final QueryBuilder<VideosInBundle, Integer> videoInBundleQueryBuilder = VideosInBundle.getDao(databaseHelper.getHelper()).queryBuilder();
@@ -1476,7 +1482,7 @@ public final class SearchResultsFragment extends BasePlayerFragment {
 
             if (searchString != null) {
                 where.and();
-                where.like("title", "%" + searchString + "%");
+                where.like("title", new SelectArg("%" + searchString + "%"));
             }
 
             final QueryBuilder<ContentInBundle, Integer> contentInBundleQueryBuilder = ContentInBundle.getDao(databaseHelper.getHelper()).queryBuilder();

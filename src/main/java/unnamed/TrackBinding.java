@@ -33,6 +33,10 @@ public abstract class TrackBinding extends DirtyFlagsBinding {
 
     public abstract void setTrack(Content track);
 
+    public Content getTrack() {
+        return track;
+    }
+
     public abstract void setAlbum(ContentCollection album);
 
     public abstract void setFragment(SearchResultsFragment fragment);

@@ -261,7 +261,11 @@ public class ChannelScreenTest {
         waitFor(() -> app.getDownloadHelper().findTrackFile(1001) == null && app.getDownloadHelper().findTrackFile(1003) == null);
     }
 
-    /** The search queries with and without a channel (ORMLite needs and() between the where clauses). */
+    /**
+     * The search queries with and without a channel (ORMLite needs and() between the where clauses), run as the
+     * search's loader runs them; a quote in the typed text is matched as text, and the first load without a channel
+     * or text lists every video.
+     */
     @Test
     public void searchQueriesFindMatchesWithAndWithoutAnArtist() throws Exception {
         LanlaRixPlayerApplication app = syncCatalogue();
@@ -272,16 +276,19 @@ public class ChannelScreenTest {
         };
         com.j256.ormlite.dao.Dao<com.lanlarix.kit.database.model.ContentCollection, Integer> albums = app.getHelper().createDao(com.lanlarix.kit.database.model.ContentCollection.class);
         com.j256.ormlite.dao.Dao<com.lanlarix.kit.database.model.Content, Integer> content = app.getHelper().createDao(com.lanlarix.kit.database.model.Content.class);
+        com.j256.ormlite.dao.Dao<com.lanlarix.kit.database.model.Video, Integer> videos = app.getHelper().createDao(com.lanlarix.kit.database.model.Video.class);
         for (Integer artistId : new Integer[]{null, 7}) {
-            assertEquals(1, albums.query(new SearchResultsFragment.AlbumLoaderCallbacks(app, app, null, none).buildQuery(albums, artistId, "auro")).size());
-            try (com.j256.ormlite.dao.GenericRawResults<String[]> tracks = content.queryRaw(
-                    new SearchResultsFragment.TrackLoaderCallbacks(app, app, null, none).buildQuery(content, artistId, "snow").getStatement())) {
-                assertEquals(1, tracks.getResults().size());
-            }
-            try (com.j256.ormlite.dao.GenericRawResults<String[]> articles = content.queryRaw(
-                    new SearchResultsFragment.ArticleLoaderCallbacks(app, app, null, none).buildQuery(content, artistId, "tour").getStatement())) {
-                assertEquals(1, articles.getResults().size());
-            }
+            assertEquals(1, rows(app, albums, new SearchResultsFragment.AlbumLoaderCallbacks(app, app, null, none).buildQuery(albums, artistId, "auro")));
+            assertEquals(1, rows(app, content, new SearchResultsFragment.TrackLoaderCallbacks(app, app, null, none).buildQuery(content, artistId, "snow")));
+            assertEquals(1, rows(app, content, new SearchResultsFragment.ArticleLoaderCallbacks(app, app, null, none).buildQuery(content, artistId, "tour")));
+            assertEquals(0, rows(app, content, new SearchResultsFragment.TrackLoaderCallbacks(app, app, null, none).buildQuery(content, artistId, "don't")));
+        }
+        assertEquals(videos.countOf(), rows(app, videos, new SearchResultsFragment.VideoLoaderCallbacks(app, app, null, none).buildQuery(videos, null, null)));
+    }
+
+    private static int rows(Context context, com.j256.ormlite.dao.Dao dao, com.j256.ormlite.stmt.PreparedQuery query) {
+        try (android.database.Cursor cursor = new SearchResultsFragment.QueryLoader<>(context, dao, query).loadInBackground()) {
+            return cursor.getCount();
         }
     }
 }
