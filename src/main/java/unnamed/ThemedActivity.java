@@ -370,8 +370,7 @@ public abstract class ThemedActivity extends BaseActivity {
 	/**
 	 * Does nothing when mRootViewId is null or not found. A null argument leaves that part
 	 * unchanged. Flags change only on API 23 and up, where SYSTEM_UI_FLAG_LIGHT_STATUS_BAR exists.
-	 * lightStatusBarSet starts false, so a first request for a dark status bar counts as already
-	 * applied and is skipped.
+	 * A request for a dark status bar is always checked against the root view's current flags.
 	 */
 	public final void setLightStatusAndToolbar(final Boolean makeStatusBarLight, final Boolean makeToolBarTextForLightBackground) {
 		if (logger.isDebugEnabled()) {
@@ -382,7 +381,7 @@ public abstract class ThemedActivity extends BaseActivity {
 			final View rootView = findViewById(mRootViewId);
 			if (rootView != null) {
 				if (makeStatusBarLight != null) {
-					if (lightStatusBarSet != makeStatusBarLight) {
+					if (!makeStatusBarLight || lightStatusBarSet != makeStatusBarLight) {
 						if (!makeStatusBarLight) {
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 								if (logger.isDebugEnabled()) {
