@@ -93,13 +93,13 @@ class UserProfileFragment : BasePlayerFragment() {
     }
 
     /**
-     * onResume runs after onAttach, so this title replaces the one set at attach time.
+     * onResume runs after onAttach, so the profile title is set again here on every resume.
      */
     override fun onResume() {
         super.onResume()
         (activity as SettingsActivity).apply {
-            setTitle(R.string.pref_header_data_sync)
-            toolbar?.setTitle(R.string.pref_header_data_sync)
+            setTitle(R.string.my_profile)
+            toolbar?.setTitle(R.string.my_profile)
         }
     }
 
