@@ -251,10 +251,10 @@ public final class UserProfileViewModel
                                 error);
                   }
 
-                  // A network failure also marks the name as pending, so the same text cannot be
-                  // resent until it is edited.
-                  UserProfileViewModel.this.pendingUsername = UserProfileViewModel.this.getEditedUsername().get();
+                  // A network failure leaves no name pending, so the same text can be resent.
+                  UserProfileViewModel.this.pendingUsername = null;
                   UserProfileViewModel.this.isSaving.set(false);
+                  LanlaRixPlayerApplication.getInstance().showMessage(errorMessageRes(999));
             }
 
       }));
