@@ -81,8 +81,15 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 							// Read before releasePlayer(), because that call sets
 							// exoPlayerLocalPlayback to null.
 							final boolean backgrounded = exoPlayerLocalPlayback.isBackgrounded();
+							final boolean playWhenReady = exoPlayerLocalPlayback.getPlayWhenReady();
+							setResumeAtPosition(Long.valueOf(exoPlayerLocalPlayback.getCurrentPosition()));
 							releasePlayer();
-							// releasePlayer() drops the player, so only restore the state if one is set again
+							// Rebuild the player while the view exists; otherwise onResume() starts it again.
+							mExoPlayerControl = null;
+							if (mMediaControllerWidget != null) {
+								startPlayback(getContext().getApplicationContext(), resumeAtPosition, playWhenReady);
+							}
+							// only restore the state if a player is set again
 							if (exoPlayerLocalPlayback != null) {
 								exoPlayerLocalPlayback.setBackgrounded(backgrounded);
 							}
@@ -198,7 +205,8 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 				mMediaPlaybackInfo.onPlaybackError((String) null);
 			}
 			screenOnLogger.isDebugEnabled();
-			mSurfaceView.setKeepScreenOn(false);
+			if (mSurfaceView != null)
+				mSurfaceView.setKeepScreenOn(false);
 		}
 
 		@Override
@@ -214,7 +222,7 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 			if (mMediaPlaybackInfo != null) {
 				// The default id when no case below matches, for example a cause that is not an
 				// HTTP data source exception.
-				Integer userFacingErrorStringResourceId = Integer.valueOf(2131493328);
+				Integer userFacingErrorStringResourceId = Integer.valueOf(R.string.error_video_playback);
 				final InternetChecker.DisallowVideoStreamingReason disallowedReason =
 						getDisallowVideoStreamingReason(getPlayerApplication(), forcePlaybackOnCellularData);
 
@@ -274,7 +282,8 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 				mMediaPlaybackInfo.onPlaybackError(toastMessage);
 			}
 			screenOnLogger.isDebugEnabled();
-			mSurfaceView.setKeepScreenOn(false);
+			if (mSurfaceView != null)
+				mSurfaceView.setKeepScreenOn(false);
 		}
 
 		@Override
@@ -282,7 +291,8 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 			if (mMediaPlaybackInfo != null)
 				mMediaPlaybackInfo.onStopped();
 			screenOnLogger.isDebugEnabled();
-			mSurfaceView.setKeepScreenOn(false);
+			if (mSurfaceView != null)
+				mSurfaceView.setKeepScreenOn(false);
 			return false;
 		}
 
@@ -418,6 +428,7 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 	private String streamOption;
 	private WeakReference<OnFloatValueListener> mAspectRatioListenerRef;
 	private boolean mIsFullscreen = false;
+	private DummySurface placeholderSurface;
 
 	@Override
 	public final boolean isFullscreen() {
@@ -524,6 +535,10 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 							if (exoPlayerLocalPlayback != null) {
 								if (mSurfaceView != null) {
 									exoPlayerLocalPlayback.changeSurface(mSurfaceView.getHolder());
+									if (placeholderSurface != null) {
+										placeholderSurface.release();
+										placeholderSurface = null;
+									}
 
 									if (screenOnLogger.isDebugEnabled())
 										new StringBuilder("just switched surface due to orientation change. calling setKeepScreenOn(true) on mSurfaceView: ")
@@ -739,6 +754,8 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 					// On API 17 and above, the player renders into a placeholder surface until the
 					// new SurfaceView exists. Older APIs clear the surface instead.
 					exoPlayerLocalPlayback.setSurface(dummySurface);
+					if (placeholderSurface != null) placeholderSurface.release();
+					placeholderSurface = dummySurface;
 				} else {
 					mSurfaceView.getHolder();
 					exoPlayerLocalPlayback.clearSurface();
@@ -772,6 +789,10 @@ public final class VideoFragment extends BasePlayerFragment implements FeedItemD
 		}
 		if (exoPlayerLocalPlayback != null && playbackCallback != null) {
 			exoPlayerLocalPlayback.removeCallback(playbackCallback);
+		}
+		if (placeholderSurface != null) {
+			placeholderSurface.release();
+			placeholderSurface = null;
 		}
 	}
 
