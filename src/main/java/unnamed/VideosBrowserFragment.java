@@ -240,7 +240,9 @@ public final class VideosBrowserFragment extends CursorBindingBrowserFragment<Vi
         if (bool) {
             if (Intrinsics.areEqual((Object) "youtube", (Object) video.source)) {
                 String url = video.url;
-                Intrinsics.checkNotNullExpressionValue((Object) url, "url");
+                if (url == null) {
+                    return;
+                }
                 if (url.length() > 0) {
                     String videoId = SyncManager.getYoutubeVideoId(video.url);
                     // If no id can be extracted, the thumbnail is left blank.
