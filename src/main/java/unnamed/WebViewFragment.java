@@ -99,7 +99,7 @@ public class WebViewFragment extends BasePlayerFragment {
 
                         if (fail) {
                             final String googDocs = "https://docs.google.com/viewer?url=";
-                            String finalURL = googDocs + url;
+                            String finalURL = googDocs + Uri.encode(url);
                             if (logger.isDebugEnabled()) {
 
                             }
