@@ -14,6 +14,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.lanlarix.android.player.R;
+
 import java.util.HashMap;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -66,7 +68,7 @@ public final class ArtistBundlesFragment extends BasePlayerFragment implements B
       if (binding.bundlesSwipeContainer != null) {
         binding.bundlesSwipeContainer.setOnRefreshListener(
             (SwipeRefreshLayout.OnRefreshListener) (new RefreshListener(this, binding)));
-        binding.bundlesSwipeContainer.setColorSchemeResources(2131951729);
+        binding.bundlesSwipeContainer.setColorSchemeResources(R.color.bundles_refresh_colour);
       }
     }
 

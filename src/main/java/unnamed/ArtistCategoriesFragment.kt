@@ -382,7 +382,7 @@ class ArtistCategoriesFragment : BrowseFragment(), CollectionItemView {
         if (uncollectedVideosQuery.size > 0) {
 
             val collectionTitle =
-                LanlaRixPlayerApplication.getLanlaRixPlayerApplication().applicationContext.getString(2131493172)
+                LanlaRixPlayerApplication.getLanlaRixPlayerApplication().applicationContext.getString(R.string.videos_without_collection)
 
             // isFreeTier is compared with true, so a null value counts as not free. One free video
             // is enough to unlock the whole collection.

@@ -14,6 +14,7 @@ import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
+import com.lanlarix.android.player.R;
 import com.lanlarix.kit.database.model.Artist;
 
 /**
@@ -71,7 +72,7 @@ public abstract class ArtistDetailBinding extends ViewDataBinding {
                                                ViewGroup root, DataBindingComponent bindingComponent) {
         // The cast holds only while this layout resource generates a subclass of this type.
         return (ArtistDetailBinding) DataBindingUtil
-                .inflate(inflater, 2131034185, root, false, bindingComponent);
+                .inflate(inflater, R.layout.fragment_info, root, false, bindingComponent);
     }
 
     /**

@@ -13,6 +13,7 @@ import androidx.databinding.ViewDataBinding;
 import androidx.lifecycle.LifecycleOwner;
 
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
+import com.lanlarix.android.player.R;
 import com.lanlarix.kit.database.model.Artist;
 
 public final class ArtistDetailVideoBinding extends ArtistDetailBinding implements ClickListenerImpl.ClickCallback {
@@ -26,12 +27,12 @@ public final class ArtistDetailVideoBinding extends ArtistDetailBinding implemen
         includes.setIncludes(1
                 , new String[]{"include_video_error"}
                 , new int[]{6}
-                , new int[]{2131034207});
+                , new int[]{R.layout.include_video_error});
         viewsWithIds = new SparseIntArray();
-        viewsWithIds.put(2132082989, 7);
-        viewsWithIds.put(2132082990, 8);
-        viewsWithIds.put(2132083050, 9);
-        viewsWithIds.put(2132083039, 10);
+        viewsWithIds.put(R.id.guideline_start, 7);
+        viewsWithIds.put(R.id.guideline_end, 8);
+        viewsWithIds.put(R.id.thumbnail, 9);
+        viewsWithIds.put(R.id.footer, 10);
     }
 
     private final View.OnClickListener callback1;

@@ -8,6 +8,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lanlarix.android.player.R;
 import com.lanlarix.kit.database.model.Artist;
 
 public final class ArtistListBinding extends BaseListBinding {
@@ -19,8 +20,8 @@ public final class ArtistListBinding extends BaseListBinding {
     static {
         // Each entry maps a view id to its slot in the bindings array, so these views are found by
         // id rather than by tag.
-        viewsWithIds.put(2132083035, 1);
-        viewsWithIds.put(2132083036, 2);
+        viewsWithIds.put(R.id.feed_recycler_view, 1);
+        viewsWithIds.put(R.id.feed_subscribe_layout, 2);
     }
 
     /**

@@ -54,7 +54,7 @@ public final class ArtistStreamFragment extends MediaBrowserFragment2 {
      * the same method.
      */
     @Override public int getArtistJson() {
-        return 2131034223;
+        return R.layout.media_list_footer_stream;
     }
 
     @Override public String getScreenName() {

@@ -54,7 +54,7 @@ class ArtistStreamFragment2 : MediaBrowserFragment2() {
 
 
     override fun getArtistJson(): Int {
-        return 2131034223
+        return R.layout.media_list_footer_stream
     }
 
     /**
@@ -62,7 +62,7 @@ class ArtistStreamFragment2 : MediaBrowserFragment2() {
      * @return Resource ID for the root layout.
      */
     override fun getRootViewLayoutId(): Int {
-        return 2131034187
+        return R.layout.fragment_list_albums
     }
 
     /**

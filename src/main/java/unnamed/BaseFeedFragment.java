@@ -207,7 +207,7 @@ public class BaseFeedFragment extends BasePlayerFragment {
 
     super.onCreateView(inflater, container, savedInstanceState);
     // Inflated with attachToRoot false; the container adds the returned root itself.
-    BaseListBinding binding = (BaseListBinding) DataBindingUtil.inflate(inflater, 2131034183, container, false);
+    BaseListBinding binding = (BaseListBinding) DataBindingUtil.inflate(inflater, R.layout.fragment_feed, container, false);
     ViewGroup rootView = (ViewGroup) binding.getRoot();
     // The artist and the fragment are bound before setupViews, so the layout has them before the
     // feed or the subscribe layout is shown.
@@ -276,8 +276,8 @@ public class BaseFeedFragment extends BasePlayerFragment {
    */
   private final void setupViews(ViewGroup rootView, Bundle savedInstanceState) {
 
-    this.recyclerView = (RecyclerView) rootView.findViewById(2132083035);
-    this.subscribeLayout = (ViewGroup) rootView.findViewById(2132083036);
+    this.recyclerView = (RecyclerView) rootView.findViewById(R.id.feed_recycler_view);
+    this.subscribeLayout = (ViewGroup) rootView.findViewById(R.id.feed_subscribe_layout);
     setupPaywall();
     if (this.recyclerView.getParent() instanceof SwipeRefreshLayout) {
       final SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) this.recyclerView.getParent();
@@ -368,8 +368,8 @@ public class BaseFeedFragment extends BasePlayerFragment {
   protected PagedRxAdapter createAdapter(ArtistProvider provider, Bundle savedInstanceState,
       InternetChecker internetChecker) {
     Map<Integer, Integer> viewTypeLayouts = new HashMap<>();
-    viewTypeLayouts.put(0, 2131034216);
-    return new BaseFeedFragment.FeedAdapter(this.getContext().getApplicationContext(), "FEED", viewTypeLayouts, 2131034211, 2132083170, 2132083169, provider, savedInstanceState, internetChecker.getApiClient());
+    viewTypeLayouts.put(0, R.layout.item_vip_post);
+    return new BaseFeedFragment.FeedAdapter(this.getContext().getApplicationContext(), "FEED", viewTypeLayouts, R.layout.item_loading_feed, R.id.list_progress, R.id.list_end_text, provider, savedInstanceState, internetChecker.getApiClient());
   }
 
   public final void onPostResume() {

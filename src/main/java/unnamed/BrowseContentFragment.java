@@ -12,6 +12,7 @@ import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.StatementBuilder;
 import com.lanlarix.android.player.LanlaRixPlayerApplication;
+import com.lanlarix.android.player.R;
 import com.lanlarix.android.player.ui.MusicPlayerActivity;
 import com.lanlarix.android.player.ui.listviewitem.FeedItemViewModel;
 import com.lanlarix.kit.database.model.ChannelBundle;
@@ -268,8 +269,8 @@ public final class BrowseContentFragment
   public final int getLayoutRes(GridListSwitchableBrowserFragment.ViewMode viewMode) {
     Intrinsics.checkNotNullParameter(viewMode, "viewMode");
     // LIST gets the first id. Any other mode gets the second.
-    return viewMode == GridListSwitchableBrowserFragment.ViewMode.LIST ? 2131034157 :
-            2131034158;
+    return viewMode == GridListSwitchableBrowserFragment.ViewMode.LIST ? R.layout.categories_list_item_horizontal :
+            R.layout.categories_list_item_vertical;
   }
 
 
@@ -440,7 +441,7 @@ public final class BrowseContentFragment
 
   @Override
   public final int getDimensionRes() {
-    return 2131624079;
+    return R.dimen.grid_item_text_dimen;
   }
 
   // Rethrows checked exceptions without declaring them.

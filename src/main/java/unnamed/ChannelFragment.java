@@ -235,13 +235,13 @@ public final class ChannelFragment
 		@Override
 		protected final String getDefaultTitle()
 		{
-			return getString(2131493014);
+			return getString(R.string.tab_feed);
 		}
 	
 		@Override
 		public final int getIconRes()
 		{
-			return 2130837967;
+			return R.drawable.ic_tab_feed;
 		}
 
 		@Override
@@ -274,13 +274,13 @@ public final class ChannelFragment
 		@Override
 		protected final String getDefaultTitle()
 		{
-			return getString(2131493017);
+			return getString(R.string.tab_social);
 		}
 	
 		@Override
 		public final int getIconRes()
 		{
-			return 2130837971;
+			return R.drawable.ic_tab_buzz;
 		}
 
 		@Override
@@ -313,13 +313,13 @@ public final class ChannelFragment
 		@Override
 		protected final String getDefaultTitle()
 		{
-			return getString(2131493015);
+			return getString(R.string.tab_info);
 		}
 	
 		@Override
 		public final int getIconRes()
 		{
-			return 2130837968;
+			return R.drawable.ic_tab_info;
 		}
 
 		@Override
@@ -348,13 +348,13 @@ public final class ChannelFragment
 		@Override
 		protected final String getDefaultTitle()
 		{
-			return getString(2131493016);
+			return getString(R.string.tab_list);
 		}
 	
 		@Override
 		public final int getIconRes()
 		{
-			return 2130837969;
+			return R.drawable.ic_tab_list;
 		}
 
 		@Override
@@ -386,13 +386,13 @@ public final class ChannelFragment
 		@Override
 		protected final String getDefaultTitle()
 		{
-			return getString(2131493012);
+			return getString(R.string.tab_bundles);
 		}
 	
 		@Override
 		public final int getIconRes()
 		{
-			return 2130837967;
+			return R.drawable.ic_tab_feed;
 		}
 
 		@Override
@@ -772,7 +772,7 @@ public final class ChannelFragment
 		// pager.
 		if (Boolean.TRUE.equals(getBooleanArgumentOrNull(ARG_HAS_STREAM)) && streamTabRendered == false)
     	{
-			precreatedStreamCreator = new StreamCreator(STREAM_TAB_POS, getStreamMediaContext(), 2130837972, context.getString(2131493018));
+			precreatedStreamCreator = new StreamCreator(STREAM_TAB_POS, getStreamMediaContext(), R.drawable.ic_tab_stream, context.getString(R.string.tab_stream));
 	    	
 			logMessage("ChannelFragment.init()", "calling precreatedStreamFragmentCreator.precreateFragment()...");
 			
@@ -1269,8 +1269,8 @@ public final class ChannelFragment
                             fragmentCreator = new StreamCreator(
                                     FAVOURITES_TAB_POS,
                                     mediaContext,
-                                    2130837970,
-                                    getString(2131493013)
+                                    R.drawable.ic_tab_favourites,
+                                    getString(R.string.tab_favourites)
                             );
                         }
                     }
@@ -1313,8 +1313,8 @@ public final class ChannelFragment
             streamFragmentCreator = new StreamCreator(
                     STREAM_TAB_POS,
                     getStreamMediaContext(),
-                    2130837972,
-                    getString(2131493018));
+                    R.drawable.ic_tab_stream,
+                    getString(R.string.tab_stream));
         }
         return streamFragmentCreator;
     }
@@ -1350,8 +1350,8 @@ public final class ChannelFragment
                         null,
                         new String[] {browsePathCategory, getArtistId().toString()}
                 ),
-                2130837973,
-                getString(2131493019));
+                R.drawable.ic_tab_video,
+                getString(R.string.tab_video));
         return streamFragmentCreator;
     }
 
@@ -1397,8 +1397,8 @@ public final class ChannelFragment
                 											getArtistId().toString()
                 											}
                 								), 
-                			2130837966,
-                			getString(2131493011));
+                			R.drawable.ic_tab_articles,
+                			getString(R.string.tab_articles));
             }
         }
         return newMainContentFragmentCreator;
@@ -1454,8 +1454,8 @@ public final class ChannelFragment
                 StreamCreator socialFragmentCreator = new StreamCreator(
                         FAVOURITES_TAB_POS,
                         browsePath,
-                        2130837970,
-                        getString(2131493013));
+                        R.drawable.ic_tab_favourites,
+                        getString(R.string.tab_favourites));
                 fragmentCreators.add(socialFragmentCreator);
 
             }

@@ -208,9 +208,9 @@ public class ColourUtils {
         // be null or 0.
         if (backgroundColour == null || backgroundColour == 0) {
             // view has no explicit colour set, use its Context's Theme value:
-            backgroundColour = ThemeUtils.getColor(contextView.getContext().getTheme(), 2130772091);
+            backgroundColour = ThemeUtils.getColor(contextView.getContext().getTheme(), R.attr.colorAccent);
             if (logger.isLoggable()) {
-                new StringBuilder("view's context's theme's 2130772091 attr: ").append(backgroundColour).append(backgroundColour != null ? " " + formatColour(backgroundColour) : "").append(". view: ").append(contextView);
+                new StringBuilder("view's context's theme's R.attr.colorAccent attr: ").append(backgroundColour).append(backgroundColour != null ? " " + formatColour(backgroundColour) : "").append(". view: ").append(contextView);
             }
         }
 

@@ -186,7 +186,7 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
                     collection.setId(-2);
                     LanlaRixPlayerApplication application = LanlaRixPlayerApplication.getInstance();
                     Intrinsics.checkExpressionValueIsNotNull(application, "LanlaRixPlayerApplicatio\u2026paPassPlayerApplication()");
-                    collection.setTitle(application.getApplicationContext().getString(2131493045));
+                    collection.setTitle(application.getApplicationContext().getString(R.string.content_without_collection_header));
                     collection.setArtistId(ContentCollectionsBrowserFragment.this.getArtistId());
                 }
                 if (ContentCollectionsBrowserFragment.Companion.getLogger().isDebugEnabled()) {
@@ -295,7 +295,7 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
                     Intrinsics.checkExpressionValueIsNotNull(parentContext, "parent.context");
                     return new HeaderViewHolder(parentContext);
                 }
-                CollectionCardBinding binding = (CollectionCardBinding) DataBindingUtil.inflate(inflater, 2131034162, parent, false);
+                CollectionCardBinding binding = (CollectionCardBinding) DataBindingUtil.inflate(inflater, R.layout.content_collection_header, parent, false);
                 Intrinsics.checkExpressionValueIsNotNull(binding, "binding");
                 return new CollectionViewHolder(binding);
             }
@@ -479,7 +479,7 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
             @Override
             public final int getLayoutRes(ViewMode viewMode) {
                 Intrinsics.checkParameterIsNotNull(viewMode, "viewMode");
-                return 2131034157;
+                return R.layout.categories_list_item_horizontal;
             }
 
             // The adapters of this fragment give their own spans, so each row fills one cell.
@@ -580,7 +580,7 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
                     collection.setId(-2);
                     LanlaRixPlayerApplication application = LanlaRixPlayerApplication.getInstance();
                     Intrinsics.checkExpressionValueIsNotNull(application, "LanlaRixPlayerApplicatio\u2026paPassPlayerApplication()");
-                    collection.setTitle(application.getApplicationContext().getString(2131493046));
+                    collection.setTitle(application.getApplicationContext().getString(R.string.content_without_collection));
                     Artist artist = access$getArtist$p(ContentCollectionsBrowserFragment.this);
                     if (artist != null) {
                         LanlaRixPlayerApplication playerApplication = access$getLanlaRixPlayerApplication$p();
@@ -627,7 +627,7 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
             @Override
             public final int getLayoutRes(ViewMode viewMode) {
                 Intrinsics.checkParameterIsNotNull(viewMode, "viewMode");
-                return 2131034158;
+                return R.layout.categories_list_item_vertical;
             }
 
             // The adapters of this fragment give their own spans, so each row fills one cell.

@@ -58,7 +58,7 @@ public class FavouritesBrowseFragment extends MediaBrowserFragment2 {
 
     @Override
     public final int getArtistJson() {
-        return 2131034221;
+        return R.layout.media_list_footer_favourites;
     }
 
     @Override
@@ -68,7 +68,7 @@ public class FavouritesBrowseFragment extends MediaBrowserFragment2 {
 
     @Override
     public final int getRootViewLayoutId() {
-        return 2131034188;
+        return R.layout.fragment_list_artists;
     }
 
     /**
@@ -105,7 +105,7 @@ public class FavouritesBrowseFragment extends MediaBrowserFragment2 {
 
             // Must use the same id as getItemLayoutId. attachToRoot is false because the
             // RecyclerView adds the view itself.
-            PlaylistItemBinding binding = (PlaylistItemBinding) DataBindingUtil.inflate(inflater, 2131034226, parent, false);
+            PlaylistItemBinding binding = (PlaylistItemBinding) DataBindingUtil.inflate(inflater, R.layout.media_list_item_playlist_track, parent, false);
             AlbumHolder holder = new AlbumHolder(binding);
             return holder;
         }
@@ -126,7 +126,7 @@ public class FavouritesBrowseFragment extends MediaBrowserFragment2 {
         }
 
         public final Integer getItemLayoutId(int position) {
-            return 2131034226;
+            return R.layout.media_list_item_playlist_track;
         }
     }
 }

@@ -305,7 +305,7 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 			CommentsPagedRxAdapter commentsAdapter;
 			if (mFeedItemViewModel.isCommentsEnabled()) {
 				commentsAdapter = new CommentsPagedRxAdapter(getPlayerApplication(), "COMMENTS_FOR_POST_" + mFeedItemViewModel.getPostId(), itemLayoutMap, 1,
-						2131034210, 2132082951, 2132083168, 2132083169, ctx,
+						R.layout.item_loading_comments, R.id.comments_progress, R.id.comments_empty_text, R.id.list_end_text, ctx,
 						savedInstanceState, mRetrofit, 3, mBottomBinding.getRoot());
 			}
 			else {
@@ -947,7 +947,7 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 	final class AppBarOffsetListener implements AppBarLayout.OnOffsetChangedListener {
 		@Override
 		public final void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffsetPx) {
-			View scalingContent = appBarLayout.findViewById(2132083044);
+			View scalingContent = appBarLayout.findViewById(R.id.post_scaling_content);
 			switch (orientationMode) {
 			case PORTRAIT: {
 				int visibleBottomOfAppBarLayoutHeight = appBarLayout.getHeight() + verticalOffsetPx;
@@ -1012,9 +1012,9 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 			AlertDialog.Builder confirmationDialog;
 			confirmationDialog = new AlertDialog.Builder(requireActivity());
 
-			confirmationDialog.setMessage(2131493066);
+			confirmationDialog.setMessage(R.string.comment_unsent_message);
 			confirmationDialog.setNegativeButton(android.R.string.cancel, FeedItemDetailFragment.UnsentCommentDialogFragment::onCancelClicked)
-					.setPositiveButton(2131493067,
+					.setPositiveButton(R.string.comment_unsent_discard,
 							FeedItemDetailFragment.UnsentCommentDialogFragment.this::discardComment);
 
 			return confirmationDialog.create();

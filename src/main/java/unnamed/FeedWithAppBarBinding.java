@@ -12,6 +12,7 @@ import androidx.percentlayout.widget.PercentFrameLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.AppBarLayout;
+import com.lanlarix.android.player.R;
 import com.lanlarix.android.player.ui.listviewitem.FeedItemViewModel;
 
 public final class FeedWithAppBarBinding extends FeedBaseBinding {
@@ -22,12 +23,12 @@ public final class FeedWithAppBarBinding extends FeedBaseBinding {
         iViews = new ViewDataBinding.IncludedLayouts(7);
         // Slot 1, appBarHeader, holds the include whose binding lands in slot 2 and becomes
         // positionIndicator.
-        iViews.setIncludes(1, new String[]{"include_post_top"}, new int[]{2}, new int[]{2131034204});
+        iViews.setIncludes(1, new String[]{"include_post_top"}, new int[]{2}, new int[]{R.layout.include_post_top});
         sViews = new SparseIntArray();
-        sViews.put(2132083042, 3);
-        sViews.put(2132083043, 4);
-        sViews.put(2132083039, 5);
-        sViews.put(2132083040, 6);
+        sViews.put(R.id.post_app_bar, 3);
+        sViews.put(R.id.post_percent_container, 4);
+        sViews.put(R.id.footer, 5);
+        sViews.put(R.id.post_comments_list, 6);
     }
 
     private long mDirtyFlags = -1;

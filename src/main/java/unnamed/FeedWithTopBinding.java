@@ -10,6 +10,7 @@ import androidx.databinding.ViewDataBinding;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lanlarix.android.player.R;
 import com.lanlarix.android.player.ui.listviewitem.FeedItemViewModel;
 
 public final class FeedWithTopBinding extends FeedBaseBinding {
@@ -20,10 +21,10 @@ public final class FeedWithTopBinding extends FeedBaseBinding {
         iViews = new ViewDataBinding.IncludedLayouts(5);
         // Slot 1, the header FrameLayout, holds an include whose binding lands in slot 2 and
         // becomes positionIndicator.
-        iViews.setIncludes(1, new String[]{"include_post_top"}, new int[]{2}, new int[]{2131034204});
+        iViews.setIncludes(1, new String[]{"include_post_top"}, new int[]{2}, new int[]{R.layout.include_post_top});
         sViews = new SparseIntArray();
-        sViews.put(2132083039, 3);
-        sViews.put(2132083040, 4);
+        sViews.put(R.id.footer, 3);
+        sViews.put(R.id.post_comments_list, 4);
     }
 
     private final LinearLayout mboundView0;

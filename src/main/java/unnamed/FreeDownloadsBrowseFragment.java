@@ -6,6 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.lanlarix.android.player.R;
+
 /**
  * Reuses the favourites adapter and root layout. It shows no empty view and adds nothing to the
  * root view.
@@ -34,7 +36,7 @@ public class FreeDownloadsBrowseFragment extends MediaBrowserFragment2 {
 
 	@Override
 	public final int getArtistJson() {
-		return 2131034222;
+		return R.layout.media_list_footer_free;
 	}
 
 	@Override
@@ -44,6 +46,6 @@ public class FreeDownloadsBrowseFragment extends MediaBrowserFragment2 {
 
 	@Override
 	public final int getRootViewLayoutId() {
-		return 2131034188;
+		return R.layout.fragment_list_artists;
 	}
 }

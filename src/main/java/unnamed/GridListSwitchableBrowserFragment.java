@@ -114,7 +114,7 @@ public abstract class GridListSwitchableBrowserFragment
 
     private void updateToggleIcon(MenuItem toggleGridMenuItem) {
         Intrinsics.checkNotNullParameter(toggleGridMenuItem, "toggleGridMenuItem");
-        toggleGridMenuItem.setIcon(this.getBrowseMode() == ViewMode.LIST ? 2130837663 : 2130837664);
+        toggleGridMenuItem.setIcon(this.getBrowseMode() == ViewMode.LIST ? R.drawable.ic_view_grid : R.drawable.ic_view_list);
         Toolbar toolbar = this.getActionBarCastActivity().getToolbar();
         if (toolbar != null) {
             Intrinsics.checkNotNullExpressionValue(toolbar, "actionBarCastActivity.getToolbar()");

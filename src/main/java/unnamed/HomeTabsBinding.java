@@ -12,6 +12,8 @@ import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.lanlarix.android.player.R;
+
 import java.util.List;
 
 /**
@@ -70,7 +72,7 @@ public abstract class HomeTabsBinding extends ViewDataBinding {
                                            DataBindingComponent bindingComponent) {
         // The cast holds only while this layout resource generates a subclass of this type.
         return (HomeTabsBinding) DataBindingUtil
-                .inflate(inflater, 2131034193, null, false, bindingComponent);
+                .inflate(inflater, R.layout.fragment_tab_bundles, null, false, bindingComponent);
     }
 
     public abstract void setAvailableBundles(LiveData<List<InAppPurchaseUtils.InAppBundleVM>> availableBundles);

@@ -293,7 +293,7 @@ public abstract class HostActivity extends ThemedActivity implements MediaBrowse
         // the views may not exist yet if the base layout has not been created
 
         if ((this.errorView != null) && (this.errorMessageView != null)) {
-            this.errorMessageView.setText(2131493081);
+            this.errorMessageView.setText(R.string.error_no_connection);
             this.errorView.setVisibility(View.VISIBLE);
         }
     }
@@ -335,13 +335,13 @@ public abstract class HostActivity extends ThemedActivity implements MediaBrowse
                     new StringBuilder("setting bar visible because there's no network connected and autoShowNoConnectivityError is: ").append(this.autoShowNoConnectivityError).append(" and currentTrackIsOnline is: ").append(currentTrackIsOnline);
                 }
 
-                this.errorMessageView.setText(2131493081);
+                this.errorMessageView.setText(R.string.error_no_connection);
             } else {
                 if (dismissPlayer) {
                     if (this.logger2.isWarnEnabled())
                         this.logger2.warn("checkForUserVisibleErrors()", "Called with forceError=true", new Throwable());
 
-                    this.errorMessageView.setText(2131493074);
+                    this.errorMessageView.setText(R.string.error_playback_stopped);
                 } else {
                     showBar = false;
                 }

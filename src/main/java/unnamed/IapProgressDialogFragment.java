@@ -10,6 +10,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.lanlarix.android.player.R;
+
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
@@ -46,7 +48,7 @@ public final class IapProgressDialogFragment extends ColourUtils.BaseDialogFragm
 
     super.onCreateView(inflater, container, savedInstanceState);
     // Inflated with attachToRoot false; the dialog hosts the returned root.
-    IapProgressBinding binding = (IapProgressBinding) DataBindingUtil.inflate(inflater, 2131034197, container, false);
+    IapProgressBinding binding = (IapProgressBinding) DataBindingUtil.inflate(inflater, R.layout.iap_progress_dialog_fragment, container, false);
     Intrinsics.checkNotNullExpressionValue(binding, "binding");
     binding.setFragment(this);
     View root = binding.getRoot();

@@ -9,6 +9,7 @@ import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lanlarix.android.player.R;
 import com.lanlarix.android.player.config.model.ListItem;
 
 import java.util.List;
@@ -37,7 +38,7 @@ public abstract class ListItemsBinding extends ViewDataBinding {
 
     private static ListItemsBinding inflate(LayoutInflater inflater, DataBindingComponent bindingComponent) {
         // The cast holds only while this layout resource generates a subclass of this type.
-        return (ListItemsBinding) DataBindingUtil.inflate(inflater, 2131034189, null, false, bindingComponent);
+        return (ListItemsBinding) DataBindingUtil.inflate(inflater, R.layout.fragment_list_of_pages, null, false, bindingComponent);
     }
 
     public abstract void setListHandler(ArtistWebListFragment listHandler);

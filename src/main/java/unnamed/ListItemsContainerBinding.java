@@ -9,6 +9,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lanlarix.android.player.R;
 import com.lanlarix.android.player.config.model.ListItem;
 
 import java.util.List;
@@ -19,7 +20,7 @@ public final class ListItemsContainerBinding extends ListItemsBinding {
 
     static {
         sViews = new SparseIntArray();
-        sViews.put(2132083062, 2);
+        sViews.put(R.id.fragmentContainerChild, 2);
     }
 
     private final ConstraintLayout mboundView0;
@@ -121,7 +122,7 @@ public final class ListItemsContainerBinding extends ListItemsBinding {
         // 0x7: a change to either variable or a full rebind re-submits the items. items may still
         // be null when only the handler was set.
         if ((dirtyFlags & 0x7) != 0) {
-            BindingAdapters.setItems(recycler, items, 2131034214, listHandler);
+            BindingAdapters.setItems(recycler, items, R.layout.item_page, listHandler);
         }
     }
 }

@@ -650,7 +650,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
             final ViewGroup listView = containerView.findViewById(R.id.list_view);
             if (listView == null) {
                 if (log4.isErrorEnabled()) {
-                    log4.error("onRootViewInflated()", "rootView.findViewById(R.id.list_view: 2132083056) returned null. rootView: " + containerView, new Throwable());
+                    log4.error("onRootViewInflated()", "rootView.findViewById(R.id.list_view: R.id.list_view) returned null. rootView: " + containerView, new Throwable());
                 }
                 // Returning null here still leaves the inflated view as rootView, because
                 // onCreateView ignores this return value.

@@ -31,6 +31,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.media.app.NotificationCompat.MediaStyle;
 
 import com.lanlarix.android.player.MusicService;
+import com.lanlarix.android.player.R;
 import com.lanlarix.android.player.ui.MusicPlayerActivity;
 import com.squareup.picasso.Picasso;
 
@@ -174,7 +175,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
 
         final TypedValue accentTypedValue = new TypedValue();
         // The resolved data value is used as the notification's accent color in setColor.
-        service.getTheme().resolveAttribute(2130772091, accentTypedValue, true);
+        service.getTheme().resolveAttribute(R.attr.colorAccent, accentTypedValue, true);
         accentColor = accentTypedValue.data;
 
         notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -571,7 +572,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
             builder = new NotificationCompat.Builder(service, "com.lanlarix.android.player.MUSIC_CHANNEL_ID");
             builder
                     .setColor(accentColor)
-                    .setSmallIcon(2130837878)
+                    .setSmallIcon(R.drawable.ic_notification)
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setUsesChronometer(true)
                     .setDeleteIntent(deletePendingIntent)
@@ -588,22 +589,22 @@ public final class MediaNotificationManager extends BroadcastReceiver {
 
         // Previous item
         if ((mPlaybackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0) {
-            builder.addAction(prevIconRes, service.getString(2131493113), prevPendingIntent);
+            builder.addAction(prevIconRes, service.getString(R.string.label_previous), prevPendingIntent);
         } else {
             // A disabled previous button still takes a slot, with a null intent, so play/pause
             // stays at index 1 of the actions.
-            builder.addAction(prevDisabledIconRes, service.getString(2131493113), null);
+            builder.addAction(prevDisabledIconRes, service.getString(R.string.label_previous), null);
         }
 
         addPlaybackAction(builder);
 
         // Next item
         if ((mPlaybackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0) {
-            builder.addAction(nextIconRes, service.getString(2131493110), nextPendingIntent);
+            builder.addAction(nextIconRes, service.getString(R.string.label_next), nextPendingIntent);
         } else {
             // A disabled next button keeps the third slot for the same reason, so the action count
             // is always three.
-            builder.addAction(nextDisabledIconRes, service.getString(2131493110), null);
+            builder.addAction(nextDisabledIconRes, service.getString(R.string.label_next), null);
         }
 
         // set state-specific details. Note use of getDescription() vs getExtras() from
@@ -633,7 +634,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
         } else {
             // The default icon is decoded once and cached for later posts.
             if (defaultLargeIcon == null) {
-                defaultLargeIcon = BitmapFactory.decodeResource(service.getResources(), 2130837594);
+                defaultLargeIcon = BitmapFactory.decodeResource(service.getResources(), R.drawable.ic_default_art);
             }
             builder.setLargeIcon(defaultLargeIcon);
             // null mNotificationRequiredBitmapUrl represented internally by "NULL_ALBUM_ART_URL"
@@ -828,20 +829,20 @@ public final class MediaNotificationManager extends BroadcastReceiver {
         if (mPlaybackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
             if (playerLogger.isDebugEnabled())
                 playerLogger.debug("mPlaybackState is " + mPlaybackState.getState() + " - STATE_PLAYING, adding Pause icon to notification...");
-            label = service.getString(2131493111);
+            label = service.getString(R.string.label_pause);
             icon = pauseIconRes;
             intent = pausePendingIntent;
         } else if (mPlaybackState.getState() == PlaybackStateCompat.STATE_BUFFERING
                 || mPlaybackState.getState() == PlaybackStateCompat.STATE_CONNECTING) {
             if (playerLogger.isDebugEnabled())
                 playerLogger.debug("mPlaybackState is " + mPlaybackState.getState() + " - STATE_BUFFERING or STATE_CONNECTING, adding Pause icon to notification...");
-            label = service.getString(2131493111);
+            label = service.getString(R.string.label_pause);
             icon = pauseIconRes;
             intent = pausePendingIntent;
         } else {
             if (playerLogger.isDebugEnabled())
                 playerLogger.debug("mPlaybackState is " + mPlaybackState.getState() + " - not PLAYING, STATE_BUFFERING or STATE_CONNECTING, adding Play icon to notification...");
-            label = service.getString(2131493112);
+            label = service.getString(R.string.label_play);
             icon = playIconRes;
             intent = playPendingIntent;
         }
@@ -957,8 +958,8 @@ public final class MediaNotificationManager extends BroadcastReceiver {
         // builder has no effect.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel, API 26+ only
-            final CharSequence name = context.getString(2131493167);
-            final String description = context.getString(2131493166);
+            final CharSequence name = context.getString(R.string.notification_channel_name);
+            final String description = context.getString(R.string.notification_channel_description);
             // This id must match the one passed to the builder. Calling this again with the same
             // id does not create a duplicate channel.
             final NotificationChannel channel = new NotificationChannel("com.lanlarix.android.player.MUSIC_CHANNEL_ID", name, NotificationManager.IMPORTANCE_LOW);

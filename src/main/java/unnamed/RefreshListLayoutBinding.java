@@ -11,6 +11,8 @@ import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.lanlarix.android.player.R;
+
 public final class RefreshListLayoutBinding extends RefreshListBinding {
     private static final ViewDataBinding.IncludedLayouts includes = null;
     private static final SparseIntArray viewsWithIds = new SparseIntArray();
@@ -18,10 +20,10 @@ public final class RefreshListLayoutBinding extends RefreshListBinding {
     static {
         // Slots: 0 root ConstraintLayout, 1 refresh, 2 recycler, 3 emptyText, 4 container, all
         // found by id.
-        viewsWithIds.put(2132083059, 1);
-        viewsWithIds.put(2132083056, 2);
-        viewsWithIds.put(2132083060, 3);
-        viewsWithIds.put(2132083057, 4);
+        viewsWithIds.put(R.id.swiperefresh, 1);
+        viewsWithIds.put(R.id.list_view, 2);
+        viewsWithIds.put(R.id.empty_message_text, 3);
+        viewsWithIds.put(R.id.list_view_placeholder, 4);
     }
 
     private final ConstraintLayout root;

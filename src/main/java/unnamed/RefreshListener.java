@@ -8,6 +8,7 @@ import androidx.lifecycle.Observer;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanlarix.android.player.LanlaRixPlayerApplication;
+import com.lanlarix.android.player.R;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -58,7 +59,7 @@ final class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
                     swipeContainer.setRefreshing(false);
                     Context context = this.fragment.requireContext();
                     Intrinsics.checkNotNullExpressionValue(context, "requireContext()");
-                    Toast.makeText(context.getApplicationContext(), 2131493007, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context.getApplicationContext(), R.string.bundles_no_internet, Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -10,6 +10,7 @@ import androidx.databinding.Observable;
 import androidx.databinding.ObservableBoolean;
 
 import com.lanlarix.android.player.LanlaRixPlayerApplication;
+import com.lanlarix.android.player.R;
 import com.squareup.phrase.Phrase;
 
 import java.util.Map;
@@ -282,7 +283,7 @@ public final class UserProfileViewModel
                   // shows the message with the user's email filled in, and emailVerified is
                   // cleared.
                   if (!EmailVerifier.Companion.handleResponse(ctx, getUserEmail(), responseCode)) {
-                    int message = 2131493297;
+                    int message = R.string.email_verification_failed;
                     Context context = v.getContext();
                     Phrase mailto = Phrase
                                             .from((CharSequence) context.getString(message))
@@ -368,22 +369,22 @@ public final class UserProfileViewModel
     int messageRes;
     switch(outcome) {
     case 200:
-      messageRes = 2131493315;
+      messageRes = R.string.username_saved;
       break;
     case 409:
-      messageRes = 2131493310;
+      messageRes = R.string.username_taken;
       break;
     case 400:
-      messageRes = 2131493311;
+      messageRes = R.string.username_invalid;
       break;
     case 401:
-      messageRes = 2131493313;
+      messageRes = R.string.username_unauthorised;
       break;
     case 999:
-      messageRes = 2131493312;
+      messageRes = R.string.username_offline;
       break;
     default:
-      messageRes = 2131493314;
+      messageRes = R.string.username_failed;
     }
 
     return messageRes;

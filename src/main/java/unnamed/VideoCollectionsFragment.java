@@ -505,7 +505,7 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
             @Override
             public final int getLayoutRes(GridListSwitchableBrowserFragment.ViewMode viewMode) {
                 // The list adapter's getLayoutRes returns this value directly.
-                return 2131034157;
+                return R.layout.categories_list_item_horizontal;
             }
 
             @Override
@@ -537,7 +537,7 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
                     // grid binder and the list mapper.
                     videoCollection.id = -2;
                     LanlaRixPlayerApplication app = LanlaRixPlayerApplication.getLanlaRixPlayerApplication();
-                    videoCollection.title = app.getApplicationContext().getString(2131493046);
+                    videoCollection.title = app.getApplicationContext().getString(R.string.content_without_collection);
                     Artist argumentArtist = getArtistOf(VideoCollectionsFragment.this);
                     if (argumentArtist != null) {
                         LanlaRixPlayerApplication playerApplication = getPlayerApplication();
@@ -611,7 +611,7 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
             @Override
             public final int getLayoutRes(GridListSwitchableBrowserFragment.ViewMode viewMode) {
                 // The grid adapter's getLayoutRes returns this value directly.
-                return 2131034158;
+                return R.layout.categories_list_item_vertical;
             }
 
             @Override
@@ -688,7 +688,7 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
                     // Videos without a collection are shown under a placeholder collection.
                     collection.id = -2;
                     LanlaRixPlayerApplication application = LanlaRixPlayerApplication.getLanlaRixPlayerApplication();
-                    collection.title = application.getApplicationContext().getString(2131493046);
+                    collection.title = application.getApplicationContext().getString(R.string.content_without_collection);
                     collection.artistId = VideoCollectionsFragment.this.getArtistId();
                 }
                 if (getStaticLogger().isDebugEnabled()) {
@@ -742,14 +742,14 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
                     // The header at cursor position 0 gets an empty wrap-content placeholder
                     // instead of a collection header. bindHeader accepts it without logging.
                     if (cursor.getPosition() != 0) {
-                        binding = (VideoCollectionHeaderBinding) DataBindingUtil.inflate(inflater, 2131034301, parent, false);
+                        binding = (VideoCollectionHeaderBinding) DataBindingUtil.inflate(inflater, R.layout.video_collection_header, parent, false);
                         return new CollectionHeaderViewHolder(binding);
                     }
                     Context context = parent.getContext();
                     return new PlaceholderViewHolder(context);
                 }
 
-                binding = (VideoCollectionHeaderBinding) DataBindingUtil.inflate(inflater, 2131034301, parent, false);
+                binding = (VideoCollectionHeaderBinding) DataBindingUtil.inflate(inflater, R.layout.video_collection_header, parent, false);
                 return new CollectionHeaderViewHolder(binding);
             }
 
@@ -887,7 +887,7 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
 
     @Override
     public final int getDimensionRes() {
-        return 2131624079;
+        return R.dimen.grid_item_text_dimen;
     }
 
     // Rethrows checked exceptions without declaring them.

@@ -73,8 +73,8 @@ public class SettingsActivity extends SubscribeHost {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        mRootViewId = 2132082972;
-        mRootLayoutId = 2131034150;
+        mRootViewId = R.id.settings_root;
+        mRootLayoutId = R.layout.activity_settings;
         super.onCreate(savedInstanceState);
 
         Bundle channelArtistBundle = getIntent().hasExtra("BUNDLE_EXTRA_CHANNEL_ARTIST") ?
@@ -335,10 +335,10 @@ public class SettingsActivity extends SubscribeHost {
             if (offlineDirs.isSdCardAvailable()) {
                 downloadToSdCardPref.setEnabled(true);
                 sdCardFree = offlineDirs.getSdCardFreeSpace();
-                sdCardMessageId = 2131493222;
+                sdCardMessageId = R.string.settings_free_sd;
 
                 internalFree = offlineDirs.getInternalFreeSpace();
-                internalMessageId = 2131493219;
+                internalMessageId = R.string.settings_free_internal;
             } else {
                 if (downloadToSdCardPref.isChecked()) {
                     downloadToSdCardPref.setEnabled(true);
@@ -359,13 +359,13 @@ public class SettingsActivity extends SubscribeHost {
                         return;
                     } else {
                         // no SD card directory but the SD card is in use
-                        sdCardMessageId = 2131493221;
-                        internalMessageId = 2131493218;
+                        sdCardMessageId = R.string.settings_free_sd_no_dir;
+                        internalMessageId = R.string.settings_free_internal_no_dir;
                     }
                 } else {
                     // SD card directory known but no SD card available
-                    sdCardMessageId = 2131493220;
-                    internalMessageId = 2131493217;
+                    sdCardMessageId = R.string.settings_free_sd_unavailable;
+                    internalMessageId = R.string.settings_free_internal_unavailable;
                 }
 
                 // With no card, both summaries show internal free space. For example, 2 GB free
@@ -407,11 +407,11 @@ public class SettingsActivity extends SubscribeHost {
             // there's no SD card data
             if (internalSpace != null && internalSpace > 0) {
                 // but there is internal data
-                stringId = 2131493210;
+                stringId = R.string.settings_usage_internal;
             }
             else {
                 // neither storage has data
-                stringId = 2131493211;
+                stringId = R.string.settings_usage_none;
             }
         }
 
@@ -419,11 +419,11 @@ public class SettingsActivity extends SubscribeHost {
             // there is SD card data
             if (internalSpace != null && internalSpace > 0) {
                 // and there is internal data
-                stringId = 2131493208;
+                stringId = R.string.settings_usage_both;
             }
             else {
                 // there is SD card data but no internal data
-                stringId = 2131493212;
+                stringId = R.string.settings_usage_sd;
             }
         }
 
@@ -693,9 +693,9 @@ public class SettingsActivity extends SubscribeHost {
 
             AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
             if (haveTracksOnSdCard) {
-                alert.setMessage(getString(2131493215));
+                alert.setMessage(getString(R.string.files_left_on_sd_card));
             } else {
-                alert.setMessage(getString(2131493214));
+                alert.setMessage(getString(R.string.files_left_on_removed_sd_card));
             }
 
             alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -751,7 +751,7 @@ public class SettingsActivity extends SubscribeHost {
                 public void onClick(DialogInterface dialog, int id) {
                     ((SettingsActivity) getActivity()).moveTracks(trackCount, sourceStorageType, destStorageType, downloadHelper);
                 }
-            }).setNegativeButton(2131493165, new DialogInterface.OnClickListener() {
+            }).setNegativeButton(R.string.dont_move, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     // Declining a move off the SD card goes on to the files-left dialog, so the
@@ -776,13 +776,13 @@ public class SettingsActivity extends SubscribeHost {
             // The plural form is chosen by trackCount, for example singular for 1 and plural for
             // 5. The number itself is filled separately as num_tracks_move.
             String trackMoveCount =
-                getResources().getQuantityString(2131558408,
+                getResources().getQuantityString(R.plurals.tracks_pluralised,
                     trackCount);
 
             long movingSpaceBytes = offlineDirs.getUsage(sourceStorageType);
             String movingSpaceString = Formatter.formatFileSize(getActivity().getApplicationContext(), movingSpaceBytes);
 
-            String baseMessage = getString(2131493239);
+            String baseMessage = getString(R.string.move_tracks_message);
 
             String alertMessage = Phrase.from(baseMessage)
                 .put("tracks_move_pluralised", trackMoveCount)
@@ -806,7 +806,7 @@ public class SettingsActivity extends SubscribeHost {
             AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
             alert
-                .setMessage(2131493048)
+                .setMessage(R.string.logout_confirm)
                 .setPositiveButton(android.R.string.ok, (d, which) -> onLogoutConfirmed(d, which))
                 .setNegativeButton(android.R.string.cancel, (d, which) -> onLogoutCancelled(d, which));
 
@@ -839,12 +839,12 @@ public class SettingsActivity extends SubscribeHost {
         // looked up first; otherwise the default address is used.
         String channelCleanName = LanlaRixPlayerApplication.getInstance().getChannelCleanName();
         if (channelCleanName != null) {
-            sendSupportEmailForCleanName(this, channelCleanName, getString(2131493266));
+            sendSupportEmailForCleanName(this, channelCleanName, getString(R.string.support_email_subject));
         }
         else {
             composeSupportEmail(this,
                 null,
-                getString(2131493266),
+                getString(R.string.support_email_subject),
                 null,
                 null);
         }
@@ -1006,7 +1006,7 @@ public class SettingsActivity extends SubscribeHost {
         final CharSequence diagnostics) {
 
         LanlaRixPlayerApplication app = LanlaRixPlayerApplication.getInstance();
-        Phrase mb = Phrase.from(activity.getString(2131493264));
+        Phrase mb = Phrase.from(activity.getString(R.string.support_email_body));
 
         // The version text is fixed and matches PREF_APP_VERSION and PREF_APP_BUILD, so keep them
         // in step. Device reads like "brand device model", separated by spaces.
@@ -1032,7 +1032,7 @@ public class SettingsActivity extends SubscribeHost {
         }
 
         if(emailAddress == null) {
-            String emailPart1 = activity.getString(2131493002);
+            String emailPart1 = activity.getString(R.string.support_email_local_part);
 
             // "support" replaces the first address part when the resource is empty or the
             // application asks for the default address.
@@ -1040,13 +1040,13 @@ public class SettingsActivity extends SubscribeHost {
                 emailPart1 = "support";
             }
 
-            String emailPart2 = activity.getString(2131493267);
+            String emailPart2 = activity.getString(R.string.support_email_domain);
             // The address is the two parts joined directly, for example "support" followed by the
             // second resource string.
             emailAddress = emailPart1 + emailPart2;
         }
 
-        String title = activity.getString(2131493265);
+        String title = activity.getString(R.string.support_email_chooser_title);
 
         // Final body order: lineBeforeDiagnostics, then the template, then diagnostics. Each is
         // joined without a separator.
@@ -1144,7 +1144,7 @@ public class SettingsActivity extends SubscribeHost {
             // Stays false if the flag can't be read, which removes the theme item.
             boolean isThemeEnabled = false;
             try {
-                isThemeEnabled = getResources().getBoolean(2131755014);
+                isThemeEnabled = getResources().getBoolean(R.bool.theme_setting_enabled);
             }
             catch (Throwable t) {
                 // theme settings stay hidden if the flag can't be read
@@ -1191,12 +1191,12 @@ public class SettingsActivity extends SubscribeHost {
                         // the bundle didn't supply one.
                         if (showUsernameAlert || showUpdateDetailsAlert) {
                             profilePref.getIcon();
-                            Drawable setDrawable = getResources().getDrawable(2130837680);
+                            Drawable setDrawable = getResources().getDrawable(R.drawable.ic_profile_alert);
                             ColourUtils.tintDrawable(setDrawable, channelPrimaryColour);
                             profilePref.setIcon(setDrawable);
                         }
                         else {
-                            profilePref.setSummary(getResources().getString(2131493241));
+                            profilePref.setSummary(getResources().getString(R.string.profile_summary));
                         }
                     }
                     else {
@@ -1212,7 +1212,7 @@ public class SettingsActivity extends SubscribeHost {
                         logoutPref.setSummary(AccountHelper.getAccountSummary(getActivity()));
                     }
                     else {
-                        logoutPref.setTitle(2131493194);
+                        logoutPref.setTitle(R.string.log_in);
                         logoutPref.setOnPreferenceClickListener(preference -> onLoginClicked(preference));
                     }
                 }
@@ -1333,7 +1333,7 @@ public class SettingsActivity extends SubscribeHost {
                     // "channel_name" placeholder.
                     channelMarketingPref
                         .setTitle(Phrase
-                            .from(getString(2131493202))
+                            .from(getString(R.string.channel_marketing_title))
                             .put("channel_name", artist.name)
                             .format()
                             .toString());
@@ -1417,7 +1417,7 @@ public class SettingsActivity extends SubscribeHost {
                 return true;
             }
             else {
-                Toast.makeText(app, 2131493213, Toast.LENGTH_LONG).show();
+                Toast.makeText(app, R.string.offline_cannot_change, Toast.LENGTH_LONG).show();
                 return false;
             }
         }
@@ -1439,7 +1439,7 @@ public class SettingsActivity extends SubscribeHost {
                 return true;
             }
             else {
-                Toast.makeText(app, 2131493213, Toast.LENGTH_LONG).show();
+                Toast.makeText(app, R.string.offline_cannot_change, Toast.LENGTH_LONG).show();
                 return false;
             }
         }
