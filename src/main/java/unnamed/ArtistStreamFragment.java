@@ -53,7 +53,7 @@ public final class ArtistStreamFragment extends MediaBrowserFragment2 {
      * The returned value is passed through as is; the MyArtists screen returns a layout id from
      * the same method.
      */
-    @Override public int getArtistJson() {
+    @Override public int getFooterLayoutId() {
         return R.layout.media_list_footer_stream;
     }
 

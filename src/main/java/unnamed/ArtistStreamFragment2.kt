@@ -53,7 +53,7 @@ class ArtistStreamFragment2 : MediaBrowserFragment2() {
     }
 
 
-    override fun getArtistJson(): Int {
+    override fun getFooterLayoutId(): Int {
         return R.layout.media_list_footer_stream
     }
 

@@ -69,18 +69,18 @@ public final class ArtistVideoFragment extends BasePlayerFragment implements Vid
      */
     @Override
     public final void pauseVideo() {
-        Fragment artistJson = getVideoFragment();
-        if (artistJson != null) {
+        Fragment videoFragment = getVideoFragment();
+        if (videoFragment != null) {
             Logger logger = this.logger;
             if (logger.isEnabled()) {
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("found videoFragment: ");
-                stringBuilder.append(artistJson);
+                stringBuilder.append(videoFragment);
             }
-            if (artistJson instanceof VideoFragment) {
-                ((VideoFragment) artistJson).pausePlayback();
-            } else if (artistJson instanceof YouTubeVideoFragment) {
-                ((YouTubeVideoFragment) artistJson).releasePlayer();
+            if (videoFragment instanceof VideoFragment) {
+                ((VideoFragment) videoFragment).pausePlayback();
+            } else if (videoFragment instanceof YouTubeVideoFragment) {
+                ((YouTubeVideoFragment) videoFragment).releasePlayer();
             }
         }
     }
@@ -178,27 +178,27 @@ public final class ArtistVideoFragment extends BasePlayerFragment implements Vid
         if (binding != null) {
             binding.errorView.getRoot().setVisibility(View.GONE);
         }
-        Fragment artistJson = getVideoFragment();
+        Fragment videoFragment = getVideoFragment();
         Logger logger2 = this.logger;
-        if (artistJson == null) {
+        if (videoFragment == null) {
             String youtubeSource = "youtube";
             String lanlarixSource = "lanlarix";
             if (Intrinsics.areEqual(source, lanlarixSource)) {
-                artistJson = createPlayerFragment(url, Boolean.FALSE);
+                videoFragment = createPlayerFragment(url, Boolean.FALSE);
             } else if (Intrinsics.areEqual(source, youtubeSource)) {
-                artistJson = createYouTubeFragment(url);
+                videoFragment = createYouTubeFragment(url);
             } else {
-                artistJson = null;
+                videoFragment = null;
             }
-            if (artistJson != null) {
-                attachVideoFragment(artistJson);
+            if (videoFragment != null) {
+                attachVideoFragment(videoFragment);
             }
         } else if (logger2.isEnabled()) {
             StringBuilder stringBuilder2 = new StringBuilder();
             stringBuilder2.append("video fragment already exists: ");
-            stringBuilder2.append(artistJson);
+            stringBuilder2.append(videoFragment);
         }
-        return artistJson;
+        return videoFragment;
     }
 
     /**

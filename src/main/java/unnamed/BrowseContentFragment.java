@@ -379,7 +379,7 @@ public final class BrowseContentFragment
                   getArtistId().intValue());
           FeedItemDetailFragment arguments = new FeedItemDetailFragment();
           arguments.setArtistId(getArtistId());
-          arguments.setArtistJson(viewModel.getTitle());
+          arguments.setListHeader(viewModel.getTitle());
           arguments.setArtistName(getArtistName());
           arguments.setArtistPrimaryColour(getArtistPrimaryColour());
           arguments.setChannelCleanName(getChannelCleanName());

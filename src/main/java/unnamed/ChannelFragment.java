@@ -170,7 +170,7 @@ public final class ChannelFragment
 			{
 				if (logger.isDebugEnabled())
 				{
-					logger.debug("creating new Stream fragment for mediaContext '" + this.mediaContext + "'" + ". channelFragment's mediaId: " + getArtistJson());
+					logger.debug("creating new Stream fragment for mediaContext '" + this.mediaContext + "'" + ". channelFragment's mediaId: " + getContextualMediaId());
 				}
 				
 				ret = MusicPlayerActivity.createMediaBrowserFragment(
@@ -209,7 +209,7 @@ public final class ChannelFragment
 		{
 			if (logger.isDebugEnabled())
 			{
-				logger.debug("precreating new Stream fragment - mediaId " + getArtistJson());
+				logger.debug("precreating new Stream fragment - mediaId " + getContextualMediaId());
 			}
 			
 			this.precreatedFragment = MusicPlayerActivity.createMediaBrowserFragment(
@@ -936,7 +936,7 @@ public final class ChannelFragment
                         if(fragment != null)
                         {
                             SearchResultsFragment fragmenta = (SearchResultsFragment) fragment;
-                            fragmenta.setArtistJson(newText);
+                            fragmenta.setSearchString(newText);
                         }
                         ChannelFragment.this.setSearchString(newText);
 
@@ -1719,11 +1719,6 @@ public final class ChannelFragment
 		}
 	}
 	
-	public final String getArtistJson()
-    {
-    	return getContextualMediaId();
-    }
-    
     @Override
 	public final String getContextualMediaId()
     {
@@ -1797,7 +1792,7 @@ public final class ChannelFragment
     @Override
 	public final String getOptionalMediaId()
 	{
-		return getArtistJson();
+		return getContextualMediaId();
 	}
 
 	private String getStreamMediaContext()

@@ -106,7 +106,7 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
      * not the fragment's.
      */
     @Override
-    public final CursorRecyclerAdapter<ComponentRegistry, VDB> getArtistJson() {
+    public final CursorRecyclerAdapter<ComponentRegistry, VDB> getNewRecyclerAdapter() {
         if (getBrowseMode() == ViewMode.LIST) {
             Context applicationContext = requireContext().getApplicationContext();
             Intrinsics.checkExpressionValueIsNotNull(applicationContext, "requireContext().applicationContext");
@@ -1064,7 +1064,7 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
                     openedFragment.setArtistId(getArtistId());
                     // The clicked item's title is passed through setArtistJson, as the log below
                     // names it the list header.
-                    openedFragment.setArtistJson(viewModel.getTitle());
+                    openedFragment.setListHeader(viewModel.getTitle());
                     openedFragment.setArtistName(getArtistName());
                     openedFragment.setArtistPrimaryColour(getArtistPrimaryColour());
                     openedFragment.setChannelCleanName(getChannelCleanName());

@@ -51,9 +51,9 @@ abstract class CursorBindingBrowserFragment<CursorData, MainDataType, VDB : View
         val binding = BrowseListGridBinding.inflate(inflater)
         binding.setGridContext(this)
 
-        // Each read of artistJson builds a new adapter with new cursor support, so it is read once
+        // Each read of newRecyclerAdapter builds a new adapter with new cursor support, so it is read once
         // here. The grid and the loader then share the same instance.
-        val recyclerAdapter = artistJson
+        val recyclerAdapter = newRecyclerAdapter
         val gridView = binding.rvGrid
         gridView.adapter = recyclerAdapter
 
@@ -73,7 +73,7 @@ abstract class CursorBindingBrowserFragment<CursorData, MainDataType, VDB : View
     override fun onViewModeChanged(oldViewMode: ViewMode, newViewMode: ViewMode) {
         super.onViewModeChanged(oldViewMode, newViewMode)
         val gridView = view?.findViewById<RecyclerView>(R.id.rvGrid) ?: return
-        val recyclerAdapter = artistJson
+        val recyclerAdapter = newRecyclerAdapter
         gridView.swapAdapter(recyclerAdapter, false)
         initLoader(loaderManager, recyclerAdapter.cursorAdapter, recyclerAdapter)
     }
@@ -107,7 +107,7 @@ abstract class CursorBindingBrowserFragment<CursorData, MainDataType, VDB : View
      * Every access creates a new CursorRecyclerAdapter and OrmCursorAdapter, so callers that need
      * a single adapter must keep the result.
      */
-    open val artistJson: CursorRecyclerAdapter<CursorData, VDB>
+    open val newRecyclerAdapter: CursorRecyclerAdapter<CursorData, VDB>
         get() {
             val cursorSupport = collapseSearchView()
             val cursorAdapter = createCursorAdapter()

@@ -57,7 +57,7 @@ public class FavouritesBrowseFragment extends MediaBrowserFragment2 {
     }
 
     @Override
-    public final int getArtistJson() {
+    public final int getFooterLayoutId() {
         return R.layout.media_list_footer_favourites;
     }
 

@@ -35,7 +35,7 @@ public class FreeDownloadsBrowseFragment extends MediaBrowserFragment2 {
 	}
 
 	@Override
-	public final int getArtistJson() {
+	public final int getFooterLayoutId() {
 		return R.layout.media_list_footer_free;
 	}
 

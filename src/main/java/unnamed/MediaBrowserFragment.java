@@ -238,7 +238,7 @@ public abstract class MediaBrowserFragment extends BasePlayerFragment {
 	/**
 	 * Stores the value getListHeader reads and updateTitle2 shows as the title.
 	 */
-	public final void setArtistJson(String listHeader) {
+	public final void setListHeader(String listHeader) {
 		setStringArgument("list_header", listHeader);
 	}
 
@@ -364,7 +364,7 @@ public abstract class MediaBrowserFragment extends BasePlayerFragment {
 	}
 
 	// the listener is the parent fragment if it is one, otherwise the activity
-	private MediaFragmentListener getArtistJson() {
+	private MediaFragmentListener findMediaFragmentListener() {
 		Fragment parentFragment = getParentFragment();
 
 		{
@@ -384,7 +384,7 @@ public abstract class MediaBrowserFragment extends BasePlayerFragment {
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		mediaFragmentListener = getArtistJson();
+		mediaFragmentListener = findMediaFragmentListener();
 		{
 			if (logger.isInfoEnabled()) {
 				new StringBuilder("done, set mMediaFragmentListener to: ").append(mediaFragmentListener);

@@ -485,7 +485,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
         return settingArtistHeroImageAsync;
     }
 
-    protected int getArtistJson() {
+    protected int getFooterLayoutId() {
         return R.layout.media_list_footer_stream;
     }
 
@@ -600,7 +600,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
     }
 
     private View onRootViewInflated3(final ViewGroup containerView, final LayoutInflater inflater) {
-        final Integer mLayoutId = getArtistJson();
+        final Integer mLayoutId = getFooterLayoutId();
         configureRootView(containerView, inflater);
         // From Lollipop on, the hero image sits in a separate top container. Before Lollipop it is
         // added as a header row of the expandable list.

@@ -44,7 +44,7 @@ public class MyArtistsFragment extends MediaBrowserFragment2 {
         return R.layout.fragment_my_artists;
     }
 
-    @Override public int getArtistJson() {
+    @Override public int getFooterLayoutId() {
         return R.layout.my_artists_actions_item;
     }
 

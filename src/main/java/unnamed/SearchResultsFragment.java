@@ -238,10 +238,10 @@ public final class SearchResultsFragment extends BasePlayerFragment {
         // A fixed size lets the RecyclerView skip relayout of itself when rows change.
         recyclerView.setHasFixedSize(true);
 
-        getArtistJson();
+        initResultsList();
     }
 
-    private void getArtistJson() {
+    private void initResultsList() {
         final ArtistProvider contextForArtist;
         // Without an artist id the adapters receive a null artist provider. Every row and binding
         // then works without artist context.
@@ -388,7 +388,7 @@ public final class SearchResultsFragment extends BasePlayerFragment {
     /**
      * Restarts all loaders with the given search string; an empty string means no filter.
      */
-    public final void setArtistJson(final String searchString) {
+    public final void setSearchString(final String searchString) {
         String workingSearchString = searchString;
         // An empty search string becomes null, so the bundle omits the search key and the queries
         // add no title LIKE clause. The result is that every row of each type is listed rather

@@ -238,7 +238,7 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
     }
 
     @Override
-    public final CursorRecyclerAdapter<ComponentRegistry, VDB> getArtistJson() {
+    public final CursorRecyclerAdapter<ComponentRegistry, VDB> getNewRecyclerAdapter() {
         // LIST gets the sectioned adapter with collection headers. Every other mode gets the grid
         // adapter.
         if (getBrowseMode() == GridListSwitchableBrowserFragment.ViewMode.LIST) {
@@ -981,7 +981,7 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
                             viewModel.getCommentsEnabled());
                     FeedItemDetailFragment detailFragment = new FeedItemDetailFragment();
                     detailFragment.setArtistId(getArtistId());
-                    detailFragment.setArtistJson(viewModel.getTitle());
+                    detailFragment.setListHeader(viewModel.getTitle());
                     detailFragment.setArtistName(getArtistName());
                     detailFragment.setArtistPrimaryColour(getArtistPrimaryColour());
                     detailFragment.setChannelCleanName(getChannelCleanName());

@@ -334,7 +334,7 @@ public final class VideosBrowserFragment extends CursorBindingBrowserFragment<Vi
 
                 FeedItemDetailFragment detailFragment = new FeedItemDetailFragment();
                 detailFragment.setArtistId(getArtistId());
-                detailFragment.setArtistJson(viewModel.getTitle());
+                detailFragment.setListHeader(viewModel.getTitle());
                 detailFragment.setArtistName(getArtistName());
                 detailFragment.setArtistPrimaryColour(getArtistPrimaryColour());
                 detailFragment.setChannelCleanName(getChannelCleanName());
@@ -384,7 +384,7 @@ public final class VideosBrowserFragment extends CursorBindingBrowserFragment<Vi
         if (recyclerView == null) {
             return;
         }
-        CursorRecyclerAdapter<Video, ViewDataBinding> adapter = getArtistJson();
+        CursorRecyclerAdapter<Video, ViewDataBinding> adapter = getNewRecyclerAdapter();
         recyclerView.swapAdapter(adapter, false);
         initLoader(getLoaderManager(), adapter.getCursorAdapter(), adapter);
     }

@@ -376,11 +376,11 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 	/**
 	 * A null view mode means GRID is used for grid/list switchable fragments.
 	 */
-	public static BrowseFragment createMediaBrowserFragment(final Context context, final BrowseFragment existingFragment, final String toMediaId, final String toArtistJSON, final Artist toArtist, final MediaBrowserFragment.MediaFragmentListener listener, final boolean callInitOrFragmentReadyForViewing) {
-		return createMediaBrowserFragment(context, existingFragment, toMediaId, toArtistJSON, toArtist, listener, callInitOrFragmentReadyForViewing, null);
+	public static BrowseFragment createMediaBrowserFragment(final Context context, final BrowseFragment existingFragment, final String toMediaId, final String listHeader, final Artist toArtist, final MediaBrowserFragment.MediaFragmentListener listener, final boolean callInitOrFragmentReadyForViewing) {
+		return createMediaBrowserFragment(context, existingFragment, toMediaId, listHeader, toArtist, listener, callInitOrFragmentReadyForViewing, null);
 	}
 
-    private static BrowseFragment createMediaBrowserFragment(final Context context, final BrowseFragment existingFragment, String toMediaId, final String toArtistJSON, final Artist toArtist, final MediaBrowserFragment.MediaFragmentListener listener, final boolean callInitOrFragmentReadyForViewing, final GridListSwitchableBrowserFragment.ViewMode viewMode) {
+    private static BrowseFragment createMediaBrowserFragment(final Context context, final BrowseFragment existingFragment, String toMediaId, final String listHeader, final Artist toArtist, final MediaBrowserFragment.MediaFragmentListener listener, final boolean callInitOrFragmentReadyForViewing, final GridListSwitchableBrowserFragment.ViewMode viewMode) {
 		
 		// callInitOrFragmentReadyForViewing: init the new fragment and notify the listener once it is ready for viewing
 
@@ -460,8 +460,8 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 			newFragment.setChannelCleanName(toArtist.cleanName);
 		}
 
-		if (toArtistJSON != null) {
-			newFragment.setArtistJson(toArtistJSON);
+		if (listHeader != null) {
+			newFragment.setListHeader(listHeader);
 		}
 
 		// This is called even with a null artist, so a reused instance has any earlier artist
@@ -584,7 +584,7 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 
 		// A null toMediaId reuses any existing channel fragment. With none, the method logs and
 		// returns null.
-		if (channelFragment != null && (toMediaId == null || TextUtils.equals(channelFragment.getArtistJson(), toMediaId))) {
+		if (channelFragment != null && (toMediaId == null || TextUtils.equals(channelFragment.getContextualMediaId(), toMediaId))) {
 
 			if (log2.isDebugEnabled()) log2.debug("existingFragment was set and had the same mediaId as param toMediaId: " + toMediaId + ", fragment : " + channelFragment);
 
@@ -592,7 +592,7 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 
 		}
 		else {
-			if (channelFragment != null && fragmentLogger.isDebugEnabled()) fragmentLogger.debug("fragment was already set but has ta different toMediaId, param: " + toMediaId + ", fragment: " + channelFragment.getArtistJson(), new Throwable());
+			if (channelFragment != null && fragmentLogger.isDebugEnabled()) fragmentLogger.debug("fragment was already set but has ta different toMediaId, param: " + toMediaId + ", fragment: " + channelFragment.getContextualMediaId(), new Throwable());
 
 			if (toMediaId == null) {
 				if (fragmentLogger.isWarnEnabled()) fragmentLogger.warn("createChannelFragment()", "called with null toMediaId", new Throwable());
@@ -664,7 +664,7 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 			if (artist.name != null) {
 				channelFragment.setArtistName(artist.name);
 				// the channel's title bar shows its list header
-				channelFragment.setArtistJson(artist.name);
+				channelFragment.setListHeader(artist.name);
 			}
 
 			if (artist.themeColorHEXCode != null) {
@@ -1000,10 +1000,10 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 		}
 	}
 
-	public final void showBrowserFragment(final String toMediaId, final String toArtistJSON, final Artist toArtist, final GridListSwitchableBrowserFragment.ViewMode viewMode) {
+	public final void showBrowserFragment(final String toMediaId, final String listHeader, final Artist toArtist, final GridListSwitchableBrowserFragment.ViewMode viewMode) {
 		// The current browser fragment is passed as existing, so it is reused when it already
 		// shows toMediaId.
-		createMediaBrowserFragment(getApplicationContext(), getCurrentMetadata(), toMediaId, toArtistJSON, toArtist, this, true, viewMode);
+		createMediaBrowserFragment(getApplicationContext(), getCurrentMetadata(), toMediaId, listHeader, toArtist, this, true, viewMode);
 	}
 
 	@Override

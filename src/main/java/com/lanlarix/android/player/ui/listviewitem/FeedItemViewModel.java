@@ -195,7 +195,7 @@ public final class FeedItemViewModel implements Parcelable {
         if (hostActivity instanceof MusicPlayerActivity) {
             FeedItemDetailFragment detailFragment = new FeedItemDetailFragment();
             detailFragment.setArtistId(artistProvider.getArtistId());
-            detailFragment.setArtistJson(title);
+            detailFragment.setListHeader(title);
             detailFragment.setArtistName(artistProvider.getArtistName());
             if (artistProvider.getPrimaryColour() != null) {
                 detailFragment.setArtistPrimaryColour(artistProvider.getPrimaryColour().primaryColourString);
