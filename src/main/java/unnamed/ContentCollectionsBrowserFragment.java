@@ -341,7 +341,7 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
         CollectionCursorAdapter collectionCursorAdapter = new CollectionCursorAdapter(applicationContext, cursorSupport);
         context.getApplicationContext();
         CursorAdapter cursorAdapter = (CursorAdapter) collectionCursorAdapter;
-        return (CursorRecyclerAdapter) new ContentCollectionsBrowserFragment$createGridAdapter$1(cursorSupport, context, collectionCursorAdapter, cursorAdapter);
+        return new CollectionGridAdapter(cursorSupport, context, collectionCursorAdapter, cursorAdapter);
     }
 
     /**

@@ -12,12 +12,12 @@ import kotlin.jvm.internal.Intrinsics;
  * Grid recycler adapter. Every position uses the grid layout, and binding is delegated to the grid
  * cursor support.
  */
-public final class ContentCollectionsBrowserFragment$createGridAdapter$1 extends CursorRecyclerAdapter {
+public final class CollectionGridAdapter extends CursorRecyclerAdapter {
     final CursorBindingBrowserFragment.GridCursorSupport cursorSupport;
     final Context context;
     final ContentCollectionsBrowserFragment.CollectionCursorAdapter collectionCursorAdapter;
 
-    ContentCollectionsBrowserFragment$createGridAdapter$1(CursorBindingBrowserFragment.GridCursorSupport cursorSupport, Context context, ContentCollectionsBrowserFragment.CollectionCursorAdapter collectionCursorAdapter, CursorAdapter cursorAdapter) {
+    CollectionGridAdapter(CursorBindingBrowserFragment.GridCursorSupport cursorSupport, Context context, ContentCollectionsBrowserFragment.CollectionCursorAdapter collectionCursorAdapter, CursorAdapter cursorAdapter) {
         super(cursorAdapter);
         this.cursorSupport = cursorSupport;
         this.context = context;
