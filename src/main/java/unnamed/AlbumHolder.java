@@ -66,7 +66,7 @@ public class AlbumHolder extends RecyclerView.ViewHolder {
      */
     private static void toggleFavourite(View toggle, Integer trackId) {
         boolean favourite = !toggle.isSelected();
-        LanlaRixPlayerApplication.getInstance().getSyncManager().setFavourite2(trackId, favourite);
+        LanlaRixPlayerApplication.getInstance().getSyncManager().setFavourite(trackId, favourite);
         toggle.setSelected(favourite);
     }
 

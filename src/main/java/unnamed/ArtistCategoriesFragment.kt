@@ -37,13 +37,13 @@ class ArtistCategoriesFragment : BrowseFragment(), CollectionItemView {
     val logger = Logger(this)
 
     /**
-     * True only for video categories; unlike shouldCollapseSearchView(), article categories are
+     * True only for video categories; unlike isVideoOrArticleCategories(), article categories are
      * excluded here.
      */
     private val isVideoCategories: Boolean
         get() = ArgumentUtils.getMediaIdType(contextualMediaId) == "__VIDEO_CATEGORIES__"
 
-    private fun shouldCollapseSearchView(): Boolean {
+    private fun isVideoOrArticleCategories(): Boolean {
         val mediaIdType = ArgumentUtils.getMediaIdType(contextualMediaId)
         return mediaIdType == "__VIDEO_CATEGORIES__" || mediaIdType == "__CONTENT_CATEGORIES__"
     }
@@ -66,7 +66,7 @@ class ArtistCategoriesFragment : BrowseFragment(), CollectionItemView {
             // Article categories use ARTICLE, and any other type falls back to AUDIO.
             when (ArgumentUtils.getMediaIdType(contextualMediaId)) {
                 "__CONTENT_CATEGORIES__" -> queryCategories(Content.ContentType.ARTICLE)
-                "__VIDEO_CATEGORIES__" -> updateTitle()
+                "__VIDEO_CATEGORIES__" -> queryVideoCategories()
                 else -> queryCategories(Content.ContentType.AUDIO)
             }
         })
@@ -114,10 +114,10 @@ class ArtistCategoriesFragment : BrowseFragment(), CollectionItemView {
         return if (isVideoCategories) R.dimen.grid_item_video_width else R.dimen.grid_item_width
     }
 
-    override fun getHeading(): String {
+    override fun getAspectRatio(): String {
         // Returns the grid item aspect ratio: 16:9 for video and article categories, square for
         // audio.
-        return if (shouldCollapseSearchView()) "16:9" else "1:1"
+        return if (isVideoOrArticleCategories()) "16:9" else "1:1"
     }
 
     override fun getColumnCount(): Int {
@@ -194,7 +194,7 @@ class ArtistCategoriesFragment : BrowseFragment(), CollectionItemView {
      * rows no longer exist are dropped, and a category left with none is dropped too.
      * Uncategorised collections are appended last as one 'other' category.
      */
-    private fun updateTitle(): MutableList<CategoryViewModel> {
+    private fun queryVideoCategories(): MutableList<CategoryViewModel> {
         if (logger.isDebugEnabled) {
             "db query running on Thread: " + Thread.currentThread().name
         }

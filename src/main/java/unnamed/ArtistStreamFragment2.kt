@@ -68,7 +68,7 @@ class ArtistStreamFragment2 : MediaBrowserFragment2() {
     /**
      * Clears the cached views.
      */
-    private fun loadArtistHeroImage2() {
+    private fun loadArtistHeroImage() {
         viewCache?.clear()
     }
 
@@ -78,7 +78,7 @@ class ArtistStreamFragment2 : MediaBrowserFragment2() {
      */
     override fun onDestroyView() {
         super.onDestroyView()
-        loadArtistHeroImage2()
+        loadArtistHeroImage()
     }
 
     /**

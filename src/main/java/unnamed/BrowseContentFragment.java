@@ -72,7 +72,7 @@ public final class BrowseContentFragment
   }
 
   @Override
-  public final CursorBindingBrowserFragment.GridCursorSupport<Content, Content, ViewDataBinding> collapseSearchView() {
+  public final CursorBindingBrowserFragment.GridCursorSupport<Content, Content, ViewDataBinding> getCursorSupport() {
     // The fragment itself provides the grid-cursor support.
     return (CursorBindingBrowserFragment.GridCursorSupport) this;
   }
@@ -418,7 +418,7 @@ public final class BrowseContentFragment
   }
 
   @Override
-  public final String getHeading() {
+  public final String getAspectRatio() {
     // The image ratio is fixed, whatever the view mode.
     return "16:9";
   }

@@ -20,14 +20,14 @@ public abstract class BrowseFragment extends MediaBrowserFragment {
      * type, or a hierarchy depth other than 1 or 2. Callers must handle null.
      */
     public static Class<? extends BrowseFragment> getFragmentClassForBrowsePath(String browseCategoryPath) {
-        ListType listType = determineListType2(browseCategoryPath);
+        ListType listType = determineListType(browseCategoryPath);
         return getFragmentClass(listType);
     }
 
     /**
      * Determine the type of list that needs to be shown for a given browseCategoryPath
      */
-    private static ListType determineListType2(String browseCategoryPath) {
+    private static ListType determineListType(String browseCategoryPath) {
         // test whether browseCategoryPath represents one of the artists
         ListType maybeZeroIndexList = ArgumentUtils.isFirstIndexBrowseStringAnArtist(browseCategoryPath) ? ListType.LIST_TYPE_ARTISTS  : null;
         // The artist check takes precedence. The hierarchy is only parsed when the path is not an

@@ -134,7 +134,7 @@ public final class BundleAccessTypes {
          * Returns null when the map is not loaded, the channel is unknown, or the bundle name is
          * unknown.
          */
-        private static AccessType getBundleAccessType2(String accessTypeCodes, int channelId) {
+        private static AccessType getBundleAccessType(String accessTypeCodes, int channelId) {
             Map bundleAccessTypeCodesByBundle = getAccessTypeMap();
             if (bundleAccessTypeCodesByBundle == null) {
                 if (BundleAccessTypes.getLogger().isErrorEnabled()) {
@@ -237,7 +237,7 @@ public final class BundleAccessTypes {
         private static List<AccessType> getAccessTypes(Collection<String> bundleUniqueNames, int channelId) {
             List accessTypes = new ArrayList();
             for (String bundleUniqueName : bundleUniqueNames) {
-                AccessType accessTypeCode = getBundleAccessType2(bundleUniqueName, channelId);
+                AccessType accessTypeCode = getBundleAccessType(bundleUniqueName, channelId);
                 if (accessTypeCode != null) {
                     accessTypes.add(accessTypeCode);
                 }

@@ -367,7 +367,7 @@ public final class BundleListController {
         InternetChecker.ApiHandlerState internetChecker = application.getInternetAvailabilityChecker();
         Intrinsics.checkNotNullExpressionValue(internetChecker, "internetAvailabilityChecker");
         if (internetChecker.isInternetAvailable()) {
-            loadBundleViewModels2(context, activitySource, artistId, fetchSubscriptions);
+            loadBundleViewModels(context, activitySource, artistId, fetchSubscriptions);
         } else {
             errorMessage.setValue(context.getString(R.string.error_no_internet_cache_only));
             if (eventBinder != null) {
@@ -391,7 +391,7 @@ public final class BundleListController {
                             // The offline message is cleared before reloading so it does not
                             // linger next to the new result.
                             errorMessage.setValue((String) null);
-                            loadBundleViewModels2(context, activitySource, artistId, fetchSubscriptions);
+                            loadBundleViewModels(context, activitySource, artistId, fetchSubscriptions);
                         }
 
                     }
@@ -402,7 +402,7 @@ public final class BundleListController {
 
     }
 
-    public static void loadBundleViewModels2(Context applicationContext, ColourUtils.ActivitySource<ThemedActivity> activitySource, final int artistId, final boolean fetchSubscriptions) {
+    public static void loadBundleViewModels(Context applicationContext, ColourUtils.ActivitySource<ThemedActivity> activitySource, final int artistId, final boolean fetchSubscriptions) {
         if (LOG.isDebugEnabled()) {
             StringBuilder sb = new StringBuilder();
             sb.append("called, getting and subscribing to Single from createCheckPurchasesAndCreateInAppProductsViewModelsSingle() for artistId ");

@@ -1161,7 +1161,7 @@ public final class ChannelFragment
 
 			logMessage("ChannelFragment.setupViewPagerAdapterAndTabs()", "creating fragmentCreators...");
 
-			ArrayList<FragmentCreator> fragmentCreators = updateTitle2();
+			ArrayList<FragmentCreator> fragmentCreators = updateTitle();
 
 			logMessage("ChannelFragment.setupViewPagerAdapterAndTabs()", "created fragmentCreators, creating new MyUpdatablePagerAdapter...");
 
@@ -1198,7 +1198,7 @@ public final class ChannelFragment
 		logMessage("ChannelFragment.setupViewPagerAdapterAndTabs()", "done.");
 	}
 
-	private ArrayList<FragmentCreator> updateTitle2()
+	private ArrayList<FragmentCreator> updateTitle()
 	{
 		ArrayList<FragmentCreator> fragmentCreators;
         List<Tab> tabs = getPlayerApplication().getTabs(getArtistId());

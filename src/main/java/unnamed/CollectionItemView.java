@@ -84,7 +84,7 @@ public interface CollectionItemView {
 
     int getDimensionRes();
 
-    default String getHeading() {
+    default String getAspectRatio() {
         return DefaultImpls.getAspectRatio();
     }
 

@@ -355,7 +355,7 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
      * Returns a new support for the current browse mode on every call.
      */
     @Override
-    public final GridCursorSupport<ComponentRegistry, BaseModel<Integer>, VDB> collapseSearchView() {
+    public final GridCursorSupport<ComponentRegistry, BaseModel<Integer>, VDB> getCursorSupport() {
         if (this.logger.isDebugEnabled()) {
             StringBuilder sb = new StringBuilder();
             sb.append("Called while getViewMode() is: ");
@@ -1147,7 +1147,7 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
     }
 
     @Override
-    public final String getHeading() {
+    public final String getAspectRatio() {
         return "16:9";
     }
 

@@ -92,7 +92,7 @@ abstract class CursorBindingBrowserFragment<CursorData, MainDataType, VDB : View
     /**
      * Implementers return their own [CursorSupport] instance to get data from ORMLite and bind their model to a [ViewDataBinding]
      */
-    abstract fun collapseSearchView(): GridCursorSupport<CursorData, MainDataType, VDB>
+    abstract fun getCursorSupport(): GridCursorSupport<CursorData, MainDataType, VDB>
 
     /**
      * The application context is used so that the adapter does not hold on to the fragment's
@@ -109,7 +109,7 @@ abstract class CursorBindingBrowserFragment<CursorData, MainDataType, VDB : View
      */
     open val newRecyclerAdapter: CursorRecyclerAdapter<CursorData, VDB>
         get() {
-            val cursorSupport = collapseSearchView()
+            val cursorSupport = getCursorSupport()
             val cursorAdapter = createCursorAdapter()
             val context = requireContext().applicationContext
             return object : CursorRecyclerAdapter<CursorData, VDB>(cursorAdapter) {
@@ -150,7 +150,7 @@ abstract class CursorBindingBrowserFragment<CursorData, MainDataType, VDB : View
     protected fun initLoader(loaderManager: LoaderManager, cursorAdapter: CursorAdapter<CursorData>, cursorRecyclerAdapter: CursorRecyclerAdapter<CursorData, VDB>) {
         // The id has to stay the same across calls so that initLoader reconnects to an existing
         // loader instead of starting a new query.
-        val loaderId = collapseSearchView().getLoaderId()
+        val loaderId = getCursorSupport().getLoaderId()
         if (logger.isDebugEnabled()) {
             val loader = loaderManager.getLoader<Any>(loaderId)
             if (logger.isDebugEnabled()) {
@@ -176,7 +176,7 @@ abstract class CursorBindingBrowserFragment<CursorData, MainDataType, VDB : View
         val wrapperProvider = lanlaRixPlayerApplication
         // lanlaRixPlayerApplication must be a DatabaseHelper, or this cast throws
         // ClassCastException.
-        val loaderCallbacks = CursorLoaderCallbacks(context, wrapperProvider as DatabaseHelper, cursorAdapter, cursorRecyclerAdapter, collapseSearchView())
+        val loaderCallbacks = CursorLoaderCallbacks(context, wrapperProvider as DatabaseHelper, cursorAdapter, cursorRecyclerAdapter, getCursorSupport())
 
         if (logger.isDebugEnabled()) {
             "initing loader with id '".toString() + loaderId + "' using loaderManager '" + loaderManager + "'..."
@@ -363,8 +363,8 @@ abstract class CursorBindingBrowserFragment<CursorData, MainDataType, VDB : View
         }
     }
 
-    override fun getHeading(): String {
-        return super<CollectionItemView>.getHeading()
+    override fun getAspectRatio(): String {
+        return super<CollectionItemView>.getAspectRatio()
     }
 
     final override fun getPadlockVisibility(videoCollection: VideoCollection, freeTierState: ContentCollection.FreeTierState): Int {

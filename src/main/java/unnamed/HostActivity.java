@@ -59,7 +59,7 @@ public abstract class HostActivity extends ThemedActivity implements MediaBrowse
     protected final void setupToolbar() {
         this.errorView = this.findViewById(R.id.errorbar);
 
-        // checkForUserVisibleErrors2 and isToolbarBackgroundTransparent2 do nothing until both
+        // checkForUserVisibleErrors and showNoConnectionError do nothing until both
         // views are found here.
         if(this.errorView != null) {
             this.errorMessageView = (TextView) this.errorView.findViewById(R.id.error_message);
@@ -111,10 +111,10 @@ public abstract class HostActivity extends ThemedActivity implements MediaBrowse
 
         // Registers the back stack listener that rechecks internet availability
 
-        getSupportFragmentManager2().addOnBackStackChangedListener(backStackListener);
+        getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
 
         // Re-evaluates the bar on every resume from the current checker state.
-        checkForUserVisibleErrors2(false);
+        checkForUserVisibleErrors(false);
     }
 
     @Override
@@ -128,7 +128,7 @@ public abstract class HostActivity extends ThemedActivity implements MediaBrowse
 
         // Removes the back stack listener
 
-        getSupportFragmentManager2().removeOnBackStackChangedListener(backStackListener);
+        getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
     }
 
     @Override
@@ -158,7 +158,7 @@ public abstract class HostActivity extends ThemedActivity implements MediaBrowse
 
             }
 
-            // Dropping the reference makes the next getOrCreateMediaBrowser2 build or fetch a
+            // Dropping the reference makes the next getOrCreateMediaBrowser build or fetch a
             // browser. Under APPLICATION instance scope, neither branch runs and the reference is
             // kept.
             if ((LanlaRixPlayerApplication.MEDIABROWSER_INSTANCE_SCOPE == LanlaRixPlayerApplication.MediaBrowserScope.ACTIVITY) ||
@@ -181,7 +181,7 @@ public abstract class HostActivity extends ThemedActivity implements MediaBrowse
                     sb.append("MEDIABROWSER_INSTANCE_SCOPE: ").append(LanlaRixPlayerApplication.MEDIABROWSER_INSTANCE_SCOPE).append(", saving mMediaBrowser in activityConfigurationChangeCachedMediaBrowser...");
                 }
 
-                // Handed to the recreated Activity through createMediaBrowser2, which takes it
+                // Handed to the recreated Activity through createMediaBrowser, which takes it
                 // once and clears it.
                 configChangeBrowser = this.mediaBrowser;
             }
@@ -215,7 +215,7 @@ public abstract class HostActivity extends ThemedActivity implements MediaBrowse
             new StringBuilder("internet available: ").append(online).append(", autoShowNoConnectivityError: ").append(this.autoShowNoConnectivityError).append(", calling checkForUserVisibleErrors()...");
         }
 
-        checkForUserVisibleErrors2(false);
+        checkForUserVisibleErrors(false);
     }
 
     private final FragmentManager.OnBackStackChangedListener backStackListener = new FragmentManager.OnBackStackChangedListener() {
@@ -240,7 +240,7 @@ public abstract class HostActivity extends ThemedActivity implements MediaBrowse
 
     @Override
     public void onBackPressed() {
-        FragmentManager supportFragmentManager2 = getSupportFragmentManager2();
+        FragmentManager supportFragmentManager2 = getSupportFragmentManager();
 
         if (supportFragmentManager2.getBackStackEntryCount() > 0) {
             if (MiniPlayerBaseActivity.fragmentLogger.isDebugEnabled()) {
@@ -263,7 +263,7 @@ public abstract class HostActivity extends ThemedActivity implements MediaBrowse
         }
     }
 
-    protected final Drawable setActionBarBackgroundColour2(int colour) {
+    protected final Drawable setActionBarBackgroundColour(int colour) {
         return new ColorDrawable(colour);
     }
 
@@ -286,7 +286,7 @@ public abstract class HostActivity extends ThemedActivity implements MediaBrowse
      * Shows the bar with the same text resource as the offline case, without checking
      * connectivity.
      */
-    protected final void isToolbarBackgroundTransparent2() {
+    protected final void showNoConnectionError() {
         if (errorLog.isDebugEnabled())
             new StringBuilder("mErrorView: ").append(errorView).append(", mErrorMessage: ").append(errorMessageView);
 
@@ -304,7 +304,7 @@ public abstract class HostActivity extends ThemedActivity implements MediaBrowse
      * dismissPlayer is true, else hides the bar. For example, no internet, auto-show off and
      * currentTrackIsOnline null gives a hidden bar.
      */
-    public final void checkForUserVisibleErrors2(boolean dismissPlayer) {
+    public final void checkForUserVisibleErrors(boolean dismissPlayer) {
         if(LanlaRixPlayerApplication.connectivityLog.isDebugEnabled()) {
             StringBuilder sb = new StringBuilder(256);
 
@@ -384,7 +384,7 @@ public abstract class HostActivity extends ThemedActivity implements MediaBrowse
         }
     }
 
-    private final MediaBrowserCompat createMediaBrowser2(MediaBrowserCompat.ConnectionCallback connectionCallbacks) {
+    private final MediaBrowserCompat createMediaBrowser(MediaBrowserCompat.ConnectionCallback connectionCallbacks) {
         Context activityScope = null;
 
         if ((applicationBrowser != null) && (LanlaRixPlayerApplication.MEDIABROWSER_INSTANCE_SCOPE == LanlaRixPlayerApplication.MediaBrowserScope.APPLICATION)) {
@@ -468,10 +468,10 @@ public abstract class HostActivity extends ThemedActivity implements MediaBrowse
         return browser;
     }
 
-    public final MediaBrowserCompat getOrCreateMediaBrowser2(MediaBrowserCompat.ConnectionCallback connectionCallbacks) {
+    public final MediaBrowserCompat getOrCreateMediaBrowser(MediaBrowserCompat.ConnectionCallback connectionCallbacks) {
         // connectionCallbacks is ignored while a browser is already held.
         if (this.mediaBrowser == null) {
-            this.mediaBrowser = this.createMediaBrowser2(connectionCallbacks);
+            this.mediaBrowser = this.createMediaBrowser(connectionCallbacks);
 
             if (LanlaRixPlayerApplication.mediaBrowserLog.isDebugEnabled()) {
                 StringBuilder sb = new StringBuilder(256);
@@ -506,7 +506,7 @@ public abstract class HostActivity extends ThemedActivity implements MediaBrowse
 
     @Override
     public final MediaBrowserCompat getMediaBrowser() {
-        // Null before getOrCreateMediaBrowser2 runs, and after onStop drops the reference.
+        // Null before getOrCreateMediaBrowser runs, and after onStop drops the reference.
         return this.mediaBrowser;
     }
 
@@ -520,6 +520,6 @@ public abstract class HostActivity extends ThemedActivity implements MediaBrowse
         // Re-evaluates the bar immediately with the new setting.
         this.autoShowNoConnectivityError = autoShowNoConnectivityError;
 
-        checkForUserVisibleErrors2(false);
+        checkForUserVisibleErrors(false);
     }
 }

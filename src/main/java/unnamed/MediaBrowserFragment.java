@@ -72,9 +72,9 @@ public abstract class MediaBrowserFragment extends BasePlayerFragment {
 		// Only a fragment flagged through setMainFragment updates the title and the activity's
 		// media ID.
 		if (isMainFragment()) {
-			// updateTitle2 dereferences mediaFragmentListener without a null check, so onAttach
+			// updateTitle dereferences mediaFragmentListener without a null check, so onAttach
 			// or init must have set it first.
-			updateTitle2();
+			updateTitle();
 		}
 
 		if (isMainFragment()) {
@@ -83,7 +83,7 @@ public abstract class MediaBrowserFragment extends BasePlayerFragment {
 			FragmentActivity hostActivity = getActivity();
 			if (hostActivity != null && hostActivity instanceof MusicPlayerActivity) {
 				MusicPlayerActivity activity = (MusicPlayerActivity) hostActivity;
-				String mediaId = activity.connectToMediaBrowserIfNeeded2();
+				String mediaId = activity.connectToMediaBrowserIfNeeded();
 
 				// if we've got a media ID for our contents
 				String contextualMediaId = getContextualMediaId();
@@ -138,7 +138,7 @@ public abstract class MediaBrowserFragment extends BasePlayerFragment {
 	@Override
 	public final void onDetach() {
 		super.onDetach();
-		// From here until onAttach or init runs again, the listener is null and updateTitle2
+		// From here until onAttach or init runs again, the listener is null and updateTitle
 		// must not be reached.
 		mediaFragmentListener = null;
 	}
@@ -236,7 +236,7 @@ public abstract class MediaBrowserFragment extends BasePlayerFragment {
 	}
 
 	/**
-	 * Stores the value getListHeader reads and updateTitle2 shows as the title.
+	 * Stores the value getListHeader reads and updateTitle shows as the title.
 	 */
 	public final void setListHeader(String listHeader) {
 		setStringArgument("list_header", listHeader);
@@ -273,7 +273,7 @@ public abstract class MediaBrowserFragment extends BasePlayerFragment {
 	 * MusicPlayerActivity listener gets the list header and, once, the header colour. Any other
 	 * listener is left untouched.
 	 */
-	private void updateTitle2() {
+	private void updateTitle() {
 		String contextualMediaId = getContextualMediaId();
 		Integer artistId = getArtistId();
 		if (ArgumentUtils.isRootMediaId(contextualMediaId) && artistId == null) {

@@ -131,7 +131,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
                     if (log4.isDebugEnabled()) {
                         Logger logger = log4;
                     }
-                    createAdapter2(getPlayerApplication());
+                    createAdapter(getPlayerApplication());
                     browserAdapterDataSet = false;
                 }
                 // The list is rebuilt when no data has been set yet, or when onPause has asked for
@@ -226,7 +226,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
                                             .append("', artistHeroImagePicassoTarget: '").append(heroImageTarget)
                                             .append("'");
                                 }
-                                // The flag is re-checked because onArtistHeroImageLoaded2 may
+                                // The flag is re-checked because onArtistHeroImageLoaded may
                                 // already have reported readiness and cleared it. Clearing it
                                 // before the call keeps onFragmentReadyForViewing to one call per pending
                                 // state.
@@ -290,7 +290,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
             // A failed load shows a toast and flags the activity. readyForViewingPending is not
             // cleared here.
             Toast.makeText(getActivity(), R.string.error_loading_media, Toast.LENGTH_LONG).show();
-            getActionBarCastActivity().checkForUserVisibleErrors2(true);
+            getActionBarCastActivity().checkForUserVisibleErrors(true);
         }
     };
     private final List<Object> items = new ArrayList<>();
@@ -329,14 +329,14 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
             final MediaBrowserCompat mediaBrowser = getMediaFragmentListener().getBrowserConnection();
             if (LanlaRixPlayerApplication.appLogger.isDebugEnabled()) {
                 Logger logger = LanlaRixPlayerApplication.appLogger;
-                new StringBuilder().append(getMediaId2()).append(": subscribeToMediaBrowser()");
+                new StringBuilder().append(getMediaId()).append(": subscribeToMediaBrowser()");
                 new StringBuilder().append("mediaBrowser.isConnected(): ").append(mediaBrowser.isConnected()).append(", mediaBrowser: '").append(mediaBrowser).append("'");
             }
-            final String mediaId = getMediaId2();
+            final String mediaId = getMediaId();
             if (mediaId != null) {
                 if (LanlaRixPlayerApplication.appLogger.isDebugEnabled()) {
                     Logger logger = LanlaRixPlayerApplication.appLogger;
-                    new StringBuilder().append(getMediaId2()).append(": subscribeToMediaBrowser()");
+                    new StringBuilder().append(getMediaId()).append(": subscribeToMediaBrowser()");
                     new StringBuilder().append("mediaId not null, unsubscribing mediaId '").append(mediaId).append("' from media browser...");
                 }
                 // Any earlier subscription for the same id is dropped before subscribing again, so
@@ -344,23 +344,23 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
                 mediaBrowser.unsubscribe(mediaId);
             } else if (LanlaRixPlayerApplication.appLogger.isDebugEnabled()) {
                 Logger logger = LanlaRixPlayerApplication.appLogger;
-                new StringBuilder().append(getMediaId2()).append(": subscribeToMediaBrowser()");
+                new StringBuilder().append(getMediaId()).append(": subscribeToMediaBrowser()");
             }
             subscribedToMediaBrowser = false;
             if (LanlaRixPlayerApplication.appLogger.isDebugEnabled()) {
                 Logger logger = LanlaRixPlayerApplication.appLogger;
-                new StringBuilder().append(getMediaId2()).append(": subscribeToMediaBrowser()");
-                new StringBuilder().append("(re?)subscribing to media browser, getMediaId(): '").append(getMediaId2()).append("', mediaBrowser.isConnected(): ").append(mediaBrowser.isConnected()).append("...");
+                new StringBuilder().append(getMediaId()).append(": subscribeToMediaBrowser()");
+                new StringBuilder().append("(re?)subscribing to media browser, getMediaId(): '").append(getMediaId()).append("', mediaBrowser.isConnected(): ").append(mediaBrowser.isConnected()).append("...");
             }
             // Returns true only when a new subscription was started here. init treats that as
             // background work still running.
-            mediaBrowser.subscribe(getMediaId2(), subscriptionCallback);
+            mediaBrowser.subscribe(getMediaId(), subscriptionCallback);
             subscribedToMediaBrowser = true;
             return true;
         } else {
             if (LanlaRixPlayerApplication.appLogger.isDebugEnabled()) {
                 Logger logger = LanlaRixPlayerApplication.appLogger;
-                new StringBuilder().append(getMediaId2()).append(": subscribeToMediaBrowser()");
+                new StringBuilder().append(getMediaId()).append(": subscribeToMediaBrowser()");
             }
             return false;
         }
@@ -373,7 +373,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
 
     @Override
     public final boolean init(final Context myContext, MediaBrowserFragment.MediaFragmentListener listener, final Activity activity, final ViewGroup container) {
-        log4.setTagSuffix(getMediaId2());
+        log4.setTagSuffix(getMediaId());
 
         if (log4.isDebugEnabled()) {
             new Throwable();
@@ -395,7 +395,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
         final boolean settingHeroImageAsync;
         if (showsArtistHero) {
             logMessage("MediaBrowserFragment.init()", "calling loadArtistHeroImage()...");
-            settingHeroImageAsync = loadArtistHeroImage2();
+            settingHeroImageAsync = loadArtistHeroImage();
         } else {
             settingHeroImageAsync = false;
         }
@@ -405,7 +405,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
                 Logger logger = this.log4;
                 new StringBuilder().append("calling getInflatedRootView(rootViewLayoutId: ").append(rootViewLayoutId).append(")...");
             }
-            preInflatedView = inflateRootViewNow2(activity.getLayoutInflater(), container, rootViewLayoutId);
+            preInflatedView = inflateRootViewNow(activity.getLayoutInflater(), container, rootViewLayoutId);
         }
 
         if (log4.isDebugEnabled()) {
@@ -413,7 +413,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
         }
         // init returns true only when nothing runs in the background. Otherwise it returns false
         // and sets readyForViewingPending, and readiness is signalled later by onChildrenLoaded,
-        // the hero image timer or onArtistHeroImageLoaded2. An existing adapter also counts as
+        // the hero image timer or onArtistHeroImageLoaded. An existing adapter also counts as
         // pending.
         if (subscribedToMediaBrowser || browserAdapter != null || settingHeroImageAsync) {
             readyForViewingPending = true;
@@ -425,7 +425,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
         }
     }
 
-    private boolean loadArtistHeroImage2() {
+    private boolean loadArtistHeroImage() {
         final boolean settingArtistHeroImageAsync;
         if (artistHeroImageUrl != null && artistHeroImageUrl.length() > 0) {
             // tryLock does not block. If another load holds the lock, or a bitmap or a target
@@ -445,9 +445,9 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
                         heroImageTarget = null;
                         // ReentrantLock.unlock throws IllegalMonitorStateException unless it is
                         // called on the thread that took the lock. These callbacks must therefore
-                        // arrive on the thread that ran loadArtistHeroImage2.
+                        // arrive on the thread that ran loadArtistHeroImage.
                         heroImageDecodeLock.unlock();
-                        onArtistHeroImageLoaded2();
+                        onArtistHeroImageLoaded();
                     }
 
                     @Override
@@ -459,7 +459,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
                         // A failed load leaves the bitmap null but still signals completion, so
                         // readiness is not held back waiting for an image that will not come.
                         heroImageDecodeLock.unlock();
-                        onArtistHeroImageLoaded2();
+                        onArtistHeroImageLoaded();
                     }
 
                     @Override
@@ -529,7 +529,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
         // The adapter outlives views. It is only created when missing, with the application
         // context, and is marked empty.
         if (browserAdapter == null) {
-            createAdapter2(getActivity().getApplicationContext());
+            createAdapter(getActivity().getApplicationContext());
             browserAdapterDataSet = false;
         }
         final int rootViewLayoutId = getRootViewLayoutId();
@@ -538,11 +538,11 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
             new StringBuilder().append("calling getInflatedRootView(rootViewLayoutId: ").append(rootViewLayoutId).append(")...");
         }
         // Uses the view pre-inflated in init when there is one, so inflation is not repeated.
-        final ViewGroup containerView = (ViewGroup) getInflatedRootView2(inflater, container, rootViewLayoutId);
+        final ViewGroup containerView = (ViewGroup) getInflatedRootView(inflater, container, rootViewLayoutId);
         logMessage("MediaBrowserFragment.onCreateView()", "calling onRootViewInflated(" + containerView + ")...");
-        onRootViewInflated3(containerView, inflater);
+        onRootViewInflated(containerView, inflater);
         logMessage("MediaBrowserFragment.onCreateView()", "onRootViewInflated(" + containerView + ") returned.");
-        // rootView is assigned only after onRootViewInflated3 returns. onChildrenLoaded skips its
+        // rootView is assigned only after onRootViewInflated returns. onChildrenLoaded skips its
         // view updates until then.
         this.rootView = containerView;
         final View placeholderView = this.rootView.findViewById(R.id.list_view_placeholder);
@@ -572,7 +572,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
         super.onActivityCreated(savedInstanceState);
     }
 
-    private View getInflatedRootView2(final LayoutInflater inflater, final ViewGroup container, final int rootViewLayoutId) {
+    private View getInflatedRootView(final LayoutInflater inflater, final ViewGroup container, final int rootViewLayoutId) {
         if (log4.isDebugEnabled()) {
             new StringBuilder().append("called, container: ").append(container);
         }
@@ -584,7 +584,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
             return cachedRootView;
         } else {
             logMessage("MediaBrowserFragment.getInflatedRootView()", "preInflatedView not set, inflating now...");
-            final ViewGroup myPreInflatedView = inflateRootViewNow2(inflater, container, rootViewLayoutId);
+            final ViewGroup myPreInflatedView = inflateRootViewNow(inflater, container, rootViewLayoutId);
             logMessage("MediaBrowserFragment.getInflatedRootView()", "inflateRootViewNow() returned.");
             return myPreInflatedView;
         }
@@ -592,14 +592,14 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
 
     private ViewGroup preInflatedView = null;
 
-    private static ViewGroup inflateRootViewNow2(final LayoutInflater inflater, final ViewGroup container, int rootViewLayoutId) {
+    private static ViewGroup inflateRootViewNow(final LayoutInflater inflater, final ViewGroup container, int rootViewLayoutId) {
         logMessage("MediaBrowserFragment.inflateRootViewNow()", "called");
         // attachToRoot is false: the container only supplies layout params, and the fragment
         // framework attaches the view.
         return (ViewGroup) inflater.inflate(rootViewLayoutId, container, false);
     }
 
-    private View onRootViewInflated3(final ViewGroup containerView, final LayoutInflater inflater) {
+    private View onRootViewInflated(final ViewGroup containerView, final LayoutInflater inflater) {
         final Integer mLayoutId = getFooterLayoutId();
         configureRootView(containerView, inflater);
         // From Lollipop on, the hero image sits in a separate top container. Before Lollipop it is
@@ -626,7 +626,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
                         final Integer heroImageHeight = getPlayerApplication().getImageLoader().getHeroImageHeight();
                         // A width of -1 is ViewGroup.LayoutParams.MATCH_PARENT. The height comes
                         // from the image loader.
-                        setHeaderFooterView2(true, heroImageView, expandableListView, -1, heroImageHeight);
+                        setHeaderFooterView(true, heroImageView, expandableListView, -1, heroImageHeight);
                     } else if (log4.isErrorEnabled()) {
                         log4.error("onRootViewInflated()", "listView header already set: " + expandableListView.getHeaderViewsCount(), new Throwable());
                     }
@@ -657,7 +657,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
                 return null;
             }
             listView.setVisibility(View.VISIBLE);
-            // Headers and footers are added before the adapter is set below. setHeaderFooterView2
+            // Headers and footers are added before the adapter is set below. setHeaderFooterView
             // logs when that order is broken, because on older list views a header added after
             // setAdapter does not take effect.
             if (mLayoutId != null) {
@@ -764,10 +764,10 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
     private SwipeRefreshLayout swipeRefreshLayout;
 
     private void refreshMusicAsync() {
-        determineListType2(getMediaId2());
+        determineListType(getMediaId());
     }
 
-    private void determineListType2(final String mediaId) {
+    private void determineListType(final String mediaId) {
         if (log4.isDebugEnabled()) {
             new StringBuilder().append("isInternetAvailable(): ").append(getPlayerApplication().getConnectivity().isInternetAvailable());
         }
@@ -854,7 +854,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
         super.onDestroy();
     }
 
-    private void createAdapter2(final Context context) {
+    private void createAdapter(final Context context) {
         final Class adapterClass = getAdapterClass();
         // The class must match exactly. A subclass of the expected adapter class is also discarded
         // and replaced.
@@ -871,7 +871,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
         if (footerLayoutId != null) {
             final View inflatedFooterView = inflater.inflate(footerLayoutId.intValue(), container, false);
             if (inflatedFooterView != null) {
-                setHeaderFooterView2(false, inflatedFooterView, listView, null, null);
+                setHeaderFooterView(false, inflatedFooterView, listView, null, null);
             } else if (log4.isErrorEnabled()) {
                 log4.errorWithoutTrace("onCreateView()", "footerView with mLayoutId '" + footerLayoutId + "' did not inflate");
             }
@@ -883,7 +883,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
         return null;
     }
 
-    private void setHeaderFooterView2(final boolean header, final View view, final AbsListView listView, Integer width, Integer height) {
+    private void setHeaderFooterView(final boolean header, final View view, final AbsListView listView, Integer width, Integer height) {
         if (view != null) {
             if (listView.getAdapter() != null && log4.isErrorEnabled()) {
                 log4.error("setHeaderFooterView()", "called when listView's adapter is already set, will not take effect <= KitKat", new Throwable());
@@ -959,7 +959,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
         }
     }
 
-    private void onArtistHeroImageLoaded2() {
+    private void onArtistHeroImageLoaded() {
         if (log4.isDebugEnabled()) {
             new StringBuilder().append("called. mOnFragmentReadyForViewingCallPending: ").append(readyForViewingPending).append(", heroImageTimeoutSubscription: ").append(heroImageTimeoutSubscription);
         }
@@ -1043,19 +1043,19 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
             Logger logger = LanlaRixPlayerApplication.menuLogger;
         }
         if (log4.isDebugEnabled()) {
-            new StringBuilder().append("called on MediaBrowserFragment for mediaId '").append(getMediaId2()).append("'...");
+            new StringBuilder().append("called on MediaBrowserFragment for mediaId '").append(getMediaId()).append("'...");
         }
         super.onCreateOptionsMenu(menu, inflater);
     }
 
     protected final boolean shouldShowOptionsMenu() {
-        return ArgumentUtils.showsOptionsMenu(getMediaId2());
+        return ArgumentUtils.showsOptionsMenu(getMediaId());
     }
 
     @Override
     public final void onStart() {
         if (log4.isInfoEnabled()) {
-            new StringBuilder().append("called. getMediaId(): '").append(getMediaId2()).append("', mBrowserAdapter: '").append(browserAdapter)
+            new StringBuilder().append("called. getMediaId(): '").append(getMediaId()).append("', mBrowserAdapter: '").append(browserAdapter)
                     .append(browserAdapter != null ? ", count: " + browserAdapter.getCount() : "").append("', mBrowserAdapterDataSet: '").append(browserAdapterDataSet)
                     .append("', mSubscribedToMediaBrowser: '").append(subscribedToMediaBrowser).append("'");
         }
@@ -1066,20 +1066,20 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
         if (mediaBrowser.isConnected()) {
             if (LanlaRixPlayerApplication.appLogger.isDebugEnabled()) {
                 Logger logger = LanlaRixPlayerApplication.appLogger;
-                new StringBuilder().append("MediaBrowserFragment(").append(getMediaId2()).append(").onStart()");
+                new StringBuilder().append("MediaBrowserFragment(").append(getMediaId()).append(").onStart()");
             }
             onLayoutReady();
 
         } else {
             if (LanlaRixPlayerApplication.appLogger.isDebugEnabled()) {
                 Logger logger = LanlaRixPlayerApplication.appLogger;
-                new StringBuilder().append("MediaBrowserFragment.onStart(").append(getMediaId2()).append(")");
+                new StringBuilder().append("MediaBrowserFragment.onStart(").append(getMediaId()).append(")");
             }
         }
         if (log4.isDebugEnabled()) {
-            new StringBuilder().append(ArgumentUtils.showsOptionsMenu(getMediaId2()) ? "showing" : "hiding").append(" options menu for MediaBrowserFragment for mediaId '").append(getMediaId2()).append("'");
+            new StringBuilder().append(ArgumentUtils.showsOptionsMenu(getMediaId()) ? "showing" : "hiding").append(" options menu for MediaBrowserFragment for mediaId '").append(getMediaId()).append("'");
         }
-        setHasCastMenuItem(ArgumentUtils.showsOptionsMenu(getMediaId2()));
+        setHasCastMenuItem(ArgumentUtils.showsOptionsMenu(getMediaId()));
         if (isAdded()) {
             getPlayerApplication();
             getScreenName();
@@ -1103,19 +1103,19 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
         MediaBrowserCompat mediaBrowser = this.getMediaFragmentListener().getMediaBrowser();
         if (LanlaRixPlayerApplication.appLogger.isDebugEnabled()) {
             Logger logger = LanlaRixPlayerApplication.appLogger;
-            new StringBuilder().append("MediaBrowserFragment(").append(getMediaId2()).append(").onStop()");
+            new StringBuilder().append("MediaBrowserFragment(").append(getMediaId()).append(").onStop()");
             new StringBuilder().append("getExistingMediaBrowser() returned: ").append(mediaBrowser);
         }
-        if (mediaBrowser != null && mediaBrowser.isConnected() && getMediaId2() != null) {
+        if (mediaBrowser != null && mediaBrowser.isConnected() && getMediaId() != null) {
             // The subscription is kept across a configuration change when the retention mode is
             // FRAGMENT_RETAIN_ON_CONFIGURATION_CHANGE. In FRAGMENT mode it is always dropped.
             if ((LanlaRixPlayerApplication.fragmentRetentionMode == LanlaRixPlayerApplication.RetentionMode.FRAGMENT || (LanlaRixPlayerApplication.fragmentRetentionMode == LanlaRixPlayerApplication.RetentionMode.FRAGMENT_RETAIN_ON_CONFIGURATION_CHANGE && !getActivity().isChangingConfigurations()))) {
                 if (LanlaRixPlayerApplication.appLogger.isDebugEnabled()) {
                     Logger logger = LanlaRixPlayerApplication.appLogger;
-                    new StringBuilder().append("MediaBrowserFragment.onStop(").append(getMediaId2()).append(")");
-                    new StringBuilder().append("calling mediaBrowser.unsubscribe(mediaId '").append(getMediaId2()).append("') on mediaBrowser: ").append(mediaBrowser);
+                    new StringBuilder().append("MediaBrowserFragment.onStop(").append(getMediaId()).append(")");
+                    new StringBuilder().append("calling mediaBrowser.unsubscribe(mediaId '").append(getMediaId()).append("') on mediaBrowser: ").append(mediaBrowser);
                 }
-                mediaBrowser.unsubscribe(getMediaId2());
+                mediaBrowser.unsubscribe(getMediaId());
                 subscribedToMediaBrowser = false;
             }
         }
@@ -1134,7 +1134,7 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
      * The media id is read once and cached. Later changes to the fragment arguments are not picked
      * up.
      */
-    private String getMediaId2() {
+    private String getMediaId() {
         if (contextualMediaId == null) {
             contextualMediaId = getContextualMediaId();
         }
@@ -1143,10 +1143,10 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
 
     public final String getDisplayedMediaId() {
         // Returns null when the id shows the options menu, and the media id otherwise.
-        if (ArgumentUtils.showsOptionsMenu(getMediaId2())) {
+        if (ArgumentUtils.showsOptionsMenu(getMediaId())) {
             return null;
         }
-        return getMediaId2();
+        return getMediaId();
     }
 
     @Override

@@ -126,7 +126,7 @@ public class MediaItemBrowser {
      * Returns null only for a CategoryType the switch does not handle. A null audioOrVideo throws
      * NullPointerException at the switch.
      */
-    private static final Boolean artistHasCategories2(Artist artist, CategoryType audioOrVideo) {
+    private static final Boolean artistHasCategories(Artist artist, CategoryType audioOrVideo) {
         if(logger.isDebugEnabled()) {
             StringBuilder sb = new StringBuilder(256);
             sb.append("audioOrVideo: ").append(audioOrVideo).append(", artist.hasAudioCategories: ").append(artist.hasAudioCategories).append(", artist.hasVideoCategories: ").append(artist.hasVideoCategories).append(", artist: ").append(artist);
@@ -142,7 +142,7 @@ public class MediaItemBrowser {
         return null;
     }
 
-    public static String determineArtistRootBrowseCategory2(String baseBrowseId, Integer artistId, Artist artist, CategoryType audioOrVideo) {
+    public static String determineArtistRootBrowseCategory(String baseBrowseId, Integer artistId, Artist artist, CategoryType audioOrVideo) {
         Map<String, String> hierarchy = ArgumentUtils.parseMediaIdHierarchy(baseBrowseId);
         // Takes the first key in the map's iteration order. An empty hierarchy throws
         // NoSuchElementException.
@@ -162,12 +162,12 @@ public class MediaItemBrowser {
     }
 
     /**
-     * true maps to the by-categories type; false, or a null from artistHasCategories2, maps to
+     * true maps to the by-categories type; false, or a null from artistHasCategories, maps to
      * albums/tracks.
      */
     public static String buildArtistBrowseId(Integer artistId, Artist artist, CategoryType audioOrVideo) {
         String typeOfBrowseId;
-        Boolean useCategories = artistHasCategories2(artist, audioOrVideo);
+        Boolean useCategories = artistHasCategories(artist, audioOrVideo);
         if (useCategories != null) {
             if (useCategories) {
                 typeOfBrowseId = "__ARTIST_BY_AUDIO_CATEGORIES__";

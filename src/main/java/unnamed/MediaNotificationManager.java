@@ -171,7 +171,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
 
         updateMediaController();
 
-        createNotificationChannel2(service.getApplicationContext());
+        createNotificationChannel(service.getApplicationContext());
 
         final TypedValue accentTypedValue = new TypedValue();
         // The resolved data value is used as the notification's accent color in setColor.
@@ -273,7 +273,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                     "), " + "mNotificationLaunched: " + notificationLaunched +
                     ", mForegroundNotificationActive: " + foregroundNotificationActive +
                     ", calling createNotification()...");
-            this.createNotification2(new Observer<Notification>() {
+            this.createNotification(new Observer<Notification>() {
                 @Override
                 public void onCompleted() {
                 }
@@ -319,7 +319,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                         if (logger.isDebugEnabled()) {
                             logger.debug("registered this MediaNotificationManager as a service's receiver, calling launchNotification('" + notification + "')...");
                         }
-                        launchNotification2(notification);
+                        launchNotification(notification);
                         if (logger.isDebugEnabled()) {
                             logger.debug("launchNotification() returned");
                         }
@@ -351,7 +351,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                 || mPlaybackState.getState() == PlaybackStateCompat.STATE_CONNECTING);
     }
 
-    private final void launchNotification2(final Notification notification) {
+    private final void launchNotification(final Notification notification) {
         if (playerLogger.isDebugEnabled()) playerLogger.debug("called with notification '" + notification + "'");
         // tryLock keeps this caller from blocking behind an album-art post. On contention, the
         // else branch rebuilds the notification from the current state rather than reusing the one
@@ -390,13 +390,13 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                 logger.warn("launchNotification()", "notificationNotifyLock is locked, not launched notification", new Throwable());
             }
             if (isPlayingOrBuffering()) {
-                // Retries through createNotification2 from a posted runnable. Each retry rebuilds
+                // Retries through createNotification from a posted runnable. Each retry rebuilds
                 // from the current state, and the chain ends once the lock is free or playback
                 // leaves playing/buffering/connecting.
                 PlayerUtils.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        createNotification2(new Observer<Notification>() {
+                        createNotification(new Observer<Notification>() {
                             @Override
                             public void onCompleted() {
                             }
@@ -413,7 +413,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
                             }
 
                             private void handleNotification(final Notification notification) {
-                                launchNotification2(notification);
+                                launchNotification(notification);
                             }
                         });
                     }
@@ -552,7 +552,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
      *
      * @param observer to pass the newly created notification object to
      */
-    private void createNotification2(final Observer<Notification> observer) {
+    private void createNotification(final Observer<Notification> observer) {
         if (playerLogger.isDebugEnabled())
             playerLogger.debug("called, mMetadata: '" + mMetadata + "', mPlaybackState: '" + mPlaybackState + "'");
 
@@ -953,7 +953,7 @@ public final class MediaNotificationManager extends BroadcastReceiver {
         return notificationLaunched;
     }
 
-    private static void createNotificationChannel2(final Context context) {
+    private static void createNotificationChannel(final Context context) {
         // Notification channels exist only from API 26. Before that, the channel id passed to the
         // builder has no effect.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

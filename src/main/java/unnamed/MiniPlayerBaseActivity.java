@@ -55,7 +55,7 @@ public abstract class MiniPlayerBaseActivity extends HostActivity implements Med
           }
 
         }
-        hideMiniPlayer2(null, false);
+        hideMiniPlayer(null, false);
       }
       if (mediaCallbackLogger.isDebugEnabled()) {
         {
@@ -111,13 +111,13 @@ public abstract class MiniPlayerBaseActivity extends HostActivity implements Med
           }
         }
 
-        hideMiniPlayer2(null, true);
+        hideMiniPlayer(null, true);
       }
 
       // The online flag is recomputed from the new metadata before user-visible errors are
       // checked.
       currentTrackIsOnline = ArgumentUtils.isOnlineTrack(metadata);
-      checkForUserVisibleErrors2(false);
+      checkForUserVisibleErrors(false);
     }
   };
 
@@ -127,7 +127,7 @@ public abstract class MiniPlayerBaseActivity extends HostActivity implements Med
       // A RemoteException is only logged, leaving no controller attached, so isPlaying() stays
       // false.
       try {
-        connectToSession2(mediaBrowser.getSessionToken());
+        connectToSession(mediaBrowser.getSessionToken());
       } catch (RemoteException e) {
         if (logger3.isErrorEnabled()) {
           logger3.error("mConnectionCallback.onConnected()", "error from connectToSession()", e);
@@ -140,14 +140,14 @@ public abstract class MiniPlayerBaseActivity extends HostActivity implements Med
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    mediaBrowser = super.getOrCreateMediaBrowser2(connectionCallback);
+    mediaBrowser = super.getOrCreateMediaBrowser(connectionCallback);
     if (LanlaRixPlayerApplication.mediaBrowserLogger.isDebugEnabled()) {
       new StringBuilder("mMediaBrowser set to response from getOrCreateMediaBrowser(): ").append(mediaBrowser);
     }
 
-    // This must follow the assignment above, since connectToMediaBrowserIfNeeded2 dereferences
+    // This must follow the assignment above, since connectToMediaBrowserIfNeeded dereferences
     // mediaBrowser.
-    connectToMediaBrowserIfNeeded2();
+    connectToMediaBrowserIfNeeded();
   }
 
   @Override
@@ -155,7 +155,7 @@ public abstract class MiniPlayerBaseActivity extends HostActivity implements Med
     super.onStart();
     // The browser is created here only when onCreate has not already set it.
     if (mediaBrowser == null) {
-      mediaBrowser = super.getOrCreateMediaBrowser2(connectionCallback);
+      mediaBrowser = super.getOrCreateMediaBrowser(connectionCallback);
       {
         if (LanlaRixPlayerApplication.mediaBrowserLogger.isDebugEnabled()) {
           new StringBuilder("mMediaBrowser wasn't set, set it to response from getOrCreateMediaBrowser(): ").append(mediaBrowser);
@@ -173,12 +173,12 @@ public abstract class MiniPlayerBaseActivity extends HostActivity implements Med
         }
       }
     }
-    connectToMediaBrowserIfNeeded2();
+    connectToMediaBrowserIfNeeded();
 
     ensureMiniPlayerFragment();
   }
 
-  private void connectToMediaBrowserIfNeeded2() {
+  private void connectToMediaBrowserIfNeeded() {
     if (needsReconnect) {
       if (logger3.isTraceEnabled()) {
         new Throwable();
@@ -214,14 +214,14 @@ public abstract class MiniPlayerBaseActivity extends HostActivity implements Med
     super.onResume();
     // Not playing hides the mini player without animation.
     if (!isPlaying()) {
-      hideMiniPlayer2(null, false);
+      hideMiniPlayer(null, false);
     }
   }
 
   @Override
   public void onStop() {
     super.onStop();
-    // Unregisters the callback that connectToSession2 registered.
+    // Unregisters the callback that connectToSession registered.
     if (getMediaControllerCompat() != null) {
       getMediaControllerCompat().unregisterCallback(controllerCallback);
     }
@@ -235,7 +235,7 @@ public abstract class MiniPlayerBaseActivity extends HostActivity implements Med
     }
 
     currentTrackIsOnline = ArgumentUtils.isOnlineTrack(getCurrentMetadata());
-    checkForUserVisibleErrors2(false);
+    checkForUserVisibleErrors(false);
   }
 
   /**
@@ -299,7 +299,7 @@ public abstract class MiniPlayerBaseActivity extends HostActivity implements Med
     }
   }
 
-  protected void hideMiniPlayer2(MiniPlayerFragment optionalFragment, boolean animate) {
+  protected void hideMiniPlayer(MiniPlayerFragment optionalFragment, boolean animate) {
     // While the activity is closing, the call is reported instead of committing a transaction.
     if (isFinishing() || (Build.VERSION.SDK_INT >= 17 && isDestroyed())) {
       errorReporter.report("hideMiniPlayer()", "called when activity is closing", new Throwable());
@@ -383,7 +383,7 @@ public abstract class MiniPlayerBaseActivity extends HostActivity implements Med
   }
 
   // creates a controller for the session and keeps the mini player in sync with it
-  private void connectToSession2(MediaSessionCompat.Token token) throws RemoteException {
+  private void connectToSession(MediaSessionCompat.Token token) throws RemoteException {
     MediaControllerCompat mediaController = new MediaControllerCompat(this, token);
 
     // Save the controller
@@ -395,7 +395,7 @@ public abstract class MiniPlayerBaseActivity extends HostActivity implements Med
     if (isPlaying()) {
       showMiniPlayer(true, false);
     } else {
-      hideMiniPlayer2(null, true);
+      hideMiniPlayer(null, true);
     }
 
     // Null when no mini player has been found or created yet.
@@ -408,7 +408,7 @@ public abstract class MiniPlayerBaseActivity extends HostActivity implements Med
   @Override
   public final MediaBrowserCompat getBrowserConnection() {
     // Uses the same connectionCallback as onCreate and onStart.
-    return super.getOrCreateMediaBrowser2(connectionCallback);
+    return super.getOrCreateMediaBrowser(connectionCallback);
   }
 
   private MediaMetadataCompat getCurrentMetadata() {

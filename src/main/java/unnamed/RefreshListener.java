@@ -43,7 +43,7 @@ final class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
                     ColourUtils.ActivitySource activitySource = new ColourUtils.ActivitySource<>((Fragment) fragment);
                     Integer artistId = fragment.getArtistId();
                     Intrinsics.checkNotNullExpressionValue(artistId, "argumentArtistId");
-                    BundleListController.loadBundleViewModels2(applicationContext, activitySource, artistId.intValue(), false);
+                    BundleListController.loadBundleViewModels(applicationContext, activitySource, artistId.intValue(), false);
                     // A new one-shot observer is added on each refresh and removes itself when the
                     // reload ends (the loading flag falls, whether the load worked or not). It is
                     // bound to the view lifecycle, so it is also dropped when the view is destroyed.

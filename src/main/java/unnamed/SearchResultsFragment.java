@@ -376,12 +376,12 @@ public final class SearchResultsFragment extends BasePlayerFragment {
         /**
          * Creates the loader callbacks, which report their cursors to cursorListener
          */
-        initAdapters2(mergeCursorAdapter, cursorListener);
+        initLoaderCallbacks(mergeCursorAdapter, cursorListener);
 
         final LoaderManager loaderManager = LoaderManager.getInstance(this);
 
         for (final SearchLoaderCallbacks loaderCallback : loaderCallbacks) {
-            initLoader2(loaderManager, loaderCallback, null);
+            initLoader(loaderManager, loaderCallback, null);
         }
     }
 
@@ -399,7 +399,7 @@ public final class SearchResultsFragment extends BasePlayerFragment {
 
         // for each loader adapter, we restart it
         for (final SearchLoaderCallbacks loaderCallback : this.loaderCallbacks) {
-            initLoader2(loaderManager, loaderCallback, workingSearchString);
+            initLoader(loaderManager, loaderCallback, workingSearchString);
         }
     }
 
@@ -441,7 +441,7 @@ public final class SearchResultsFragment extends BasePlayerFragment {
     /**
      * This sets up the loader callbacks that report their cursors to the cursor manager
      */
-    private void initAdapters2(final OrmLiteCursorAdapter ormLiteCursorAdapter, final CursorManager cursorManager) {
+    private void initLoaderCallbacks(final OrmLiteCursorAdapter ormLiteCursorAdapter, final CursorManager cursorManager) {
         this.loaderCallbacks = new ArrayList<>();
         this.loaderCallbacks.add(new VideoLoaderCallbacks(getActivity(), getPlayerApplication(), ormLiteCursorAdapter, cursorManager));
         this.loaderCallbacks.add(new TrackLoaderCallbacks(getActivity(), getPlayerApplication(), ormLiteCursorAdapter, cursorManager));
@@ -451,7 +451,7 @@ public final class SearchResultsFragment extends BasePlayerFragment {
 
     /**
      * This compares the given value against each callback's loader id. It returns null when
-     * nothing matches, or before initAdapters2 has created the list.
+     * nothing matches, or before initLoaderCallbacks has created the list.
      */
     private SearchLoaderCallbacks findAdapterByViewType(final int viewType) {
         if (this.loaderCallbacks != null) {
@@ -473,7 +473,7 @@ public final class SearchResultsFragment extends BasePlayerFragment {
         }
     }
 
-    private void initLoader2(final LoaderManager loaderManager, final SearchLoaderCallbacks loaderCallbackAdapter,
+    private void initLoader(final LoaderManager loaderManager, final SearchLoaderCallbacks loaderCallbackAdapter,
                              final String searchString) {
         final Loader loaderExisting = loaderManager.getLoader(loaderCallbackAdapter.getLoaderId());
         if (logger.isDebugEnabled()) {
@@ -730,7 +730,7 @@ public final class SearchResultsFragment extends BasePlayerFragment {
                             if (logger.isDebugEnabled()) {
                                 logger.debug("track id: " + track.getId() + ", name: '" + track.getTitle() + "', album: " + album);
                             }
-                            playTrack2(ColourUtils.getHostActivity(view), view, track, album.getId());
+                            playTrack(ColourUtils.getHostActivity(view), view, track, album.getId());
                         }
                     });
             }
@@ -814,7 +814,7 @@ public final class SearchResultsFragment extends BasePlayerFragment {
                                 if (logger.isDebugEnabled()) {
                                     logger.debug("User is subscribed to one of this content's bundles (" + trackContentLink.getBundleUniqueNames().toString() + "), calling playTrack()...");
                                 }
-                                playTrack2(sourceActivity, view, trackContentLink, albumId);
+                                playTrack(sourceActivity, view, trackContentLink, albumId);
                                 return;
                             } else {
                                 if (logger.isDebugEnabled()) {
@@ -830,7 +830,7 @@ public final class SearchResultsFragment extends BasePlayerFragment {
             });
         }
 
-        private void playTrack2(Activity activity, View clickedView, Content track, Integer contextualAlbumId) {
+        private void playTrack(Activity activity, View clickedView, Content track, Integer contextualAlbumId) {
             // A track without an id never reaches the access check or playback.
             if (track.getId() == null) {
                 if (logger.isErrorEnabled()) {
@@ -1041,7 +1041,7 @@ public final class SearchResultsFragment extends BasePlayerFragment {
 
             // Registration happens in the constructor, so the cursor manager knows every loader id
             // before any loader is created. This is why cursorListener must be assigned before
-            // initAdapters2 runs.
+            // initLoaderCallbacks runs.
             cursorManager.registerLoaderId(loaderId);
         }
 
@@ -1050,7 +1050,7 @@ public final class SearchResultsFragment extends BasePlayerFragment {
             onLoadFinished(loader, (Cursor) data);
         }
 
-        private Dao<T, ID> createDao2() throws SQLException {
+        private Dao<T, ID> createDao() throws SQLException {
             return this.databaseHelper.getHelper().createDao(entityClass);
         }
 
@@ -1064,8 +1064,8 @@ public final class SearchResultsFragment extends BasePlayerFragment {
         public final Loader<Cursor> onCreateLoader(final int loaderId, final Bundle args) {
             Integer tempArtistId = null;
             // getInt returns 0 for a missing key, so containsKey is what tells "no artist" (null)
-            // apart from a real id. initLoader2 only writes the key when an artist id exists. The
-            // args bundle must not be null; initLoader2 always passes one.
+            // apart from a real id. initLoader only writes the key when an artist id exists. The
+            // args bundle must not be null; initLoader always passes one.
             if (args.containsKey(LOADER_BUNDLE_KEY_ARTIST_ID)) {
                 tempArtistId = args.getInt(LOADER_BUNDLE_KEY_ARTIST_ID);
             }
@@ -1083,7 +1083,7 @@ public final class SearchResultsFragment extends BasePlayerFragment {
                 if (LOG4.isDebugEnabled()) {
                     LOG4.debug("called for loaderId " + loaderId + ", creating loader for artistId '" + artistId + "' and searchString '" + searchString + "'...");
                 }
-                Dao<T, ID> dao = createDao2();
+                Dao<T, ID> dao = createDao();
                 PreparedQuery<T> preparedQuery = buildQuery(dao, artistId, searchString);
                 loader = new QueryLoader<>(this.context, dao, preparedQuery);
                 // notify our cursor manager about this loaderId/viewType pairing

@@ -613,7 +613,7 @@ public class SubscribeFragment extends BasePlayerFragment implements BundleListC
                                   activity.getString(R.string.iap_subscription_not_applied_retry), null)
                             .onResult(result -> {
                                 if ( DialogInterface.BUTTON_POSITIVE == result.getButton() ) {
-                                    requestSubscriptionPurchase2(activitySource, productId, bundleUniqueName, bundleName, artistId,
+                                    requestSubscriptionPurchase(activitySource, productId, bundleUniqueName, bundleName, artistId,
                                                                  true, createPurchaseCallback(activitySource, productId,
                                                                                               bundleUniqueName, bundleName, artistId));
                                 }
@@ -629,7 +629,7 @@ public class SubscribeFragment extends BasePlayerFragment implements BundleListC
      * result arrives. Busy-dialog, success and finish steps are passed on as local broadcasts to
      * the SubscribeFragment instances.
      */
-    public static void requestSubscriptionPurchase2(ColourUtils.ActivitySource<ThemedActivity> activitySource,
+    public static void requestSubscriptionPurchase(ColourUtils.ActivitySource<ThemedActivity> activitySource,
                                                    String productId,
                                                    String bundleUniqueName,
                                                    String bundleName,
@@ -793,7 +793,7 @@ public class SubscribeFragment extends BasePlayerFragment implements BundleListC
             // neutral button. The activity from activitySource is read again here, 100 ms after
             // the null check made by the caller.
             private void showItemAlreadyOwnedDialog(ColourUtils.ActivitySource activitySource, Context context, String productId, int artistId, SingleSubscriber<Boolean> callbackSubscriber) {
-                GenericRXDialogFragment.Companion.show(((ThemedActivity) activitySource.getActivity()).getSupportFragmentManager2(),
+                GenericRXDialogFragment.Companion.show(((ThemedActivity) activitySource.getActivity()).getSupportFragmentManager(),
                                                           context.getString(R.string.iap_already_owned_dialog_title),
                                                           null,
                                                           context.getString(android.R.string.ok),

@@ -71,8 +71,8 @@ public final class SyncManager {
 
     private static ReentrantLock requestLock = new ReentrantLock();
     /**
-     * Set to true by shutdownAndRun and never reset here. After that, sync, setFavourite2,
-     * setArtistsOffline and setAlbumOffline2 all return early.
+     * Set to true by shutdownAndRun and never reset here. After that, sync, setFavourite,
+     * setArtistsOffline and setAlbumOffline all return early.
      */
     private boolean requestShutdown = false;
     private long syncStartTime = 0;
@@ -483,7 +483,7 @@ public final class SyncManager {
                     //
                     // BUNDLES
                     //
-                    Map<Integer, Map<String, ChannelBundle>> artistIdToBundles = syncBundles2(artists);
+                    Map<Integer, Map<String, ChannelBundle>> artistIdToBundles = syncBundles(artists);
                     // Bundles are synced before content and videos because artistIdToBundles is
                     // how updateContentBundles and updateVideoBundles resolve bundle unique names
                     // to ChannelBundle rows.
@@ -495,7 +495,7 @@ public final class SyncManager {
                     // check artists for purchaseable plans
                     //
 
-                    syncPurchaseableBundlesAvailable2(artists);
+                    syncPurchaseableBundlesAvailable(artists);
 
                     //
                     // CATEGORIES
@@ -518,7 +518,7 @@ public final class SyncManager {
                     //
                     // VIDEOS
                     //
-                    syncVideos2(artists, artistIdToCleanName, artistIdToBundles, syncStats);
+                    syncVideos(artists, artistIdToCleanName, artistIdToBundles, syncStats);
 
                     notifyProgress(progressObserver, SyncStage.FETCHED_VIDEOS);
 
@@ -830,7 +830,7 @@ public final class SyncManager {
         artistDao.delete(artist);
     }
 
-    private Map<Integer,Map<String,ChannelBundle>> syncBundles2(List<Artist> artists)
+    private Map<Integer,Map<String,ChannelBundle>> syncBundles(List<Artist> artists)
             throws IOException, InternetUnavailableException, RESTException, SQLException {
         Map<Integer, Map<String, ChannelBundle>> artistIdToBundleList = new HashMap<>();
         if (artists == null || artists.size() == 0) {
@@ -965,7 +965,7 @@ public final class SyncManager {
     /**
      * Updates each artist's hasPurchaseableBundles flag from its IAP bundles and plans.
      */
-    private void syncPurchaseableBundlesAvailable2(List<Artist> artists){
+    private void syncPurchaseableBundlesAvailable(List<Artist> artists){
 
         if (artists == null || artists.size() == 0) {
             // no artists passed
@@ -1349,7 +1349,7 @@ public final class SyncManager {
         Dao<Content, Integer> contentDao = database.getDao(Content.class);
         Dao<ContentInBundle, Integer> bundleDao = database.getDao(ContentInBundle.class);
         // artistIdToBundles holds an entry for every non-null artist that reaches this point,
-        // because syncBundles2 either stores one per artist or aborts the sync. The entry is an
+        // because syncBundles either stores one per artist or aborts the sync. The entry is an
         // empty map when the artist has no bundles.
         Map<String, ChannelBundle> bundleMap = artistIdToBundles.get(artistId);
 
@@ -1534,7 +1534,7 @@ public final class SyncManager {
         return null;
     }
 
-    private void syncVideos2(
+    private void syncVideos(
             List<Artist> artists,
             Map<String, String> artistIdToCleanName,
             Map<Integer, Map<String, ChannelBundle>> artistIdToBundles,
@@ -2501,7 +2501,7 @@ public final class SyncManager {
         errorReporter.report("getPlaylist('" + name + "') returned unexpected httpStatus '" + response.code() + "'");
     }
 
-    public final void setFavourite2(final Integer trackId, final boolean favourite
+    public final void setFavourite(final Integer trackId, final boolean favourite
     ){
         if(favouriteTracer.isDebugEnabled()){new StringBuilder("called with favourite: ").append(favourite).append(", trackId: ").append(trackId);}
 
@@ -2772,10 +2772,10 @@ public final class SyncManager {
                                 continue;
                             }
 
-                            // setArtistsOffline always passes false, and setAlbumOffline2 queues
+                            // setArtistsOffline always passes false, and setAlbumOffline queues
                             // downloads only when offline is true. b is therefore false here, and
                             // this method returns false.
-                            boolean b = setAlbumOffline2(
+                            boolean b = setAlbumOffline(
                                     collection.getId(), false, appLog, deletingSubscriber, downloadCallback
                             );
                             if (!at_least_one_album_call_resulted_in_downloads && b) {
@@ -2803,7 +2803,7 @@ public final class SyncManager {
         return at_least_one_album_call_resulted_in_downloads;
     }
 
-    public final boolean setAlbumOffline2(
+    public final boolean setAlbumOffline(
             final Integer cOllectionId,
             final boolean offline,
             AppLog appLog,

@@ -39,12 +39,12 @@ public abstract class ThemedActivity extends BaseActivity {
 
 	/**
 	 * True only below API 21, where Window.setStatusBarColor does not exist. From API 21 up it is
-	 * false, so setHeaderColours2 always colours the status bar there.
+	 * false, so setHeaderColours always colours the status bar there.
 	 */
 	protected static final boolean STATUS_BAR_TRANSLUCENT;
 
 	/**
-	 * Always FALSE as initialised here, so setHeaderColours2 colours the toolbar rather than the
+	 * Always FALSE as initialised here, so setHeaderColours colours the toolbar rather than the
 	 * root view background.
 	 */
 	protected static final Boolean actionbarBackgroundFromThemeIsTransparent;
@@ -544,14 +544,14 @@ public abstract class ThemedActivity extends BaseActivity {
 	 * @param toColour Colour to change actionbar and status bar to.
 	 */
 	public final void setHeaderColour(final int toColour) {
-		setHeaderColours2(this, toColour);
+		setHeaderColours(this, toColour);
 	}
 
 	/**
 	 * Static so it can colour any ThemedActivity. Either the root view background or the toolbar
 	 * is coloured, never both. The status bar is then coloured separately.
 	 */
-	public static void setHeaderColours2(ThemedActivity THAT, final int toColour) {
+	public static void setHeaderColours(ThemedActivity THAT, final int toColour) {
 		if (LanlaRixPlayerApplication.colourLogger.isDebugEnabled()) {
 			new StringBuilder("called for activity '").append(THAT).append(" with toColour: ").append(toColour).append(" ")
 					.append(ColourUtils.formatColour(toColour)).append(", actionbarBackgroundFromThemeIsTransparent: ")
@@ -579,7 +579,7 @@ public abstract class ThemedActivity extends BaseActivity {
 				new StringBuilder("calling setActionBarBackgroundColour(").append(ColourUtils.formatColour(toColour))
 						.append(")...");
 			}
-			THAT.setActionBarBackgroundColour2(toColour);
+			THAT.setActionBarBackgroundColour(toColour);
 		}
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !STATUS_BAR_TRANSLUCENT) {
@@ -599,7 +599,7 @@ public abstract class ThemedActivity extends BaseActivity {
 	/**
 	 * A missing toolbar is logged, not thrown, leaving the colour unchanged.
 	 */
-	private void setActionBarBackgroundColour2(final int toColour) {
+	private void setActionBarBackgroundColour(final int toColour) {
 		if (mToolbar != null) {
 			if (LanlaRixPlayerApplication.colourLogger.isDebugEnabled()) {
 				new StringBuilder("setting actionBar / toolbar colour to ").append(ColourUtils.formatColour(toColour));
@@ -616,11 +616,7 @@ public abstract class ThemedActivity extends BaseActivity {
 		return (LanlaRixPlayerApplication) getApplication();
 	}
 
-	public final FragmentManager getSupportFragmentManager2() {
-		return this.getSupportFragmentManager();
-	}
-
-	protected final Integer getRootViewId2() {
+	protected final Integer getRootViewId() {
 		return mRootViewId;
 	}
 

@@ -253,7 +253,7 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
     }
 
     @Override
-    public final GridCursorSupport<ComponentRegistry, BaseModel<Integer>, VDB> collapseSearchView() {
+    public final GridCursorSupport<ComponentRegistry, BaseModel<Integer>, VDB> getCursorSupport() {
         if (logger.isDebugEnabled()) {
             new StringBuilder("called when getViewMode() is: ").append(getBrowseMode());
         }
@@ -906,7 +906,7 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
     }
 
     @Override
-    public final String getHeading() {
+    public final String getAspectRatio() {
         return "16:9";
     }
 

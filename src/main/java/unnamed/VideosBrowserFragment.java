@@ -402,7 +402,7 @@ public final class VideosBrowserFragment extends CursorBindingBrowserFragment<Vi
     }
 
     @Override
-    public final String getHeading() {
+    public final String getAspectRatio() {
         return "16:9";
     }
 
@@ -411,7 +411,7 @@ public final class VideosBrowserFragment extends CursorBindingBrowserFragment<Vi
     }
 
     @Override
-    public final CursorBindingBrowserFragment.GridCursorSupport<Video, Video, ViewDataBinding> collapseSearchView() {
+    public final CursorBindingBrowserFragment.GridCursorSupport<Video, Video, ViewDataBinding> getCursorSupport() {
         return this;
     }
 

@@ -719,7 +719,7 @@ public class LanlaRixPlayerApplication extends Application implements DatabaseHe
             return;
         }
         ColourUtils.ActivitySource<ThemedActivity> activitySource = new ColourUtils.ActivitySource<>(activity);
-        SubscribeFragment.requestSubscriptionPurchase2(activitySource, sku, bundleUniqueName, bundleName, artistId, true,
+        SubscribeFragment.requestSubscriptionPurchase(activitySource, sku, bundleUniqueName, bundleName, artistId, true,
                 SubscribeFragment.createPurchaseCallback(activitySource, sku, bundleUniqueName, bundleName, artistId));
     }
 

@@ -310,7 +310,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             return;
         }
         // On: marks the album and queues its tracks for download; off: deletes them and clears the mark.
-        app.getSyncManager().setAlbumOffline2(albumId, requestOffline, app.getDownloadHelper(), null, null);
+        app.getSyncManager().setAlbumOffline(albumId, requestOffline, app.getDownloadHelper(), null, null);
     }
 
     // Playback

@@ -168,9 +168,9 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 		}
 		else {
 
-			// connectToMediaBrowserIfNeeded2() only returns mCurrentMediaId. A non-root id with no
+			// connectToMediaBrowserIfNeeded() only returns mCurrentMediaId. A non-root id with no
 			// fragment is logged with a stack trace, and the root list is shown instead.
-			if (!ArgumentUtils.isRootMediaId(connectToMediaBrowserIfNeeded2()) && log2.isWarnEnabled()) log2.warn("onStart()", "getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) returned null and mediaId is not root ('" + connectToMediaBrowserIfNeeded2() + "'). Don't have the info to construct a ChannelFragment so showing My Passes list.", new Throwable());
+			if (!ArgumentUtils.isRootMediaId(connectToMediaBrowserIfNeeded()) && log2.isWarnEnabled()) log2.warn("onStart()", "getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) returned null and mediaId is not root ('" + connectToMediaBrowserIfNeeded() + "'). Don't have the info to construct a ChannelFragment so showing My Passes list.", new Throwable());
 
 			if (LanlaRixPlayerApplication.getInstance().isPlatformApp()) {
 				BrowseFragment rootFrag = MusicPlayerActivity.createMediaBrowserFragment(getApplicationContext(), null, "__ROOT__", null, null, this, true);
@@ -277,7 +277,7 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
     /**
      * This only returns mCurrentMediaId. It opens no connection and has no side effects.
      */
-    public final String connectToMediaBrowserIfNeeded2() {
+    public final String connectToMediaBrowserIfNeeded() {
         return this.mCurrentMediaId;
     }
 
@@ -302,7 +302,7 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 		if (actionBar != null) {
 
 			// the up button is shown when there is something on the back stack
-			FragmentManager fragmentManager = this.getSupportFragmentManager2();
+			FragmentManager fragmentManager = this.getSupportFragmentManager();
 			boolean isRoot = fragmentManager.getBackStackEntryCount() == 0;
 			
 			if (log2.isDebugEnabled()) log2.debug("getSupportActionBar(): " + actionBar + ", isRoot: " + isRoot);
@@ -396,7 +396,7 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 		// An id whose only key is __ARTIST__ is swapped for the artist's audio browse category. A
 		// map with any further key is left as it is.
 		if (keysAndValues.size() == 1 && "__ARTIST__".equals(keysAndValues.keySet().iterator().next())) {
-			toMediaId = MediaItemBrowser.determineArtistRootBrowseCategory2(toMediaId, loadArtistId, toArtist, MediaItemBrowser.CategoryType.AUDIO);
+			toMediaId = MediaItemBrowser.determineArtistRootBrowseCategory(toMediaId, loadArtistId, toArtist, MediaItemBrowser.CategoryType.AUDIO);
 		}
 
 		// reuse the existing fragment if it already shows the requested mediaId
@@ -766,7 +766,7 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 
 		MediaBrowserFragment.logMessage("MusicPlayerActivity.switchMainFragment()", "beginning fragment transaction...");
 
-		final FragmentManager fragmentManager = this.getSupportFragmentManager2();
+		final FragmentManager fragmentManager = this.getSupportFragmentManager();
 
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
@@ -877,12 +877,12 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 			return currentColour;
 		}
 
-		Integer rootViewId2 = getRootViewId2();
+		Integer rootViewId2 = getRootViewId();
 
 		View rootView = null;
 
 		if (rootViewId2 != null) {
-			rootView = findViewById(getRootViewId2());
+			rootView = findViewById(getRootViewId());
 			if (rootView != null) {
 				Drawable backgroundDrawable = rootView.getBackground();
 
@@ -941,7 +941,7 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 				public void onAnimationUpdate(ValueAnimator animator) {
 					final MusicPlayerActivity activity = activityRef.get();
 					if (activity != null) {
-						ThemedActivity.setHeaderColours2(activity, (int) animator.getAnimatedValue());
+						ThemedActivity.setHeaderColours(activity, (int) animator.getAnimatedValue());
 					}
 				}
 			});
@@ -952,7 +952,7 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 
 		} else {
 			if (staticLog.isDebugEnabled()) staticLog.debug("not animating colour because startColour is " + currentColour);
-			ThemedActivity.setHeaderColours2(this, toColour);
+			ThemedActivity.setHeaderColours(this, toColour);
 		}
 	}
 
@@ -1047,8 +1047,8 @@ public final class MusicPlayerActivity extends MiniPlayerBaseActivity implements
 	}
 
 	@Override
-	public final void hideMiniPlayer2(MiniPlayerFragment fragment, boolean fullscreenPlayerActivityIsVisible) {
-		super.hideMiniPlayer2(fragment, fullscreenPlayerActivityIsVisible);
+	public final void hideMiniPlayer(MiniPlayerFragment fragment, boolean fullscreenPlayerActivityIsVisible) {
+		super.hideMiniPlayer(fragment, fullscreenPlayerActivityIsVisible);
 
 		MediaBrowserFragment2 mainBrowserFragment = getCurrentMetadata();
 

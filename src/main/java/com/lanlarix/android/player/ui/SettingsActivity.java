@@ -98,21 +98,21 @@ public class SettingsActivity extends SubscribeHost {
         // added. onResume checks the same extra and skips its storage work.
         if(getIntent().getBooleanExtra("LAUNCH_USER_FRAGMENT", false)){
             if (savedInstanceState == null) {
-                getSupportFragmentManager2()
+                getSupportFragmentManager()
                         .beginTransaction()
                         .add(R.id.fragmentContainer, new UserProfileFragment())
                         .commit();
             }
         }
         else {
-            if (getSupportFragmentManager2().getFragments().isEmpty()) {
-                getSupportFragmentManager2()
+            if (getSupportFragmentManager().getFragments().isEmpty()) {
+                getSupportFragmentManager()
                         .beginTransaction()
                         .add(R.id.fragmentContainer, preferenceFragment)
                         .commit();
             } else {
                 // After recreation the restored fragment holds the preferences, not the new one.
-                for (Fragment fragment : getSupportFragmentManager2().getFragments()) {
+                for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                     if (fragment instanceof SettingsPreferenceFragment) {
                         preferenceFragment = (SettingsPreferenceFragment) fragment;
                     }
@@ -142,7 +142,7 @@ public class SettingsActivity extends SubscribeHost {
      */
     private void showArtist(Artist artist) {
         // The fragment's preferences must exist before they are updated.
-        getSupportFragmentManager2().executePendingTransactions();
+        getSupportFragmentManager().executePendingTransactions();
         preferenceFragment.updateMarketingOptions(artist);
     }
 
@@ -463,7 +463,7 @@ public class SettingsActivity extends SubscribeHost {
     }
 
     private void showUserFragment() {
-        getSupportFragmentManager2()
+        getSupportFragmentManager()
                 .beginTransaction()
                 .addToBackStack((String) null)
                 .add(R.id.fragmentContainer, new UserProfileFragment())
@@ -572,7 +572,7 @@ public class SettingsActivity extends SubscribeHost {
                     // Without a card, only a switch back to internal storage is expected; it tells
                     // the user about files left on the card.
                     if (newStorageType == AppLog.ToolbarStyle.INTERNAL) {
-                        FilesLeftOnSdCardDialogFragment.showFilesLeftDialog(getSupportFragmentManager2(), downloadHelper);
+                        FilesLeftOnSdCardDialogFragment.showFilesLeftDialog(getSupportFragmentManager(), downloadHelper);
                     } else {
                         // A switch to the SD card while no card is present is only logged: no
                         // dialog is shown and outstanding downloads are not restarted.
@@ -834,7 +834,7 @@ public class SettingsActivity extends SubscribeHost {
         }
     }
 
-    public final void isToolbarBackgroundTransparent2() {
+    public final void sendSupportEmail() {
         // Composes a support email. With a channel clean name, the artist's support address is
         // looked up first; otherwise the default address is used.
         String channelCleanName = LanlaRixPlayerApplication.getInstance().getChannelCleanName();
@@ -1357,7 +1357,7 @@ public class SettingsActivity extends SubscribeHost {
          * @return Returns whether or not the button click was handled.
          */
         private boolean onContactSupportClicked(Preference preference) {
-            getSettingsActivity().isToolbarBackgroundTransparent2();
+            getSettingsActivity().sendSupportEmail();
             return true;
         }
 

@@ -137,7 +137,7 @@ public class SettingsActivityTest {
         AccountTestSupport.setNetwork(ConnectivityManager.TYPE_WIFI, true);
         AccountTestSupport.logInAndSync("offline@example.com", "secret");
         LanlaRixPlayerApplication app = AccountTestSupport.app();
-        app.getSyncManager().setAlbumOffline2(201, true, app.getDownloadHelper(), null, null);
+        app.getSyncManager().setAlbumOffline(201, true, app.getDownloadHelper(), null, null);
         AccountTestSupport.waitFor("the album downloaded", () -> app.getDownloadHelper().getOfflineTracks().size() == 3);
         SettingsActivity activity = AccountTestSupport.openSettings(false).get();
         prefs(activity).findPreference("PREF_BTN_MANAGE_OFFLINE").performClick();
@@ -157,7 +157,7 @@ public class SettingsActivityTest {
         AccountTestSupport.setNetwork(ConnectivityManager.TYPE_MOBILE, true);
         AccountTestSupport.logInAndSync("cellular@example.com", "secret");
         LanlaRixPlayerApplication app = AccountTestSupport.app();
-        app.getSyncManager().setAlbumOffline2(201, true, app.getDownloadHelper(), null, null);
+        app.getSyncManager().setAlbumOffline(201, true, app.getDownloadHelper(), null, null);
         SettingsActivity activity = AccountTestSupport.openSettings(false).get();
         // on mobile data the album's tracks wait for the user's permission
         assertEquals(3, app.getDownloadHelper().getDownloadQueue().size());
@@ -171,7 +171,7 @@ public class SettingsActivityTest {
         AccountTestSupport.setNetwork(ConnectivityManager.TYPE_MOBILE, true);
         AccountTestSupport.logInAndSync("sdcard@example.com", "secret");
         LanlaRixPlayerApplication app = AccountTestSupport.app();
-        app.getSyncManager().setAlbumOffline2(202, true, app.getDownloadHelper(), null, null);
+        app.getSyncManager().setAlbumOffline(202, true, app.getDownloadHelper(), null, null);
         AccountTestSupport.setNetwork(ConnectivityManager.TYPE_WIFI, true);
         // downloads were set to go to a card that is no longer there
         app.getSharedPreferences(LanlaRixPlayerApplication.PREFS_NAME, 0).edit().putBoolean("DOWNLOAD_TO_SD_CARD", true).apply();
