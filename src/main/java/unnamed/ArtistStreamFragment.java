@@ -137,11 +137,11 @@ public final class ArtistStreamFragment extends MediaBrowserFragment2 {
             // Must map the same view types as getLayoutIdForType; any other type fails here.
             switch (i) {
                 case 1:
-                    binding = DataBindingUtil.inflate(LayoutInflater.from(viewGroup.getContext()), (int) R.layout.media_list_item_track, viewGroup, false);
+                    binding = DataBindingUtil.inflate(LayoutInflater.from(viewGroup.getContext()), R.layout.media_list_item_track, viewGroup, false);
                     Intrinsics.checkExpressionValueIsNotNull(binding, "DataBindingUtil.inflate(\u2026           parent, false)");
                     return binding;
                 case 2:
-                    binding = DataBindingUtil.inflate(LayoutInflater.from(viewGroup.getContext()), (int) R.layout.album_view_top, viewGroup, false);
+                    binding = DataBindingUtil.inflate(LayoutInflater.from(viewGroup.getContext()), R.layout.album_view_top, viewGroup, false);
                     Intrinsics.checkExpressionValueIsNotNull(binding, "DataBindingUtil.inflate(\u2026           parent, false)");
                     return binding;
                 default:

@@ -242,8 +242,7 @@ public final class ArtistVideoFragment extends BasePlayerFragment implements Vid
         newInstance.setAutoplay(true);
         newInstance.setFullscreen(false);
         Intrinsics.checkNotNullExpressionValue(newInstance, "fragment");
-        Fragment fragment = newInstance;
-        return fragment;
+        return newInstance;
     }
 
     /**
@@ -267,8 +266,7 @@ public final class ArtistVideoFragment extends BasePlayerFragment implements Vid
             stringBuilder.append("returning new VideoExoPlayerFragment instance: ");
             stringBuilder.append(videoFragment);
         }
-        Fragment fragment = videoFragment;
-        return fragment;
+        return videoFragment;
     }
 
     /**

@@ -294,8 +294,8 @@ public class BaseFeedFragment extends BasePlayerFragment {
 
   private void showSubscribeLayout() {
     // 8 is View.GONE and 0 is View.VISIBLE.
-    this.recyclerView.setVisibility(8);
-    this.subscribeLayout.setVisibility(0);
+    this.recyclerView.setVisibility(View.GONE);
+    this.subscribeLayout.setVisibility(View.VISIBLE);
     this.subscribeButtonVisible.set(true);
     this.subscribeLayout.findViewById(R.id.feed_subscribe_button).setVisibility(View.VISIBLE);
   }
@@ -327,7 +327,7 @@ public class BaseFeedFragment extends BasePlayerFragment {
 
   private void showFeed(Bundle savedInstanceState) {
     this.subscribeLayout.setVisibility(View.GONE);
-    this.recyclerView.setVisibility(0);
+    this.recyclerView.setVisibility(View.VISIBLE);
     recyclerView.setHasFixedSize(true);
     // The adapter is created once and reused when the view is recreated, so savedInstanceState
     // only affects the first creation.
@@ -408,7 +408,7 @@ public class BaseFeedFragment extends BasePlayerFragment {
     }
 
     private void bindViewModel(FeedItemViewModel item, FeedItemBinding itemBinding) {
-      item.bind(itemBinding, (ArtistProvider) this.artistProvider);
+      item.bind(itemBinding, this.artistProvider);
     }
 
     private FeedItemViewModel toViewModel(PostTypes postTypes) {

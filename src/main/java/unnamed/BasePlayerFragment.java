@@ -387,7 +387,7 @@ public abstract class BasePlayerFragment extends BaseFragment implements Fragmen
     }
 
     /**
-     * Only getArtist2 fills the cached artist; the returned value is not used here.
+     * Only getArtist fills the cached artist; the returned value is not used here.
      */
     protected void reloadArtist() {
         log.debug("artistId: " + getArtistId());

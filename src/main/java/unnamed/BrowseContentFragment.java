@@ -305,11 +305,11 @@ public final class BrowseContentFragment
       (new StringBuilder("Called with data: ")).append(contentModelData).append(", title: ")
               .append(contentModelData.getTitle()).append(", body: ").append(contentModelData.getBodyHtml());
     }
-    Integer id = (Integer) contentModelData.getId();
-    String title = (String) contentModelData.getTitle();
-    String coverImageUrl = (String) contentModelData.getCoverImageUrl();
-    String bodyHtml = (String) contentModelData.getBodyHtml();
-    Long createdAt = (Long) contentModelData.getCreatedAt();
+    Integer id = contentModelData.getId();
+    String title = contentModelData.getTitle();
+    String coverImageUrl = contentModelData.getCoverImageUrl();
+    String bodyHtml = contentModelData.getBodyHtml();
+    Long createdAt = contentModelData.getCreatedAt();
     LanlaRixPlayerApplication playerApplication = this.getLanlaRixPlayerApplication();
     Integer artistId = this.getArtistId();
     // The artist id argument must be set, or this throws.

@@ -73,7 +73,7 @@ public final class BundleListController {
                 sb.append("could not determine channel unique name for id: ");
                 sb.append(channelId);
                 sb.append("...");
-                LOG.warn("getCurrentUserSubscribedBundleUniqueNames()", sb.toString(), (Throwable)(new Throwable()));
+                LOG.warn("getCurrentUserSubscribedBundleUniqueNames()", sb.toString(), new Throwable());
             }
 
             return null;
@@ -196,7 +196,6 @@ public final class BundleListController {
 
                     filteredBundles2 = (List)destination;
                     filteredBundles1 = (List)filteredBundles2;
-                    filteredBundles2 = (Iterable)filteredBundles2;
                     destination = (Collection)(new ArrayList());
                     bundleViewModelIterator = filteredBundles2.iterator();
 
@@ -222,7 +221,6 @@ public final class BundleListController {
 
                     filteredBundles2 = (List)destination;
                     filteredBundles1 = (List)filteredBundles2;
-                    filteredBundles2 = (Iterable)filteredBundles2;
                     destination = (Collection)(new ArrayList());
                     bundleViewModelIterator = filteredBundles2.iterator();
 
@@ -454,7 +452,7 @@ public final class BundleListController {
                         // Error priority is: unsuccessful summary, then store config false, then
                         // an empty bundle list. A null bundle list with a successful, valid
                         // summary gives no message.
-                        errorMessage.setValue((String) (!billingSummary.isSuccessful() ? applicationContext.getString(R.string.error_could_not_load_subscriptions) : (Intrinsics.areEqual(billingSummary.isStoreConfigValid(), false) ? applicationContext.getString(R.string.error_invalid_store_config) : (billingSummary.getBundleVMs() != null && billingSummary.getBundleVMs().isEmpty() ? "No subscriptions available to purchase" : null))));
+                        errorMessage.setValue(!billingSummary.isSuccessful() ? applicationContext.getString(R.string.error_could_not_load_subscriptions) : (Intrinsics.areEqual(billingSummary.isStoreConfigValid(), false) ? applicationContext.getString(R.string.error_invalid_store_config) : (billingSummary.getBundleVMs() != null && billingSummary.getBundleVMs().isEmpty() ? "No subscriptions available to purchase" : null)));
                         if (billingSummary.getBundleVMs() != null && !billingSummary.getBundleVMs().isEmpty()) {
                             List<InAppPurchaseUtils.InAppBundleVM> bundleVMs = CollectionsKt.toMutableList((Collection)billingSummary.getBundleVMs());
                             // Flags are brought up to date before the list is posted, so the

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.view.View;
+
 import kotlin.jvm.internal.Intrinsics;
 import java.util.Collection;
 
@@ -145,7 +147,7 @@ public final class CategoryChildViewModel {
     }
 
     /**
-     * Returns 8 (View.GONE) to hide the padlock or 0 (View.VISIBLE) to show it. The padlock is
+     * Returns View.GONE to hide the padlock or View.VISIBLE to show it. The padlock is
      * hidden for free-tier items, or when gridContext reports a subscription to any of onBundles.
      */
     public final int getPadlockVisibility(final CollectionItemView gridContext) {
@@ -157,20 +159,20 @@ public final class CategoryChildViewModel {
                 CategoryLogs.getLogger().debug(msg);
             }
 
-            return 8;
+            return View.GONE;
         } else if (gridContext.isSubscribedToAnyBundle(this.onBundles)) {
             if (CategoryLogs.getLogger().isDebugEnabled()) {
                 String msg = "'" + this.title + " has freeTier: " + this.freeTier + " and onBundles '" + this.onBundles + "', isUserSubscribedToBundle() returned false, returning no padlock";
                 CategoryLogs.getLogger().debug(msg);
             }
 
-            return 8;
+            return View.GONE;
         } else {
              if (CategoryLogs.getLogger().isDebugEnabled()) {
                  String msg = "'" + this.title + " has freeTier: " + this.freeTier + " and onBundles '" + this.onBundles + "', isUserSubscribedToBundle() returned false, returning padlock";
                  CategoryLogs.getLogger().debug(msg);
              }
-             return 0;
+             return View.VISIBLE;
         }
     }
 

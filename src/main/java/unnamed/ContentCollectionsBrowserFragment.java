@@ -942,14 +942,14 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
             if (contentCollection.getImageUrl() == null || contentCollection.getImageUrl().length() == 0) {
                 AppCompatImageView appCompatImageView = this.binding.ivCollectionImage;
                 Intrinsics.checkExpressionValueIsNotNull(appCompatImageView, "binding.ivCollectionImage");
-                appCompatImageView.setVisibility(4);
+                appCompatImageView.setVisibility(View.INVISIBLE);
             } else {
                 LanlaRixPlayerApplication instance = LanlaRixPlayerApplication.getInstance();
                 Intrinsics.checkExpressionValueIsNotNull(instance, "LanlaRixPlayerApplicatio\u2026paPassPlayerApplication()");
                 instance.getImageLoader().load(contentCollection.getImageUrl(), (ImageView) this.binding.ivCollectionImage, "content collection '" + contentCollection + ".title'", Picasso.Priority.HIGH);
                 AppCompatImageView appCompatImageView2 = this.binding.ivCollectionImage;
                 Intrinsics.checkExpressionValueIsNotNull(appCompatImageView2, "binding.ivCollectionImage");
-                appCompatImageView2.setVisibility(0);
+                appCompatImageView2.setVisibility(View.VISIBLE);
             }
             LanlaRixPlayerApplication instance2 = LanlaRixPlayerApplication.getInstance();
             Integer artistId = contentCollection.getArtistId();
@@ -961,11 +961,11 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
             if (isSubscribed.booleanValue()) {
                 ImageView imageView = this.binding.ivPadlock;
                 Intrinsics.checkExpressionValueIsNotNull(imageView, "binding.ivPadlock");
-                imageView.setVisibility(4);
+                imageView.setVisibility(View.INVISIBLE);
             } else {
                 ImageView imageView2 = this.binding.ivPadlock;
                 Intrinsics.checkExpressionValueIsNotNull(imageView2, "binding.ivPadlock");
-                imageView2.setVisibility(0);
+                imageView2.setVisibility(View.VISIBLE);
             }
             this.binding.executePendingBindings();
         }

@@ -1050,7 +1050,7 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 
 		@Override
 		public final CommentView toViewModel(CommentModel sourceModel) {
-			return (CommentView)toCommentView(sourceModel);
+			return toCommentView(sourceModel);
 		}
 
 		@Override
@@ -1343,7 +1343,7 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 		}
 
 		public final PostDetailContext getPostArgs() {
-			return (PostDetailContext) modelContext;
+			return modelContext;
 		}
 
 		/**

@@ -66,7 +66,7 @@ public abstract class GridListSwitchableBrowserFragment
      * Never null in practice, because the constructor seeds LIST. A null value would throw.
      */
     public final ViewMode getBrowseMode() {
-        ViewMode mode = (ViewMode) this.viewModeData.getValue();
+        ViewMode mode = this.viewModeData.getValue();
         if (mode == null) {
             Intrinsics.throwNpe();
         }
@@ -106,8 +106,7 @@ public abstract class GridListSwitchableBrowserFragment
             this.updateToggleIcon(toggleGridMenuItem);
             toggleGridMenuItem.setVisible(true);
         } else if (this.log5.isErrorEnabled()) {
-            this.log5.log("onCreateOptionsMenu()", "toggleGridMenuItem not found.", (Throwable)
-                    (new Throwable()));
+            this.log5.log("onCreateOptionsMenu()", "toggleGridMenuItem not found.", new Throwable());
         }
 
     }

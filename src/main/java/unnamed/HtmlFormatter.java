@@ -1,9 +1,11 @@
 package unnamed;
 
 import android.content.res.Resources;
+import android.graphics.Typeface;
 import android.os.Build;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.BulletSpan;
 import android.text.style.ImageSpan;
 import android.text.style.QuoteSpan;
@@ -41,10 +43,9 @@ public final class HtmlFormatter {
         int spanStart = spannableStringBuilder.getSpanStart(span);
         int spanEnd = spannableStringBuilder.getSpanEnd(span);
         spannableStringBuilder.removeSpan(span);
-        // defaults 4 leaves bits 1 and 2 clear, so the given 3dp radius and 8dp gap are used. Flag
-        // 17 is SPAN_INCLUSIVE_EXCLUSIVE. For example, at density 3 these become 9px and 24px,
-        // giving a leading margin of 2*9+24 = 42px.
-        spannableStringBuilder.setSpan(new CircleBulletSpan(dpToPx(3, resources), dpToPx(8, resources), 4), spanStart, spanEnd, 17);
+        // defaults 4 leaves bits 1 and 2 clear, so the given 3dp radius and 8dp gap are used. For
+        // example, at density 3 these become 9px and 24px, giving a leading margin of 2*9+24 = 42px.
+        spannableStringBuilder.setSpan(new CircleBulletSpan(dpToPx(3, resources), dpToPx(8, resources), 4), spanStart, spanEnd, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
       }
       spans = spannableStringBuilder.getSpans(0, spannableStringBuilder.length(), QuoteSpan.class);
       Intrinsics.checkNotNullExpressionValue(spans, "blockquoteSpans");
@@ -54,9 +55,8 @@ public final class HtmlFormatter {
         int spanStart = spannableStringBuilder.getSpanStart(span);
         int spanEnd = spannableStringBuilder.getSpanEnd(span);
         spannableStringBuilder.removeSpan(span);
-        spannableStringBuilder.setSpan(new QuoteSpan(), spanStart, spanEnd, 17);
-        // Style 3 is Typeface.BOLD_ITALIC.
-        spannableStringBuilder.setSpan(new StyleSpan(3), spanStart, spanEnd, 17);
+        spannableStringBuilder.setSpan(new QuoteSpan(), spanStart, spanEnd, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), spanStart, spanEnd, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
       }
       spans = spannableStringBuilder.getSpans(0, spannableStringBuilder.length(), ImageSpan.class);
       Intrinsics.checkNotNullExpressionValue(spans, "imageSpans");
@@ -71,9 +71,8 @@ public final class HtmlFormatter {
     }
 
     private static int dpToPx(int dp, Resources resources) {
-      // Unit 1 is TypedValue.COMPLEX_UNIT_DIP. The cast truncates, so 3dp at density 2.625 gives
-      // 7.875, which becomes 7px.
-      return (int) TypedValue.applyDimension(1, (float) dp, resources.getDisplayMetrics());
+      // The cast truncates, so 3dp at density 2.625 gives 7.875, which becomes 7px.
+      return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dp, resources.getDisplayMetrics());
     }
 
     private HtmlSpanner() {

@@ -804,13 +804,13 @@ public abstract class MediaBrowserFragment2 extends BrowseFragment {
                 @Override
                 public final void onError(final Throwable t) {
                     swipeRefreshLayout.setRefreshing(false);
-                    // An authentication failure shows a toast for Toast.LENGTH_LONG (value 1) and
+                    // An authentication failure shows a long toast and
                     // marks the app unauthenticated. Other errors are only logged.
                     if (t != null && t instanceof AuthenticationRESTException) {
                         if (log4.isWarnEnabled()) {
                             Logger logger = log4;
                         }
-                        Toast.makeText(getContext().getApplicationContext(), R.string.error_device_not_registered, 1).show();
+                        Toast.makeText(getContext().getApplicationContext(), R.string.error_device_not_registered, Toast.LENGTH_LONG).show();
                         getPlayerApplication().setAuthenticated(false, "auth fail during sync from pull-to-refresh");
                     } else if (log4.isErrorEnabled()) {
                         log4.error("refreshMusicAsync()", "sync on pull-down failed", t);

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.text.Editable;
 import android.text.Html;
+import android.text.Spanned;
 import android.text.style.BulletSpan;
 
 import org.xml.sax.XMLReader;
@@ -20,9 +21,9 @@ public final class PromoHtmlTagHandler implements Html.TagHandler {
         Intrinsics.checkNotNullParameter(output, "output");
         Intrinsics.checkNotNullParameter(xmlReader, "xmlReader");
         if (Intrinsics.areEqual(tag, "li") && opening) {
-            // Sets a zero-length Bullet marker with flags 17 (SPAN_MARK_MARK). It stays at this
+            // Sets a zero-length Bullet marker with SPAN_MARK_MARK. It stays at this
             // offset while item text is appended, recording where the item starts.
-            output.setSpan(new Bullet(), output.length(), output.length(), 17);
+            output.setSpan(new Bullet(), output.length(), output.length(), Spanned.SPAN_MARK_MARK);
         }
         Object[] spans;
         int spanStart;
@@ -38,7 +39,7 @@ public final class PromoHtmlTagHandler implements Html.TagHandler {
                 output.removeSpan(bullet);
                 // No bullet is set for an empty item range.
                 if (spanStart != output.length()) {
-                    output.setSpan(new BulletSpan(), spanStart, output.length(), 17);
+                    output.setSpan(new BulletSpan(), spanStart, output.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 }
             }
         }

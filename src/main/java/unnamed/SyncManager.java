@@ -1176,9 +1176,9 @@ public final class SyncManager {
         // and collection links are removed before the item itself.
         deleteStaleRecords(contentDao, dbItems, validIds,
                 // delete relations
-                content -> deleteContentRelations(cbDao, tag, contentCollectDao, (Content)content),
+                content -> deleteContentRelations(cbDao, tag, contentCollectDao, content),
                 // increment delete count
-                item -> countDeletedContent(dbOnlyItemsDeleted, stats, (Content) item)
+                item -> countDeletedContent(dbOnlyItemsDeleted, stats, item)
         );
 
         if(syncLog.isInfoEnabled()){new StringBuilder("Deleted ").append(dbOnlyItemsDeleted.get()).append(" db Content items not in API response.");}
@@ -1211,10 +1211,10 @@ public final class SyncManager {
                 validCollectionIds,
                 // delete relations
                 contentCollection -> deleteCollectionRelations(
-                        contentCollectDao, tag, (ContentCollection)contentCollection
+                        contentCollectDao, tag, contentCollection
                 ),
                 contentCollection -> {
-                        countDeletedCollection(stats, (ContentCollection)contentCollection);
+                        countDeletedCollection(stats, contentCollection);
                 }
         );
 
@@ -1654,8 +1654,8 @@ public final class SyncManager {
                 Video.getVideosForArtist(vDao, a.id),
                 validIds,
                 // delete related records
-                item -> deleteVideoRelations(vIBDao, vCollDao, (Video)item),
-                item -> countDeletedVideo(dbOnlyItemDeleteCount, syncStats, a, (Video)item)
+                item -> deleteVideoRelations(vIBDao, vCollDao, item),
+                item -> countDeletedVideo(dbOnlyItemDeleteCount, syncStats, a, item)
         );
 
         if(syncLog.isInfoEnabled()){new StringBuilder("Deleted ").append(dbOnlyItemDeleteCount.get()).append(" db videos not in API response.");}
@@ -1691,8 +1691,8 @@ public final class SyncManager {
                 VideoCollection.getVideoCollectionsForArtist(vcDao, a.id),
                 validVideoCollectionIds,
                 // delete relations
-                collection -> deleteVideoCollectionRelations(vCollDao, (VideoCollection)collection),
-                collection -> countDeletedVideoCollection(syncStats, a, (VideoCollection)collection)
+                collection -> deleteVideoCollectionRelations(vCollDao, collection),
+                collection -> countDeletedVideoCollection(syncStats, a, collection)
         );
 
         // update collections

@@ -288,7 +288,7 @@ public final class UserProfileViewModel
                     Phrase mailto = Phrase
                                             .from((CharSequence) context.getString(message))
                                             .put("user_email_address", (CharSequence) getUserEmail());
-                    Toast.makeText(v.getContext(), (CharSequence) mailto.format(), 1).show();
+                    Toast.makeText(v.getContext(), mailto.format(), Toast.LENGTH_LONG).show();
                           emailVerified.set(false);
                   } else {
                           emailVerified.set(true);

@@ -434,7 +434,7 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
 
                 // List rows are joined video and collection data. Only the Video part feeds the
                 // cell, and the collection part feeds the section header.
-                Video video = (Video) rowData.findByType(Video.class);
+                Video video = rowData.findByType(Video.class);
 
                 boolean isFreeTier = video.isFreeTier;
                 CategoryChildViewModel vm = new CategoryChildViewModel(
@@ -529,7 +529,7 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
                     new StringBuilder("called with JoinedResults from position ").append(position).append(", cursorDataMode: ").append(getDefaultMode());
                 }
 
-                VideoCollection videoCollection = (VideoCollection) rowData.findByType(VideoCollection.class);
+                VideoCollection videoCollection = rowData.findByType(VideoCollection.class);
 
                 // Videos without a collection are shown under a placeholder collection.
                 if (videoCollection.id == null) {
@@ -840,12 +840,12 @@ public final class VideoCollectionsFragment<VDB extends ViewDataBinding>
                         .load(vc.imageUrl, binding.ivCollectionImage, "video collection '" + vc.title + "'", Picasso.Priority.HIGH);
                 AppCompatImageView collectionImage = binding.ivCollectionImage;
                 // 0 is View.VISIBLE.
-                collectionImage.setVisibility(0);
+                collectionImage.setVisibility(View.VISIBLE);
             } else {
                 AppCompatImageView collectionImage = binding.ivCollectionImage;
                 // 4 is View.INVISIBLE, which hides the image but keeps its layout space, so
                 // headers with and without images line up.
-                collectionImage.setVisibility(4);
+                collectionImage.setVisibility(View.INVISIBLE);
             }
 
             // Applies the new collection immediately, so a recycled holder does not briefly show

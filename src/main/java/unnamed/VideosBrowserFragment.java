@@ -61,7 +61,7 @@ public final class VideosBrowserFragment extends CursorBindingBrowserFragment<Vi
     @Override
     public final void bindItem(View viewClicked, ViewDataBinding rowBinding,
                                   int position, Video rowData, Cursor cursor) {
-        bindVideoRow(viewClicked, rowBinding, (Video) rowData, cursor);
+        bindVideoRow(viewClicked, rowBinding, rowData, cursor);
     }
 
     @Override
