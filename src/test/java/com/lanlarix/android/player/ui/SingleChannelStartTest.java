@@ -15,6 +15,7 @@ import com.lanlarix.android.player.R;
 import com.lanlarix.kit.database.model.Artist;
 import com.lanlarix.stub.ApiServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -78,9 +79,14 @@ public class SingleChannelStartTest {
         MusicPlayerActivityStartTest.await(() -> Artist.getDao(app.getHelper()).countOf() > 0);
         SyncManager before = app.getSyncManager();
         app.logout(true, "user logged out from settings");
-        // the sync ends, and lets go of the process-wide sync lock, before the next test's app starts its own
-        ReentrantLock syncLock = ReflectionHelpers.getStaticField(SyncManager.class, "requestLock");
-        MusicPlayerActivityStartTest.await(() -> app.getSyncManager() != before && app.getSyncManager().isSyncComplete() && !syncLock.isLocked());
+        MusicPlayerActivityStartTest.await(() -> app.getSyncManager() != before && app.getSyncManager().isSyncComplete());
         assertTrue(Artist.getDao(app.getHelper()).countOf() > 0);
+    }
+
+    /** A sync still running would hold the process-wide sync lock, and the next test's app would then sync nothing. */
+    @After
+    public void waitForTheSyncToEnd() throws Exception {
+        ReentrantLock syncLock = ReflectionHelpers.getStaticField(SyncManager.class, "requestLock");
+        MusicPlayerActivityStartTest.await(() -> !syncLock.isLocked());
     }
 }
