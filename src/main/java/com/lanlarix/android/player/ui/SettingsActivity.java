@@ -546,7 +546,7 @@ public class SettingsActivity extends SubscribeHost {
                     oldStorageType = AppLog.ToolbarStyle.SDCARD;
                 }
 
-                AppLog downloadHelper = LanlaRixPlayerApplication.getInstance().getDownloadHelper();
+                AppLog downloadHelper = getPlayerApplication().getDownloadHelper();
 
                 if (offlineDirs.isSdCardAvailable()) {
                     // A null count is treated the same as zero, so no move dialog is shown for it.
@@ -685,7 +685,7 @@ public class SettingsActivity extends SubscribeHost {
         public final Dialog onCreateDialog() {
             prepareDialog();
             if (downloadHelper == null) {
-                downloadHelper = LanlaRixPlayerApplication.getInstance().getDownloadHelper();
+                downloadHelper = getPlayerApplication().getDownloadHelper();
             }
             // The message depends only on whether a card is currently available.
             AppLog.StorageState sd = downloadHelper.getStorageState(false, false);
@@ -736,7 +736,7 @@ public class SettingsActivity extends SubscribeHost {
         public final Dialog onCreateDialog() {
             prepareDialog();
             if (downloadHelper == null) {
-                downloadHelper = LanlaRixPlayerApplication.getInstance().getDownloadHelper();
+                downloadHelper = getPlayerApplication().getDownloadHelper();
             }
             Bundle args = getArguments();
             if (sourceStorageType == null && args != null) {
