@@ -55,7 +55,7 @@ public class MediaItemBrowser {
 
             mediaItems = dataSource.getPlaylistItems("favourites", playlistType);
         } else if(firstCategoryType.equals("__ARTIST_BY_ALBUMS_TRACKS__")) {
-            mediaItems = dataSource.getArtistItems(baseBrowseId, firstCategoryValue, null, allowLogging);
+            mediaItems = dataSource.getArtistItems(baseBrowseId, firstCategoryValue, null, null, allowLogging);
         } else if(firstCategoryType.equals("__ARTIST_BY_AUDIO_CATEGORIES__")) {
             mediaItems = dataSource.getCategoryItems(firstCategoryValue, CategoryType.AUDIO);
         } else if(firstCategoryType.equals("__ARTIST__")) {
@@ -74,7 +74,7 @@ public class MediaItemBrowser {
 
                 // A single-entry artist id falls back to the unfiltered artist listing, passing
                 // null for the album.
-                mediaItems = dataSource.getArtistItems(baseBrowseId, firstCategoryValue, null, allowLogging);
+                mediaItems = dataSource.getArtistItems(baseBrowseId, firstCategoryValue, null, null, allowLogging);
             } else if (hierarchy.size() == 2)
             {
                 // sub-level of albums or categories
@@ -87,12 +87,12 @@ public class MediaItemBrowser {
                 if(secondCategoryType.equals("__ALBUM__")) {
                     // The second value is parsed as the album id that narrows the artist listing.
                     mediaItems = dataSource.getArtistItems(baseBrowseId, firstCategoryValue,
-                            Integer.parseInt(secondCategoryValue), allowLogging);
+                            Integer.parseInt(secondCategoryValue), null, allowLogging);
                 } else if (secondCategoryType.equals("__CATEGORY_AUDIO__")) {
                     int categoryId = Integer.parseInt(secondCategoryValue);
 
                     mediaItems = dataSource.getArtistItems(baseBrowseId, firstCategoryValue,
-                            null, allowLogging);
+                            null, categoryId, allowLogging);
                 } else {
                     // An unknown second type leaves mediaItems null.
                     if (logger.isWarnEnabled()) {

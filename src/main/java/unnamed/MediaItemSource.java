@@ -12,7 +12,7 @@ public interface MediaItemSource {
 
     List<MediaBrowserCompat.MediaItem> getPlaylistItems(String playlistName, int artistId);
 
-    List<MediaBrowserCompat.MediaItem> getArtistItems(String baseBrowseId, String artistId, Integer albumId, boolean allowLogging);
+    List<MediaBrowserCompat.MediaItem> getArtistItems(String baseBrowseId, String artistId, Integer albumId, Integer categoryId, boolean allowLogging);
 
     List<MediaBrowserCompat.MediaItem> getCategoryItems(String artistId, MediaItemBrowser.CategoryType categoryType);
 }

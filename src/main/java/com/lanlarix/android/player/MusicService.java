@@ -22,6 +22,7 @@ import com.lanlarix.kit.database.model.Artist;
 import com.lanlarix.kit.database.model.Category;
 import com.lanlarix.kit.database.model.Content;
 import com.lanlarix.kit.database.model.ContentCollection;
+import com.lanlarix.kit.database.model.ContentCollectionsInCategory;
 import com.lanlarix.kit.database.model.ContentInCollection;
 import com.lanlarix.kit.database.model.Playlist;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -29,7 +30,9 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -204,15 +207,21 @@ public class MusicService extends MediaBrowserServiceCompat {
 
         @Override
         public List<MediaBrowserCompat.MediaItem> getArtistItems(final String baseBrowseId, final String artistId, final Integer albumId,
-                                                                 final boolean allowLogging) {
+                                                                 final Integer categoryId, final boolean allowLogging) {
             final List<MediaBrowserCompat.MediaItem> items = new ArrayList<>();
             try {
-                // each album is followed by its tracks; one album (albumId) lists itself first
+                // each album is followed by its tracks; one album (albumId) lists itself first, a category (categoryId) its own albums
                 final List<ContentCollection> albums = albumId != null
                         ? Collections.singletonList(BaseModel.getDao(db, ContentCollection.class).queryForId(albumId))
                         : ContentCollection.getContentCollectionsForArtistWithContentType(db, Integer.valueOf(artistId), Content.ContentType.AUDIO);
+                final Set<Integer> inCategory = new HashSet<>();
+                if (categoryId != null) {
+                    for (final ContentCollectionsInCategory placed : BaseModel.getDao(db, ContentCollectionsInCategory.class).queryForEq("category_id", categoryId)) {
+                        inCategory.add(placed.contentCollection.getId());
+                    }
+                }
                 for (final ContentCollection album : albums) {
-                    if (album == null) {
+                    if (album == null || categoryId != null && !inCategory.contains(album.getId())) {
                         continue;
                     }
                     final String albumMediaId = ArgumentUtils.buildMediaId("__ARTIST__", artistId, "__ALBUM__", String.valueOf(album.getId()));

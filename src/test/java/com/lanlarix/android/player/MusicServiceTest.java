@@ -34,7 +34,9 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.lanlarix.kit.database.model.Category;
 import com.lanlarix.kit.database.model.ContentCollection;
+import com.lanlarix.kit.database.model.ContentCollectionsInCategory;
 
 import unnamed.ArgumentUtils;
 import unnamed.BaseModel;
@@ -94,6 +96,16 @@ public class MusicServiceTest {
         assertEquals(PlaybackTestData.ALBUM_MEDIA_ID + "|1002", album.get(2).getMediaId());
         assertEquals("Frost Fair", album.get(2).getDescription().getTitle().toString());
         assertTrue(album.get(2).isPlayable());
+
+        // an audio category lists its own albums with their tracks, and no other album
+        Category category = new Category();
+        category.id = 801;
+        category.artistId = 7;
+        BaseModel.getDao(app.getHelper(), Category.class).createOrUpdate(category);
+        BaseModel.getDao(app.getHelper(), ContentCollectionsInCategory.class).create(new ContentCollectionsInCategory(
+                BaseModel.getDao(app.getHelper(), ContentCollection.class).queryForId(201), category, 0));
+        assertEquals(4, children(browser, "__ARTIST__/7/__CATEGORY_AUDIO__/801").size());
+        assertEquals(0, children(browser, "__ARTIST__/7/__CATEGORY_AUDIO__/802").size());
     }
 
     private static List<MediaBrowserCompat.MediaItem> children(MediaBrowserCompat browser, String parentId) throws Exception {
