@@ -1408,8 +1408,9 @@ public final class SyncManager {
                 new StringBuilder("Added ").append(syncStats.collectionsAdded).append(" & updated ").append(syncStats.collectionsUpdated).append(" ContentCollection and ContentInCollection relationships.");
             }
 
-        // Copies offline flags from the Album table, then drops that table in the finally block
-        // whether or not the copy succeeded. Later calls find no table and skip both steps.
+        // Copies this artist's offline flags from the Album table and removes its rows there; the
+        // finally block drops the table once no artist's rows are left. Later calls find no table
+        // and skip both steps.
         if (contentType == Content.ContentType.AUDIO) {
             try {
                 // copy offline sync flags from the legacy Album table
@@ -1428,6 +1429,7 @@ public final class SyncManager {
                         }
                         ContentCollection.updateOfflineSyncFromAlbumId(database, album.id);
                     }
+                    aDao.delete(aDao.queryForEq("artistId", artist.id));
                 }
             } catch (Exception e) {
                 if (syncLog.isErrorEnabled()) {
@@ -1437,9 +1439,9 @@ public final class SyncManager {
             finally
             {
                 try {
-                    // drop the legacy Album table
+                    // drop the legacy Album table once every artist's albums are copied
                     Dao<Album, Integer> aDao = Album.getDao(database);
-                    if (aDao.isTableExists()) {
+                    if (aDao.isTableExists() && aDao.countOf() == 0) {
                         TableUtils.dropTable(aDao,true);
                     }
 
