@@ -41,7 +41,7 @@ public abstract class DataBindingPagedRxAdapter<Response, SourceModel, VM extend
     public void onLoadError(Throwable throwable) {
     }
 
-    public PagedRxAdapter.LoadingViewHolder createLoadingItem(View view, int progressIndicatorId, Integer emptyId, Integer errorId) {
+    public PagedRxAdapter.LoadingViewHolder createLoadingItem(View view, Integer progressIndicatorId, Integer emptyId, Integer errorId) {
         return new PagedRxAdapter.LoadingViewHolder(view, progressIndicatorId, emptyId, errorId);
     }
 
@@ -71,7 +71,7 @@ public abstract class DataBindingPagedRxAdapter<Response, SourceModel, VM extend
     }
 
     @Override
-    protected final PagedRxAdapter.LoadingViewHolder createLoadingIndicatorViewHolder(View loadingIndicatorView, int progressIndicatorId,
+    protected final PagedRxAdapter.LoadingViewHolder createLoadingIndicatorViewHolder(View loadingIndicatorView, Integer progressIndicatorId,
                                                                                   Integer emptyId, Integer indicatorErrorId) {
         return createLoadingItem(loadingIndicatorView, progressIndicatorId, emptyId, indicatorErrorId);
     }

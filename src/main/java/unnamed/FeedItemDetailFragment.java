@@ -1093,7 +1093,7 @@ public final class FeedItemDetailFragment extends MediaBrowserFragment implement
 		}
 
 		@Override
-        public final PagedRxAdapter.LoadingViewHolder createLoadingItem(View view, int viewType, Integer layoutResId, Integer parentTextView) {
+        public final PagedRxAdapter.LoadingViewHolder createLoadingItem(View view, Integer viewType, Integer layoutResId, Integer parentTextView) {
             // Loading rows take the artist's primary colour, so the context must return colours by
             // the time the first page loads.
             return new PagedRxAdapter.IndeterminateLoadingViewHolder(view, viewType, layoutResId, parentTextView,

@@ -197,15 +197,16 @@ public abstract class PagedRxAdapter<SourceContainer, SourceModel, VM extends Pa
         Observable<SourceContainer> source = getSourceObservable(offset);
 
         return source
+            .subscribeOn(Schedulers.io())
             .doOnSubscribe(new Action0() {
                 @Override
                 public void call() {
                     if (log.isDebugEnabled()) new StringBuilder("subscribed to, setting loadingSubject to true. Thread: ").append(Thread.currentThread().getName());
+                    // Runs on the subscribing thread, so the next requestNextPage already sees it.
                     // While true, requestNextPage ignores calls unless bypassLoadingCheck is set.
                     loadingSubject.onNext(true);
                 }
             })
-            .subscribeOn(Schedulers.io())
             .doOnNext(new Action1<SourceContainer>() {
                 @Override
                 public void call(SourceContainer sourceContainer) {
@@ -218,9 +219,17 @@ public abstract class PagedRxAdapter<SourceContainer, SourceModel, VM extends Pa
 
                     if (pageInfo != null) {
                         nextOffset = pageInfo.nextOffset;
-                        // A null moreItemsAvailable leaves the flag unchanged.
+                        // A null moreItemsAvailable leaves the flag unchanged. The flag decides the
+                        // row count, so it changes on the main thread, with a notification.
                         if (pageInfo.moreItemsAvailable != null) {
-                            moreItemsAvailableSubject.onNext(pageInfo.moreItemsAvailable);
+                            final Boolean moreItemsAvailable = pageInfo.moreItemsAvailable;
+                            AndroidSchedulers.mainThread().createWorker().schedule(new Action0() {
+                                @Override
+                                public void call() {
+                                    moreItemsAvailableSubject.onNext(moreItemsAvailable);
+                                    notifyDataSetChanged();
+                                }
+                            });
                         }
                     }
                 }
@@ -388,7 +397,7 @@ public abstract class PagedRxAdapter<SourceContainer, SourceModel, VM extends Pa
         return new PagedViewHolder<>(itemView, viewType);
     }
 
-    protected LoadingViewHolder createLoadingIndicatorViewHolder(View loadingIndicatorView, int progressIndicatorId, Integer emptyId, Integer indicatorErrorId) {
+    protected LoadingViewHolder createLoadingIndicatorViewHolder(View loadingIndicatorView, Integer progressIndicatorId, Integer emptyId, Integer indicatorErrorId) {
         return new LoadingViewHolder(loadingIndicatorView, progressIndicatorId, emptyId, indicatorErrorId);
     }
 
@@ -436,8 +445,8 @@ public abstract class PagedRxAdapter<SourceContainer, SourceModel, VM extends Pa
     @Override
     public long getItemId(int position) {
         if (isLoadingIndicatorPosition(position)) {
-            // The indicator row's id is the progress view's resource id.
-            return indicatorProgressId;
+            // The indicator row's id is the progress view's resource id, if there is one.
+            return indicatorProgressId != null ? indicatorProgressId : RecyclerView.NO_ID;
         } else {
             final VM item = getItem(position);
             if (item != null) {
@@ -572,12 +581,14 @@ public abstract class PagedRxAdapter<SourceContainer, SourceModel, VM extends Pa
         protected View emptyView;
         protected View errorView;
 
-        public LoadingViewHolder(View itemView, int progressIndicatorId, Integer emptyId, Integer indicatorErrorId) {
+        public LoadingViewHolder(View itemView, Integer progressIndicatorId, Integer emptyId, Integer indicatorErrorId) {
             // The view type is passed as PagedViewHolder's position argument.
             super(itemView, loadingIndicatorViewType);
 
             this.itemView = itemView;
-            progressBar = (ProgressBar) itemView.findViewById(progressIndicatorId);
+            if (progressIndicatorId != null) {
+                progressBar = (ProgressBar) itemView.findViewById(progressIndicatorId);
+            }
             if (emptyId != null) {
                 emptyView = itemView.findViewById(emptyId);
             }
@@ -600,7 +611,9 @@ public abstract class PagedRxAdapter<SourceContainer, SourceModel, VM extends Pa
 
             // A null flag is treated as more available, like requestNextPage does.
             if (!Boolean.FALSE.equals(value)) {
-                progressBar.setVisibility(Boolean.TRUE.equals(isLoading) ? View.VISIBLE : View.GONE);
+                if (progressBar != null) {
+                    progressBar.setVisibility(Boolean.TRUE.equals(isLoading) ? View.VISIBLE : View.GONE);
+                }
 
                 if (errorView != null) {
                     errorView.setVisibility(View.GONE);
@@ -615,17 +628,19 @@ public abstract class PagedRxAdapter<SourceContainer, SourceModel, VM extends Pa
                     emptyView.setVisibility(hasItems ? View.GONE : View.VISIBLE);
                 }
 
-                progressBar.setVisibility(View.GONE);
+                if (progressBar != null) {
+                    progressBar.setVisibility(View.GONE);
+                }
             }
         }
     }
 
     public final class IndeterminateLoadingViewHolder extends LoadingViewHolder {
-        public IndeterminateLoadingViewHolder(View itemView, int progressIndicatorId, Integer emptyId, Integer indicatorErrorId, Integer tintColor) {
+        public IndeterminateLoadingViewHolder(View itemView, Integer progressIndicatorId, Integer emptyId, Integer indicatorErrorId, Integer tintColor) {
             super(itemView, progressIndicatorId, emptyId, indicatorErrorId);
 
-            // The tint is applied only when tintColor is given.
-            if (tintColor != null) {
+            // The tint is applied only when tintColor and a progress bar are given.
+            if (tintColor != null && progressBar != null) {
                 ColourUtils.tint(progressBar.getIndeterminateDrawable(), tintColor);
             }
         }

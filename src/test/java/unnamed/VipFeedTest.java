@@ -66,7 +66,14 @@ public class VipFeedTest {
         RecyclerView list = feed.findViewById(R.id.feed_recycler_view);
         waitFor("the first page", () -> findText(list, "Hello VIPs") != null);
         assertEquals("ten posts and the loading row", 11, list.getAdapter().getItemCount());
+        // at the end, two scroll callbacks in a row (the list's own is held back) start one load of the second page
+        RecyclerView.OnScrollListener scrolled = org.robolectric.util.ReflectionHelpers.getField(list.getAdapter(), "scrollListener");
+        list.removeOnScrollListener(scrolled);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        idle();
+        list.addOnScrollListener(scrolled);
+        scrolled.onScrolled(list, 0, 1);
+        scrolled.onScrolled(list, 0, 1);
         waitFor("the second page", () -> { list.scrollToPosition(list.getAdapter().getItemCount() - 1); return findText(list, "Post 13") != null; });
         assertEquals("all posts, no loading row at the end", 13, list.getAdapter().getItemCount());
         RecyclerView.Adapter<?> before = list.getAdapter();
