@@ -1062,8 +1062,7 @@ public final class ContentCollectionsBrowserFragment<VDB extends ViewDataBinding
                     feedItemViewModel = FeedItemViewModel.create(applicationContext, id, title, imageUrl, contentType, createdAt, subscribed, CollectionsKt.toList(bundleUniqueNames), commentsEnabled, bodyHtml, null, null, videoUrl, videoProvider, videoId, videoDuration, videoThumbnailUrl, artistId.intValue());
                     FeedItemDetailFragment openedFragment = new FeedItemDetailFragment();
                     openedFragment.setArtistId(getArtistId());
-                    // The clicked item's title is passed through setArtistJson, as the log below
-                    // names it the list header.
+                    // The clicked item's title is the detail screen's list header.
                     openedFragment.setListHeader(viewModel.getTitle());
                     openedFragment.setArtistName(getArtistName());
                     openedFragment.setArtistPrimaryColour(getArtistPrimaryColour());
