@@ -41,13 +41,17 @@ public final class FeedTestSupport {
     private FeedTestSupport() {
     }
 
-    /** The stand-in catalogue with the test's edit of its one channel. */
-    static ApiServer startServer(Consumer<JsonObject> editChannel) throws Exception {
-        JsonObject catalogue;
+    /** The stand-in server's own catalogue, for a test to edit before a server serves it. */
+    static JsonObject catalogue() throws Exception {
         try (InputStreamReader reader = new InputStreamReader(
                 ApiServer.class.getResourceAsStream("catalogue.json"), StandardCharsets.UTF_8)) {
-            catalogue = new JsonParser().parse(reader).getAsJsonObject();
+            return new JsonParser().parse(reader).getAsJsonObject();
         }
+    }
+
+    /** The stand-in catalogue with the test's edit of its one channel. */
+    static ApiServer startServer(Consumer<JsonObject> editChannel) throws Exception {
+        JsonObject catalogue = catalogue();
         editChannel.accept(catalogue.getAsJsonArray("channels").get(0).getAsJsonObject());
         ApiServer server = new ApiServer(0, catalogue).start();
         System.setProperty("lanlarix.api.base_url", server.getBaseUrl());

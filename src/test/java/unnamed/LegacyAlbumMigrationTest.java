@@ -6,15 +6,12 @@ import static unnamed.FeedTestSupport.waitFor;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.j256.ormlite.table.TableUtils;
 import com.lanlarix.android.player.ClosesWindows;
 import com.lanlarix.android.player.LanlaRixPlayerApplication;
 import com.lanlarix.kit.database.model.Album;
 import com.lanlarix.kit.database.model.ContentCollection;
 import com.lanlarix.stub.ApiServer;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -32,11 +29,7 @@ public class LegacyAlbumMigrationTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        JsonObject catalogue;
-        try (InputStreamReader reader = new InputStreamReader(
-                ApiServer.class.getResourceAsStream("catalogue.json"), StandardCharsets.UTF_8)) {
-            catalogue = new JsonParser().parse(reader).getAsJsonObject();
-        }
+        JsonObject catalogue = FeedTestSupport.catalogue();
         // a second channel, 8, whose albums are 251 and 252
         JsonObject second = catalogue.getAsJsonArray("channels").get(0).getAsJsonObject().deepCopy();
         second.addProperty("id", 8);
